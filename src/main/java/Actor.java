@@ -1,0 +1,2019 @@
+/**
+ * Scripted actor whose script[0] selects its type and behaviour. Positions x, y and height are
+ * fixed-point and go through Engine.toFixed / Engine.toPixels; facing holds 0, 90, 180 or 270 in
+ * degrees; flags bit 1 mirrors the sprite and bit 4 hides it.
+ */
+public class Actor extends Particle implements GameConstants, GameDataTables {
+    int state;
+    int prevState = -1;
+    int facing = -1;
+    int x;
+    int y;
+    int height;
+    int prevX;
+    int prevY;
+    int targetX;
+    int targetY;
+    int stepX;
+    int stepY;
+    int screenX;
+    int screenY;
+    int moveDir;
+    int moveDistance;
+    int speedBonus = 0;
+    int extraSpeed = 0;
+    /**
+     * Gravity is added to verticalSpeed once per movement step while the actor is airborne, and
+     * always pulls height back toward 0.
+     */
+    final int gravity = Engine.toFixed(-2);
+    int verticalSpeed;
+    int flags;
+    short[] script;
+    int[] hitBox = new int[4];
+    int[][] collisionBoxes;
+    int boxCount;
+    int timer;
+    boolean flipNext = false;
+    boolean handled = false;
+    int[] tempValues;
+    Actor linked;
+    PixelEffect effects;
+    int delay = 0;
+    int timerOverride = 0;
+    int timerOverrideState = -1;
+    public static boolean debug = false;
+    static int flagBit1 = 1;
+    static int flagBit2 = 2;
+    static int flagBit4 = 4;
+    static int flagBit8 = 8;
+    boolean hasHitBox = false;
+    public int[] buffer = new int[10];
+    int pauseTimer = 0;
+    public static byte phase = 1;
+    public static int nextState = 90;
+    public static boolean wasChasing = false;
+    public static boolean forceAction = false;
+    int cooldown = 0;
+    int angle;
+    int velocity;
+    int targetVelocity;
+    int accel;
+    int jitterX;
+    int jitterY;
+
+    /**
+     * Only draws when debug is on and the current frame supplied a hit box. The box is shifted by
+     * the camera before it is converted to pixels.
+     */
+    void drawCollisionBox() {
+        if (debug && this.hasHitBox) {
+            int savedColor = Engine.getColor();
+            Engine.setColor(255);
+            int boxX = Engine.toPixels(this.hitBox[0] - Game.cameraX);
+            int boxY = Engine.toPixels(this.hitBox[1] - Game.cameraY);
+            int boxW = Engine.toPixels(this.hitBox[2] - this.hitBox[0]);
+            int boxH = Engine.toPixels(this.hitBox[3] - this.hitBox[1]);
+            // A box with zero width or zero height is skipped, so boxes that round to nothing are
+            // not drawn as lines.
+            if (boxW != 0 && boxH != 0) {
+                Engine.drawRect(boxX, boxY, boxW, boxH);
+            }
+            Engine.setColor(savedColor);
+        }
+    }
+
+    void debugDraw() {
+        if (debug) {
+        }
+    }
+
+    public void setScript(short[] script) {
+        this.script = script;
+    }
+
+    public short getScript(int index) {
+        return script[index];
+    }
+
+    /**
+     * While delay is positive the whole update is skipped and delay drops by one. interact sets it
+     * to 1 to freeze one side of a hit for a frame.
+     */
+    public void update() {
+        if (this.delay == 0) {
+            // With the type filter active, only actors whose type equals Game.filteredType run.
+            // The rest stay frozen but are still drawn.
+            if (!Game.typeFilterActive || Game.filteredType == this.script[0]) {
+                // Movement comes before box refresh, and box refresh before wall resolution, so
+                // walls are tested against the box at the new position.
+                applyMovement();
+                updateBoxes();
+                resolveWalls();
+                onEnter();
+                runState();
+            }
+        } else {
+            this.delay--;
+        }
+    }
+
+    /**
+     * Tests a single point, the actor's feet raised by its height, against the current room
+     * bounds. The point is passed as a zero-size rectangle.
+     */
+    public boolean overlapsView() {
+        boolean result = false;
+        if (overlaps(new int[] { Engine.toPixels(this.x), Engine.toPixels(this.y - this.height), Engine.toPixels(this.x),
+                Engine.toPixels(this.y - this.height) },
+                new int[] { Game.roomBounds[Game.currentRoom][0], Game.roomBounds[Game.currentRoom][1], Game.roomBounds[Game.currentRoom][2],
+                        Game.roomBounds[Game.currentRoom][3] })) {
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * The listed types always count as colliding. Any other type counts only while its raised
+     * position lies inside the room bounds.
+     */
+    public boolean checkCollision() {
+        int zero = 0;
+        if (this.script[0] != 55
+                && this.script[0] != 56
+                && this.script[0] != 57
+                && this.script[0] != 58
+                && this.script[0] != 107
+                && this.script[0] != 8
+                && this.script[0] != 108
+                && this.script[0] != 110
+                && this.script[0] != 109
+                && this.script[0] != 111
+                && this.script[0] != 86
+                && this.script[0] != 85
+                && this.script[0] != 87) {
+            return overlapsView();
+        }
+        return true;
+    }
+
+    /**
+     * Only the listed types with a hit box are pushed out of walls. Type 0 is exempt on flying
+     * stages.
+     */
+    public void resolveWalls() {
+        if ((this.script[0] != 0
+                && this.script[0] != 1
+                && this.script[0] != 2
+                && this.script[0] != 4
+                && this.script[0] != 5
+                && this.script[0] != 6
+                && this.script[0] != 7
+                && this.script[0] != 12
+                && this.script[0] != 9
+                && this.script[0] != 10
+                && this.script[0] != 11
+                && this.script[0] != 13
+                && this.script[0] != 14
+                && this.script[0] != 15
+                && this.script[0] != 19
+                && this.script[0] != 16
+                && this.script[0] != 17
+                && this.script[0] != 18
+                && this.script[0] != 20
+                && this.script[0] != 21 && this.script[0] != 22)
+                || !this.hasHitBox) {
+            return;
+        }
+        if (this.script[0] == 0 && Game.isFlyingStage()) {
+            return;
+        }
+        // From here on everything is in pixels, and tiles are 16 pixels square.
+        int left = Engine.toPixels(this.hitBox[0]);
+        int top = Engine.toPixels(this.hitBox[1]);
+        int right = Engine.toPixels(this.hitBox[2]);
+        int bottom = Engine.toPixels(this.hitBox[3]);
+        int boxWidth = right - left;
+        int boxHeight = bottom - top;
+        int unusedA = 0;
+        int facingCopy = this.facing;
+        int blocked = 0;
+        int moveX = 0;
+        int moveY = 0;
+        int movingLeft = 0;
+        int movingRight = 0;
+        int movingUp = 0;
+        int movingDown = 0;
+        int outLeft = 0;
+        int outRight = 0;
+        int outTop = 0;
+        int outBottom = 0;
+        int hitMask = 0;
+        // The wall probe only runs in the facing direction and only while moveDistance is
+        // positive. A stationary actor is pushed back only by the room bounds.
+        if (this.facing == 180 && this.moveDistance > 0) {
+            movingLeft = 1;
+        } else if (this.facing == 0 && this.moveDistance > 0) {
+            movingRight = 1;
+        } else if (this.facing == 270 && this.moveDistance > 0) {
+            movingUp = 1;
+        } else if (this.facing == 90 && this.moveDistance > 0) {
+            movingDown = 1;
+        }
+        // Only one bound is flagged per frame, checked in the order left, right, top, bottom.
+        // Overshooting two edges at once takes two frames to correct.
+        if (left < Game.roomBounds[Game.currentRoom][0]) {
+            outLeft = 1;
+        } else if (right > Game.roomBounds[Game.currentRoom][2]) {
+            outRight = 1;
+        } else if (top < Game.roomBounds[Game.currentRoom][1]) {
+            outTop = 1;
+        } else if (bottom > Game.roomBounds[Game.currentRoom][3]) {
+            outBottom = 1;
+        }
+        int leftHit;
+        if ((movingLeft != 0
+                && (leftHit = scanVertical(this, left, top, bottom)) != 0)
+                || outLeft != 0) {
+            blocked = 1;
+            hitMask |= 0x80;
+            // Snaps the left edge to the start of the next tile. For example, left = 37 gives
+            // edgeX = 48, so moveX = 11.
+            int edgeX = (left / 16 + 1) * 16;
+            if (left < Game.roomBounds[Game.currentRoom][0]) {
+                edgeX = Game.roomBounds[Game.currentRoom][0];
+            } else if (right > Game.roomBounds[Game.currentRoom][2]) {
+                edgeX = Game.roomBounds[Game.currentRoom][2] - boxWidth - 1;
+            }
+            moveX = edgeX - left;
+        }
+        int rightHit;
+        if ((movingRight != 0
+                && (rightHit = scanVertical(this, right, top, bottom)) != 0)
+                || outRight != 0) {
+            blocked = 1;
+            hitMask |= 0x40;
+            // Puts the right edge one pixel short of the tile boundary it entered. For example,
+            // right = 70 and boxWidth = 20 give 64 - 1 - 20 = 43.
+            int edgeX = right / 16 * 16 - 1 - boxWidth;
+            if (left < Game.roomBounds[Game.currentRoom][0]) {
+                edgeX = Game.roomBounds[Game.currentRoom][0];
+            } else if (right > Game.roomBounds[Game.currentRoom][2]) {
+                edgeX = Game.roomBounds[Game.currentRoom][2] - boxWidth - 1;
+            }
+            moveX = edgeX - left;
+        }
+        int topHit;
+        if ((movingUp != 0
+                && (topHit = scanHorizontal(this, left, top, right)) != 0)
+                || outTop != 0) {
+            blocked = 1;
+            hitMask |= 0x80;
+            // The vertical case mirrors the horizontal one. Only the top room bound is clamped
+            // here, not the bottom one.
+            int edgeY = (top / 16 + 1) * 16;
+            if (top < Game.roomBounds[Game.currentRoom][1]) {
+                edgeY = Game.roomBounds[Game.currentRoom][1];
+            }
+            moveY = edgeY - top;
+        }
+        int bottomHit;
+        if ((movingDown != 0
+                && (bottomHit = scanHorizontal(this, left, bottom, right)) != 0)
+                || outBottom != 0) {
+            blocked = 1;
+            int edgeMask = hitMask | 0x40;
+            // Places the bottom edge one pixel above the tile row it entered, then converts that
+            // back to a top-edge delta.
+            int edgeY = bottom / 16 * 16 - 1 - boxHeight;
+            if (top < Game.roomBounds[Game.currentRoom][1]) {
+                edgeY = Game.roomBounds[Game.currentRoom][1];
+            }
+            moveY = edgeY - top;
+        }
+        // The push is applied in fixed point. If the tile under the new origin is solid, the actor
+        // returns to where it stood before this frame's movement.
+        if (blocked != 0) {
+            int dx = Engine.toFixed(moveX);
+            int dy = Engine.toFixed(moveY);
+            this.x += dx;
+            this.y += dy;
+            if (hasFlag(Game.getTile(Engine.toPixels(this.x), Engine.toPixels(this.y)))) {
+                this.x = this.prevX;
+                this.y = this.prevY;
+            }
+        }
+    }
+
+    void onEnter() {
+    }
+
+    void onStateChange() {
+    }
+
+    /**
+     * Adds the frame time to timer and compares it against the state's limit from the rule table
+     * (column 2). A timer override replaces that limit only while the actor is in the override
+     * state.
+     */
+    public void tickTimer() {
+        int expired = 0;
+        this.timer += Engine.frameTime;
+        int limit = lookupStat(2);
+        if (this.timerOverride > 0 && this.state == this.timerOverrideState) {
+            limit = this.timerOverride;
+        }
+        // -1: until landed, -2: until the animation ends, > 0: time limit
+        if (limit == -1 && this.height <= 0) {
+            expired = 1;
+        } else if (limit == -2 && this.sprite != null && isAnimationFinished()) {
+            expired = 1;
+        } else if (limit > 0 && this.timer >= limit) {
+            expired = 1;
+            // The override is consumed when a positive limit expires. It is not consumed when the
+            // state ends by landing or by animation end.
+            this.timerOverride = 0;
+        }
+        // On expiry the actor moves to the follow-up state in column 4. A value of -1 there means
+        // no automatic transition.
+        if (expired != 0 && lookupStat(4) != -1) {
+            setAction(lookupStat(4));
+        }
+    }
+
+    public void setTimerOverride(int overrideState, int overrideTime) {
+        this.timerOverrideState = overrideState;
+        this.timerOverride = overrideTime;
+    }
+
+    /**
+     * The timer is checked before the type behaviour runs, so a behaviour sees the state the timer
+     * may just have switched to. Animation advances last.
+     */
+    public void runState() {
+        tickTimer();
+        switch (this.script[0]) {
+        case 3:
+            runNpcBehavior();
+            break;
+        case 60:
+        case 70:
+        case 76:
+        case 80:
+            followPlayerX();
+            break;
+        case 67:
+            useItem();
+            break;
+        case 110:
+            chaseOffscreen();
+            break;
+        case 88:
+            updateVisibility();
+            break;
+        case 91:
+            runFloating();
+            break;
+        case 83:
+            checkNearby();
+            break;
+        case 101:
+        case 102:
+        case 103:
+        case 104:
+        case 105:
+        case 106:
+            clampToBounds();
+            break;
+        case 111:
+            respawnFar();
+            break;
+        case 55:
+        case 85:
+        case 86:
+        case 87:
+            updateParallax16();
+            break;
+        case 107:
+            wrapAround();
+            break;
+        case 57:
+            updateParallax4();
+            break;
+        case 56:
+            updateParallax2();
+            break;
+        case 84:
+            runSpecial();
+            break;
+        case 52:
+        case 61:
+        case 71:
+        case 78:
+        case 81:
+            runCase();
+            break;
+        case 25:
+        case 26:
+        case 28:
+            // Door-like types react only while their box overlaps the player's box and key 5 is
+            // pressed. The type is stored so the new mode knows what was entered.
+            if (!overlaps(this.hitBox, Game.player.hitBox)) break;
+            if (Engine.isKeyPressed(5)) {
+                Game.setMode(16);
+                Engine.playSound("/34", 2);
+                Game.interactType = this.script[0];
+                Game.promptShown = false;
+            }
+            break;
+        }
+        updateAnimation();
+    }
+
+    /**
+     * Type 59 is never drawn.
+     */
+    public void draw() {
+        if (this.script[0] == 59) {
+            return;
+        }
+        drawCollisionBox();
+        debugDraw();
+        // Parallax and wrapping behaviours set handled and compute screenX/screenY themselves. For
+        // those actors the normal camera projection is skipped.
+        if (!this.handled) {
+            computeScreenPos();
+        }
+        // While pauseTimer runs, the sprite is shaken by up to 3 steps of the screen scale to the
+        // right, drawn fresh each frame.
+        if (this.pauseTimer > 0) {
+            this.pauseTimer -= Engine.frameTime;
+            int scale = Game.getScale();
+            int drift = Engine.random(0, 4) * scale;
+            this.screenX += drift;
+        }
+        setDrawPosition(this.screenX, this.screenY);
+        // For type 5, frame 0 is drawn at ground level (screenY plus height) beneath the actor,
+        // unless the actor is hidden.
+        if ((this.flags & 4) == 0 && this.script[0] == 5) {
+            int drawY = this.screenY + Engine.toPixels(this.height);
+            this.sprite.drawFrame(Engine.graphics, 0, this.screenX, drawY, 0);
+        }
+        // Effects are suppressed while the player is in state 104 or 107.
+        if (Game.player.state != 104 && Game.player.state != 107) {
+            updateEffects();
+        }
+        // Flag bit 4 hides the actor entirely, including the ground marks and the state 105/106
+        // overlay drawn below.
+        if ((this.flags & 4) == 0) {
+            if (!isHidden()) {
+                switch (this.script[0]) {
+                case 2: {
+                    int drawY = this.screenY + Engine.toPixels(this.height);
+                    this.sprite.drawFrame(Engine.graphics, 31, this.screenX, drawY, 0);
+                    break;
+                }
+                case 12:
+                case 13:
+                case 10:
+                case 9: {
+                    int drawY = this.screenY + Engine.toPixels(this.height);
+                    this.sprite.drawFrame(Engine.graphics, 0, this.screenX, drawY, 0);
+                    break;
+                }
+                }
+            }
+            // The player type shows the same frame twice, 40 pixels above its origin, with
+            // transforms 0 and 1, while in state 105 or 106.
+            if (this.script[0] == 0 && (this.state == 105 || this.state == 106)) {
+                Game.sprites[16].drawFrame(Engine.graphics, 2, this.screenX,
+                        this.screenY - 40, 0);
+                Game.sprites[16].drawFrame(Engine.graphics, 2, this.screenX,
+                        this.screenY - 40, 1);
+            }
+            super.draw();
+        }
+    }
+
+    public void drawOverlay() {
+        if (Game.player.state != 104 && Game.player.state != 107) {
+            drawEffects();
+        }
+    }
+
+    /**
+     * Mirrored actors use transform 2. The vertical screen position is lifted by height unless
+     * flipNext is set, in which case the actor is drawn at ground level.
+     */
+    public void computeScreenPos() {
+        if (this.script[0] == 0) {
+            this.script[0] = 0;
+        }
+        if ((this.flags & 1) != 0) {
+            setTransform(2);
+        } else {
+            setTransform(0);
+        }
+        this.screenX = Engine.toPixels(this.x - Game.cameraX);
+        if (this.flipNext) {
+            this.screenY = Engine.toPixels(this.y) - Engine.toPixels(Game.cameraY);
+        } else {
+            this.screenY = Engine.toPixels(this.y - this.height)
+                    - Engine.toPixels(Game.cameraY);
+        }
+        adjustForTerrain(this.flipNext);
+    }
+
+    /**
+     * When flipNext is set, the frame's horizontal offset is cancelled against the first collision
+     * box's x, with the sign flipped for mirrored actors. Nothing changes if there are no boxes.
+     */
+    public void adjustForTerrain(boolean flip) {
+        if (flip) {
+            int tileX = getAnimation();
+            int tileY = getFrame();
+            int terrainH = this.sprite.getFrameOffsetX(tileX, tileY);
+            this.sprite.getFrameOffsetY(tileX, tileY);
+            if (this.collisionBoxes != null && this.collisionBoxes.length > 0
+                    && this.collisionBoxes[0] != null
+                    && this.collisionBoxes[0].length > 0) {
+                this.screenX -= (this.flags & 1) == 0
+                        ? terrainH - this.collisionBoxes[0][0]
+                        : -terrainH + this.collisionBoxes[0][0];
+            }
+        }
+    }
+
+    /**
+     * Looks up this type's row for the current state in the rule tables. An unknown type or state
+     * yields -7 for column 1 (which hides the actor through applyAction), -1 for column 4 (no
+     * follow-up state), and 0 otherwise.
+     */
+    int lookupStat(int column) {
+        int ruleIndex = -1;
+        int orderIndex = -1;
+        for (int i = 0; i < GameDataTables.orderList.length; i++) {
+            if (GameDataTables.orderList[i] == this.script[0]) {
+                orderIndex = i;
+                break;
+            }
+        }
+        if (orderIndex == -1) {
+            if (column == 1) {
+                return -7;
+            }
+            if (column == 4) {
+                return -1;
+            }
+            return 0;
+        }
+        for (int i = 0; i < GameDataTables.ruleTablesAll[orderIndex].length; i++) {
+            if (GameDataTables.ruleTablesAll[orderIndex][i][0] == this.state) {
+                ruleIndex = i;
+                break;
+            }
+        }
+        if (ruleIndex == -1) {
+            if (column == 1) {
+                return -7;
+            }
+            if (column == 4) {
+                return -1;
+            }
+            return 0;
+        }
+        return GameDataTables.ruleTablesAll[orderIndex][ruleIndex][column];
+    }
+
+    /**
+     * The state must be set first because every lookupStat call reads this.state. A state whose
+     * limit is -2 (end with its animation) passes direction 1 to the animation; all others pass
+     * -1.
+     */
+    void setAction(int action) {
+        setState(action);
+        int stateValue = lookupStat(1);
+        int facingDir;
+        if (lookupStat(2) == -2) {
+            facingDir = 1;
+        } else {
+            facingDir = -1;
+        }
+        applyAction(stateValue, facingDir);
+    }
+
+    /**
+     * Non-negative codes play an animation and unhide the actor, -3 unhides it without changing
+     * the animation, -7 hides it, and other negative codes leave visibility unchanged.
+     */
+    public void applyAction(int actionId, int dir) {
+        int code = mapActionCode(actionId);
+        if (code >= 0) {
+            // These two type configurations always get direction -1, whatever the state asked for.
+            if ((this.script[0] == 88
+                    && this.script[4] == 3
+                    && this.script[5] == 4
+                    && this.linked != null)
+                    || (this.script[0] == 89 && this.script[4] == 5)) {
+                playAnimation(code, -1);
+            } else {
+                playAnimation(code, dir);
+            }
+            this.flags &= ~4;
+        } else if (code == -3) {
+            this.flags &= ~4;
+        } else if (code == -7) {
+            this.flags |= 4;
+        }
+    }
+
+    /**
+     * Some types override the table's action code. -9 is replaced per stage from tripleTableA
+     * using the state (0 to 2) and script[5]. The pickup types 101 to 106 use fixed codes for
+     * state 0 and state 1.
+     */
+    public int mapActionCode(int actionCode) {
+        if ((this.script[0] == 61 || this.script[0] == 52
+                || this.script[0] == 71
+                || this.script[0] == 81
+                || this.script[0] == 78)
+                && actionCode == -9) {
+            if (this.state == 0) {
+                actionCode = GameDataTables.tripleTableA[Game.stage][0][this.script[5]];
+            } else if (this.state == 1) {
+                actionCode = GameDataTables.tripleTableA[Game.stage][1][this.script[5]];
+            } else if (this.state == 2) {
+                actionCode = GameDataTables.tripleTableA[Game.stage][2][this.script[5]];
+            }
+        }
+        if (this.script[0] == 105 && this.state == 0) {
+            actionCode = 12;
+        }
+        if (this.script[0] == 106 && this.state == 0) {
+            actionCode = 13;
+        }
+        if (this.script[0] == 101
+                || this.script[0] == 102
+                || this.script[0] == 104
+                || this.script[0] == 103) {
+            if (this.state == 0) {
+                switch (this.script[0]) {
+                case 101:
+                    actionCode = 5;
+                    break;
+                case 102:
+                    actionCode = 2;
+                    break;
+                case 103:
+                    actionCode = 11;
+                    break;
+                case 104:
+                    actionCode = 8;
+                }
+            } else if (this.state == 1) {
+                switch (this.script[0]) {
+                case 101:
+                    actionCode = 4;
+                    break;
+                case 102:
+                    actionCode = 1;
+                    break;
+                case 103:
+                    actionCode = 10;
+                    break;
+                case 104:
+                    actionCode = 7;
+                }
+            }
+        }
+        return actionCode;
+    }
+
+    /**
+     * The timer resets and onStateChange fires only on a real change. prevState is still
+     * overwritten, so setting the same state twice makes prevState equal state.
+     */
+    public void setState(int newState) {
+        if (this.state != newState) {
+            this.timer = 0;
+            onStateChange();
+        }
+        this.prevState = this.state;
+        this.state = newState;
+        // Entering any state outside 50 to 59 reloads moveDistance from column 3 plus speedBonus
+        // and stops vertical motion. States 50 to 59 keep their momentum, and so does the player
+        // type in state 26 on a flying stage.
+        if ((newState < 50 || newState >= 60)
+                && (!Game.isFlyingStage() || this.script[0] != 0 || this.state != 26)) {
+            this.moveDistance = Engine.toFixed(lookupStat(3)) + this.speedBonus;
+            this.verticalSpeed = 0;
+        }
+    }
+
+    public void onFacingChanged(boolean flip) {
+    }
+
+    /**
+     * Returns from .. to-1 in random order by swapping each slot with a random later slot, after
+     * reseeding from the clock. It is empty when from equals to and throws when to is smaller than
+     * from.
+     */
+    int[] shuffledRange(int from, int to) {
+        Engine.setSeed(Engine.currentTime());
+        int[] values = new int[to - from];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = from + i;
+        }
+        for (int i = 0; i < values.length; i++) {
+            int j = Engine.random(i, values.length);
+            int tmp = values[i];
+            values[i] = values[j];
+            values[j] = tmp;
+        }
+        return values;
+    }
+
+    public void setMotion(int moveDir, int moveDistance, int verticalSpeed) {
+        this.moveDir = moveDir;
+        this.moveDistance = moveDistance;
+        this.verticalSpeed = verticalSpeed;
+    }
+
+    public void setFacing(int newFacing) {
+        this.facing = newFacing;
+    }
+
+    public void turnAround() {
+        if ((this.flags & 1) == 0) {
+            setFacing(180);
+        } else {
+            setFacing(0);
+        }
+    }
+
+    /**
+     * prevX/prevY are saved first so resolveWalls can undo this frame's move.
+     */
+    public void applyMovement() {
+        this.prevX = this.x;
+        this.prevY = this.y;
+        // With no step target (and always for type 88), the actor moves moveDistance along facing.
+        // With a step target, it moves straight toward targetX/targetY instead.
+        if ((this.stepX == 0 && this.stepY == 0) || this.script[0] == 88) {
+            if (this.moveDistance != 0) {
+                // Type 2 in animation 5 only moves on frames 1 to 3.
+                if (this.script[0] == 2 && getAnimation() == 5) {
+                    if (getFrame() < 4 && getFrame() > 0) {
+                        int step = scaleByTime(this.moveDistance);
+                        this.x = projectX(step);
+                        this.y = projectY(step);
+                    }
+                } else {
+                    int step = scaleByTime(this.moveDistance);
+                    this.x = projectX(step);
+                    this.y = projectY(step);
+                }
+            }
+            // moveDir is a per-frame change to moveDistance. Once the distance would go negative,
+            // both are zeroed, so deceleration stops at rest rather than reversing.
+            if (this.moveDir != 0) {
+                this.moveDistance += this.moveDir;
+                if (this.moveDistance < 0) {
+                    this.moveDir = 0;
+                    this.moveDistance = 0;
+                }
+            }
+        } else {
+            int dx = scaleByTime(this.stepX);
+            this.x += dx;
+            // Each axis snaps to its target and stops once the remaining gap is smaller than this
+            // frame's step, so the target is hit exactly, never overshot.
+            if (Engine.abs(this.targetX - this.x) < Engine.abs(dx)) {
+                this.x = this.targetX;
+                this.stepX = 0;
+            }
+            int dy = scaleByTime(this.stepY);
+            this.y += dy;
+            if (Engine.abs(this.targetY - this.y) < Engine.abs(dy)) {
+                this.y = this.targetY;
+                this.stepY = 0;
+            }
+        }
+        // Airborne physics runs only while above ground or with a pending vertical speed. Landing
+        // clamps height to 0 and stops vertical motion.
+        if (this.height > 0 || this.verticalSpeed != 0) {
+            int dh = scaleByTime(this.verticalSpeed);
+            this.height += dh;
+            if (this.height < 0) {
+                this.height = 0;
+                this.verticalSpeed = 0;
+            }
+            // The player type falls under gravity only in states 50 to 59. Every other type always
+            // falls.
+            if (this.script[0] != 0
+                    || (this.script[0] == 0
+                            && this.state >= 50
+                            && this.state <= 59)) {
+                this.verticalSpeed += this.gravity;
+            }
+        }
+    }
+
+    // Scales a per-frame amount by the elapsed frame time, capped at 100 ms.
+    public static int scaleByTime(int amount) {
+        int unusedB = 0;
+        int clamped;
+        if (Engine.frameTime >= 100) {
+            clamped = 100;
+        } else {
+            clamped = Engine.frameTime;
+        }
+        // One unit of amount corresponds to a frame of about 66.7 ms. For example, frameTime 66
+        // and amount 1000 give 66 * 1000 * 15 / 1000 = 990. Any frame of 100 ms or more counts as
+        // 100, so one long frame moves at most 1.5 times the amount.
+        return clamped * amount * 15 / 1000;
+    }
+
+    public int getX() {
+        return this.x;
+    }
+
+    public int getY() {
+        return this.y;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    /**
+     * The product is shifted right by 8, so the trig value is treated as a fraction of 256.
+     */
+    public int projectX(int distance) {
+        return this.x + (distance * Game.cos(this.facing) >> 8);
+    }
+
+    public int projectY(int distance) {
+        // The extra shift halves vertical travel along facing compared with horizontal travel.
+        // projectYFrom does not halve it.
+        return this.y
+                + (distance * Game.sin(this.facing) >> 8 >> 1);
+    }
+
+    public int projectXFrom(int angle, int distance) {
+        return this.x + (distance * Game.cos(angle) >> 8);
+    }
+
+    public int projectYFrom(int angle, int distance) {
+        return this.y + (distance * Game.sin(angle) >> 8);
+    }
+
+    /**
+     * tx and ty are in pixels. The step is the fixed-point gap divided by frames, so frames must
+     * not be 0. applyMovement then scales each step by the frame time.
+     */
+    public void moveTowardTarget(int tx, int ty, int frames) {
+        setTarget(tx, ty);
+        this.stepX = (this.targetX - this.x) / frames;
+        this.stepY = (this.targetY - this.y) / frames;
+    }
+
+    public void setTarget(int tx, int ty) {
+        this.targetX = Engine.toFixed(tx);
+        this.targetY = Engine.toFixed(ty);
+    }
+
+    // Only tile type 1 counts as solid.
+    public boolean hasFlag(byte bit) {
+        // Java uses only the low five bits of an int shift count, so tile values 33, 65 and 97
+        // also pass this test.
+        return (1 << bit & 2) != 0;
+    }
+
+    /**
+     * Samples the tile column at sx every 16 pixels from top to bottom. The result ORs the low
+     * five bits of each solid tile with 128 for the first sample, 32 for inner samples and 64 for
+     * the last. It is 0 when nothing is solid.
+     */
+    public int scanVertical(Actor ld, int sx, int top, int bottom) {
+        int mask = 0;
+        byte first = Game.getTile(sx, top);
+        if (ld.hasFlag(first)) {
+            mask = mask | 31 & first | 128;
+        }
+        int limit = bottom / 16 * 16;
+        for (int y = top; y <= limit; y += 16) {
+            byte sample = Game.getTile(sx, y);
+            if (ld.hasFlag(sample)) {
+                mask = mask | 31 & sample | 32;
+            }
+        }
+        byte last = Game.getTile(sx, bottom);
+        if (ld.hasFlag(last)) {
+            mask = mask | 31 & last | 64;
+        }
+        return mask;
+    }
+
+    /**
+     * Same sampling as scanVertical, but along a row from left to right.
+     */
+    public int scanHorizontal(Actor ld, int left, int sy, int right) {
+        int mask = 0;
+        byte first = Game.getTile(left, sy);
+        if (ld.hasFlag(first)) {
+            mask = mask | 31 & first | 128;
+        }
+        int limit = right / 16 * 16;
+        for (int x = left; x <= limit; x += 16) {
+            byte sample = Game.getTile(x, sy);
+            if (ld.hasFlag(sample)) {
+                mask = mask | 31 & sample | 32;
+            }
+        }
+        byte last = Game.getTile(right, sy);
+        if (ld.hasFlag(last)) {
+            mask = mask | 31 & last | 64;
+        }
+        return mask;
+    }
+
+    void updateBoxes() {
+        loadBoxes();
+        updateCollisionBoxes();
+        onCreate();
+    }
+
+    void updateCollisionBoxes() {
+        int[] box = getBox(0);
+        if (box != null) {
+            // A width or height of 65535 marks a frame without a hit box, which is then cleared to
+            // zeros and flagged absent.
+            if (box[2] != 65535 && box[3] != 65535) {
+                this.hitBox[0] = this.x + Engine.toFixed(box[0]);
+                this.hitBox[1] = this.y + Engine.toFixed(box[1]);
+                this.hitBox[2] = this.hitBox[0] + Engine.toFixed(box[2]);
+                this.hitBox[3] = this.hitBox[1] + Engine.toFixed(box[3]);
+                this.hasHitBox = true;
+            } else {
+                this.hitBox[0] = 0;
+                this.hitBox[1] = 0;
+                this.hitBox[2] = 0;
+                this.hitBox[3] = 0;
+                this.hasHitBox = false;
+            }
+        } else {
+            this.hitBox[0] = 0;
+            this.hitBox[1] = 0;
+            this.hitBox[2] = 0;
+            this.hitBox[3] = 0;
+            this.hasHitBox = false;
+        }
+    }
+
+    public void onCreate() {
+    }
+
+    /**
+     * Returns null for an index past the end and when no boxes are loaded yet.
+     */
+    int[] getBox(int index) {
+        if (this.collisionBoxes != null && index < this.collisionBoxes.length) {
+            return this.collisionBoxes[index];
+        }
+        return null;
+    }
+
+    /**
+     * A frame id of -1 leaves the previous frame's boxes in place. Boxes are fetched mirrored when
+     * flag bit 1 is set.
+     */
+    void loadBoxes() {
+        int boxSet = getFrameId();
+        if (boxSet != -1) {
+            this.boxCount = this.sprite.getBoxCount(boxSet);
+            this.collisionBoxes = new int[this.boxCount][4];
+            int flip = (this.flags & 1) == 0 ? 0 : 1;
+            for (int i = 0; i < this.boxCount; i++) {
+                this.sprite.getCollisionBox(boxSet, i, this.collisionBoxes[i], flip);
+            }
+        }
+    }
+
+    public boolean isNear(Actor ld, int distance) {
+        // The distance is divided by 256 before comparing, so distance is in pixels only if the
+        // fixed-point scale is 256.
+        if (approxDistance(ld.x - this.x, ld.y - this.y) >> 8 < distance) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isAlignedY(Actor ld, int distance) {
+        if (Engine.abs(Engine.toPixels(ld.y - this.y)) < distance) {
+            return true;
+        }
+        return false;
+    }
+
+    public void faceTowards(Actor ld, boolean flip) {
+        faceDirection(ld.x, ld.y, flip);
+    }
+
+    /**
+     * Sets the mirror flag from the horizontal side of the point. flip reverses which side counts
+     * as mirrored. dy is not used.
+     */
+    public void faceDirection(int tx, int ty, boolean flip) {
+        int dx = tx - this.x;
+        int dy = ty - this.y;
+        if (dx > 0) {
+            if (flip) {
+                this.flags &= ~1;
+            } else {
+                this.flags |= 1;
+            }
+        } else if (flip) {
+            this.flags |= 1;
+        } else {
+            this.flags &= ~1;
+        }
+    }
+
+    public void faceVertically(Actor ld) {
+        if (ld.y - this.y > 0) {
+            this.facing = 90;
+        } else {
+            this.facing = 270;
+        }
+    }
+
+    /**
+     * The facing points away from the other actor: 0 when it lies to the left, 180 otherwise.
+     */
+    public void faceHorizontally(Actor ld) {
+        if (ld.x - this.x < 0) {
+            this.facing = 0;
+        } else {
+            this.facing = 180;
+        }
+    }
+
+    public void faceTarget(Actor ld) {
+        faceTowardsPoint(ld.x, ld.y);
+    }
+
+    /**
+     * The larger axis wins. A tie, or dx of zero with a smaller dy, falls through to the
+     * horizontal branch.
+     */
+    public void faceTowardsPoint(int tx, int ty) {
+        int dx = tx - this.x;
+        int dy = ty - this.y;
+        if (Math.abs(dx) < Math.abs(dy)) {
+            if (dy > 0) {
+                this.facing = 90;
+            } else {
+                this.facing = 270;
+            }
+        } else if (dx > 0) {
+            this.facing = 0;
+        } else {
+            this.facing = 180;
+        }
+    }
+
+    public void faceAwayFrom(Actor ld, boolean flip) {
+        faceAwayPoint(ld.x, ld.y, flip);
+    }
+
+    /**
+     * The vertical branch is taken only when flip is set. Otherwise the actor always turns away
+     * horizontally.
+     */
+    public void faceAwayPoint(int tx, int ty, boolean flip) {
+        int dx = tx - this.x;
+        int dy = ty - this.y;
+        if (Math.abs(dx) < Math.abs(dy) && flip) {
+            if (dy > 0) {
+                this.facing = 270;
+            } else {
+                this.facing = 90;
+            }
+        } else if (dx > 0) {
+            this.facing = 180;
+        } else {
+            this.facing = 0;
+        }
+    }
+
+    // Integer approximation of sqrt(dx * dx + dy * dy) using shifts only.
+    public static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int small;
+        int large;
+        if (dx < dy) {
+            small = dx;
+            large = dy;
+        } else {
+            small = dy;
+            large = dx;
+        }
+        // Computes (246 * large + 102 * small) / 256, roughly 0.96 * large + 0.40 * small. For
+        // example, dx = 3 and dy = 4 give (984 + 306) >> 8 = 5.
+        return (large << 8) + (large << 3) - (large << 4) - (large << 1)
+                + (small << 7) - (small << 5) + (small << 3)
+                - (small << 1) >> 8;
+    }
+
+    /**
+     * Only value 0 is handled: this actor hits ld. params[0] is the hit amount, and params[1]
+     * picks who is frozen for a frame.
+     */
+    void interact(Actor ld, byte value, int[] params) {
+        switch (value) {
+        case 0:
+            // Type 8 in states 23, 24 or 26 stops the actor it hits. A blocked-left player takes
+            // half the amount.
+            if (this.script[0] == 8
+                    && (this.state == 23 || this.state == 24
+                            || this.state == 26)) {
+                ld.setMotion(0, 0, 0);
+            } else if (ld.script[0] == 0 && ld.isBlockedLeft()) {
+                params[0] >>= 1;
+            }
+            // A blocked hit sends ld to state 60. For type 18 it also moves its linked actor onto
+            // it, or spawns a type 17 actor at its position.
+            if (ld.isBlocked(params[0])) {
+                ld.setAction(60);
+                if (ld.script[0] == 18) {
+                    Npc npc = (Npc) ld;
+                    if (npc.linked != null) {
+                        npc.linked.setAction(32);
+                        npc.linked.onFacingChanged(true);
+                        npc.linked.x = npc.x;
+                        npc.linked.y = npc.y;
+                    } else {
+                        npc.spawnActorAt(17, Engine.toPixels(npc.x),
+                                Engine.toPixels(npc.y), 32);
+                    }
+                }
+            } else {
+                if (ld.isOnGround()) {
+                    ld.setAction(50);
+                }
+                // The cast relies on type 0 always being a PlayerCharacter. idleStartTime is taken
+                // only on the first count.
+                if (ld.script[0] == 0) {
+                    PlayerCharacter pc = (PlayerCharacter) ld;
+                    if (pc.idleCount == 0) {
+                        pc.idleStartTime = Engine.currentTime();
+                    }
+                    pc.idleCount++;
+                }
+            }
+            if (ld.script[0] == 8) {
+                ld.setMotion(0, 0, 0);
+            }
+            // params[1] values 2 to 5 freeze the target for one frame; any other value freezes the
+            // attacker.
+            if (params[1] == 2 || params[1] == 3 || params[1] == 4
+                    || params[1] == 5) {
+                ld.delay = 1;
+            } else {
+                this.delay = 1;
+            }
+            ld.flipNext = false;
+            // The target takes on the attacker's mirror flag.
+            if ((this.flags & 1) != 0) {
+                ld.flags |= 1;
+            } else {
+                ld.flags &= ~1;
+            }
+            break;
+        }
+    }
+
+    static boolean overlaps(int[] first, int[] second) {
+        return Engine.rectsIntersect(first[0], first[1], first[2], first[3], second[0],
+                second[1], second[2], second[3]);
+    }
+
+    public void onReset() {
+    }
+
+    /**
+     * Runs the PixelEffect main pass. updateEffects runs its overlay pass; draw calls that one,
+     * drawOverlay calls this one.
+     */
+    public void drawEffects() {
+        if (this.effects != null) {
+            this.effects.updateAndDraw();
+            this.effects.updateElements();
+        }
+    }
+
+    public void updateEffects() {
+        if (this.effects != null) {
+            this.effects.drawOverlay();
+            this.effects.updateOverlayElements();
+        }
+    }
+
+    public void setPauseTimer(int pauseTimer) {
+        this.pauseTimer = pauseTimer;
+    }
+
+    /**
+     * These three parallax layers scroll at 1/16, 1/2 and 1/4 of the camera's horizontal movement,
+     * with vertical scrolling at full rate.
+     */
+    void updateParallax16() {
+        this.handled = true;
+        this.screenX = Engine.toPixels(this.x - Game.cameraX) >> 4;
+        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+    }
+
+    void updateParallax2() {
+        this.handled = true;
+        this.screenX = Engine.toPixels(this.x - Game.cameraX) >> 1;
+        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+    }
+
+    void updateParallax4() {
+        this.handled = true;
+        this.screenX = Engine.toPixels(this.x - Game.cameraX) >> 2;
+        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+    }
+
+    /**
+     * Keeps the actor inside the room horizontally, wrapping from one edge to the other. It then
+     * drifts diagonally at 225 degrees on flying stages, or horizontally by script[5] otherwise,
+     * and reappears 10 pixels past the far edge after leaving 30 pixels beyond the near one.
+     */
+    void wrapAround() {
+        this.handled = true;
+        if (Game.paused) {
+            return;
+        }
+        int left = Game.roomBounds[Game.currentRoom][0];
+        int right = Game.roomBounds[Game.currentRoom][2];
+        if (this.x < Engine.toFixed(left)) {
+            this.x = Engine.toFixed(right);
+        } else if (this.x >= Engine.toFixed(right)) {
+            this.x = Engine.toFixed(left);
+        }
+        if (Game.isFlyingStage()) {
+            int dist = Engine.abs(scaleByTime(Engine.toFixed(this.script[5] * 6)));
+            this.x = projectXFrom(225, dist);
+            this.y = projectYFrom(225, dist);
+            if (Engine.toPixels(this.x) < Game.roomBounds[Game.currentRoom][0] - 30) {
+                this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][2] + 10);
+            }
+            if (Engine.toPixels(this.y) < Game.roomBounds[Game.currentRoom][1] - 30) {
+                this.y = Engine.toFixed(Game.roomBounds[Game.currentRoom][3] + 10);
+            }
+        } else {
+            int step = scaleByTime(Engine.toFixed(this.script[5]));
+            this.x += step;
+            if (Engine.toPixels(this.x) < Game.roomBounds[Game.currentRoom][0] - 30) {
+                this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][2] + 10);
+            } else if (Engine.toPixels(this.x) > Game.roomBounds[Game.currentRoom][2] + 30) {
+                // Re-entry from the right side is at -10 pixels in absolute terms, not relative to
+                // the room's left bound.
+                this.x = Engine.toFixed(-10);
+            }
+        }
+        this.screenX = Engine.toPixels(this.x - Game.cameraX);
+        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+    }
+
+    void followPlayerX() {
+        this.handled = true;
+        // offset is how far the camera has scrolled into the room. Adding half, a quarter or an
+        // eighth of it slows the layer for script[5] values 2 to 4. Other values leave the screen
+        // position unchanged.
+        int offset = Game.cameraX - Engine.toFixed(Game.roomBounds[Game.currentRoom][0]);
+        switch (this.script[5]) {
+        case 2:
+            this.screenX = Engine.toPixels(this.x - Game.cameraX + (offset >> 1));
+            this.screenY = Engine.toPixels(this.y - Game.cameraY);
+            break;
+        case 3:
+            this.screenX = Engine.toPixels(this.x - Game.cameraX + (offset >> 2));
+            this.screenY = Engine.toPixels(this.y - Game.cameraY);
+            break;
+        case 4:
+            this.screenX = Engine.toPixels(this.x - Game.cameraX + (offset >> 3));
+            this.screenY = Engine.toPixels(this.y - Game.cameraY);
+            break;
+        case 5:
+            this.screenX = Engine.toPixels(this.x - Game.cameraX);
+            this.screenY = Engine.toPixels(this.y - Game.cameraY);
+            break;
+        }
+    }
+
+    void chaseOffscreen() {
+        this.handled = true;
+        if (Game.paused) {
+            return;
+        }
+        // moveDistance is converted to fixed point here before scaling, so it is read as pixels
+        // per frame.
+        int dist = scaleByTime(Engine.toFixed(this.moveDistance));
+        this.x = projectXFrom(225, dist);
+        this.y = projectYFrom(225, dist);
+        if (Engine.toPixels(this.x) < Game.roomBounds[Game.currentRoom][0] - 30) {
+            this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][2] + 10);
+        }
+        if (Engine.toPixels(this.y) < Game.roomBounds[Game.currentRoom][1] - 30) {
+            this.y = Engine.toFixed(Game.roomBounds[Game.currentRoom][3] + 10);
+        }
+        this.screenX = Engine.toPixels(this.x - Game.cameraX);
+        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+    }
+
+    /**
+     * In state 80, runs event script[12] once and then moves to state 90, but only when script[4]
+     * is 0 and the event exists.
+     */
+    void useItem() {
+        if (this.state == 80) {
+            short[] items = Game.getEventData(this.script[12]);
+            if (this.script[4] == 0 && items != null) {
+                Game.runEvent(items);
+                setAction(90);
+            }
+        }
+    }
+
+    void runCase() {
+        switch (this.state) {
+        case 0:
+            // script[7] selects the trigger: 0 opens once no live enemy remains in the room or in
+            // extraActors, and 1 opens when the companion stands on this actor's zone on stage 4.
+            // script[6] of 1 marks it as already used.
+            if (this.script[7] == 0) {
+                if (this.script[6] == 0) {
+                    int allClear = 1;
+                    for (int i = 0; i < Game.roomActors[Game.currentRoom].length; i++) {
+                        Actor other = Game.roomActors[Game.currentRoom][i];
+                        // States 60, 90 and -2 count as defeated. On stage 1, type 23 enemies are
+                        // ignored.
+                        if (other != null && other.state != 60
+                                && other.state != 90 && other.state != -2
+                                && Npc.isEnemyType(other.script[0])
+                                && (Game.stage != 1
+                                        || other.script[0] != 23)) {
+                            allClear = 0;
+                        }
+                    }
+                    if (Game.extraActors != null) {
+                        for (int i = 0; i < Game.extraActors.length; i++) {
+                            Actor other = Game.extraActors[i];
+                            if (other != null && other.state != 60
+                                    && other.state != 90
+                                    && other.state != -2
+                                    && Npc.isEnemyType(other.script[0])
+                                    && (Game.stage != 1
+                                            || other.script[0] != 23)) {
+                                allClear = 0;
+                            }
+                        }
+                    }
+                    if (allClear != 0) {
+                        // Types 61, 81 and 71 go to state 1; the other switch types go to state 2.
+                        if (this.script[0] != 61
+                                && this.script[0] != 81
+                                && this.script[0] != 71) {
+                            setAction(2);
+                        } else {
+                            setAction(1);
+                        }
+                    }
+                }
+            } else if (this.script[7] == 1) {
+                if (this.script[6] == 0
+                        && Game.stage == 4
+                        && overlaps(
+                                new int[] { Game.companion.x - Engine.toFixed(35),
+                                        Game.companion.y - Engine.toFixed(15),
+                                        Game.companion.x + Engine.toFixed(35),
+                                        Game.companion.y + Engine.toFixed(5) },
+                                new int[] {
+                                        this.x
+                                                + Engine.toFixed(this.script[10]),
+                                        this.y
+                                                + Engine.toFixed(this.script[11]),
+                                        this.x + Engine.toFixed(this.script[10]
+                                                + this.script[12]),
+                                        this.y + Engine.toFixed(this.script[11]
+                                                + this.script[13]) })) {
+                    setAction(2);
+                    // Also opens the first switch-type actor in room script[8] whose id matches
+                    // script[9]. Without a match, setAction runs on a throwaway Actor.
+                    short targetGroup = this.script[8];
+                    byte count = Game.roomActorCounts[targetGroup];
+                    Actor[] group = Game.roomActors[targetGroup];
+                    Actor target = new Actor();
+                    for (int i = 0; i < count; i++) {
+                        if (group[i].script[1] == this.script[9]
+                                && (group[i].script[0] == 61
+                                        || group[i].script[0] == 52
+                                        || group[i].script[0] == 71
+                                        || group[i].script[0] == 81
+                                        || group[i].script[0] == 78)) {
+                            target = group[i];
+                            break;
+                        }
+                    }
+                    target.setAction(2);
+                }
+            } else if (this.script[7] == 2) {
+            }
+            break;
+        case 2:
+            // Marks the switch as used once it reaches state 2, so state 0 will not fire it again.
+            if (this.script[6] == 0) {
+                this.script[6] = 1;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Places the actor 50 pixels to one side of the player on the same ground line. It takes the
+     * side behind the player, unless that would fall within 60 pixels of the screen edge (the view
+     * spans cameraX to cameraX + 240).
+     */
+    public void placeNearPlayer() {
+        int playerX = Game.player.x;
+        int playerY = Game.player.y;
+        int playerHeight = Game.player.height;
+        int newX;
+        if ((Game.player.flags & 1) != 0) {
+            if (Game.player.x - Game.cameraX < Engine.toFixed(60)) {
+                newX = playerX + Engine.toFixed(50);
+            } else {
+                newX = playerX - Engine.toFixed(50);
+            }
+        } else if (Game.cameraX + Engine.toFixed(240) - Game.player.x < Engine.toFixed(60)) {
+            newX = playerX - Engine.toFixed(50);
+        } else {
+            newX = playerX + Engine.toFixed(50);
+        }
+        setPosition(newX, playerY, playerHeight);
+    }
+
+    public void setPosition(int x, int y, int height) {
+        this.x = x;
+        this.y = y;
+        this.height = height;
+    }
+
+    void runNpcBehavior() {
+        switch (this.state) {
+        case 1:
+            // State 1 is a transition that enters nextState on the last frame. nextState 4 is the
+            // idle value and is never re-entered from here.
+            if (getFrame() == getFrameCount() - 1 && nextState != 4) {
+                setAction(nextState);
+            }
+            break;
+        case 2:
+            // State 2 snaps to the player's x on frame 0 while there are no assists. On the last
+            // frame with assists, it spawns a type 3 effect near the player.
+            if (getFrame() == 0 && Game.assistCount <= 0) {
+                this.x = Game.player.x;
+            }
+            if (getFrame() == getFrameCount() - 1 && Game.assistCount > 0) {
+                spawnChild(3,
+                        Engine.toPixels(Game.player.x)
+                                + Engine.random(-20, 20),
+                        Engine.toPixels(Game.player.y)
+                                + Engine.random(-20, 10),
+                        2);
+            }
+            break;
+        case 13:
+            if (Game.player.state == 60 && getFrame() == getFrameCount() - 1) {
+                setAction(19);
+            }
+            break;
+        case 15:
+            if (getFrame() == getFrameCount() - 2) {
+                Game.setMode(15);
+                Game.modeChanged = true;
+                setAction(4);
+            }
+            break;
+        case 5:
+            Game.hpEffectActive = false;
+            Game.mpEffectActive = false;
+            break;
+        case 17:
+        case 18: {
+            // In states 17 and 18 the actor hovers 60 pixels behind and 20 pixels above the
+            // player, switching to the front near the left screen edge, and turns to face the
+            // player.
+            int targetX = Game.player.x - Engine.toFixed(60);
+            int targetY = Game.player.y - Engine.toFixed(20);
+            int targetH = Game.player.height - Engine.toFixed(20);
+            if (Game.player.x - Game.cameraX < Engine.toFixed(60)) {
+                targetX = Game.player.x + Engine.toFixed(60);
+            }
+            if (Game.player.x > this.x) {
+                this.flags &= ~1;
+            } else {
+                this.flags |= 1;
+            }
+            setPosition(targetX, targetY, targetH);
+            if (getFrame() == 8) {
+                Game.effectX = Engine.toPixels(this.x - Game.cameraX) + (
+                        (this.flags & 1) == 0 ? 10 : -10);
+                Game.effectY = Engine.toPixels(this.y - Game.cameraY) - 48;
+                if (this.state == 17) {
+                    Game.hpEffectActive = true;
+                } else {
+                    Game.mpEffectActive = true;
+                }
+            }
+            // From frame 8 the effect point sweeps 20 degrees per frame, starting at 270 degrees,
+            // or at 180 when mirrored.
+            if (getFrame() >= 8) {
+                int sprayAngle = ((this.flags & 1) == 0 ? 270 : 180)
+                        + (getFrame() - 8) * 20;
+                Game.effectX = Engine.toPixels(
+                        this.x - Game.cameraX + 60 * Game.cos(sprayAngle));
+                Game.effectY = Engine.toPixels(this.y - Game.cameraY
+                        + 60 * Game.sin(sprayAngle));
+            }
+            // On the last frame, a player not in state 60 regains a fifth of max health (state 17)
+            // or max magic (state 18). For example, max 250 restores 50.
+            if (getFrame() == getFrameCount() - 1 && Game.player.state != 60) {
+                spawnChild(3, Engine.toPixels(Game.player.x),
+                        Engine.toPixels(this.y), 2);
+                if (this.state == 17) {
+                    Game.player.restoreHealth(Game.player.maxStats[0] / 5);
+                } else {
+                    Game.player.restoreMagic(Game.player.maxStats[1] / 5);
+                }
+            }
+            break;
+        }
+        case 19:
+            if (getFrame() == getFrameCount() - 1) {
+                spawnChild(3, Engine.toPixels(Game.player.x)
+                        + ((Game.player.flags & 1) == 0 ? -5 : 5),
+                        Engine.toPixels(this.y), 3);
+            }
+            break;
+        case 3:
+            if (getFrame() == getFrameCount() - 1) {
+                Game.shakeScreen(20);
+                spawnChild(3,
+                        Engine.toPixels(Game.player.x)
+                                + Engine.random(-20, 20),
+                        Engine.toPixels(Game.player.y)
+                                + Engine.random(-20, 20),
+                        2);
+                Game.player.effects.setElementPosition(15, Game.player.x,
+                        Game.player.y - Game.player.height - Engine.toFixed(50), 0, false);
+                Game.player.effects.arrangeCircle(15, 20, 30, 8, 10,
+                        Game.sprites[16], -2, 1);
+            }
+            break;
+        case 4:
+            // State 4 is idle. Key 6, or forceAction, alternates phase between 1 and 2 and plays
+            // state 15 or 16 through the state 1 transition, but only on stages below 7 or on
+            // stage 13.
+            nextState = 4;
+            if ((Engine.isKeyPressed(6) || forceAction) && (Game.stage < 7 || Game.stage == 13)) {
+                placeNearPlayer();
+                if (phase == 1) {
+                    phase = 2;
+                    setAction(1);
+                    nextState = 15;
+                    this.flags &= ~4;
+                } else if (phase == 2) {
+                    phase = 1;
+                    setAction(1);
+                    nextState = 16;
+                    this.flags &= ~4;
+                }
+                forceAction = false;
+            }
+            // The actor wanders only while the game runs and the player is neither in state 60 nor
+            // in states 30 to 35.
+            if (!Game.paused && Game.player.state != 60
+                    && (Game.player.state < 30 || Game.player.state > 35)) {
+                wander();
+            }
+            // wasChasing makes the state 13 reaction play once per spell of the player being in
+            // state 60. It rearms when the player leaves that state.
+            if (Game.player.state == 60) {
+                placeNearPlayer();
+                if (!wasChasing) {
+                    wasChasing = true;
+                    setAction(1);
+                    nextState = 13;
+                    this.flags &= ~4;
+                }
+            } else {
+                wasChasing = false;
+            }
+            if (Game.player.x > this.x) {
+                this.flags &= ~1;
+            } else {
+                this.flags |= 1;
+            }
+            break;
+        }
+    }
+
+    void setCooldown(int cooldown) {
+        this.cooldown = cooldown;
+    }
+
+    /**
+     * When the cooldown is clear, the actor repositions 60 pixels beside the player. It starts a
+     * heal (state 17) when HP is at or below 30% of max, otherwise a magic restore (state 18) when
+     * MP is at or below 30%. For example, max 250 triggers at 75. Each start sets an 80-update
+     * cooldown.
+     */
+    void wander() {
+        if (this.cooldown <= 0) {
+            int playerX = Game.player.x;
+            int newY = Game.player.y - Engine.toFixed(20);
+            int newH = Game.player.height - Engine.toFixed(20);
+            int newX;
+            if ((Game.player.flags & 1) != 0) {
+                if (Game.player.x - Game.cameraX < Engine.toFixed(60)) {
+                    newX = playerX + Engine.toFixed(60);
+                } else {
+                    newX = playerX - Engine.toFixed(60);
+                }
+            } else if (Game.cameraX + Engine.toFixed(240) - Game.player.x < Engine.toFixed(60)) {
+                newX = playerX - Engine.toFixed(60);
+            } else {
+                newX = playerX + Engine.toFixed(60);
+            }
+            setPosition(newX, newY, newH);
+            if (Game.player.hp <= Game.player.maxStats[0] * 3 / 10) {
+                setAction(1);
+                nextState = 17;
+                this.flags &= ~4;
+                setCooldown(80);
+            } else if (Game.player.mp <= Game.player.maxStats[1] * 3 / 10) {
+                setAction(1);
+                nextState = 18;
+                this.flags &= ~4;
+                setCooldown(80);
+            }
+        } else {
+            this.cooldown--;
+        }
+    }
+
+    /**
+     * The child copies this actor's script, with type, x and y replaced. The coordinates are cast
+     * to short, so pixel values beyond the short range wrap. The child gets this actor's mirror
+     * flag and faces the matching way.
+     */
+    Actor spawnChild(int type, int childX, int childY, int param) {
+        short[] data = new short[this.script.length];
+        for (int i = 0; i < this.script.length; i++) {
+            data[i] = this.script[i];
+        }
+        data[2] = (short) childX;
+        data[3] = (short) childY;
+        data[0] = (short) type;
+        Actor child = Game.spawnActor(data, param);
+        if ((this.flags & 1) == 0) {
+            child.setFacing(180);
+            child.flags &= ~1;
+        } else {
+            child.setFacing(0);
+            child.flags |= 1;
+        }
+        return child;
+    }
+
+    void runFloating() {
+        switch (this.state) {
+        case 82: {
+            // State 82 flies along angle at velocity. Velocity grows until it reaches
+            // targetVelocity, then the actor switches to state 83.
+            int dx = this.velocity * Game.cos(this.angle) >> 2;
+            int dy = this.velocity * Game.sin(this.angle) >> 2;
+            this.x += dx;
+            this.y += dy;
+            if (this.velocity < this.targetVelocity) {
+                int oldVelocity = this.velocity;
+                int accelDelta;
+                if (this.accel > 5) {
+                    // The post-decrement and post-increment add the old accel and then nudge it
+                    // toward 5, so acceleration settles around 5.
+                    accelDelta = this.accel--;
+                } else {
+                    accelDelta = this.accel++;
+                }
+                this.velocity = oldVelocity + accelDelta;
+                break;
+            }
+            setAction(83);
+            setMotion(0, 0, 0);
+            // Takes the pixel value of 5, which is 0 unless toPixels scales up.
+            this.jitterX = Engine.toPixels(5);
+            this.jitterY = Engine.toPixels(5);
+            break;
+        }
+        case 83: {
+            // State 83 closes a fifth of the gap to a point 20 pixels above the player each
+            // update. An axis closer than 3000 fixed-point units snaps at once, and snapping on
+            // both axes collects the item.
+            int dx = (Game.player.x - this.x) / 5;
+            int dy = (Game.player.y - Engine.toFixed(20) - this.y) / 5;
+            if (Engine.abs(Game.player.x - this.x) < 3000
+                    && Engine.abs(Game.player.y - Engine.toFixed(20) - this.y) < 3000) {
+                this.x = Game.player.x;
+                this.y = Game.player.y - Engine.toFixed(20);
+                int unusedSlot = 0;
+                int gain;
+                // The gain is the skill level at [19][4], or at least 1. Each gauge is capped at
+                // 100, and the first overflow shows hint 5.
+                if (Game.player.skillLevels[19][4] == 0) {
+                    gain = 1;
+                } else {
+                    gain = Game.player.skillLevels[19][4];
+                }
+                switch (this.script[5]) {
+                case 0:
+                    Game.gauges[2] += gain;
+                    if (Game.gauges[2] > 100) {
+                        Game.gauges[2] = 100;
+                        if (Game.hintShown[5] == 0) {
+                            Game.showHint(5);
+                        }
+                    }
+                    break;
+                case 1:
+                    Game.gauges[0] += gain;
+                    if (Game.gauges[0] > 100) {
+                        Game.gauges[0] = 100;
+                        if (Game.hintShown[5] == 0) {
+                            Game.showHint(5);
+                        }
+                    }
+                    break;
+                case 2:
+                    Game.gauges[3] += gain;
+                    if (Game.gauges[3] > 100) {
+                        Game.gauges[3] = 100;
+                        if (Game.hintShown[5] == 0) {
+                            Game.showHint(5);
+                        }
+                    }
+                    break;
+                case 3:
+                    Game.gauges[1] += gain;
+                    if (Game.gauges[1] > 100) {
+                        Game.gauges[1] = 100;
+                        if (Game.hintShown[5] == 0) {
+                            Game.showHint(5);
+                        }
+                    }
+                    break;
+                }
+                setAction(84);
+                if (Game.hintShown[4] == 0) {
+                    Game.showHint(4);
+                }
+            } else if (Engine.abs(Game.player.x - this.x) < 3000) {
+                this.x = Game.player.x;
+                this.y += dy;
+            } else if (Engine.abs(Game.player.y - Engine.toFixed(20) - this.y) < 3000) {
+                this.y = Game.player.y - Engine.toFixed(20);
+                this.x += dx;
+            } else {
+                this.x += dx;
+                this.y += dy;
+            }
+            break;
+        }
+        }
+    }
+
+    /**
+     * Pickups are held inside the room horizontally and within the bottom 128 pixels vertically,
+     * pulled 5 pixels inside whichever edge they crossed.
+     */
+    void clampToBounds() {
+        if (this.x < Engine.toFixed(Game.roomBounds[Game.currentRoom][0])) {
+            this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][0] - 5);
+        } else if (this.x > Engine.toFixed(Game.roomBounds[Game.currentRoom][2])) {
+            this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][2] - 5);
+        }
+        if (this.y < Engine.toFixed(Game.roomBounds[Game.currentRoom][3] - 128)) {
+            this.y = Engine.toFixed(Game.roomBounds[Game.currentRoom][3] - 128 - 5);
+        } else if (this.y > Engine.toFixed(Game.roomBounds[Game.currentRoom][3])) {
+            this.y = Engine.toFixed(Game.roomBounds[Game.currentRoom][3] - 5);
+        }
+        // Within 100 pixels of the player, the pickup halves its distance each update. Within 5
+        // pixels it is collected and goes to state 90.
+        if (approxDistance(Game.player.x - this.x, Game.player.y - this.y) <= Engine.toFixed(
+                100)) {
+            this.x += Game.player.x - this.x >> 1;
+            this.y += Game.player.y - this.y >> 1;
+            if (approxDistance(Game.player.x - this.x,
+                    Game.player.y - this.y) <= Engine.toFixed(5)) {
+                if (Game.hintShown[2] == 0) {
+                    Game.showHint(2);
+                }
+                // State 0 pickups give 5 charges for slots 0 to 3 (capped at 9999) or 1 charge for
+                // slots 4 and 5 (capped at 99). State 1 pickups give 1 charge for slots 0 to 3
+                // with no cap.
+                if (this.state == 0) {
+                    switch (this.script[0]) {
+                    case 101:
+                        Game.player.abilityCharges[0] += 5;
+                        if (Game.player.abilityCharges[0] > 9999) {
+                            Game.player.abilityCharges[0] = 9999;
+                        }
+                        break;
+                    case 102:
+                        Game.player.abilityCharges[1] += 5;
+                        if (Game.player.abilityCharges[1] > 9999) {
+                            Game.player.abilityCharges[1] = 9999;
+                        }
+                        break;
+                    case 103:
+                        Game.player.abilityCharges[2] += 5;
+                        if (Game.player.abilityCharges[2] > 9999) {
+                            Game.player.abilityCharges[2] = 9999;
+                        }
+                        break;
+                    case 104:
+                        Game.player.abilityCharges[3] += 5;
+                        if (Game.player.abilityCharges[3] > 9999) {
+                            Game.player.abilityCharges[3] = 9999;
+                        }
+                        break;
+                    case 105:
+                        Game.player.abilityCharges[4]++;
+                        if (Game.player.abilityCharges[4] > 99) {
+                            Game.player.abilityCharges[4] = 99;
+                        }
+                        break;
+                    case 106:
+                        Game.player.abilityCharges[5]++;
+                        if (Game.player.abilityCharges[5] > 99) {
+                            Game.player.abilityCharges[5] = 99;
+                        }
+                        break;
+                    }
+                } else if (this.state == 1) {
+                    switch (this.script[0]) {
+                    case 101:
+                        Game.player.abilityCharges[0]++;
+                        break;
+                    case 102:
+                        Game.player.abilityCharges[1]++;
+                        break;
+                    case 103:
+                        Game.player.abilityCharges[2]++;
+                        break;
+                    case 104:
+                        Game.player.abilityCharges[3]++;
+                        break;
+                    }
+                }
+                setAction(90);
+            }
+        }
+    }
+
+    boolean isBlocked(int value) {
+        return false;
+    }
+
+    int getDefault(int value) {
+        return 0;
+    }
+
+    boolean isOnGround() {
+        return true;
+    }
+
+    boolean isBlockedLeft() {
+        return false;
+    }
+
+    /**
+     * Once the actor passes 496 pixels below the room top (or past 448 pixels, with about a 9%
+     * chance per update), it restarts at a random spot 256 to 288 pixels down and 640 to 7680
+     * pixels across. It scrolls at 1/16 of the camera speed.
+     */
+    void respawnFar() {
+        this.handled = true;
+        if (this.y >= Engine.toFixed(496
+                + Game.roomBounds[Game.currentRoom][1])) {
+            this.y = Engine.toFixed(Engine.random(256, 288)
+                    + Game.roomBounds[Game.currentRoom][1]);
+            this.x = Engine.toFixed(Engine.random(
+                    Game.roomBounds[Game.currentRoom][0] + 640,
+                    Game.roomBounds[Game.currentRoom][0] + 7680));
+        } else if (this.y >= Engine.toFixed(448
+                + Game.roomBounds[Game.currentRoom][1]) && Engine.random(0,
+                        100) > 90) {
+            this.y = Engine.toFixed(Engine.random(256, 288)
+                    + Game.roomBounds[Game.currentRoom][1]);
+            this.x = Engine.toFixed(Engine.random(
+                    Game.roomBounds[Game.currentRoom][0] + 640,
+                    Game.roomBounds[Game.currentRoom][0] + 7680));
+        }
+        this.screenX = Engine.toPixels(this.x - Game.cameraX) >> 4;
+        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+    }
+
+    /**
+     * Shown when the switch state matches script[5] (1 for on, 0 for off). Any other script[5]
+     * keeps the actor hidden.
+     */
+    void updateVisibility() {
+        if ((Game.isSwitchOn() && this.script[5] == 1)
+                || (!Game.isSwitchOn() && this.script[5] == 0)) {
+            this.flags &= ~4;
+        } else {
+            this.flags |= 4;
+        }
+    }
+
+    /**
+     * State 0 moves to state 1 once no actor in the room whose id equals script[6], script[7] or
+     * script[8] is in a state other than 1.
+     */
+    void checkNearby() {
+        if (this.state == 0) {
+            int allClear = 1;
+            for (int i = 0; i < Game.roomActors[Game.currentRoom].length; i++) {
+                Actor other = Game.roomActors[Game.currentRoom][i];
+                if (other != null
+                        && (other.script[1] == this.script[6]
+                                || other.script[1] == this.script[7]
+                                || other.script[1] == this.script[8])
+                        && other.state != 1) {
+                    allClear = 0;
+                    break;
+                }
+            }
+            if (allClear != 0) {
+                setAction(1);
+            }
+            return;
+        }
+    }
+
+    /**
+     * State 0 waits for any actor in room script[5] to reach state 90, then creates a one-element
+     * effect. State 1 keeps respawning that element at this actor with a random sprite chosen by
+     * room 4, 8 or 10.
+     */
+    void runSpecial() {
+        if (this.state == 0) {
+            for (int i = 0; i < Game.roomActors[this.script[5]].length; i++) {
+                if (Game.roomActors[this.script[5]][i] != null && Game.roomActors[this.script[5]][i]
+                        .state == 90) {
+                    setAction(1);
+                    if (this.effects == null) {
+                        this.effects = new PixelEffect();
+                        this.effects.allocateGroups(1);
+                        this.effects.setGroupSize(0, 1);
+                    }
+                }
+            }
+        } else if (this.state == 1) {
+            this.effects.setElementPosition(0, this.x, this.y, 0, false);
+            if (this.script[5] == 4) {
+                this.effects.resetElements(0,
+                        Game.sprites[1 + Game.randomInt(15)], 15, -1);
+            } else if (this.script[5] == 8) {
+                this.effects.resetElements(0,
+                        Game.sprites[1 + Game.randomInt(15)], 16, -1);
+            } else if (this.script[5] == 10) {
+                this.effects.resetElements(0,
+                        Game.sprites[1 + Game.randomInt(15)], 17, -1);
+            }
+        }
+    }
+
+    boolean isHidden() {
+        return false;
+    }
+}

@@ -1,0 +1,2752 @@
+public class PlayerCharacter extends Npc implements ItemConfig
+{
+	static byte weaponType = 0;
+	public static int musicVolume = 0, effectVolume = 0, soundVolume = 0, voiceVolume = 0;
+	
+	private static final int[] slotDefaults = {6, 6, 6, 1, 2, 1, 2, 2, 1, 2, 1, 1, 1, 1, 1, 20, 1};
+	
+	byte bodyStyle, headStyle, legStyle, weaponTier = 1, baseWeaponTier = 1;
+	int hitPoints = 0, magicPoints = 0, chargeMeter, level2 = 1, experience = 0, expRemainder = 0;
+	int stepCounter, animFrame, requiredCoins, actionCooldown;
+	int auxCount, auxIndex;
+	boolean actionTriggered, hasSpeedBoost, overlayFinished, touchingTarget;
+	long lastChargeTime, cooldownStart, idleStartTime;
+	byte pendingAction, idleCount;
+	Particle statusIndicator, shieldSprite, shieldOverlaySprite;
+	public int[] skillLevels = new int[10];
+	
+	int [][] stats2 = new int[24][];
+	int [] perkLevels;
+	int [][] itemSlots = new int[5][];
+	int [] equippedItems = new int[5];
+	int[] abilityCharges;
+	
+	public byte[] counters = new byte[4];
+	boolean nearExit, nearInteractable;
+	
+	public void onCreate()
+	{
+		final int[] boxVals = getBox(1);
+		
+		if (boxVals != null)
+		{
+			if (boxVals[2] != 65535 && boxVals[3] != 65535)
+			{		
+				int xDiff = 0; int yDiff = 0;
+				if (!flipNext)
+				{
+					// Box offsets follow the sprite's facing, mirrored when flag bit 0 is set.
+					int flipOffset = ((flags & 1) == 0) ? 1: -1;
+					xDiff = flipOffset * map.tileOffsetX(getTileX(),getTileY());
+					yDiff = map.tileOffsetY(getTileX(),getTileY());
+				}
+	
+				frameBox[0] = x + AppLifecycle.scale(boxVals[0] + xDiff);
+				frameBox[1] = y + AppLifecycle.scale(boxVals[1] + yDiff);
+				frameBox[2] = frameBox[0] + AppLifecycle.scale(boxVals[2]);
+				frameBox[3] = frameBox[1] + AppLifecycle.scale(boxVals[3]);
+				hasFrameBox = true;
+				// this pose reaches further on the facing side
+				if (getTileX() == 18)
+				{
+					if ((flags & 1) == 0)
+					{	
+						frameBox[2] += AppLifecycle.scale(60);
+					}
+					else
+					{
+						frameBox[0] -= AppLifecycle.scale(60);
+					}
+				}
+			}		
+			else
+			{
+				frameBox[0] = 0;
+				frameBox[1] = 0;
+				frameBox[2] = 0;
+				frameBox[3] = 0;
+				hasFrameBox = false;
+			}
+		}				
+		else
+		{
+			frameBox[0] = 0;
+			frameBox[1] = 0;
+			frameBox[2] = 0;
+			frameBox[3] = 0;
+			hasFrameBox = false;
+		}
+	
+	}
+	
+	private int animSlot = 0;
+	
+	private boolean stopped = false;
+	boolean hidden = false;
+	
+	public void runState()
+	{
+		tickTimer();
+		
+		if (Angles.inputLocked)
+		{
+			height=0;
+		}
+		updateBoxes();
+		if (progressActive)
+		{
+			updateProgress();
+			return;
+		}
+		
+		if (!Angles.inputLocked)
+		{
+			Angles.refreshView();
+			// The HUD refreshes only in idle, walk and light-attack states.
+			if (state == 0 || state == 10 || state == 11 || state == 20 || state == 12)
+			{	
+				Angles.updateHud();
+			}
+		}		
+	
+		actionTriggered = tryStartAction();
+		
+		switch (state)
+		{
+		case 30:
+			pixelEffect.setElementPosition(13, x, y, 0, false);
+			pixelEffect.resetElements(13, Angles.spriteSheets[18], 0, 1);
+			break;
+		case 35:
+			if (runTransitionSequence())
+			{
+				flags &= ~4;
+				setAction(0);
+			}
+			
+			break;
+		case 31:
+			// runs on the first tick of the state only
+			if (timer == 0)
+			{
+				if (weaponTier == 4)
+				{
+					Angles.setCombat(true);
+				}
+				else
+				{
+					Angles.setCombat(false);
+				}
+				Angles.showMenu(true,0); 
+				pixelEffect.resizeGroup(13, slotDefaults[13]);
+				int shieldElevation = AppLifecycle.scale(map.tileSize(getCellId()));
+				pixelEffect.setElementPosition(12, x, y-height-shieldElevation, 0, true);
+				if (weaponType == 0)
+				{	
+					pixelEffect.resetElements(12, Angles.spriteSheets[4 + Angles.getVariant(1)], 0, -1);	
+				}
+				else if (weaponType == 1)
+				{
+					pixelEffect.resetElements(12, Angles.spriteSheets[7 + Angles.getVariant(1)], 0, -1);	
+				}
+				else if (weaponType == 2)
+				{
+					pixelEffect.resetElements(12, Angles.spriteSheets[5 + Angles.getVariant(1)], 0, -1);	
+				}
+				else if (weaponType == 3)
+				{
+					pixelEffect.resetElements(12, Angles.spriteSheets[6 + Angles.getVariant(1)], 0, -1);	
+				}
+				
+				pixelEffect.setElementPosition(14, x, y-height-shieldElevation, 0, true);
+				pixelEffect.resetElements(14, Angles.spriteSheets[20], 0, 1);
+			}
+			break;
+			
+		case 32:
+			if (!Angles.busy)
+			{
+				if (weaponTier != 4)
+				{
+					Angles.setCombat(false);
+				}
+				pixelEffect.resizeGroup(12, slotDefaults[12]);
+				pixelEffect.resizeGroup(14, slotDefaults[14]);
+								
+				
+				if (weaponTier == 4)
+				{
+					int shieldElevation = AppLifecycle.scale(map.tileSize(getCellId()));
+					
+					pixelEffect.setElementPosition(15, x, y-height-shieldElevation, 0, false);
+					pixelEffect.arrangeCircle(15, 0, 80, 20, 50, Angles.spriteSheets[16], -2,4);
+	
+					setAction(35);
+				}
+				else if (weaponTier < 4)
+				{
+					Angles.showMenu(false, -1);
+					Angles.spawnPickup(weaponType, weaponTier, x,y);			
+					setAction(33);
+					
+					if (hasEquippedItem())
+					{
+						switch (weaponType)
+						{
+						default:
+							break;
+						case 0:
+							bodyStyle = 3;
+							break;
+						case 1:
+							bodyStyle = 1;
+							break;
+						case 2:
+							bodyStyle = 4;
+							break;
+						case 3:
+							bodyStyle = 2;
+							break;
+						}
+						
+						reloadAppearanceSprites();
+						actionCooldown = 20;
+					}
+				}
+			}
+			break;
+		case 33:
+			if (!Angles.pickupActive)
+			{
+				setAction(34);
+			}
+			break;
+		case 0:
+			setMotion(0,0,0);
+			if (actionTriggered)
+			{
+				performPendingAction();
+				resetAction();	
+			}
+			else if (height != 0 && !isStopped())
+			{
+				// In the air and not stopped, the character falls after 600 ticks.
+				if (timer > 600)
+				{
+					setAction(100);
+				}
+			}
+			else 
+			{
+				if (handleMovementInput())
+				{
+					setAction(10);
+				}
+			}
+			break;
+			
+		
+		case 10: 
+		case 11: 
+			if (!handleMovementInput())
+			{
+				if (actionTriggered)
+				{
+					performPendingAction();
+					resetAction();
+				}
+				else
+				{
+					setAction(12);
+				}	
+			}
+			else if (actionTriggered)
+			{
+				performPendingAction();
+				resetAction();
+			}
+			break;
+		case 12:
+			if (actionTriggered)
+			{
+				performPendingAction();
+				resetAction();
+			}
+			break;
+			
+		case 20:
+			if ((flags & 1) == 0)
+			{
+				setFacing(0);
+			}
+			else if ((flags & 1) != 0)
+			{
+				setFacing(180);
+			}
+			
+			if (isAnimDone())
+			{
+				if (actionTriggered)
+				{
+					performPendingAction();
+					resetAction();	
+				}
+				else
+				{
+					setAction(0);
+					animFrame = 0;	
+				}
+			}
+			break;
+		
+		case 22:
+			int tx = getTileX();
+			int ty = getTileY();
+			int xDiff=0,yDiff=0;
+			if (ty < map.tileRows(tx)-1)
+			{
+				xDiff = map.tileOffsetX(tx,ty+1) - map.tileOffsetX(tx,ty);
+				yDiff = map.tileOffsetY(tx,ty) - map.tileOffsetY(tx,ty+1);
+			}
+			setMotion(0, AppLifecycle.scale(xDiff), AppLifecycle.scale(yDiff));
+			flipNext = true;
+			if (isAnimDone())
+			{
+				flipNext = false;
+				if (actionTriggered)
+				{
+					performPendingAction();
+					resetAction();
+				}
+				else
+				{
+					setAction(0);
+					animFrame = 0;	
+				}
+				
+				if (Angles.ruleFlags[1] == 0)
+				{
+					Angles.showTutorial(1);
+				}
+				
+			}
+			break;
+
+		case 23:
+			if (isAnimDone())
+			{
+				if (actionTriggered)
+				{
+					performPendingAction();
+					resetAction();
+				}
+				else
+				{
+					setAction(0);
+					animFrame = 0;
+				}
+			}
+			break;
+		
+		case 104:
+		case 107:
+			if (Angles.screenColor == 0xFFFFFF && Angles.isKeyHeld(4) && Angles.fadeReady)
+			{
+				Angles.setCursorVisible(false);
+				Angles.resetMovement();
+				Angles.setPlayerVisible(true, 0);
+				if (state == 104)
+				{
+					Angles.captureSpawn();
+					// The player is placed relative to the camera by 120 across and 160 up in
+					// unscaled units.
+					x = Angles.cameraX + AppLifecycle.scale(120);
+					height = y - Angles.cameraY - AppLifecycle.scale(160);
+					hidden = true;
+				}
+			}
+			break;
+		
+		case 105:
+			if (pixelEffect.groupTypes[15] == 0)
+			{
+				pixelEffect.setElementPosition(15, AppLifecycle.scale(120)+Angles.cameraX, AppLifecycle.scale(106)+Angles.cameraY, 0, false);
+				pixelEffect.arrangeBurst(15, 20, 100, 0, 360, 5, 2, 1, 5, Angles.spriteSheets[16]);
+				flags |= 4;
+			}
+			else if (pixelEffect.groupDone[15] && pixelEffect.groupTypes[15] == 4)
+			{
+				pixelEffect.arrangeCircle(15, 10, 180, 10, 100, Angles.spriteSheets[16], -2,4);
+				flags &= ~4;
+				hidden = false;
+			}
+			else if (pixelEffect.groupTypes[15] == 1)
+			{
+				setAction(106);
+				Angles.showMenu(false,-1);
+				
+			}
+			break;
+			
+		case 108:
+			if (stepCounter == 0)
+			{
+				final int tileSize = AppLifecycle.scale(map.tileSize(getCellId()));
+				pixelEffect.setElementPosition(12, x, y-height-tileSize, 0, true);
+				pixelEffect.resetElements(12, Angles.spriteSheets[17], 0, -1);
+				pixelEffect.setElementPosition(14, x, y-height-tileSize, 0, true);
+				pixelEffect.resetElements(14, Angles.spriteSheets[20], 0, 1);
+				flags &= ~4;
+			}
+			stepCounter++;
+			if (isAnimDone() && stepCounter > 15)
+			{
+				setAction(109);
+				stepCounter = 0;
+				Angles.showMenu(false,-1);
+				pixelEffect.resizeGroup(12, 1);
+				pixelEffect.resizeGroup(14, 1);
+			}
+			break;
+			
+		case 106:
+			// Spawns effects on every second frame until 30 steps are done.
+			if (stepCounter < 30 && Angles.frameCounter % 2 == 0)
+			{
+				final int tileSize = map.tileSize(getCellId());
+
+				pixelEffect.setElementPosition(12, AppLifecycle.scale(scaleX)+Angles.cameraX, AppLifecycle.scale(scaleY-tileSize)+Angles.cameraY, 0, true);
+				pixelEffect.resetElements(12, Angles.spriteSheets[17], 0, -1);			
+				Angles.spawnFx((byte)4, 0,0,0);
+				stepCounter ++;
+			}
+			if (stepCounter == 30)
+			{	
+				setAction(100);
+				this.height = (y - Angles.cameraY - AppLifecycle.scale(scaleY));
+				Angles.setPlayerVisible(false, 0);
+				Angles.setControlsEnabled(false);
+				pixelEffect.resizeGroup(12, 1);
+				Angles.setPaused(false);
+				stepCounter = 0;
+				Angles.setShowMap(true);
+				Angles.refreshMap();
+				pixelEffect.groupTypes[15] = 0;
+			}
+			break;
+		
+		case 101:
+			height = 0;
+			cooldownStart = AppLifecycle.nowMillis();
+			break;
+			
+		case 103:
+			setMotion(0, AppLifecycle.scale(13), AppLifecycle.scale(-13));
+			
+			break;
+		case 110:
+			height = 0;
+			break;
+			
+		case 111:
+			if (isAnimDone())
+			{
+				setAction(0);
+				Angles.setPlayerVisible(false, 0);
+				Angles.setControlsEnabled(false);
+				Angles.setPaused(false);
+				Angles.setShowMap(true);
+				Angles.refreshMap();
+				timer = 0;
+				cooldownStart = AppLifecycle.nowMillis();
+				Angles.player.animFrame = 0;
+			}
+			break;
+		}
+		
+		// Three idle hits within 3 s force state 21; after 3 s the count resets.
+		if (AppLifecycle.nowMillis() - idleStartTime < 3000)
+		{
+			if (idleCount >= 3)
+			{
+				idleStartTime = 0;
+				idleCount = 0;
+				height = 0;
+				setAction(21);
+				setMotion(0,0,0);
+	
+			}
+		}
+		else
+		{
+			idleStartTime = 0;
+			idleCount = 0;
+		}
+		
+		drawEquipment();
+	
+		updateCharge();
+	
+		updateTargetMarker();
+		
+		if (isStopped())
+		{
+			// While stopped, height is held at 25 units every tick.
+			height = AppLifecycle.scale(25);
+		}
+		updateParallax2();
+	}
+	
+	// resolves the placeholder codes -10, -9 and -8 into concrete animation ids
+	public int mapActionCode(int action)
+	{
+		if (action == -10)
+		{
+			if (state == 20)
+			{
+				if (animFrame == 0)
+				{				
+					// A fresh shuffled order is drawn when the combo restarts at animFrame 0, so
+					// the combo steps don't repeat a clip until the next restart.
+					tempValues = shuffledRange(0, GameTables.indexLetterA.length);
+				}
+				action = GameTables.indexLetterA[tempValues[animFrame]];
+			}
+			
+			else if (state == 23)
+			{
+				if (animFrame == 0)
+				{				
+					tempValues = shuffledRange(0, GameTables.indexLetterB.length);
+				}
+				action = GameTables.indexLetterB[tempValues[animFrame]];
+			}
+			
+		}
+		else if (action == -9)
+		{
+			if (state == 0)
+			{
+				if ((flags & 0x80)!=0)
+				{
+					if (height == 0 && !Angles.isBusy() || isStopped())
+					{
+						action = 2;
+					}
+					else
+					{
+						action = 43;
+					}
+				}
+				else
+				{
+					action = 3;
+				}
+			}
+			else if (state == 101)
+			{
+				if (AppLifecycle.unscale(height) > 100)
+				{
+					action = 25;
+				}
+				else
+				{
+					action = 26;
+				}
+			}
+			else if (state == 30)
+			{
+				if (weaponTier == 1)
+				{
+					action = 27;
+				}
+				else if (weaponTier == 2)
+				{
+					action = 28;
+				}
+				else if (weaponTier == 3)
+				{
+					action = 29;
+				}
+				else if (weaponTier == 4)
+				{
+					action = 29;
+				}
+			}
+		}
+		else if (action == -8)
+		{
+			// Maps placeholder -8 to the current tile column plus one.
+			action = getTileX()+1;
+		}
+		return action;
+	}
+
+	public boolean handleMovementInput()
+	{
+		if ((AppLifecycle.isKeyDown(3) || AppLifecycle.isKeyDown(4)||
+	        AppLifecycle.isKeyDown(1)    || AppLifecycle.isKeyDown(2)) && height == 0
+	        && !Angles.inputLocked)
+	    {
+	        if (Angles.isBusy())
+	            return false;	
+	        
+	        if (AppLifecycle.isKeyDown(3))
+	        	setFacing(180);
+	        if (AppLifecycle.isKeyDown(4))
+	            setFacing(0);
+	        if (AppLifecycle.isKeyDown(1))
+	        	setFacing(270);
+	        if (AppLifecycle.isKeyDown(2))
+	        	setFacing(90);
+	
+	        if (facing == 180)
+	        {
+	        	flags |= 1;
+	        }
+	        else if (facing == 0)
+	        {
+	        	flags &= ~1;
+	        }
+	        
+	        return true;
+	    }
+		return false;
+	}
+	
+	boolean tryStartAction()
+	{
+		boolean result = false;
+	
+		boolean counterTurn = false;
+	
+		if (Angles.inputLocked)
+			return false;
+		
+		// Pressing toward the side the sprite is already facing while idle, walking or in states
+		// 12 or 20 counts as a counter-turn, and the direction input is cleared.
+		if ((Angles.isDirectionDown(3) && ((flags & 1) != 0)) ||
+				(Angles.isDirectionDown(4) && ((flags & 1) == 0)))
+		{
+			if ((state == 0 && (flags & 0x80) != 0) || 
+				state == 20 || state == 10 || state == 11 || state == 12)
+			{
+				counterTurn = true;
+				Angles.resetMovementInput();
+				setFacing((flags & 1) == 0 ? 0: 180);
+			}
+		}
+		if ((flags & 0x80) != 0)
+		{
+			if (height != 0 || Angles.isBusy())
+			{
+				if (AppLifecycle.isPressed(5))
+				{
+					pendingAction = 8;
+				}
+				else if (AppLifecycle.isPressed(1))
+				{
+					pendingAction = 9;
+				}
+				else if (AppLifecycle.isPressed(2))
+				{
+					pendingAction = 12;
+				}
+				else if (AppLifecycle.isPressed(3))
+				{
+					if ((flags & 1) != 0)
+					{
+						pendingAction = 11;
+					}
+					else
+					{
+						pendingAction = 10;		
+					}
+				}
+				else if (AppLifecycle.isPressed(4))
+				{
+					if ((flags & 1) != 0)
+					{
+						pendingAction = 10;
+					}
+					else
+					{
+						pendingAction = 11;		
+					}
+				}
+			}
+			else if (counterTurn)
+			{
+				pendingAction = 7;
+			}
+			else
+			{
+				if  (AppLifecycle.isPressed(5))
+					pendingAction = 1;
+				else if (AppLifecycle.isPressed(7) && weaponType == 0)
+					pendingAction = 2;
+				else if (AppLifecycle.isPressed(9) && weaponType == 2)
+					pendingAction = 3;
+				else if (AppLifecycle.isPressed(13) && weaponType == 1)
+					pendingAction = 4;
+				else if (AppLifecycle.isPressed(15) && weaponType == 3)
+					pendingAction = 5;
+			}
+		}
+		if (pendingAction != 0)
+		{
+			result = true;
+		}
+		
+		// For 1.5 s after cooldownStart, new actions are dropped and any pending one is discarded.
+		if (AppLifecycle.nowMillis() - cooldownStart <= 1500L)
+		{
+			result = false;
+			pendingAction = 0;
+		}
+		
+		if (AppLifecycle.isPressed(16) && abilityCharges[4] > 0)
+		{
+			// Each use restores 30% of the current value, not of the maximum, so at 0 it restores
+			// nothing.
+			health = health + (health * 3 / 10);
+			if (health > stats[0])
+				health = stats[0];
+			abilityCharges[4]--;
+		}
+		if (AppLifecycle.isPressed(6))
+		{
+		}
+		if (AppLifecycle.isPressed(17) && abilityCharges[5] > 0)
+		{
+			mana = mana + (mana * 3 / 10);
+			if (mana > stats[1])
+				mana = stats[1];
+			abilityCharges[5]--;
+		}
+		
+		return result;
+	}
+	
+	void performPendingAction()
+	{
+		if (isStopped())
+			return;
+	
+		switch (pendingAction)
+		{
+		case 1:
+			actionCooldown --;
+			// Combo of up to five steps: each press advances animFrame, and the sixth press ends
+			// in state 21 and starts the cooldown.
+			if (animFrame == 5)
+			{
+				animFrame = 0;
+				setAction(21);
+				cooldownStart = AppLifecycle.nowMillis();
+			}
+			else
+			{
+				setAction(20);
+				animFrame++;
+			}
+			break;
+		case 2:
+			animFrame = 0;
+			// Does nothing without enough mana; a stored weapon charge of 100 or more is used up
+			// for a tier 4 strike, otherwise the base tier is used.
+			if (mana < requiredCoins)
+			{
+				return;	
+			}
+			
+			if (Angles.weaponCharges[0] >= 100)
+			{
+				weaponTier = 4;
+				Angles.consumeCharge(0);
+			}
+			else
+			{
+				weaponTier = baseWeaponTier;
+			}
+	
+			setAction(30);
+			drainMagic(requiredCoins);
+			break;
+		case 3:
+			animFrame = 0;
+	    	if (mana < requiredCoins)
+	    	{
+	    		return;	
+	    	}
+			
+	    	if (Angles.weaponCharges[1] >= 100)
+	    	{
+	    		weaponTier = 4;
+				Angles.consumeCharge(1);
+			}
+	    	else
+	    	{
+	    		weaponTier = baseWeaponTier;
+	    	}
+	    	
+	    	setAction(30);
+	    	drainMagic(requiredCoins);
+	    	break;
+		case 4:
+			animFrame = 0;
+			if (mana < requiredCoins)
+	    	{
+	    		return;		
+	    	}
+			
+			if (Angles.weaponCharges[2] >= 100)
+			{
+				weaponTier = 4;
+				Angles.consumeCharge(2);
+			}
+			else
+			{
+				weaponTier = baseWeaponTier;
+			}
+			
+			setAction(30);
+			drainMagic(requiredCoins);
+			break;
+		case 5:
+			animFrame = 0;
+	    	if (mana < requiredCoins)
+	    	{
+	    		return;		
+			}
+	    	
+	    	if (Angles.weaponCharges[3] >= 100)
+	    	{
+	    		weaponTier = 4;
+				Angles.consumeCharge(3);
+			}
+	    	else
+	    	{
+	    		weaponTier = baseWeaponTier;
+	    	}
+			
+	    	setAction(30);
+	    	drainMagic(requiredCoins);
+	    	break;
+		
+
+		case 7:
+			animFrame = 0;
+			Angles.clearSlots();
+	    	setAction(22);
+	    	break;
+		case 8:
+			actionCooldown --;
+			if (animFrame == 5)
+			{
+				animFrame = 0;
+				if (Angles.isBusy())
+				{
+					setAction(23);
+				}
+				else
+				{
+					setAction(24);
+				}
+			}
+			else
+			{
+				setAction(23);
+				animFrame++;
+			}
+			break;
+	
+		case 9:
+			animFrame = 0;
+			// only when no dialog is active
+			if (Angles.activeDialog == null && state != 25)
+			{
+				if (Angles.slotCountA > 0)
+				{
+					Angles.slotCountA--;
+					Angles.drawPanel(16, 82 + Angles.slotCountA * 6, 285);
+					setAction(25);
+					setMotion(0,0,AppLifecycle.scale(10));
+					
+					animSlot++;
+					if (animSlot > 2)
+						animSlot = 0;
+				}
+				else
+				{
+					Angles.drawPanel(17, 82, 285);
+				}
+			}
+			break;
+		
+		case 10:
+			animFrame = 0;
+			if (Angles.isBusy())
+			{
+				setAction(40);
+				break;
+			}
+			if (Angles.activeDialog == null && state != 40)
+			{
+				if (Angles.slotCountB > 0)
+				{
+					Angles.slotCountB--;
+					Angles.drawPanel(16, (facing == 0 ? 23: 200) + Angles.slotCountB * 6, 285);
+					setAction(40);
+				}
+				else
+				{
+					Angles.drawPanel(17, facing == 0 ? 23: 200, 285);
+				}
+			}
+			break;
+		case 11:
+			animFrame = 0;
+			if (Angles.isBusy())
+			{
+				setAction(26);
+				break;
+			}
+			if (Angles.activeDialog == null && state != 26)
+			{
+				if (Angles.slotCountC > 0)
+				{
+					Angles.slotCountC--;
+					Angles.drawPanel(16, (facing == 0 ? 200: 23) + Angles.slotCountC * 6, 285);
+					setAction(26);
+				}
+				else
+				{
+					Angles.drawPanel(17, facing == 0 ? 200: 23, 285);
+				}
+			}
+			break;
+			
+		case 12:
+			animFrame = 0;
+			if (Angles.activeDialog == null && state != 102)
+			{
+				if (Angles.slotCountD > 0)
+				{
+					Angles.slotCountD--;
+					Angles.drawPanel(16, 141 + Angles.slotCountD * 6, 285);
+	
+					setAction(102);
+				}
+				else
+				{
+					Angles.drawPanel(17, 141, 285);
+				}
+			}
+			
+			break;
+		}
+		// The body style given by a weapon reverts once actionCooldown, counted down by each combo
+		// step, reaches zero.
+		if (hasEquippedItem() && actionCooldown <= 0)
+		{
+			bodyStyle = 0;
+			reloadAppearanceSprites();
+			actionCooldown = 0;
+		}
+	}
+	
+	void resetAction()
+	{
+		pendingAction = 0;
+		actionTriggered = false;
+	}
+	
+	void updateCharge()
+	{
+		int muldiv2 = 0;
+		int tx = getTileX();
+		int ty = getTileY();
+		if (isStopped())
+		{
+			return;
+		}
+		
+		if (tx >= 6 && tx <= 11)
+			muldiv2 = 1;
+		else if ((tx >= 13 && tx <= 18))
+		{
+			muldiv2 = 8;
+		}
+		else if (tx == 12)
+		{
+			muldiv2 = 7;
+		}
+		else if (tx == 19)
+		{
+			muldiv2 = 9;	
+		}
+		else if (tx == 20)
+		{	
+			muldiv2 = 0xA;	
+		}
+		else if (tx == 21)
+		{
+			muldiv2 = 0xB;
+		}
+		else if (tx == 23)
+		{
+			muldiv2 = 0xC;
+		}
+		else if (tx == 31 && ty>=35)
+		{
+			muldiv2 = 0xE;	
+		}
+		
+		if (hasFrameBox)
+		{
+			int cg = chargeGain(muldiv2);
+			if (Angles.player.state == 104 || Angles.player.state == 107)
+			{
+				cg = 0;
+			}
+			if (cg > 0)
+			{
+				chargeMeter += cg;
+				if (chargeMeter > 999)
+					chargeMeter = 999;
+				lastChargeTime = AppLifecycle.nowMillis();
+			}		
+		}
+			
+		// Tiles 11 and 18 are left out of the drift motion.
+		if ((muldiv2 == 1 || muldiv2 == 8) && !Angles.isBusy() && tx != 11 && tx != 18)
+		{
+			if (hasFrameBox)
+			{
+				if (!Angles.isBusy())
+				{
+					int yprime = AppLifecycle.randInt(3, 5);
+					if (muldiv2 == 1)
+					{
+						yprime = 0;
+					}
+					setMotion(0, AppLifecycle.scale(1), AppLifecycle.scale(yprime));
+				}
+			}
+			else
+			{
+				setMotion(0,0, 0);
+			}
+			
+		}
+		if (Angles.wasActive())
+			lastChargeTime = AppLifecycle.nowMillis();
+		
+		// The meter clears one second after the last gain.
+		if (AppLifecycle.nowMillis() - lastChargeTime > 1000)
+			chargeMeter = 0;
+	}
+	
+	void onStateChange()
+	{
+		this.resetAction();
+	}
+	
+	public void drawEffects()
+	{
+		if (shieldOverlaySprite != null)
+		{
+			if (!overlayFinished)
+			{	
+				shieldOverlaySprite.update();	
+			}
+			shieldOverlaySprite.draw();
+			if (shieldOverlaySprite.isFinished())
+			{
+				shieldOverlaySprite = null;
+			}
+		}
+		
+		if (shieldSprite != null)
+		{
+			if (!overlayFinished)
+			{	
+				shieldSprite.update();	
+			}
+			shieldSprite.draw();
+			if (shieldSprite.isFinished())
+			{
+				shieldSprite = null;
+			}
+		}
+		
+		
+		if (pixelEffect != null)
+		{
+			pixelEffect.updateAndDraw();
+			pixelEffect.updateElements();
+		}
+	
+		drawStatusBar();
+	}
+	
+	public void onReset()
+	{
+		pixelEffect = new PixelEffect();
+		pixelEffect.allocateGroups(17);
+		for (int i = 0; i < 17; i++)
+		{
+			pixelEffect.setGroupSize(i, slotDefaults[i]);
+		}
+	}
+	
+	public void drawEquipment()
+	{
+		final int cell = getCellId();
+		boolean found = false, found2 = false;
+		
+		for (int i = 0; i < GameTables.indexListC.length; i++)
+		{
+			if (cell == GameTables.indexListC[i])
+			{
+				found = true;
+				break;
+			}	
+		}
+		
+		for (int i = 0; i < GameTables.indexListD.length; i++)
+		{
+			if (cell == GameTables.indexListD[i])
+			{
+				found2 = true;
+				break;
+			}
+		}
+
+		final int ownHeight = map.tileSize(getCellId())>>1;
+		if (found)
+		{
+			int tileRelativeOffset = AppLifecycle.scale(ownHeight);
+			pixelEffect.setElementPosition(0 + animSlot, x, y-height-tileRelativeOffset, 0, false);
+			pixelEffect.arrangeCircle(0 + animSlot, 10,80,20,50, Angles.spriteSheets[16], -2,4);
+		}
+		
+		if (found2 && !hidden)
+		{			
+			
+			final int circleRadius = 80;
+			int tileRelativeOffset = AppLifecycle.scale(ownHeight - 10);
+			if (state == 105 || state == 106)
+			{
+									
+				tileRelativeOffset = AppLifecycle.scale(ownHeight - 10);
+				// Uses a random effect group from 3 to 12 so that several line bursts can overlap.
+				int randSlot = AppLifecycle.randInt(0, 9) + 3;
+	
+	
+				int angle1 =  45;
+				
+				int angle2 = 90 +45;
+				
+				if (Angles.frameCounter % 5 == 0)
+				{
+					pixelEffect.setElementPosition(randSlot, AppLifecycle.scale(scaleX - circleRadius) + Angles.cameraX, AppLifecycle.scale(scaleY) - tileRelativeOffset + Angles.cameraY, 0, false);
+					pixelEffect.arrangeLine(randSlot, circleRadius<<1, 5, angle1, angle2, Angles.spriteSheets[16], -2,2);
+					pixelEffect.stopGroup(randSlot);
+				}	
+						
+			}
+			else
+			{
+				int randSlot = AppLifecycle.randInt(0, 9)+3;
+				
+				int angle1 = 90+ (!((flags & 1) != 0) ? 30: -30);
+				int angle2 = 90+ (!((flags & 1) != 0) ? 30: -30);
+	
+				// Both angles are equal, so the minimum and maximum clamp the line to the arc
+				// between 90 and 90±30 degrees, toward the facing side.
+				int circleRadius1 = AppLifecycle.minOf(angle1,90);
+				int circleRadius2 = AppLifecycle.maxOf(angle2,90);
+	
+				if (Angles.isBusy())
+				{
+					circleRadius1 = 225;
+					circleRadius2 = 225;	
+				}
+	
+				pixelEffect.setElementPosition(randSlot, x - circleRadius, y - height - tileRelativeOffset, 0, false);
+	
+				pixelEffect.arrangeLine(randSlot, circleRadius, 3, circleRadius1, circleRadius2, Angles.spriteSheets[16], -2,4);
+				
+				pixelEffect.stopGroup(randSlot);
+			}
+			
+		}
+	}
+	
+	void drawStatusBar()
+	{
+		if (statusIndicator == null)
+		{
+			statusIndicator = new Particle();
+			statusIndicator.setSprite(map);
+			statusIndicator.setAnim(0, -1);
+		}
+	
+		final int cell = getCellId();
+		boolean found = false;
+		
+		for (int i = 0; i < GameTables.indexListE.length; i++)
+		{
+			if (cell == GameTables.indexListE[i])
+			{
+				found = true;
+				break;
+			}	
+		}
+	
+		if (state != 24)
+		{
+			found = false;
+		}
+		
+		if (found)
+		{
+			final int xDraw = AppLifecycle.unscale(x - Angles.cameraX);
+			final int yDraw = AppLifecycle.unscale(y - Angles.cameraY - height);
+			final int spaceHeight = AppLifecycle.unscale(height);
+	
+			int offsetA = 0;
+			int offsetB = 0;
+
+			int unitPos = 95 - offsetA;
+			int accumulateY = 18 - offsetB;
+			int maxUnits = 30;
+			final int spriteLength = 15;
+			int barGap = 10;
+			int flipstd = 0;
+			int roomMod = 240;
+			roomMod += maxUnits;
+			// Saves the current clip so it can be restored after the bar is drawn.
+			final int[] cache = {AppLifecycle.saveA(), AppLifecycle.saveA(), AppLifecycle.saveC(), AppLifecycle.saveD()};
+
+			AppLifecycle.setClip(xDraw, yDraw, roomMod, spaceHeight);
+			
+			if ((flags & 1) != 0)
+			{
+				unitPos = -unitPos;
+				maxUnits = -maxUnits;
+				barGap = -barGap;
+
+				
+				flipstd = 1;
+				
+				// clip to the mirrored side
+				AppLifecycle.setClip(xDraw - roomMod, yDraw, roomMod, spaceHeight);
+			}
+			int boundsLimit = spaceHeight + spriteLength*2;
+			int amountDrawn = 0; 
+			if (cell == GameTables.indexListE[0])
+			{
+				while (boundsLimit > spriteLength)
+				{
+					// Draws one segment per 15 units of the clip height plus two extra, stepping
+					// 30 pixels sideways and 15 down each time; mirrored facing flips the step
+					// direction.
+					Angles.spriteSheets[0].drawFrame(AppLifecycle.graphics,1, xDraw+unitPos+maxUnits*amountDrawn, yDraw + accumulateY + spriteLength*amountDrawn, flipstd);
+					boundsLimit -= spriteLength;
+					amountDrawn ++;
+				}	
+			}
+			else if (cell == GameTables.indexListE[1])
+			{
+				while (boundsLimit > spriteLength)
+				{
+					Angles.spriteSheets[0].drawFrame(AppLifecycle.graphics,2, xDraw+unitPos+maxUnits*amountDrawn, yDraw + accumulateY + spriteLength*amountDrawn, flipstd);
+					boundsLimit -= spriteLength;
+					amountDrawn ++;
+					
+				}	
+			}
+			AppLifecycle.setClip(cache[0], cache[1], cache[2], cache[3]);
+			
+			// Puts the indicator three segments back from the last one drawn.
+			statusIndicator.setPosition(xDraw + unitPos + maxUnits * (amountDrawn - 3) + barGap, yDraw + spaceHeight);
+			statusIndicator.update();
+			statusIndicator.draw();
+		}
+	}
+	
+	boolean isNearEntity(Actor n)
+	{
+		boolean result = false;
+		int prime, prime2;
+		if (n.x > x)
+			prime = x + (height << 1);
+		else
+			prime = x - (height << 1);
+		
+		// Compares half the horizontal gap, measured from a point pushed out by twice our height
+		// toward n, with n's height; only a window above about -10 and below 35 in 8-bit fixed
+		// point counts as near.
+		prime2 = (AppLifecycle.absValue(prime - n.x)>> 1) - n.height;
+	
+		if (prime2 > 0)
+		{
+			if (prime2 < 35 << 8)
+				result = true;	
+		}
+		else
+		{
+			if (prime2 > -10 << 8)
+				result = true;
+		}
+		return result;
+	}
+	
+	public void resetAppearance()
+	{
+		this.setAppearance((byte)0, (byte)0, (byte)0);
+	}
+	
+	public void setAppearance(byte bodyStyle, byte headStyle, byte legStyle)
+	{
+		this.bodyStyle = bodyStyle;
+		this.headStyle = headStyle;
+		this.legStyle = legStyle;
+	
+		reloadAppearanceSprites();
+	}
+	
+	public void reloadAppearanceSprites()
+	{
+		// A null frame table adds no frames to the combined script.
+		final int bodyLen = Angles.bodyFrames[bodyStyle] == null ? 0: Angles.bodyFrames[bodyStyle].length;
+		final int headLen = Angles.headFrames[headStyle] == null ? 0: Angles.headFrames[headStyle].length;
+		final int legLen = Angles.legFrames[legStyle] == null ? 0: Angles.legFrames[legStyle].length;
+		byte[]comb = new byte[bodyLen + headLen + legLen];
+		
+		if (Angles.bodyFrames[bodyStyle] != null)
+			System.arraycopy(Angles.bodyFrames[bodyStyle], 0, comb, 0, bodyLen);
+		if (Angles.headFrames[headStyle] != null)
+			System.arraycopy(Angles.headFrames[headStyle], 0, comb, bodyLen, headLen);
+		if (Angles.legFrames[legStyle] != null)
+			System.arraycopy(Angles.legFrames[legStyle], 0, comb, bodyLen + headLen, legLen);
+		
+		map.setScript(0, comb);
+		map.restartScript(0);
+	}
+		
+	public boolean isInCutscene()
+	{
+		boolean result = false;
+		
+		// Cutscene states are 104 to 111 inclusive.
+		if (state > 103 && state <= 111)
+			result = true;
+		
+		return result;
+	}
+	
+	
+	boolean runTransitionSequence()
+	{
+		if (stepCounter == 0)
+		{
+			shieldOverlaySprite = new Particle();
+			shieldOverlaySprite.setSprite(Angles.spriteSheets[3]);
+			shieldOverlaySprite.setPosition(scaleX,scaleY);
+	
+			if (weaponType == 0)
+			{
+				shieldOverlaySprite.setAnim(GameTables.indexListK[1], 1);
+			}
+			else if (weaponType == 1)
+			{
+				shieldOverlaySprite.setAnim(GameTables.indexListL[1], 1);
+			}
+			else if (weaponType == 2)
+			{
+				shieldOverlaySprite.setAnim(GameTables.indexListM[1], 1);
+			}
+			else if (weaponType == 3)
+			{
+				shieldOverlaySprite.setAnim(GameTables.indexListN[1], 1);
+			}
+			stepCounter ++;
+		}
+		else if (stepCounter == 1)
+		{
+			if (shieldOverlaySprite.getFrame() == 5)
+			{
+				shieldSprite = new Particle();
+				shieldSprite.setPosition(scaleX,scaleY);
+
+				if (weaponType == 0)
+				{
+					
+					shieldSprite.setSprite(Angles.spriteSheets[0 + Angles.getVariant(1)]);
+					shieldSprite.setAnim(0, 1);			
+				}
+				else if (weaponType == 1)
+				{
+					shieldSprite.setSprite(Angles.spriteSheets[1 + Angles.getVariant(1)]);
+					shieldSprite.setAnim(0, 1);
+				}
+				else if (weaponType == 2)
+				{
+					shieldSprite.setSprite(Angles.spriteSheets[2 + Angles.getVariant(1)]);
+					shieldSprite.setAnim(0, 1);
+				}
+				else if (weaponType == 3)
+				{
+					shieldSprite.setSprite(Angles.spriteSheets[3 + Angles.getVariant(1)]);
+					shieldSprite.setAnim(2, 1);
+				}	
+				stepCounter ++;
+			}
+		}
+		else if (stepCounter == 2)
+		{
+			if (weaponType == 0)
+			{
+				if (shieldSprite.getFrame() == 11)
+				{
+					overlayFinished = true;
+					stepCounter ++;			
+					Angles.finishStep();
+				}					
+			}
+			else if (weaponType == 1)
+			{
+				if (shieldSprite.getFrame() == 34)
+				{
+					overlayFinished = true;
+					stepCounter ++;
+					Angles.finishStep();
+				}	
+			}
+			else if (weaponType == 2)
+			{
+				if (shieldSprite.getFrame() == 30)
+				{
+					overlayFinished = true;
+					stepCounter ++;			
+					Angles.finishStep();
+				}	
+			}
+			else if (weaponType == 3)
+			{
+				if (shieldSprite.getFrame() == 28)
+				{
+					overlayFinished = true;
+					stepCounter ++;			
+					Angles.finishStep();
+				}	
+			}
+		}
+		else if (stepCounter == 3 && !Angles.pauseActive)
+		{
+			overlayFinished = false;
+			Angles.showMenu(false, -1);
+			Angles.spawnPickup(weaponType, weaponTier, x, y);
+			if (hasEquippedItem())
+			{
+				switch (weaponType)
+				{
+				default:
+					break;
+				case 0:
+					bodyStyle = 3;
+					break;
+				case 1:
+					bodyStyle = 1;
+					break;
+				case 2:
+					bodyStyle = 4;
+					break;
+				case 3:
+					bodyStyle = 2;
+					break;
+				}
+				
+				reloadAppearanceSprites();
+				actionCooldown = 20;
+			}
+			stepCounter++;
+		}
+		// The sequence ends only after both sprites have finished and been cleared by drawEffects.
+		if (shieldOverlaySprite == null && shieldSprite == null)
+		{
+			stepCounter = 0;
+			Angles.setCombat(false);
+			return true;
+		}
+		return false;
+	}
+	
+	void onEnter()
+	{
+		final Actor[] iwildMaul1 = Angles.mapActors[Angles.mapIndex];
+		final byte tilesW_1 = Angles.mapActorCount[Angles.mapIndex];
+		
+		boolean hitAny = false;
+		
+		for (byte i = 0; i < tilesW_1; i++)
+		{
+			final Actor current = iwildMaul1[i];
+			if (current == null)
+				continue;
+			
+			if (current.state == 90)
+			{
+				continue;
+			}
+	
+			switch (current.script[0])
+			{
+			case 30:
+				current.updateCollisionBoxes();
+				if (AppLifecycle.isPressed(5) && Actor.overlaps(current.hitBox, hitBox)
+					&& !Angles.inputLocked && !Angles.blockDialog)
+				{
+					String textOut;
+					
+					// The tile index minus 3 selects the row in GlyphTables.charMap that holds the
+					// item group and index.
+					final int actorT = current.getTileX() - 3;
+					
+					final byte f0 = GlyphTables.charMap[actorT][0];
+					
+					final short[] causeDesc = getItemStats(f0, GlyphTables.charMap[actorT][1]);
+					if (f0 == 10)
+						textOut = AppLifecycle.getString(causeDesc[GlyphTables.MODE_ITALIC] + 284);
+					else
+						textOut = AppLifecycle.getString(causeDesc[4] + 284);
+					
+					Angles.showMessage(textOut);
+					AppLifecycle.endAction();
+				}
+				break;
+			case 52:
+			case 61:
+			case 71:
+			case 78:
+			case 81:
+				// The exit trigger box is the actor's position plus the offset and size held in
+				// script[10..13].
+				if (Actor.overlaps(new int[]{current.x + AppLifecycle.scale(current.script[10]), current.y + AppLifecycle.scale(current.script[11]),
+							current.x+ AppLifecycle.scale(current.script[10]+ current.script[12]), current.y+ AppLifecycle.scale(current.script[11]+ current.script[13])}, hitBox))
+				{
+					if ((current.script[0] == 61 && current.script[6] == 1) || 
+						(current.script[0] == 52 && current.script[6] == 1) ||
+						(current.script[0] == 71 && current.script[6] == 1) ||
+						(current.script[0] == 81 && current.script[6] == 1) || 
+						(current.script[0] == 78 && current.script[6] == 1))
+					{
+						Angles.visited[Angles.worldIndex][Angles.mapIndex] = 1;
+						
+						if (current.script[8] == -2)
+						{	
+							Angles.showDialog(21);
+							AppLifecycle.setFlag("/34", 2);
+							Angles.pendingEvent = 2001;
+						}
+						else
+						{
+							// Moving to the linked map; the arrival point is the actor there whose
+							// script[1] matches this exit's script[9] and whose type is one of the
+							// exit types.
+							Angles.mapIndex = current.script[8];
+							
+							byte tilesW_2 = Angles.mapActorCount[Angles.mapIndex];
+							
+							final Actor[] iwildMaul2 = Angles.mapActors[Angles.mapIndex];
+							Actor target = null;
+							for (byte j = 0; j < tilesW_2; j++)
+							{
+								if (iwildMaul2[j].script[1] == (current.script[9]) && 
+									(iwildMaul2[j].script[0] == 61 || iwildMaul2[j].script[0] == 52 || 
+									 iwildMaul2[j].script[0] == 71 || iwildMaul2[j].script[0] == 81 ||
+									 iwildMaul2[j].script[0] == 78))
+								{
+									target = iwildMaul2[j];
+									break;
+								}
+							}
+											
+							if (target == null)
+								return;
+							
+							// Entering the last map outside world 1 loads a whole new world
+							// instead of repositioning the player.
+							if (Angles.mapIndex == Angles.maps.length - 1 && Angles.worldIndex != 1)
+							{
+								Angles.loadWorld(ItemConfig.worldNames[Angles.worldIndex], Angles.mapIndex, -1, -1);
+							}
+							else
+							{
+								int px, py;
+								px = AppLifecycle.scale(target.script[2]);
+								py = AppLifecycle.scale(target.script[3]);
+			
+								// script[5] picks which side of the target to place the player on,
+								// so the player does not land inside the target's box again.
+								switch (target.script[5])
+								{
+								case 0:
+									x = px + AppLifecycle.scale(target.script[10] + target.script[12] + ItemConfig.offsetsA[0]);
+									break;
+								case 1:
+									x = px;
+									y = py + AppLifecycle.scale(target.script[11] + target.script[13] + ItemConfig.offsetsA[1]);
+									break;
+								case 2:
+									x = px + AppLifecycle.scale(target.script[10] - ItemConfig.offsetsA[2]);
+									break;
+								case 3:
+									x = px;
+									y = py + AppLifecycle.scale(target.script[11] - ItemConfig.offsetsA[3]);
+									break;
+								}
+								
+								// Keeps the anchor attached when the player is stopped, using the
+								// offsets from the stop step below.
+								if (isStopped())
+								{
+									Angles.anchor.x = x - AppLifecycle.scale(2);
+									Angles.anchor.y = y - 1;
+								}
+								
+								height = 0;
+								
+								setAction(0);
+							}
+							
+						}	
+						Angles.reloadMap();
+					}
+					hitAny = true;	
+				}
+				break;	
+			case 67:
+				int tile0 = AppLifecycle.scale(current.script[2]);
+				int tile1 = AppLifecycle.scale(current.script[3]);
+				int tile2 = AppLifecycle.scale(current.script[2] + current.script[5]);
+				int tile3 = AppLifecycle.scale(current.script[3] + current.script[6]);
+				int[] totalMove = {AppLifecycle.minOf(tile0, tile2),
+						   		   AppLifecycle.minOf(tile1, tile3),
+						   		   AppLifecycle.maxOf(tile0, tile2),
+						   		   AppLifecycle.maxOf(tile1, tile3)};
+
+				// opens only once every linked enemy is down
+				boolean cleared = true;
+				// Up to three enemy ids in script[7..9]; -1 marks an unused entry, and an enemy
+				// still counts while it has health and is not in state 60.
+				for (int k = 0; k < 3; k++)
+				{
+					short enemyId = current.script[7 + k];
+					if (enemyId != -1)
+					{
+						final Npc enemy = (Npc)Angles.getActor(Angles.mapIndex, enemyId);
+						if (enemy != null && enemy.health > 0 && enemy.state != 60)
+							cleared = false;
+					}
+				}
+				
+				if (Actor.overlaps(totalMove, this.hitBox) && cleared &&
+						current.state == 0)
+				{					
+					setAction(0);
+					current.setAction(80);
+					current.updateState();
+				}	
+				break;	
+			case 74:
+				
+				if (Actor.overlaps(new int[] {current.x - AppLifecycle.scale(15), current.y - AppLifecycle.scale(5), current.x + AppLifecycle.scale(15), current.y + AppLifecycle.scale(5)}, hitBox))
+				{
+					switch (current.state)
+					{
+					case 0:
+						if (getCounter((byte)0) > 0)
+						{
+							nearInteractable = true;
+							if (AppLifecycle.isPressed(5))
+							{
+								decrementCounter((byte)0);
+								current.setAction(1);
+								Angles.showTutorial(-1);
+							}
+							break;
+						}
+						nearInteractable = false;
+						break;
+					case 1:
+						nearInteractable = true;
+						if (AppLifecycle.isPressed(5))
+						{
+							incrementCounter((byte)0);
+							
+							current.setAction(0);
+							
+							Angles.showTutorial(-1);
+						}
+						break;
+					case 2:
+						nearInteractable = true;
+						if (AppLifecycle.isPressed(5))
+						{
+							incrementCounter((byte)0);
+							current.setAction(90);
+							nearInteractable = false;
+						}
+						break;
+					}
+				}
+				else
+				{
+					nearInteractable = false;
+				}
+				break;
+			case 83:	
+				if (current.state == 1 && Actor.overlaps(new int[]{current.x + AppLifecycle.scale(current.script[11]), current.y + AppLifecycle.scale(current.script[12]),
+					current.x + AppLifecycle.scale(current.script[11] + current.script[13]), current.y + AppLifecycle.scale(current.script[12] + current.script[14])} , hitBox)
+					&& current.script[9] != -1)
+				{
+					Angles.visited[Angles.worldIndex][Angles.mapIndex] = 1;
+					Angles.mapIndex = current.script[9];
+
+					byte tilesW_3 = Angles.mapActorCount[Angles.mapIndex];
+					
+					final Actor[] iwildMaul2 = Angles.mapActors[Angles.mapIndex];
+					Actor target = new Actor();
+
+					for (byte j = 0; j < tilesW_3; j++)
+					{
+						if (iwildMaul2[j].script[1] == (current.script[10]))
+						{
+							target = iwildMaul2[j];
+							break;
+						}
+					}
+					if (target == null)
+						return;
+									
+					target.setAction(1);
+	
+					x = AppLifecycle.scale(target.script[2]);
+					y = AppLifecycle.scale(target.script[3]-1);
+				}
+				break;
+			}
+	
+		}	
+		nearExit = hitAny;
+		
+		if (Angles.worldIndex == 4)
+		{
+			if (Actor.overlaps(new int[]{Angles.anchor.x - AppLifecycle.scale(35), Angles.anchor.y-AppLifecycle.scale(15), 
+				 Angles.anchor.x + AppLifecycle.scale(35), Angles.anchor.y+AppLifecycle.scale(5)}, hitBox) && height == 0)
+			{
+				if (isStopped())
+				{
+					touchingTarget = false;
+				}
+				else
+				{
+					touchingTarget = true;
+					if (AppLifecycle.isPressed(5))
+					{
+						setStopped(true);
+						// Moves the player onto the anchor and raises them by 25; the offsets used
+						// here are the reverse of those used above when following the anchor.
+						y = Angles.anchor.y + 1;
+						x = Angles.anchor.x + AppLifecycle.scale(2);
+						height = AppLifecycle.scale(25);
+						facing = Angles.anchor.facing;
+						
+					}	
+				}
+			}
+			else
+			{
+				touchingTarget = false;
+			}		
+		}
+	}
+	
+	public int progress = 0;
+	public boolean progressActive = false;
+	private int progressStep = 0;
+	private int progressDecay = 0;
+	
+	void startProgress(int duration, boolean showHud)
+	{
+		if (duration > 0)
+		{
+			// The meter spans 0..10000: each press adds 10000/duration, and each tick loses a
+			// tenth of that step, so duration 20 gives +500 per press and -50 per tick.
+			progressStep = 10000 / duration;
+			progressDecay = progressStep / 10;
+			progressActive = true;
+			if (showHud)
+			{
+				flags |= 4;
+			}
+		}
+	}
+	void stopProgress()
+	{
+		progress = 0;
+		progressActive = false;
+		progressStep = 0;
+		progressDecay = 0;
+		flags &= ~4;
+	}
+	void updateProgress()
+	{
+		progress -= progressDecay;
+		setMotion(0,0,0);
+		if (progress < 0)
+			progress = 0;
+		if (AppLifecycle.isPressed(5))
+		{
+			progress += progressStep;
+			// Snaps to 10000 once the remaining gap is smaller than one step, so the meter reaches
+			// its maximum and never goes past it.
+			if (10000 - progress < progressStep)
+				progress = 10000;
+		}
+	}
+	
+	int computeDamage(Npc opponent)
+	{
+		final int percentageBonus = 0x100;
+		int scsp = -1;
+		switch (bodyStyle)
+		{
+		default:
+		case 0:
+			break;
+		case 1:
+			scsp = 1;
+			break;
+		case 2:
+			scsp = 3;
+			break;
+		case 3:
+			scsp = 0;
+			break;
+		case 4:
+			scsp = 2;
+			break;
+		}
+		
+		if (bodyStyle == 0)
+		{
+			return super.computeDamage(opponent)*10;
+		}
+		else
+		{
+			// Adds a tenth of the hit-chance value for the weapon mapped from bodyStyle;
+			// multiplying by 0x100 and then shifting right by 8 cancels out apart from rounding.
+			return super.computeDamage(opponent)*10 + ((computeHitChance(opponent, (byte)scsp) * percentageBonus) / 10 >> 8);
+		}
+	}
+	
+	
+	int getScale()
+	{
+		final int tx = getTileX();
+		int p = 0x100;
+		int plus = 0;
+		if (hasSpeedBoost)
+		{
+			plus = 0x80;
+		}
+		if ((tx >= 6 && tx < 11))
+		{
+			// Scale is 8.8 fixed point, where 0x100 means 1.0; animFrame 3 gives (13*256)/10 =
+			// 332, about 1.3x.
+			if (animFrame != 0)
+				p = ((10 + animFrame) * 0x100) / 10;
+		}
+		else if (tx == 11)
+		{
+			p = 0x280;	
+		}
+		else if (tx >= 13 && tx < 18)
+		{
+			p = ((12 + animFrame)  *0x100) / 10 + plus; 
+		}
+		else if (tx == 18)
+		{
+			p = 0xB3 + plus;	
+		}
+		else if (tx == 12)
+		{
+			// keeps the default scale
+		}
+		else if (tx == 19)
+		{
+			// Java binds + tighter than <<, so this evaluates as (2 + animFrame) << (8 + plus).
+			p = 0x2 + animFrame << 8 + plus;	
+		}
+		else if (tx == 21)
+		{
+			p = ((18 + animFrame)  *0x100) / 10 + plus;	
+		}
+		else if (tx == 23)
+		{
+			p = 1 << 7 + plus;	
+		}
+		else if (tx == 25)
+		{
+			p = 0x280;	
+		}
+		return p;
+	}
+	
+	public void initStats(boolean b)	
+	{	
+		for (int i = 0; i < 24; i++)
+			{
+				this.stats2[i] = new int[GameTables.countList[i]];
+				
+				switch (i)
+				{
+				case 0:
+					this.stats2[i][0] = GameTables.statTable[0][0][0];
+					break;
+				case 3:
+					this.stats2[i][0] = GameTables.statTable[0][0][1];
+					break;
+				case 6:
+					this.stats2[i][0] = GameTables.statTable[0][0][2];
+					break;
+				case 8:
+					this.stats2[i][0] = GameTables.statTable[0][0][3];
+					break;
+				case 9:
+					this.stats2[i][0] = GameTables.statTable[0][0][4];
+					break;
+				case 12:
+					this.stats2[i][0] = GameTables.statTable[0][0][5];
+					break;
+				case 14:
+					this.stats2[i][0] = GameTables.statTable[0][0][6];
+					break;
+				case 15:
+					this.stats2[i][0] = GameTables.statTable[0][0][7];
+					break;
+				case 16:
+					this.stats2[i][0] = GameTables.statTable[0][0][8];
+					break;
+				}
+			}	
+	
+		initEquipment();
+		initPerks();
+		initAbilities();
+		readState();
+		applyEquipmentBonuses();
+	
+		if (b)
+		{		
+			health = stats[0];
+			mana = stats[1];		
+		}
+		hitPoints = AppLifecycle.scale(stats[0]);
+		magicPoints = AppLifecycle.scale(stats[1]);
+	}
+	
+	public void initEquipment()
+	{
+		for (int i = 0; i < 5; i++)
+		{
+			if (i == 0)
+			{
+				if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+				{
+					equippedItems[i] = 4;
+				}
+				else
+				{
+					equippedItems[i] = -1;
+				}
+			}
+			else
+			{
+				if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+				{
+					equippedItems[i] = 3;
+				}
+				else
+				{
+					equippedItems[i] = 0;
+				}
+			}
+		}
+		
+		for (int i = 0; i < 5; i++)
+		{
+			itemSlots[i] = new int[GlyphTables.slotCounts[i]];
+			for (int j = 0; j < itemSlots[i].length; j++)
+			{
+				itemSlots[i][j] = -1;
+			}
+		}
+		
+		if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+		{
+			int j = 0;
+			// Starting worlds fill one slot in each of the five item groups.
+			itemSlots[j++][4] = 4;
+			itemSlots[j++][5] = 4;
+			itemSlots[j++][4] = 4;
+			itemSlots[j++][3] = 4;
+			itemSlots[j++][3] = 4;
+		}
+			
+		
+	}
+	
+	public void initPerks()
+	{
+		// Worlds 0 and 12 start every perk at its value from weightList.
+		perkLevels = new int[GameTables.unitTable.length];
+		final int all = GameTables.unitTable.length;
+		
+		for (int i = 0; i < all; i++)
+		{
+			perkLevels[i] = 0;
+		}
+		
+		if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+		{
+			for (int i = 0; i < all; i++)
+			{
+				perkLevels[i] = GameTables.weightList[i];
+			}
+		}
+	}
+	
+	public void initAbilities()
+	{
+		abilityCharges = new int[16];
+		for (int i = 6; i < 16; i++)
+		{
+			if (i < 11)
+			{
+				if (i == 6)
+				{
+					abilityCharges[i] = 0;	
+				}
+				else
+				{
+					abilityCharges[i] = 1;
+				}
+			} 
+			else
+			{
+				abilityCharges[i] = 0;
+			}
+		}
+		
+		if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+		{
+			setAbilityBit(0, 4);
+			setAbilityBit(1, 3);
+			setAbilityBit(2, 3);
+			setAbilityBit(3, 3);
+			setAbilityBit(4, 3);
+		}
+	}
+	
+	public void setAbilityBit(int index, int bitIndex)
+	{
+		// Ability flags live in abilityCharges[index + 6], one bit per flag.
+		if (((abilityCharges[index+6] >> bitIndex) & 1) == 0)
+		{
+			abilityCharges[index+6] |= (1 << bitIndex);
+		}
+	}
+	public boolean hasAbilityBit(int index, int bitIndex)
+	{
+		if (((abilityCharges[index+6] >> bitIndex) & 1) == 0)
+		{
+			return false;	
+		}
+		return true;
+	}
+	
+	static short[] getItemStats(int i, int j)
+	{
+		short[] result;
+		
+		if (j == -1)
+			return null;
+		
+		result = GlyphTables.allTables[i][j];
+		
+		return result;
+	}
+	static int[] findPerkRow(int forState)
+	{
+		int[] result = null;	
+		for (int i = 0; i < GameTables.unitTable.length; i++)
+		{
+			if (GameTables.unitTable[i][0] == forState)
+			{
+				result = GameTables.unitTable[i];
+				break;
+			}
+		}
+		return result;	
+	}
+	
+	void applyEquipmentBonuses()
+	{
+		for (int i = 0; i < perkLevels.length; i++)
+		{
+			int[] targetPerkFamily = findPerkRow(i);
+			if (targetPerkFamily != null)
+			{
+				if (targetPerkFamily[1] == 19)
+				{
+					if (perkLevels[i] > 0)
+					{
+						// Zero entries are seeded with base values only the first time, so a
+						// second perk in this family adds to the seeded totals rather than
+						// re-seeding them.
+						if (stats2[targetPerkFamily[1]][0] == 0)
+							stats2[targetPerkFamily[1]][0] += 10;
+						
+						if (stats2[targetPerkFamily[1]][1] == 0)
+							stats2[targetPerkFamily[1]][1] += 2;
+							
+						if (stats2[targetPerkFamily[1]][2] == 0)
+							stats2[targetPerkFamily[1]][2] += 10;
+						
+						if (stats2[targetPerkFamily[1]][3] == 0)
+							stats2[targetPerkFamily[1]][3]++;
+							
+						if (stats2[targetPerkFamily[1]][4] == 0)
+							stats2[targetPerkFamily[1]][4]++;
+					
+						// Each level has a 5-value row starting at index level*5-3, so level 1
+						// reads indices 2..6 and level 2 reads 7..11.
+						stats2[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]*5-3];
+						stats2[targetPerkFamily[1]][1] += targetPerkFamily[perkLevels[i]*5-2];
+						stats2[targetPerkFamily[1]][2] += targetPerkFamily[perkLevels[i]*5-1];
+						stats2[targetPerkFamily[1]][3] += targetPerkFamily[perkLevels[i]*5];
+						stats2[targetPerkFamily[1]][4] += targetPerkFamily[perkLevels[i]*5+1];
+					}
+				}
+				else if (targetPerkFamily[1] == 13)
+				{	
+					if (perkLevels[i] > 0)
+					{
+						// The 4-value rows start at level*4-2, so level 1 reads indices 2..5.
+						stats2[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]*4-2];
+						stats2[targetPerkFamily[1]][1] += targetPerkFamily[perkLevels[i]*4-1];
+						stats2[targetPerkFamily[1]][2] += targetPerkFamily[perkLevels[i]*4];
+						stats2[targetPerkFamily[1]][3] += targetPerkFamily[perkLevels[i]*4+1];	
+					}
+				}
+				else if (targetPerkFamily[1] > 24)
+				{
+					switch (targetPerkFamily[1])
+					{
+					default:
+						break;
+					case 103:
+						if (perkLevels[i] <= 0)
+							musicVolume = 0;
+						else
+							musicVolume =  (byte)(targetPerkFamily[perkLevels[i]+1]);
+						break;
+					case 104:
+						if (perkLevels[i] <= 0)
+							effectVolume = 0;
+						else
+							effectVolume =  (byte)(targetPerkFamily[perkLevels[i]+1]);
+						break;
+					case 105:
+						if (perkLevels[i] <= 0)
+							soundVolume = 0;
+						else
+							soundVolume =  (byte)(targetPerkFamily[perkLevels[i]+1]);
+						break;
+					case 102:
+						if (perkLevels[i] <= 0)
+							voiceVolume = 0;
+						else
+						{
+							voiceVolume =  (byte)(targetPerkFamily[perkLevels[i]+1]);
+						}
+						break;
+					case 101:
+						if (perkLevels[i] > 0)
+						{
+							weaponTier =  (byte)(targetPerkFamily[perkLevels[i]+1]);
+						}
+						// Always copies weaponTier into baseWeaponTier, so the base tier is reset
+						// even when this perk level is zero.
+						baseWeaponTier = weaponTier;
+						break;
+					}
+				}
+				else
+				{
+					if (perkLevels[i] > 0)
+					{
+						stats2[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]+1];
+					}
+				}
+				
+			}
+		}
+	
+		for (int i = 0; i < equippedItems.length; i++)
+		{
+			final short[] targetItem = getItemStats(i, equippedItems[i]);
+			short[][] mats = null;
+			
+			if (targetItem != null)
+			{
+				if (i == 0)
+				{
+					stats2[8][0] += targetItem[7];
+				}
+				else if (i == 1)
+				{
+					stats2[0][0] += targetItem[7];
+					stats2[3][0] += targetItem[8];
+				}
+				else if (i == 2)
+				{
+					stats2[6][0] += targetItem[7];
+					stats2[16][0] += targetItem[8];
+				}
+				else if (i == 3)
+				{
+					stats2[9][0] += targetItem[7];
+					stats2[12][0] += targetItem[8];
+					stats2[10][0] += targetItem[9];
+				}
+				else if (i == 4)
+				{
+					stats2[15][0] += targetItem[7];
+					stats2[14][0] += targetItem[8];
+				}
+				
+				// gather the material tables fitted to this item
+				mats = new short[targetItem[5]][];	
+				int z = 0;
+				for (int j = 0; j < itemSlots[i].length; j++)
+				{
+					if (itemSlots[i][j] != -1)
+					{
+						mats[z++] = getItemStats(i+5, j);
+					}
+				}
+				
+				for (int j = z; j < targetItem[5]; j++)
+				{
+					mats[j] = null;
+				}
+				for (int j = 0; j < mats.length;)
+				{
+					if (mats[j] == null)
+					{
+						j++;
+						continue;
+					}
+					
+					final int initial = 11;
+					final int bonusIndex = mats[j].length - initial;
+					// The read index jumps by the material's own span field; a value of 1 keeps j
+					// on the same entry.
+					j += mats[j][6]-1;
+	
+					int bakeCount = initial;
+					while (bakeCount < bonusIndex)
+					{
+						final short emissary = mats[j][bakeCount++];
+						if (emissary == 19)
+						{
+							stats2[emissary][0] += mats[j][bakeCount++];
+							stats2[emissary][1] += mats[j][bakeCount++];
+							stats2[emissary][2] += mats[j][bakeCount++];
+							stats2[emissary][3] += mats[j][bakeCount++];
+							stats2[emissary][4] += mats[j][bakeCount++];
+						}
+						else if (emissary == 13)
+						{
+							stats2[emissary][0] += mats[j][bakeCount++];
+							stats2[emissary][1] += mats[j][bakeCount++];
+							stats2[emissary][2] += mats[j][bakeCount++];
+							stats2[emissary][3] += mats[j][bakeCount++];
+						}
+						else if (emissary == 7)
+						{
+							hasSpeedBoost = true;
+						}
+						else if (emissary == 22)
+						{
+							extraBonus += mats[j][bakeCount++];
+						}
+						else
+						{
+							stats2[emissary][0] += mats[j][bakeCount++];
+						}
+					}
+				}	
+			}
+		}
+		
+		if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+		{
+			level2 = 50;
+			expRemainder = 5596;
+		}
+		
+		recomputeDerivedStats(false);		
+		
+		// Converts the stored value into a share of maximum health, in scaled units: a value of
+		// 100 gives scale(stats[0]) / 20.
+		stats2[1][0] = AppLifecycle.scale(stats[0]) * stats2[1][0] / 2000;
+		stats2[4][0] = AppLifecycle.scale(stats[1]) * stats2[4][0] / 500;
+		
+		// weapon tier and charge cost follow perk 2
+		if (perkLevels[2] > 0)
+		{
+			// Later code replaces the tier set from the perk table by case 101 above; perk level 2
+			// gives tier 3.
+			weaponTier = (byte)(perkLevels[2] + 1);
+			baseWeaponTier = weaponTier;
+			// Cost grows 10 per perk level and is then reduced by the percentage in stats2[5];
+			// level 2 with 20% gives (20+20)*80/100 = 32.
+			requiredCoins = (20 + (perkLevels[2]*10))*(100-stats2[5][0])/100;
+	
+		}
+		else
+		{
+			weaponTier = 1;
+			baseWeaponTier = weaponTier;
+			requiredCoins = 20*(100-stats2[5][0])/100;
+
+		}
+		
+		// Runs on every call, so each call to applyEquipmentBonuses adds one more to this entry.
+		stats2[17][0]++;
+	}
+	
+	void recomputeDerivedStats(boolean levelChange)
+	{	
+		if (levelChange)
+		{
+			// Tiers cover five levels each: levels 1..5 use row 0 and 6..10 use row 1, since a
+			// multiple of five stays in the lower row.
+			int tab = level2 / 5;
+			if (level2 % 5 == 0)
+				tab--;
+
+			for (int i = 0; i < 9; i++)
+			{
+				if (level2 % 5 == 0)
+				{
+					skillLevels[i] = GameTables.priceTable[tab][i];
+				}
+				else
+				{
+					// Between tier boundaries each skill rises to a random value from its current
+					// level up to the tier's target; on a multiple of five it snaps to the target.
+					skillLevels[i] = AppLifecycle.randInt(skillLevels[i], GameTables.priceTable[tab][i]);
+				}
+			}
+		}
+		
+		
+		int sh = 0;
+		stats[0] = stats2[0][0]  + skillLevels[sh++];
+		stats[1] = stats2[3][0]  + skillLevels[sh++];		
+		stats[2] = stats2[6][0]  + skillLevels[sh++];
+		stats[3] = stats2[8][0]  + skillLevels[sh++];
+		stats[4] = stats2[9][0]  + skillLevels[sh++];
+		stats[5] = stats2[12][0] + skillLevels[sh++];	
+		stats[6] = stats2[14][0] + skillLevels[sh++];
+		stats[7] = stats2[15][0] + skillLevels[sh++];
+		stats[8] = stats2[16][0] + skillLevels[sh++];	
+	}
+	
+	int getDefault(int blah)
+	{
+		int stats2m = 0;			
+		if (stats2[2][0] > 0)
+			stats2m = -AppLifecycle.unscale(AppLifecycle.scale(blah) * stats2[2][0]/100);
+		return stats2m;	
+	}
+	
+	boolean isBlocked(int blah)
+	{
+		// hitPoints holds health in scaled units; health is its unscaled mirror and is clamped to
+		// the maximum in stats[0].
+		hitPoints -= AppLifecycle.scale(blah);
+		
+		if (hitPoints <= 0)
+		{
+			health = 0;
+			return true;
+		}
+		else
+		{
+			health = AppLifecycle.unscale(hitPoints);
+			if (health > stats[0])
+			{
+				health = stats[0];
+				hitPoints = AppLifecycle.scale(stats[0]);
+			}
+		}
+		return false;	
+	}
+	void drainMagic(int blah)
+	{
+		magicPoints -= AppLifecycle.scale(blah);
+		
+		if (magicPoints <= 0)
+		{
+			mana = 0;
+		}
+		else
+		{
+			mana = AppLifecycle.unscale(magicPoints);
+		}	
+	}
+	
+	void gainExperience(int blah)
+	{
+		if (level2 < 50)
+		{
+			// stats2[18] is a percentage bonus on the base gain, so 10 points at 20% add 12 in
+			// unscaled units.
+			final int add = AppLifecycle.scale(blah) * stats2[18][0]/100;
+			experience += AppLifecycle.scale(blah) + add;
+			expRemainder = AppLifecycle.unscale(experience);
+			
+			// The threshold grows by 104 per level: level 1 needs 500 and level 10 needs 1436;
+			// leftover experience carries over, but only one level is gained per call.
+			final int threshold = 500 + ((level2 - 1) * 104);
+			
+			if (expRemainder >= threshold)
+			{
+				level2 ++;
+				expRemainder -= threshold;
+				experience = AppLifecycle.scale(expRemainder);
+				
+				recomputeDerivedStats(true);
+				
+				health = stats[0];
+				mana = stats[1];
+				
+				hitPoints = AppLifecycle.scale(stats[0]);
+				magicPoints = AppLifecycle.scale(stats[1]);
+			}
+		}
+	}
+	
+	void restoreHealth(int blah) 
+	{
+		// A negative scaled pool is reset to the gain rather than having the gain added to it.
+		if (hitPoints >= 0)
+			hitPoints += AppLifecycle.scale(blah);
+		else
+			hitPoints = AppLifecycle.scale(blah);
+		
+		if (hitPoints >= AppLifecycle.scale(stats[0]))
+			health = stats[0];
+		else
+			health = AppLifecycle.unscale(hitPoints);
+	}	
+	void restoreMagic(int blah) 
+	{
+		if (magicPoints >= 0)
+			magicPoints += AppLifecycle.scale(blah);
+		else
+			magicPoints = AppLifecycle.scale(blah);
+		
+		if (magicPoints >= AppLifecycle.scale(stats[1]))
+			mana = stats[1];
+		else
+			mana = AppLifecycle.unscale(magicPoints);
+	}	
+	boolean isOnGround()
+	{
+		if (AppLifecycle.randInt(0, 100) < stats2[23][0])
+		{
+			return false;
+		}
+		return true;
+	}	
+	boolean isBlockedLeft()
+	{
+		if (AppLifecycle.randInt(0, 100) < stats2[10][0])
+		{
+			return true;
+		}
+		return false;
+	}	
+	
+	public void saveState()
+	{
+		// Worlds 0 and 12 start from fixed equipment and perks in initEquipment, initPerks and
+		// initAbilities, so progress there is never written.
+		if (Angles.worldIndex == 12 || Angles.worldIndex == 0)
+		{
+			return;
+		}
+		
+		writeHeader();
+		writeBitfields();
+		writeCounts();
+		writeAbilities();
+		
+		Angles.saveBuffer[84]= (byte) Angles.checkpointX;
+		Angles.saveBuffer[85]= (byte) Angles.checkpointY;
+		Angles.saveBuffer[86]= (byte) Angles.worldIndex;
+		Angles.saveBuffer[87]= (byte) Angles.mapIndex;
+		
+		
+		final int screenX = AppLifecycle.unscale(x);
+		final int screenY = AppLifecycle.unscale(y);
+		// Positions are stored unscaled as two little-endian bytes, so only 0..65535 survives; for
+		// example screenX 300 is stored as 0x2C then 0x01.
+		Angles.saveBuffer[88] = (byte)(screenX & 0xff);
+		Angles.saveBuffer[89] = (byte)((screenX >> 8) & 0xff);
+		Angles.saveBuffer[90] = (byte)(screenY & 0xff);
+		Angles.saveBuffer[91] = (byte)((screenY >> 8) & 0xff);
+		
+		Angles.flushSave();
+		Angles.commitSave();
+		
+		Angles.saveBuffer[0] = 1;
+		Angles.saveLoaded = false;
+		Angles.saveDirty = true;		
+	}
+	
+	public void writeHeader()
+	{
+		// Byte 0 is left alone here; saveState sets it to 1 only after the buffer has been flushed
+		// and committed.
+		int dataIndex = 1;
+		Angles.saveBuffer[dataIndex++] = (byte) (level2 & 0xFF);
+		
+		int counterIndex = 2;
+		for (int i = 0; i < 9; i++)
+		{
+			Angles.saveBuffer[counterIndex++] = (byte)(skillLevels[i] & 0xFF);
+			Angles.saveBuffer[counterIndex++] = (byte)((skillLevels[i] >> 8) & 0xFF);
+		}
+		
+		// Bytes 20..21 hold expRemainder, little-endian, after level2 at byte 1 and nine 2-byte
+		// skill levels at bytes 2..19.
+		Angles.saveBuffer[counterIndex++] = (byte)(expRemainder & 0xFF);
+		Angles.saveBuffer[counterIndex++] = (byte)((expRemainder >> 8) & 0xFF);
+	}
+	
+	// packs four 2-bit perk levels per byte
+	public void writeBitfields()
+	{
+		// Perk bytes occupy saveBuffer[22..28], seven bytes of four 2-bit levels; a level above 3
+		// would spill into its neighbour's bits.
+		int i, k = 22;
+		int offset = 0;
+		
+		while (k < 29)
+		{
+			byte b = 0;
+			int card, ov = offset;
+			for (i = 0; i < 4 && offset < perkLevels.length; i++, offset++)
+			{
+				card = perkLevels[offset];
+				b |= ((card) << ((i) * 2));
+			}
+			k++;
+			Angles.saveBuffer[k - 1] = b;
+
+			// Always steps a whole group of four, so the last byte is zero-padded when the perk
+			// count is not a multiple of four.
+			offset = ov + 4;
+		}		
+	}
+	
+	public void writeCounts()
+	{
+		int k = 29;
+		for (int i = 0; i < 5; i++)
+		{
+			Angles.saveBuffer[k++] = (byte) (equippedItems[i] & 0xFF);
+		}	
+		// Slot bytes start at 34 and run for the sum of GlyphTables.slotCounts, which must stay
+		// within 62 where the ability bytes begin.
+		k = 34;
+		for (int i = 0; i < 5; i++)
+		{
+			int max = itemSlots[i].length;
+			for (int j = 0; j < max; j++)
+			{
+				Angles.saveBuffer[k++] = (byte)(itemSlots[i][j] & 0xFF);
+			}
+		}
+	}
+	
+	public void writeAbilities()
+	{
+		// Abilities 0..5 take two little-endian bytes each at 62..73; the rest fill single bytes
+		// up to index 83, just before the checkpoint bytes at 84.
+		int k = 62;
+		for (int i = 0; i < 6; i++)
+		{
+			Angles.saveBuffer[k++] =(byte) (abilityCharges[i] & 0xFF);
+			Angles.saveBuffer[k++] =(byte) ((abilityCharges[i] >> 8) & 0xFF);
+		}
+		int j = 6;
+
+		while (k < 84)
+		{
+			Angles.saveBuffer[k++] = (byte) abilityCharges[j++];			
+		}
+	}
+	
+	/**
+	 * Restores the fields in the same byte order that saveState, writeHeader, writeBitfields,
+	 * writeCounts and writeAbilities write them; does nothing while Angles.saveLoaded is set, so
+	 * fields keep their current values.
+	 */
+	public void readState()
+	{
+		if (Angles.saveLoaded)
+		{
+			return;
+		}
+		
+		int k = 1;
+		byte[] sg = Angles.saveBuffer;
+		
+		level2 = sg[k++] & 0xff;
+		
+		for (int i = 0; i < 9; i++)
+		{
+			skillLevels[i] = (sg[k++] & 0xFF);
+			skillLevels[i] += ((int)(sg[k++] & 0xFF) << 8);
+		}
+		
+		expRemainder = (sg[k++] & 0xFF);
+		expRemainder += ((int)(sg[k++] & 0xFF) << 8);
+		
+		for (int i = 0; i < GameTables.unitTable.length; i++)
+		{
+			// Perk i sits in bits (i % 4) * 2 of its byte, so perk 5 reads bits 2..3 of the second
+			// perk byte; the read pointer advances only after the fourth pair.
+			int n = i%4 << 1;
+			perkLevels[i] = sg[k] >> n & 3;
+			if (n == 6) // last pair in this byte
+			{
+				k++;
+			}
+		}
+		// Skips one byte after the perk bits, so equipped items are read from the next byte after
+		// the byte holding the final perk pair.
+		k++;
+		for (int i = 0; i < 5; i++)
+			equippedItems[i] = sg[k++];
+		
+		for (int i = 0; i < 5; i++)
+		{
+			final int all = itemSlots[i].length;
+			for (int j = 0; j < all; j++)
+			{
+				itemSlots[i][j] = sg[k++];
+			}
+		}	
+		for (int i = 0; i < 6; i++)
+		{
+			abilityCharges[i] = (sg[k++] & 0xFF);
+			abilityCharges[i] |= (int)(sg[k++] & 0xFF) << 8;			
+		}
+		// Entries from 6 up are one signed byte each, so values outside -128..127 do not survive a
+		// save and reload.
+		for (int i = 6; i < abilityCharges.length; i++)
+		{
+			abilityCharges[i] = sg[k++];
+		}		
+	}
+	
+	boolean hasEquippedItem()
+	{
+		boolean result = false;
+	
+		if (itemSlots[0] != null)
+		{
+			for (int j = 0; j < itemSlots[0].length; j++)
+			{
+				if (itemSlots[0][j] != -1)
+					return true;
+			}
+		}
+		return result;
+	}	
+	void setStopped(boolean v)
+	{
+		stopped = v;
+	}
+	boolean isStopped()
+	{
+		return stopped;
+	}
+	// four general-purpose counters
+	public byte getCounter(byte type)
+	{
+		return counters[type];
+	}
+	public void incrementCounter(byte type)
+	{
+		counters[type]++;
+	}
+	/**
+	 * Counters never go below zero.
+	 */
+	public void decrementCounter(byte type)
+	{
+		if (counters[type] > 0)
+			counters[type]--;
+	}
+	
+	public void updateTargetMarker()
+	{
+		if (!touchingTarget && !nearInteractable)
+		{
+			if (!pixelEffect.isGroupFinished(16))
+				pixelEffect.resizeGroup(16, 1);
+		}
+		else
+		{
+			int tileRelativeOffset = AppLifecycle.scale(120);
+			int horizontalOffset = AppLifecycle.scale(20);
+
+			if (pixelEffect.isGroupFinished(16))
+			{
+				pixelEffect.setElementPosition(16, x - horizontalOffset, y - height - tileRelativeOffset, 0, false);
+				pixelEffect.resetElements(16, Angles.spriteSheets[7], 12, -1);
+			}
+			else
+			{
+				pixelEffect.moveGroup(16, x - horizontalOffset, y - height - tileRelativeOffset);
+			}
+		}
+	}
+	
+}
