@@ -1,9 +1,9 @@
 /**
  * Scripted actor whose script[0] selects its type and behaviour. Positions x, y and height are
- * fixed-point and go through Engine.toFixed / Engine.toPixels; facing holds 0, 90, 180 or 270 in
+ * fixed-point and go through AppLifecycle.toFixed / AppLifecycle.fromFixed; facing holds 0, 90, 180 or 270 in
  * degrees; flags bit 1 mirrors the sprite and bit 4 hides it.
  */
-public class Actor extends Particle implements GameConstants, GameDataTables {
+public class Actor extends Particle implements GameDataTables {
     int state;
     int prevState = -1;
     int facing = -1;
@@ -26,7 +26,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      * Gravity is added to verticalSpeed once per movement step while the actor is airborne, and
      * always pulls height back toward 0.
      */
-    final int gravity = Engine.toFixed(-2);
+    final int gravity = AppLifecycle.toFixed(-2);
     int verticalSpeed;
     int flags;
     short[] script;
@@ -68,18 +68,18 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     void drawCollisionBox() {
         if (debug && this.hasHitBox) {
-            int savedColor = Engine.getColor();
-            Engine.setColor(255);
-            int boxX = Engine.toPixels(this.hitBox[0] - Game.cameraX);
-            int boxY = Engine.toPixels(this.hitBox[1] - Game.cameraY);
-            int boxW = Engine.toPixels(this.hitBox[2] - this.hitBox[0]);
-            int boxH = Engine.toPixels(this.hitBox[3] - this.hitBox[1]);
+            int savedColor = AppLifecycle.getColor();
+            AppLifecycle.setColor(255);
+            int boxX = AppLifecycle.fromFixed(this.hitBox[0] - Angles.originX);
+            int boxY = AppLifecycle.fromFixed(this.hitBox[1] - Angles.originY);
+            int boxW = AppLifecycle.fromFixed(this.hitBox[2] - this.hitBox[0]);
+            int boxH = AppLifecycle.fromFixed(this.hitBox[3] - this.hitBox[1]);
             // A box with zero width or zero height is skipped, so boxes that round to nothing are
             // not drawn as lines.
             if (boxW != 0 && boxH != 0) {
-                Engine.drawRect(boxX, boxY, boxW, boxH);
+                AppLifecycle.drawRect(boxX, boxY, boxW, boxH);
             }
-            Engine.setColor(savedColor);
+            AppLifecycle.setColor(savedColor);
         }
     }
 
@@ -102,9 +102,9 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     public void update() {
         if (this.delay == 0) {
-            // With the type filter active, only actors whose type equals Game.filteredType run.
+            // With the type filter active, only actors whose type equals Angles.filteredType run.
             // The rest stay frozen but are still drawn.
-            if (!Game.typeFilterActive || Game.filteredType == this.script[0]) {
+            if (!Angles.typeFilterActive || Angles.filteredType == this.script[0]) {
                 // Movement comes before box refresh, and box refresh before wall resolution, so
                 // walls are tested against the box at the new position.
                 applyMovement();
@@ -124,10 +124,10 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     public boolean overlapsView() {
         boolean result = false;
-        if (overlaps(new int[] { Engine.toPixels(this.x), Engine.toPixels(this.y - this.height), Engine.toPixels(this.x),
-                Engine.toPixels(this.y - this.height) },
-                new int[] { Game.roomBounds[Game.currentRoom][0], Game.roomBounds[Game.currentRoom][1], Game.roomBounds[Game.currentRoom][2],
-                        Game.roomBounds[Game.currentRoom][3] })) {
+        if (overlaps(new int[] { AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y - this.height), AppLifecycle.fromFixed(this.x),
+                AppLifecycle.fromFixed(this.y - this.height) },
+                new int[] { Angles.areaBounds[Angles.areaIndex][0], Angles.areaBounds[Angles.areaIndex][1], Angles.areaBounds[Angles.areaIndex][2],
+                        Angles.areaBounds[Angles.areaIndex][3] })) {
             result = true;
         }
         return result;
@@ -185,14 +185,14 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
                 || !this.hasHitBox) {
             return;
         }
-        if (this.script[0] == 0 && Game.isFlyingStage()) {
+        if (this.script[0] == 0 && Angles.isFlyingStage()) {
             return;
         }
         // From here on everything is in pixels, and tiles are 16 pixels square.
-        int left = Engine.toPixels(this.hitBox[0]);
-        int top = Engine.toPixels(this.hitBox[1]);
-        int right = Engine.toPixels(this.hitBox[2]);
-        int bottom = Engine.toPixels(this.hitBox[3]);
+        int left = AppLifecycle.fromFixed(this.hitBox[0]);
+        int top = AppLifecycle.fromFixed(this.hitBox[1]);
+        int right = AppLifecycle.fromFixed(this.hitBox[2]);
+        int bottom = AppLifecycle.fromFixed(this.hitBox[3]);
         int boxWidth = right - left;
         int boxHeight = bottom - top;
         int unusedA = 0;
@@ -222,13 +222,13 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         }
         // Only one bound is flagged per frame, checked in the order left, right, top, bottom.
         // Overshooting two edges at once takes two frames to correct.
-        if (left < Game.roomBounds[Game.currentRoom][0]) {
+        if (left < Angles.areaBounds[Angles.areaIndex][0]) {
             outLeft = 1;
-        } else if (right > Game.roomBounds[Game.currentRoom][2]) {
+        } else if (right > Angles.areaBounds[Angles.areaIndex][2]) {
             outRight = 1;
-        } else if (top < Game.roomBounds[Game.currentRoom][1]) {
+        } else if (top < Angles.areaBounds[Angles.areaIndex][1]) {
             outTop = 1;
-        } else if (bottom > Game.roomBounds[Game.currentRoom][3]) {
+        } else if (bottom > Angles.areaBounds[Angles.areaIndex][3]) {
             outBottom = 1;
         }
         int leftHit;
@@ -240,10 +240,10 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             // Snaps the left edge to the start of the next tile. For example, left = 37 gives
             // edgeX = 48, so moveX = 11.
             int edgeX = (left / 16 + 1) * 16;
-            if (left < Game.roomBounds[Game.currentRoom][0]) {
-                edgeX = Game.roomBounds[Game.currentRoom][0];
-            } else if (right > Game.roomBounds[Game.currentRoom][2]) {
-                edgeX = Game.roomBounds[Game.currentRoom][2] - boxWidth - 1;
+            if (left < Angles.areaBounds[Angles.areaIndex][0]) {
+                edgeX = Angles.areaBounds[Angles.areaIndex][0];
+            } else if (right > Angles.areaBounds[Angles.areaIndex][2]) {
+                edgeX = Angles.areaBounds[Angles.areaIndex][2] - boxWidth - 1;
             }
             moveX = edgeX - left;
         }
@@ -256,10 +256,10 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             // Puts the right edge one pixel short of the tile boundary it entered. For example,
             // right = 70 and boxWidth = 20 give 64 - 1 - 20 = 43.
             int edgeX = right / 16 * 16 - 1 - boxWidth;
-            if (left < Game.roomBounds[Game.currentRoom][0]) {
-                edgeX = Game.roomBounds[Game.currentRoom][0];
-            } else if (right > Game.roomBounds[Game.currentRoom][2]) {
-                edgeX = Game.roomBounds[Game.currentRoom][2] - boxWidth - 1;
+            if (left < Angles.areaBounds[Angles.areaIndex][0]) {
+                edgeX = Angles.areaBounds[Angles.areaIndex][0];
+            } else if (right > Angles.areaBounds[Angles.areaIndex][2]) {
+                edgeX = Angles.areaBounds[Angles.areaIndex][2] - boxWidth - 1;
             }
             moveX = edgeX - left;
         }
@@ -272,8 +272,8 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             // The vertical case mirrors the horizontal one. Only the top room bound is clamped
             // here, not the bottom one.
             int edgeY = (top / 16 + 1) * 16;
-            if (top < Game.roomBounds[Game.currentRoom][1]) {
-                edgeY = Game.roomBounds[Game.currentRoom][1];
+            if (top < Angles.areaBounds[Angles.areaIndex][1]) {
+                edgeY = Angles.areaBounds[Angles.areaIndex][1];
             }
             moveY = edgeY - top;
         }
@@ -286,19 +286,19 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             // Places the bottom edge one pixel above the tile row it entered, then converts that
             // back to a top-edge delta.
             int edgeY = bottom / 16 * 16 - 1 - boxHeight;
-            if (top < Game.roomBounds[Game.currentRoom][1]) {
-                edgeY = Game.roomBounds[Game.currentRoom][1];
+            if (top < Angles.areaBounds[Angles.areaIndex][1]) {
+                edgeY = Angles.areaBounds[Angles.areaIndex][1];
             }
             moveY = edgeY - top;
         }
         // The push is applied in fixed point. If the tile under the new origin is solid, the actor
         // returns to where it stood before this frame's movement.
         if (blocked != 0) {
-            int dx = Engine.toFixed(moveX);
-            int dy = Engine.toFixed(moveY);
+            int dx = AppLifecycle.toFixed(moveX);
+            int dy = AppLifecycle.toFixed(moveY);
             this.x += dx;
             this.y += dy;
-            if (hasFlag(Game.getTile(Engine.toPixels(this.x), Engine.toPixels(this.y)))) {
+            if (hasFlag(Angles.tileAt(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y)))) {
                 this.x = this.prevX;
                 this.y = this.prevY;
             }
@@ -318,7 +318,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     public void tickTimer() {
         int expired = 0;
-        this.timer += Engine.frameTime;
+        this.timer += AppLifecycle.frameTime;
         int limit = lookupStat(2);
         if (this.timerOverride > 0 && this.state == this.timerOverrideState) {
             limit = this.timerOverride;
@@ -326,7 +326,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         // -1: until landed, -2: until the animation ends, > 0: time limit
         if (limit == -1 && this.height <= 0) {
             expired = 1;
-        } else if (limit == -2 && this.sprite != null && isAnimationFinished()) {
+        } else if (limit == -2 && this.sprite != null && isFinished()) {
             expired = 1;
         } else if (limit > 0 && this.timer >= limit) {
             expired = 1;
@@ -418,12 +418,12 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         case 28:
             // Door-like types react only while their box overlaps the player's box and key 5 is
             // pressed. The type is stored so the new mode knows what was entered.
-            if (!overlaps(this.hitBox, Game.player.hitBox)) break;
-            if (Engine.isKeyPressed(5)) {
-                Game.setMode(16);
-                Engine.playSound("/34", 2);
-                Game.interactType = this.script[0];
-                Game.promptShown = false;
+            if (!overlaps(this.hitBox, Angles.player.hitBox)) break;
+            if (AppLifecycle.isKeyPressed(5)) {
+                Angles.setScreen(16);
+                AppLifecycle.prepareSound("/34", 2);
+                Angles.interactType = this.script[0];
+                Angles.promptShown = false;
             }
             break;
         }
@@ -447,20 +447,20 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         // While pauseTimer runs, the sprite is shaken by up to 3 steps of the screen scale to the
         // right, drawn fresh each frame.
         if (this.pauseTimer > 0) {
-            this.pauseTimer -= Engine.frameTime;
-            int scale = Game.getScale();
-            int drift = Engine.random(0, 4) * scale;
+            this.pauseTimer -= AppLifecycle.frameTime;
+            int scale = Angles.getScale();
+            int drift = AppLifecycle.randomRange(0, 4) * scale;
             this.screenX += drift;
         }
-        setDrawPosition(this.screenX, this.screenY);
+        setPosition(this.screenX, this.screenY);
         // For type 5, frame 0 is drawn at ground level (screenY plus height) beneath the actor,
         // unless the actor is hidden.
         if ((this.flags & 4) == 0 && this.script[0] == 5) {
-            int drawY = this.screenY + Engine.toPixels(this.height);
-            this.sprite.drawFrame(Engine.graphics, 0, this.screenX, drawY, 0);
+            int drawY = this.screenY + AppLifecycle.fromFixed(this.height);
+            this.sprite.paintFrame(AppLifecycle.graphics, 0, this.screenX, drawY, 0);
         }
         // Effects are suppressed while the player is in state 104 or 107.
-        if (Game.player.state != 104 && Game.player.state != 107) {
+        if (Angles.player.state != 104 && Angles.player.state != 107) {
             updateEffects();
         }
         // Flag bit 4 hides the actor entirely, including the ground marks and the state 105/106
@@ -469,16 +469,16 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             if (!isHidden()) {
                 switch (this.script[0]) {
                 case 2: {
-                    int drawY = this.screenY + Engine.toPixels(this.height);
-                    this.sprite.drawFrame(Engine.graphics, 31, this.screenX, drawY, 0);
+                    int drawY = this.screenY + AppLifecycle.fromFixed(this.height);
+                    this.sprite.paintFrame(AppLifecycle.graphics, 31, this.screenX, drawY, 0);
                     break;
                 }
                 case 12:
                 case 13:
                 case 10:
                 case 9: {
-                    int drawY = this.screenY + Engine.toPixels(this.height);
-                    this.sprite.drawFrame(Engine.graphics, 0, this.screenX, drawY, 0);
+                    int drawY = this.screenY + AppLifecycle.fromFixed(this.height);
+                    this.sprite.paintFrame(AppLifecycle.graphics, 0, this.screenX, drawY, 0);
                     break;
                 }
                 }
@@ -486,9 +486,9 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             // The player type shows the same frame twice, 40 pixels above its origin, with
             // transforms 0 and 1, while in state 105 or 106.
             if (this.script[0] == 0 && (this.state == 105 || this.state == 106)) {
-                Game.sprites[16].drawFrame(Engine.graphics, 2, this.screenX,
+                Angles.sprites[16].paintFrame(AppLifecycle.graphics, 2, this.screenX,
                         this.screenY - 40, 0);
-                Game.sprites[16].drawFrame(Engine.graphics, 2, this.screenX,
+                Angles.sprites[16].paintFrame(AppLifecycle.graphics, 2, this.screenX,
                         this.screenY - 40, 1);
             }
             super.draw();
@@ -496,7 +496,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
     }
 
     public void drawOverlay() {
-        if (Game.player.state != 104 && Game.player.state != 107) {
+        if (Angles.player.state != 104 && Angles.player.state != 107) {
             drawEffects();
         }
     }
@@ -514,12 +514,12 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         } else {
             setTransform(0);
         }
-        this.screenX = Engine.toPixels(this.x - Game.cameraX);
+        this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX);
         if (this.flipNext) {
-            this.screenY = Engine.toPixels(this.y) - Engine.toPixels(Game.cameraY);
+            this.screenY = AppLifecycle.fromFixed(this.y) - AppLifecycle.fromFixed(Angles.originY);
         } else {
-            this.screenY = Engine.toPixels(this.y - this.height)
-                    - Engine.toPixels(Game.cameraY);
+            this.screenY = AppLifecycle.fromFixed(this.y - this.height)
+                    - AppLifecycle.fromFixed(Angles.originY);
         }
         adjustForTerrain(this.flipNext);
     }
@@ -531,9 +531,9 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
     public void adjustForTerrain(boolean flip) {
         if (flip) {
             int tileX = getAnimation();
-            int tileY = getFrame();
-            int terrainH = this.sprite.getFrameOffsetX(tileX, tileY);
-            this.sprite.getFrameOffsetY(tileX, tileY);
+            int tileY = getStep();
+            int terrainH = this.sprite.getGroupVertexX(tileX, tileY);
+            this.sprite.getGroupVertexY(tileX, tileY);
             if (this.collisionBoxes != null && this.collisionBoxes.length > 0
                     && this.collisionBoxes[0] != null
                     && this.collisionBoxes[0].length > 0) {
@@ -615,9 +615,9 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
                     && this.script[5] == 4
                     && this.linked != null)
                     || (this.script[0] == 89 && this.script[4] == 5)) {
-                playAnimation(code, -1);
+                setAnimation(code, -1);
             } else {
-                playAnimation(code, dir);
+                setAnimation(code, dir);
             }
             this.flags &= ~4;
         } else if (code == -3) {
@@ -639,11 +639,11 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
                 || this.script[0] == 78)
                 && actionCode == -9) {
             if (this.state == 0) {
-                actionCode = GameDataTables.tripleTableA[Game.stage][0][this.script[5]];
+                actionCode = GameDataTables.tripleTableA[Angles.categoryIndex][0][this.script[5]];
             } else if (this.state == 1) {
-                actionCode = GameDataTables.tripleTableA[Game.stage][1][this.script[5]];
+                actionCode = GameDataTables.tripleTableA[Angles.categoryIndex][1][this.script[5]];
             } else if (this.state == 2) {
-                actionCode = GameDataTables.tripleTableA[Game.stage][2][this.script[5]];
+                actionCode = GameDataTables.tripleTableA[Angles.categoryIndex][2][this.script[5]];
             }
         }
         if (this.script[0] == 105 && this.state == 0) {
@@ -704,8 +704,8 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         // and stops vertical motion. States 50 to 59 keep their momentum, and so does the player
         // type in state 26 on a flying stage.
         if ((newState < 50 || newState >= 60)
-                && (!Game.isFlyingStage() || this.script[0] != 0 || this.state != 26)) {
-            this.moveDistance = Engine.toFixed(lookupStat(3)) + this.speedBonus;
+                && (!Angles.isFlyingStage() || this.script[0] != 0 || this.state != 26)) {
+            this.moveDistance = AppLifecycle.toFixed(lookupStat(3)) + this.speedBonus;
             this.verticalSpeed = 0;
         }
     }
@@ -719,13 +719,13 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      * from.
      */
     int[] shuffledRange(int from, int to) {
-        Engine.setSeed(Engine.currentTime());
+        AppLifecycle.setSeed(AppLifecycle.currentTime());
         int[] values = new int[to - from];
         for (int i = 0; i < values.length; i++) {
             values[i] = from + i;
         }
         for (int i = 0; i < values.length; i++) {
-            int j = Engine.random(i, values.length);
+            int j = AppLifecycle.randomRange(i, values.length);
             int tmp = values[i];
             values[i] = values[j];
             values[j] = tmp;
@@ -763,7 +763,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             if (this.moveDistance != 0) {
                 // Type 2 in animation 5 only moves on frames 1 to 3.
                 if (this.script[0] == 2 && getAnimation() == 5) {
-                    if (getFrame() < 4 && getFrame() > 0) {
+                    if (getStep() < 4 && getStep() > 0) {
                         int step = scaleByTime(this.moveDistance);
                         this.x = projectX(step);
                         this.y = projectY(step);
@@ -788,13 +788,13 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             this.x += dx;
             // Each axis snaps to its target and stops once the remaining gap is smaller than this
             // frame's step, so the target is hit exactly, never overshot.
-            if (Engine.abs(this.targetX - this.x) < Engine.abs(dx)) {
+            if (AppLifecycle.abs(this.targetX - this.x) < AppLifecycle.abs(dx)) {
                 this.x = this.targetX;
                 this.stepX = 0;
             }
             int dy = scaleByTime(this.stepY);
             this.y += dy;
-            if (Engine.abs(this.targetY - this.y) < Engine.abs(dy)) {
+            if (AppLifecycle.abs(this.targetY - this.y) < AppLifecycle.abs(dy)) {
                 this.y = this.targetY;
                 this.stepY = 0;
             }
@@ -823,10 +823,10 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
     public static int scaleByTime(int amount) {
         int unusedB = 0;
         int clamped;
-        if (Engine.frameTime >= 100) {
+        if (AppLifecycle.frameTime >= 100) {
             clamped = 100;
         } else {
-            clamped = Engine.frameTime;
+            clamped = AppLifecycle.frameTime;
         }
         // One unit of amount corresponds to a frame of about 66.7 ms. For example, frameTime 66
         // and amount 1000 give 66 * 1000 * 15 / 1000 = 990. Any frame of 100 ms or more counts as
@@ -850,22 +850,22 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      * The product is shifted right by 8, so the trig value is treated as a fraction of 256.
      */
     public int projectX(int distance) {
-        return this.x + (distance * Game.cos(this.facing) >> 8);
+        return this.x + (distance * Angles.cos(this.facing) >> 8);
     }
 
     public int projectY(int distance) {
         // The extra shift halves vertical travel along facing compared with horizontal travel.
         // projectYFrom does not halve it.
         return this.y
-                + (distance * Game.sin(this.facing) >> 8 >> 1);
+                + (distance * Angles.sin(this.facing) >> 8 >> 1);
     }
 
     public int projectXFrom(int angle, int distance) {
-        return this.x + (distance * Game.cos(angle) >> 8);
+        return this.x + (distance * Angles.cos(angle) >> 8);
     }
 
     public int projectYFrom(int angle, int distance) {
-        return this.y + (distance * Game.sin(angle) >> 8);
+        return this.y + (distance * Angles.sin(angle) >> 8);
     }
 
     /**
@@ -879,8 +879,8 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
     }
 
     public void setTarget(int tx, int ty) {
-        this.targetX = Engine.toFixed(tx);
-        this.targetY = Engine.toFixed(ty);
+        this.targetX = AppLifecycle.toFixed(tx);
+        this.targetY = AppLifecycle.toFixed(ty);
     }
 
     // Only tile type 1 counts as solid.
@@ -897,18 +897,18 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     public int scanVertical(Actor ld, int sx, int top, int bottom) {
         int mask = 0;
-        byte first = Game.getTile(sx, top);
+        byte first = Angles.tileAt(sx, top);
         if (ld.hasFlag(first)) {
             mask = mask | 31 & first | 128;
         }
         int limit = bottom / 16 * 16;
         for (int y = top; y <= limit; y += 16) {
-            byte sample = Game.getTile(sx, y);
+            byte sample = Angles.tileAt(sx, y);
             if (ld.hasFlag(sample)) {
                 mask = mask | 31 & sample | 32;
             }
         }
-        byte last = Game.getTile(sx, bottom);
+        byte last = Angles.tileAt(sx, bottom);
         if (ld.hasFlag(last)) {
             mask = mask | 31 & last | 64;
         }
@@ -920,18 +920,18 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     public int scanHorizontal(Actor ld, int left, int sy, int right) {
         int mask = 0;
-        byte first = Game.getTile(left, sy);
+        byte first = Angles.tileAt(left, sy);
         if (ld.hasFlag(first)) {
             mask = mask | 31 & first | 128;
         }
         int limit = right / 16 * 16;
         for (int x = left; x <= limit; x += 16) {
-            byte sample = Game.getTile(x, sy);
+            byte sample = Angles.tileAt(x, sy);
             if (ld.hasFlag(sample)) {
                 mask = mask | 31 & sample | 32;
             }
         }
-        byte last = Game.getTile(right, sy);
+        byte last = Angles.tileAt(right, sy);
         if (ld.hasFlag(last)) {
             mask = mask | 31 & last | 64;
         }
@@ -950,10 +950,10 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             // A width or height of 65535 marks a frame without a hit box, which is then cleared to
             // zeros and flagged absent.
             if (box[2] != 65535 && box[3] != 65535) {
-                this.hitBox[0] = this.x + Engine.toFixed(box[0]);
-                this.hitBox[1] = this.y + Engine.toFixed(box[1]);
-                this.hitBox[2] = this.hitBox[0] + Engine.toFixed(box[2]);
-                this.hitBox[3] = this.hitBox[1] + Engine.toFixed(box[3]);
+                this.hitBox[0] = this.x + AppLifecycle.toFixed(box[0]);
+                this.hitBox[1] = this.y + AppLifecycle.toFixed(box[1]);
+                this.hitBox[2] = this.hitBox[0] + AppLifecycle.toFixed(box[2]);
+                this.hitBox[3] = this.hitBox[1] + AppLifecycle.toFixed(box[3]);
                 this.hasHitBox = true;
             } else {
                 this.hitBox[0] = 0;
@@ -989,13 +989,13 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      * flag bit 1 is set.
      */
     void loadBoxes() {
-        int boxSet = getFrameId();
+        int boxSet = getSpriteFrame();
         if (boxSet != -1) {
-            this.boxCount = this.sprite.getBoxCount(boxSet);
+            this.boxCount = this.sprite.getFrameElementCount(boxSet);
             this.collisionBoxes = new int[this.boxCount][4];
             int flip = (this.flags & 1) == 0 ? 0 : 1;
             for (int i = 0; i < this.boxCount; i++) {
-                this.sprite.getCollisionBox(boxSet, i, this.collisionBoxes[i], flip);
+                this.sprite.getFrameRect(boxSet, i, this.collisionBoxes[i], flip);
             }
         }
     }
@@ -1010,7 +1010,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
     }
 
     public boolean isAlignedY(Actor ld, int distance) {
-        if (Engine.abs(Engine.toPixels(ld.y - this.y)) < distance) {
+        if (AppLifecycle.abs(AppLifecycle.fromFixed(ld.y - this.y)) < distance) {
             return true;
         }
         return false;
@@ -1159,8 +1159,8 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
                         npc.linked.x = npc.x;
                         npc.linked.y = npc.y;
                     } else {
-                        npc.spawnActorAt(17, Engine.toPixels(npc.x),
-                                Engine.toPixels(npc.y), 32);
+                        npc.spawnActorAt(17, AppLifecycle.fromFixed(npc.x),
+                                AppLifecycle.fromFixed(npc.y), 32);
                     }
                 }
             } else {
@@ -1172,7 +1172,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
                 if (ld.script[0] == 0) {
                     PlayerCharacter pc = (PlayerCharacter) ld;
                     if (pc.idleCount == 0) {
-                        pc.idleStartTime = Engine.currentTime();
+                        pc.idleStartTime = AppLifecycle.currentTime();
                     }
                     pc.idleCount++;
                 }
@@ -1200,7 +1200,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
     }
 
     static boolean overlaps(int[] first, int[] second) {
-        return Engine.rectsIntersect(first[0], first[1], first[2], first[3], second[0],
+        return AppLifecycle.rectsIntersect(first[0], first[1], first[2], first[3], second[0],
                 second[1], second[2], second[3]);
     }
 
@@ -1235,20 +1235,20 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     void updateParallax16() {
         this.handled = true;
-        this.screenX = Engine.toPixels(this.x - Game.cameraX) >> 4;
-        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+        this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX) >> 4;
+        this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
     void updateParallax2() {
         this.handled = true;
-        this.screenX = Engine.toPixels(this.x - Game.cameraX) >> 1;
-        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+        this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX) >> 1;
+        this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
     void updateParallax4() {
         this.handled = true;
-        this.screenX = Engine.toPixels(this.x - Game.cameraX) >> 2;
-        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+        this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX) >> 2;
+        this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
     /**
@@ -1258,39 +1258,39 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     void wrapAround() {
         this.handled = true;
-        if (Game.paused) {
+        if (Angles.eventPending) {
             return;
         }
-        int left = Game.roomBounds[Game.currentRoom][0];
-        int right = Game.roomBounds[Game.currentRoom][2];
-        if (this.x < Engine.toFixed(left)) {
-            this.x = Engine.toFixed(right);
-        } else if (this.x >= Engine.toFixed(right)) {
-            this.x = Engine.toFixed(left);
+        int left = Angles.areaBounds[Angles.areaIndex][0];
+        int right = Angles.areaBounds[Angles.areaIndex][2];
+        if (this.x < AppLifecycle.toFixed(left)) {
+            this.x = AppLifecycle.toFixed(right);
+        } else if (this.x >= AppLifecycle.toFixed(right)) {
+            this.x = AppLifecycle.toFixed(left);
         }
-        if (Game.isFlyingStage()) {
-            int dist = Engine.abs(scaleByTime(Engine.toFixed(this.script[5] * 6)));
+        if (Angles.isFlyingStage()) {
+            int dist = AppLifecycle.abs(scaleByTime(AppLifecycle.toFixed(this.script[5] * 6)));
             this.x = projectXFrom(225, dist);
             this.y = projectYFrom(225, dist);
-            if (Engine.toPixels(this.x) < Game.roomBounds[Game.currentRoom][0] - 30) {
-                this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][2] + 10);
+            if (AppLifecycle.fromFixed(this.x) < Angles.areaBounds[Angles.areaIndex][0] - 30) {
+                this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][2] + 10);
             }
-            if (Engine.toPixels(this.y) < Game.roomBounds[Game.currentRoom][1] - 30) {
-                this.y = Engine.toFixed(Game.roomBounds[Game.currentRoom][3] + 10);
+            if (AppLifecycle.fromFixed(this.y) < Angles.areaBounds[Angles.areaIndex][1] - 30) {
+                this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] + 10);
             }
         } else {
-            int step = scaleByTime(Engine.toFixed(this.script[5]));
+            int step = scaleByTime(AppLifecycle.toFixed(this.script[5]));
             this.x += step;
-            if (Engine.toPixels(this.x) < Game.roomBounds[Game.currentRoom][0] - 30) {
-                this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][2] + 10);
-            } else if (Engine.toPixels(this.x) > Game.roomBounds[Game.currentRoom][2] + 30) {
+            if (AppLifecycle.fromFixed(this.x) < Angles.areaBounds[Angles.areaIndex][0] - 30) {
+                this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][2] + 10);
+            } else if (AppLifecycle.fromFixed(this.x) > Angles.areaBounds[Angles.areaIndex][2] + 30) {
                 // Re-entry from the right side is at -10 pixels in absolute terms, not relative to
                 // the room's left bound.
-                this.x = Engine.toFixed(-10);
+                this.x = AppLifecycle.toFixed(-10);
             }
         }
-        this.screenX = Engine.toPixels(this.x - Game.cameraX);
-        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+        this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX);
+        this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
     void followPlayerX() {
@@ -1298,45 +1298,45 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         // offset is how far the camera has scrolled into the room. Adding half, a quarter or an
         // eighth of it slows the layer for script[5] values 2 to 4. Other values leave the screen
         // position unchanged.
-        int offset = Game.cameraX - Engine.toFixed(Game.roomBounds[Game.currentRoom][0]);
+        int offset = Angles.originX - AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][0]);
         switch (this.script[5]) {
         case 2:
-            this.screenX = Engine.toPixels(this.x - Game.cameraX + (offset >> 1));
-            this.screenY = Engine.toPixels(this.y - Game.cameraY);
+            this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX + (offset >> 1));
+            this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
             break;
         case 3:
-            this.screenX = Engine.toPixels(this.x - Game.cameraX + (offset >> 2));
-            this.screenY = Engine.toPixels(this.y - Game.cameraY);
+            this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX + (offset >> 2));
+            this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
             break;
         case 4:
-            this.screenX = Engine.toPixels(this.x - Game.cameraX + (offset >> 3));
-            this.screenY = Engine.toPixels(this.y - Game.cameraY);
+            this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX + (offset >> 3));
+            this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
             break;
         case 5:
-            this.screenX = Engine.toPixels(this.x - Game.cameraX);
-            this.screenY = Engine.toPixels(this.y - Game.cameraY);
+            this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX);
+            this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
             break;
         }
     }
 
     void chaseOffscreen() {
         this.handled = true;
-        if (Game.paused) {
+        if (Angles.eventPending) {
             return;
         }
         // moveDistance is converted to fixed point here before scaling, so it is read as pixels
         // per frame.
-        int dist = scaleByTime(Engine.toFixed(this.moveDistance));
+        int dist = scaleByTime(AppLifecycle.toFixed(this.moveDistance));
         this.x = projectXFrom(225, dist);
         this.y = projectYFrom(225, dist);
-        if (Engine.toPixels(this.x) < Game.roomBounds[Game.currentRoom][0] - 30) {
-            this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][2] + 10);
+        if (AppLifecycle.fromFixed(this.x) < Angles.areaBounds[Angles.areaIndex][0] - 30) {
+            this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][2] + 10);
         }
-        if (Engine.toPixels(this.y) < Game.roomBounds[Game.currentRoom][1] - 30) {
-            this.y = Engine.toFixed(Game.roomBounds[Game.currentRoom][3] + 10);
+        if (AppLifecycle.fromFixed(this.y) < Angles.areaBounds[Angles.areaIndex][1] - 30) {
+            this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] + 10);
         }
-        this.screenX = Engine.toPixels(this.x - Game.cameraX);
-        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+        this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX);
+        this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
     /**
@@ -1345,9 +1345,9 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     void useItem() {
         if (this.state == 80) {
-            short[] items = Game.getEventData(this.script[12]);
+            short[] items = Angles.findScript(this.script[12]);
             if (this.script[4] == 0 && items != null) {
-                Game.runEvent(items);
+                Angles.dispatchCommand(items);
                 setAction(90);
             }
         }
@@ -1362,26 +1362,26 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             if (this.script[7] == 0) {
                 if (this.script[6] == 0) {
                     int allClear = 1;
-                    for (int i = 0; i < Game.roomActors[Game.currentRoom].length; i++) {
-                        Actor other = Game.roomActors[Game.currentRoom][i];
+                    for (int i = 0; i < Angles.mapObjects[Angles.areaIndex].length; i++) {
+                        Actor other = Angles.mapObjects[Angles.areaIndex][i];
                         // States 60, 90 and -2 count as defeated. On stage 1, type 23 enemies are
                         // ignored.
                         if (other != null && other.state != 60
                                 && other.state != 90 && other.state != -2
                                 && Npc.isEnemyType(other.script[0])
-                                && (Game.stage != 1
+                                && (Angles.categoryIndex != 1
                                         || other.script[0] != 23)) {
                             allClear = 0;
                         }
                     }
-                    if (Game.extraActors != null) {
-                        for (int i = 0; i < Game.extraActors.length; i++) {
-                            Actor other = Game.extraActors[i];
+                    if (Angles.extraActors != null) {
+                        for (int i = 0; i < Angles.extraActors.length; i++) {
+                            Actor other = Angles.extraActors[i];
                             if (other != null && other.state != 60
                                     && other.state != 90
                                     && other.state != -2
                                     && Npc.isEnemyType(other.script[0])
-                                    && (Game.stage != 1
+                                    && (Angles.categoryIndex != 1
                                             || other.script[0] != 23)) {
                                 allClear = 0;
                             }
@@ -1400,27 +1400,27 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
                 }
             } else if (this.script[7] == 1) {
                 if (this.script[6] == 0
-                        && Game.stage == 4
+                        && Angles.categoryIndex == 4
                         && overlaps(
-                                new int[] { Game.companion.x - Engine.toFixed(35),
-                                        Game.companion.y - Engine.toFixed(15),
-                                        Game.companion.x + Engine.toFixed(35),
-                                        Game.companion.y + Engine.toFixed(5) },
+                                new int[] { Angles.boss.x - AppLifecycle.toFixed(35),
+                                        Angles.boss.y - AppLifecycle.toFixed(15),
+                                        Angles.boss.x + AppLifecycle.toFixed(35),
+                                        Angles.boss.y + AppLifecycle.toFixed(5) },
                                 new int[] {
                                         this.x
-                                                + Engine.toFixed(this.script[10]),
+                                                + AppLifecycle.toFixed(this.script[10]),
                                         this.y
-                                                + Engine.toFixed(this.script[11]),
-                                        this.x + Engine.toFixed(this.script[10]
+                                                + AppLifecycle.toFixed(this.script[11]),
+                                        this.x + AppLifecycle.toFixed(this.script[10]
                                                 + this.script[12]),
-                                        this.y + Engine.toFixed(this.script[11]
+                                        this.y + AppLifecycle.toFixed(this.script[11]
                                                 + this.script[13]) })) {
                     setAction(2);
                     // Also opens the first switch-type actor in room script[8] whose id matches
                     // script[9]. Without a match, setAction runs on a throwaway Actor.
                     short targetGroup = this.script[8];
-                    byte count = Game.roomActorCounts[targetGroup];
-                    Actor[] group = Game.roomActors[targetGroup];
+                    byte count = Angles.groupCounts[targetGroup];
+                    Actor[] group = Angles.mapObjects[targetGroup];
                     Actor target = new Actor();
                     for (int i = 0; i < count; i++) {
                         if (group[i].script[1] == this.script[9]
@@ -1453,20 +1453,20 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      * spans cameraX to cameraX + 240).
      */
     public void placeNearPlayer() {
-        int playerX = Game.player.x;
-        int playerY = Game.player.y;
-        int playerHeight = Game.player.height;
+        int playerX = Angles.player.x;
+        int playerY = Angles.player.y;
+        int playerHeight = Angles.player.height;
         int newX;
-        if ((Game.player.flags & 1) != 0) {
-            if (Game.player.x - Game.cameraX < Engine.toFixed(60)) {
-                newX = playerX + Engine.toFixed(50);
+        if ((Angles.player.flags & 1) != 0) {
+            if (Angles.player.x - Angles.originX < AppLifecycle.toFixed(60)) {
+                newX = playerX + AppLifecycle.toFixed(50);
             } else {
-                newX = playerX - Engine.toFixed(50);
+                newX = playerX - AppLifecycle.toFixed(50);
             }
-        } else if (Game.cameraX + Engine.toFixed(240) - Game.player.x < Engine.toFixed(60)) {
-            newX = playerX - Engine.toFixed(50);
+        } else if (Angles.originX + AppLifecycle.toFixed(240) - Angles.player.x < AppLifecycle.toFixed(60)) {
+            newX = playerX - AppLifecycle.toFixed(50);
         } else {
-            newX = playerX + Engine.toFixed(50);
+            newX = playerX + AppLifecycle.toFixed(50);
         }
         setPosition(newX, playerY, playerHeight);
     }
@@ -1482,111 +1482,111 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         case 1:
             // State 1 is a transition that enters nextState on the last frame. nextState 4 is the
             // idle value and is never re-entered from here.
-            if (getFrame() == getFrameCount() - 1 && nextState != 4) {
+            if (getStep() == getStepLimit() - 1 && nextState != 4) {
                 setAction(nextState);
             }
             break;
         case 2:
             // State 2 snaps to the player's x on frame 0 while there are no assists. On the last
             // frame with assists, it spawns a type 3 effect near the player.
-            if (getFrame() == 0 && Game.assistCount <= 0) {
-                this.x = Game.player.x;
+            if (getStep() == 0 && Angles.assistCount <= 0) {
+                this.x = Angles.player.x;
             }
-            if (getFrame() == getFrameCount() - 1 && Game.assistCount > 0) {
+            if (getStep() == getStepLimit() - 1 && Angles.assistCount > 0) {
                 spawnChild(3,
-                        Engine.toPixels(Game.player.x)
-                                + Engine.random(-20, 20),
-                        Engine.toPixels(Game.player.y)
-                                + Engine.random(-20, 10),
+                        AppLifecycle.fromFixed(Angles.player.x)
+                                + AppLifecycle.randomRange(-20, 20),
+                        AppLifecycle.fromFixed(Angles.player.y)
+                                + AppLifecycle.randomRange(-20, 10),
                         2);
             }
             break;
         case 13:
-            if (Game.player.state == 60 && getFrame() == getFrameCount() - 1) {
+            if (Angles.player.state == 60 && getStep() == getStepLimit() - 1) {
                 setAction(19);
             }
             break;
         case 15:
-            if (getFrame() == getFrameCount() - 2) {
-                Game.setMode(15);
-                Game.modeChanged = true;
+            if (getStep() == getStepLimit() - 2) {
+                Angles.setScreen(15);
+                Angles.modeChanged = true;
                 setAction(4);
             }
             break;
         case 5:
-            Game.hpEffectActive = false;
-            Game.mpEffectActive = false;
+            Angles.hpEffectActive = false;
+            Angles.mpEffectActive = false;
             break;
         case 17:
         case 18: {
             // In states 17 and 18 the actor hovers 60 pixels behind and 20 pixels above the
             // player, switching to the front near the left screen edge, and turns to face the
             // player.
-            int targetX = Game.player.x - Engine.toFixed(60);
-            int targetY = Game.player.y - Engine.toFixed(20);
-            int targetH = Game.player.height - Engine.toFixed(20);
-            if (Game.player.x - Game.cameraX < Engine.toFixed(60)) {
-                targetX = Game.player.x + Engine.toFixed(60);
+            int targetX = Angles.player.x - AppLifecycle.toFixed(60);
+            int targetY = Angles.player.y - AppLifecycle.toFixed(20);
+            int targetH = Angles.player.height - AppLifecycle.toFixed(20);
+            if (Angles.player.x - Angles.originX < AppLifecycle.toFixed(60)) {
+                targetX = Angles.player.x + AppLifecycle.toFixed(60);
             }
-            if (Game.player.x > this.x) {
+            if (Angles.player.x > this.x) {
                 this.flags &= ~1;
             } else {
                 this.flags |= 1;
             }
             setPosition(targetX, targetY, targetH);
-            if (getFrame() == 8) {
-                Game.effectX = Engine.toPixels(this.x - Game.cameraX) + (
+            if (getStep() == 8) {
+                Angles.effectX = AppLifecycle.fromFixed(this.x - Angles.originX) + (
                         (this.flags & 1) == 0 ? 10 : -10);
-                Game.effectY = Engine.toPixels(this.y - Game.cameraY) - 48;
+                Angles.effectY = AppLifecycle.fromFixed(this.y - Angles.originY) - 48;
                 if (this.state == 17) {
-                    Game.hpEffectActive = true;
+                    Angles.hpEffectActive = true;
                 } else {
-                    Game.mpEffectActive = true;
+                    Angles.mpEffectActive = true;
                 }
             }
             // From frame 8 the effect point sweeps 20 degrees per frame, starting at 270 degrees,
             // or at 180 when mirrored.
-            if (getFrame() >= 8) {
+            if (getStep() >= 8) {
                 int sprayAngle = ((this.flags & 1) == 0 ? 270 : 180)
-                        + (getFrame() - 8) * 20;
-                Game.effectX = Engine.toPixels(
-                        this.x - Game.cameraX + 60 * Game.cos(sprayAngle));
-                Game.effectY = Engine.toPixels(this.y - Game.cameraY
-                        + 60 * Game.sin(sprayAngle));
+                        + (getStep() - 8) * 20;
+                Angles.effectX = AppLifecycle.fromFixed(
+                        this.x - Angles.originX + 60 * Angles.cos(sprayAngle));
+                Angles.effectY = AppLifecycle.fromFixed(this.y - Angles.originY
+                        + 60 * Angles.sin(sprayAngle));
             }
             // On the last frame, a player not in state 60 regains a fifth of max health (state 17)
             // or max magic (state 18). For example, max 250 restores 50.
-            if (getFrame() == getFrameCount() - 1 && Game.player.state != 60) {
-                spawnChild(3, Engine.toPixels(Game.player.x),
-                        Engine.toPixels(this.y), 2);
+            if (getStep() == getStepLimit() - 1 && Angles.player.state != 60) {
+                spawnChild(3, AppLifecycle.fromFixed(Angles.player.x),
+                        AppLifecycle.fromFixed(this.y), 2);
                 if (this.state == 17) {
-                    Game.player.restoreHealth(Game.player.maxStats[0] / 5);
+                    Angles.player.restoreHealth(Angles.player.stats[0] / 5);
                 } else {
-                    Game.player.restoreMagic(Game.player.maxStats[1] / 5);
+                    Angles.player.restoreMagic(Angles.player.stats[1] / 5);
                 }
             }
             break;
         }
         case 19:
-            if (getFrame() == getFrameCount() - 1) {
-                spawnChild(3, Engine.toPixels(Game.player.x)
-                        + ((Game.player.flags & 1) == 0 ? -5 : 5),
-                        Engine.toPixels(this.y), 3);
+            if (getStep() == getStepLimit() - 1) {
+                spawnChild(3, AppLifecycle.fromFixed(Angles.player.x)
+                        + ((Angles.player.flags & 1) == 0 ? -5 : 5),
+                        AppLifecycle.fromFixed(this.y), 3);
             }
             break;
         case 3:
-            if (getFrame() == getFrameCount() - 1) {
-                Game.shakeScreen(20);
+            if (getStep() == getStepLimit() - 1) {
+                Angles.setShake((byte) 20);
                 spawnChild(3,
-                        Engine.toPixels(Game.player.x)
-                                + Engine.random(-20, 20),
-                        Engine.toPixels(Game.player.y)
-                                + Engine.random(-20, 20),
+                        AppLifecycle.fromFixed(Angles.player.x)
+                                + AppLifecycle.randomRange(-20, 20),
+                        AppLifecycle.fromFixed(Angles.player.y)
+                                + AppLifecycle.randomRange(-20, 20),
                         2);
-                Game.player.effects.setElementPosition(15, Game.player.x,
-                        Game.player.y - Game.player.height - Engine.toFixed(50), 0, false);
-                Game.player.effects.arrangeCircle(15, 20, 30, 8, 10,
-                        Game.sprites[16], -2, 1);
+                Angles.player.effects.setElementPosition(15, Angles.player.x,
+                        Angles.player.y - Angles.player.height - AppLifecycle.toFixed(50), 0, false);
+                Angles.player.effects.arrangeCircle(15, 20, 30, 8, 10,
+                        Angles.sprites[16], -2, 1);
             }
             break;
         case 4:
@@ -1594,7 +1594,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             // state 15 or 16 through the state 1 transition, but only on stages below 7 or on
             // stage 13.
             nextState = 4;
-            if ((Engine.isKeyPressed(6) || forceAction) && (Game.stage < 7 || Game.stage == 13)) {
+            if ((AppLifecycle.isKeyPressed(6) || forceAction) && (Angles.categoryIndex < 7 || Angles.categoryIndex == 13)) {
                 placeNearPlayer();
                 if (phase == 1) {
                     phase = 2;
@@ -1611,13 +1611,13 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             }
             // The actor wanders only while the game runs and the player is neither in state 60 nor
             // in states 30 to 35.
-            if (!Game.paused && Game.player.state != 60
-                    && (Game.player.state < 30 || Game.player.state > 35)) {
+            if (!Angles.eventPending && Angles.player.state != 60
+                    && (Angles.player.state < 30 || Angles.player.state > 35)) {
                 wander();
             }
             // wasChasing makes the state 13 reaction play once per spell of the player being in
             // state 60. It rearms when the player leaves that state.
-            if (Game.player.state == 60) {
+            if (Angles.player.state == 60) {
                 placeNearPlayer();
                 if (!wasChasing) {
                     wasChasing = true;
@@ -1628,7 +1628,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             } else {
                 wasChasing = false;
             }
-            if (Game.player.x > this.x) {
+            if (Angles.player.x > this.x) {
                 this.flags &= ~1;
             } else {
                 this.flags |= 1;
@@ -1649,28 +1649,28 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     void wander() {
         if (this.cooldown <= 0) {
-            int playerX = Game.player.x;
-            int newY = Game.player.y - Engine.toFixed(20);
-            int newH = Game.player.height - Engine.toFixed(20);
+            int playerX = Angles.player.x;
+            int newY = Angles.player.y - AppLifecycle.toFixed(20);
+            int newH = Angles.player.height - AppLifecycle.toFixed(20);
             int newX;
-            if ((Game.player.flags & 1) != 0) {
-                if (Game.player.x - Game.cameraX < Engine.toFixed(60)) {
-                    newX = playerX + Engine.toFixed(60);
+            if ((Angles.player.flags & 1) != 0) {
+                if (Angles.player.x - Angles.originX < AppLifecycle.toFixed(60)) {
+                    newX = playerX + AppLifecycle.toFixed(60);
                 } else {
-                    newX = playerX - Engine.toFixed(60);
+                    newX = playerX - AppLifecycle.toFixed(60);
                 }
-            } else if (Game.cameraX + Engine.toFixed(240) - Game.player.x < Engine.toFixed(60)) {
-                newX = playerX - Engine.toFixed(60);
+            } else if (Angles.originX + AppLifecycle.toFixed(240) - Angles.player.x < AppLifecycle.toFixed(60)) {
+                newX = playerX - AppLifecycle.toFixed(60);
             } else {
-                newX = playerX + Engine.toFixed(60);
+                newX = playerX + AppLifecycle.toFixed(60);
             }
             setPosition(newX, newY, newH);
-            if (Game.player.hp <= Game.player.maxStats[0] * 3 / 10) {
+            if (Angles.player.health <= Angles.player.stats[0] * 3 / 10) {
                 setAction(1);
                 nextState = 17;
                 this.flags &= ~4;
                 setCooldown(80);
-            } else if (Game.player.mp <= Game.player.maxStats[1] * 3 / 10) {
+            } else if (Angles.player.mana <= Angles.player.stats[1] * 3 / 10) {
                 setAction(1);
                 nextState = 18;
                 this.flags &= ~4;
@@ -1694,7 +1694,7 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         data[2] = (short) childX;
         data[3] = (short) childY;
         data[0] = (short) type;
-        Actor child = Game.spawnActor(data, param);
+        Actor child = Angles.createSprite(data, param);
         if ((this.flags & 1) == 0) {
             child.setFacing(180);
             child.flags &= ~1;
@@ -1710,8 +1710,8 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
         case 82: {
             // State 82 flies along angle at velocity. Velocity grows until it reaches
             // targetVelocity, then the actor switches to state 83.
-            int dx = this.velocity * Game.cos(this.angle) >> 2;
-            int dy = this.velocity * Game.sin(this.angle) >> 2;
+            int dx = this.velocity * Angles.cos(this.angle) >> 2;
+            int dy = this.velocity * Angles.sin(this.angle) >> 2;
             this.x += dx;
             this.y += dy;
             if (this.velocity < this.targetVelocity) {
@@ -1730,76 +1730,76 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             setAction(83);
             setMotion(0, 0, 0);
             // Takes the pixel value of 5, which is 0 unless toPixels scales up.
-            this.jitterX = Engine.toPixels(5);
-            this.jitterY = Engine.toPixels(5);
+            this.jitterX = AppLifecycle.fromFixed(5);
+            this.jitterY = AppLifecycle.fromFixed(5);
             break;
         }
         case 83: {
             // State 83 closes a fifth of the gap to a point 20 pixels above the player each
             // update. An axis closer than 3000 fixed-point units snaps at once, and snapping on
             // both axes collects the item.
-            int dx = (Game.player.x - this.x) / 5;
-            int dy = (Game.player.y - Engine.toFixed(20) - this.y) / 5;
-            if (Engine.abs(Game.player.x - this.x) < 3000
-                    && Engine.abs(Game.player.y - Engine.toFixed(20) - this.y) < 3000) {
-                this.x = Game.player.x;
-                this.y = Game.player.y - Engine.toFixed(20);
+            int dx = (Angles.player.x - this.x) / 5;
+            int dy = (Angles.player.y - AppLifecycle.toFixed(20) - this.y) / 5;
+            if (AppLifecycle.abs(Angles.player.x - this.x) < 3000
+                    && AppLifecycle.abs(Angles.player.y - AppLifecycle.toFixed(20) - this.y) < 3000) {
+                this.x = Angles.player.x;
+                this.y = Angles.player.y - AppLifecycle.toFixed(20);
                 int unusedSlot = 0;
                 int gain;
                 // The gain is the skill level at [19][4], or at least 1. Each gauge is capped at
                 // 100, and the first overflow shows hint 5.
-                if (Game.player.skillLevels[19][4] == 0) {
+                if (Angles.player.stats2[19][4] == 0) {
                     gain = 1;
                 } else {
-                    gain = Game.player.skillLevels[19][4];
+                    gain = Angles.player.stats2[19][4];
                 }
                 switch (this.script[5]) {
                 case 0:
-                    Game.gauges[2] += gain;
-                    if (Game.gauges[2] > 100) {
-                        Game.gauges[2] = 100;
-                        if (Game.hintShown[5] == 0) {
-                            Game.showHint(5);
+                    Angles.cooldowns[2] += gain;
+                    if (Angles.cooldowns[2] > 100) {
+                        Angles.cooldowns[2] = 100;
+                        if (Angles.colorWeights[5] == 0) {
+                            Angles.runScriptSingle(5);
                         }
                     }
                     break;
                 case 1:
-                    Game.gauges[0] += gain;
-                    if (Game.gauges[0] > 100) {
-                        Game.gauges[0] = 100;
-                        if (Game.hintShown[5] == 0) {
-                            Game.showHint(5);
+                    Angles.cooldowns[0] += gain;
+                    if (Angles.cooldowns[0] > 100) {
+                        Angles.cooldowns[0] = 100;
+                        if (Angles.colorWeights[5] == 0) {
+                            Angles.runScriptSingle(5);
                         }
                     }
                     break;
                 case 2:
-                    Game.gauges[3] += gain;
-                    if (Game.gauges[3] > 100) {
-                        Game.gauges[3] = 100;
-                        if (Game.hintShown[5] == 0) {
-                            Game.showHint(5);
+                    Angles.cooldowns[3] += gain;
+                    if (Angles.cooldowns[3] > 100) {
+                        Angles.cooldowns[3] = 100;
+                        if (Angles.colorWeights[5] == 0) {
+                            Angles.runScriptSingle(5);
                         }
                     }
                     break;
                 case 3:
-                    Game.gauges[1] += gain;
-                    if (Game.gauges[1] > 100) {
-                        Game.gauges[1] = 100;
-                        if (Game.hintShown[5] == 0) {
-                            Game.showHint(5);
+                    Angles.cooldowns[1] += gain;
+                    if (Angles.cooldowns[1] > 100) {
+                        Angles.cooldowns[1] = 100;
+                        if (Angles.colorWeights[5] == 0) {
+                            Angles.runScriptSingle(5);
                         }
                     }
                     break;
                 }
                 setAction(84);
-                if (Game.hintShown[4] == 0) {
-                    Game.showHint(4);
+                if (Angles.colorWeights[4] == 0) {
+                    Angles.runScriptSingle(4);
                 }
-            } else if (Engine.abs(Game.player.x - this.x) < 3000) {
-                this.x = Game.player.x;
+            } else if (AppLifecycle.abs(Angles.player.x - this.x) < 3000) {
+                this.x = Angles.player.x;
                 this.y += dy;
-            } else if (Engine.abs(Game.player.y - Engine.toFixed(20) - this.y) < 3000) {
-                this.y = Game.player.y - Engine.toFixed(20);
+            } else if (AppLifecycle.abs(Angles.player.y - AppLifecycle.toFixed(20) - this.y) < 3000) {
+                this.y = Angles.player.y - AppLifecycle.toFixed(20);
                 this.x += dx;
             } else {
                 this.x += dx;
@@ -1815,26 +1815,26 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      * pulled 5 pixels inside whichever edge they crossed.
      */
     void clampToBounds() {
-        if (this.x < Engine.toFixed(Game.roomBounds[Game.currentRoom][0])) {
-            this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][0] - 5);
-        } else if (this.x > Engine.toFixed(Game.roomBounds[Game.currentRoom][2])) {
-            this.x = Engine.toFixed(Game.roomBounds[Game.currentRoom][2] - 5);
+        if (this.x < AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][0])) {
+            this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][0] - 5);
+        } else if (this.x > AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][2])) {
+            this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][2] - 5);
         }
-        if (this.y < Engine.toFixed(Game.roomBounds[Game.currentRoom][3] - 128)) {
-            this.y = Engine.toFixed(Game.roomBounds[Game.currentRoom][3] - 128 - 5);
-        } else if (this.y > Engine.toFixed(Game.roomBounds[Game.currentRoom][3])) {
-            this.y = Engine.toFixed(Game.roomBounds[Game.currentRoom][3] - 5);
+        if (this.y < AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128)) {
+            this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128 - 5);
+        } else if (this.y > AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3])) {
+            this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 5);
         }
         // Within 100 pixels of the player, the pickup halves its distance each update. Within 5
         // pixels it is collected and goes to state 90.
-        if (approxDistance(Game.player.x - this.x, Game.player.y - this.y) <= Engine.toFixed(
+        if (approxDistance(Angles.player.x - this.x, Angles.player.y - this.y) <= AppLifecycle.toFixed(
                 100)) {
-            this.x += Game.player.x - this.x >> 1;
-            this.y += Game.player.y - this.y >> 1;
-            if (approxDistance(Game.player.x - this.x,
-                    Game.player.y - this.y) <= Engine.toFixed(5)) {
-                if (Game.hintShown[2] == 0) {
-                    Game.showHint(2);
+            this.x += Angles.player.x - this.x >> 1;
+            this.y += Angles.player.y - this.y >> 1;
+            if (approxDistance(Angles.player.x - this.x,
+                    Angles.player.y - this.y) <= AppLifecycle.toFixed(5)) {
+                if (Angles.colorWeights[2] == 0) {
+                    Angles.runScriptSingle(2);
                 }
                 // State 0 pickups give 5 charges for slots 0 to 3 (capped at 9999) or 1 charge for
                 // slots 4 and 5 (capped at 99). State 1 pickups give 1 charge for slots 0 to 3
@@ -1842,55 +1842,55 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
                 if (this.state == 0) {
                     switch (this.script[0]) {
                     case 101:
-                        Game.player.abilityCharges[0] += 5;
-                        if (Game.player.abilityCharges[0] > 9999) {
-                            Game.player.abilityCharges[0] = 9999;
+                        Angles.player.abilityCharges[0] += 5;
+                        if (Angles.player.abilityCharges[0] > 9999) {
+                            Angles.player.abilityCharges[0] = 9999;
                         }
                         break;
                     case 102:
-                        Game.player.abilityCharges[1] += 5;
-                        if (Game.player.abilityCharges[1] > 9999) {
-                            Game.player.abilityCharges[1] = 9999;
+                        Angles.player.abilityCharges[1] += 5;
+                        if (Angles.player.abilityCharges[1] > 9999) {
+                            Angles.player.abilityCharges[1] = 9999;
                         }
                         break;
                     case 103:
-                        Game.player.abilityCharges[2] += 5;
-                        if (Game.player.abilityCharges[2] > 9999) {
-                            Game.player.abilityCharges[2] = 9999;
+                        Angles.player.abilityCharges[2] += 5;
+                        if (Angles.player.abilityCharges[2] > 9999) {
+                            Angles.player.abilityCharges[2] = 9999;
                         }
                         break;
                     case 104:
-                        Game.player.abilityCharges[3] += 5;
-                        if (Game.player.abilityCharges[3] > 9999) {
-                            Game.player.abilityCharges[3] = 9999;
+                        Angles.player.abilityCharges[3] += 5;
+                        if (Angles.player.abilityCharges[3] > 9999) {
+                            Angles.player.abilityCharges[3] = 9999;
                         }
                         break;
                     case 105:
-                        Game.player.abilityCharges[4]++;
-                        if (Game.player.abilityCharges[4] > 99) {
-                            Game.player.abilityCharges[4] = 99;
+                        Angles.player.abilityCharges[4]++;
+                        if (Angles.player.abilityCharges[4] > 99) {
+                            Angles.player.abilityCharges[4] = 99;
                         }
                         break;
                     case 106:
-                        Game.player.abilityCharges[5]++;
-                        if (Game.player.abilityCharges[5] > 99) {
-                            Game.player.abilityCharges[5] = 99;
+                        Angles.player.abilityCharges[5]++;
+                        if (Angles.player.abilityCharges[5] > 99) {
+                            Angles.player.abilityCharges[5] = 99;
                         }
                         break;
                     }
                 } else if (this.state == 1) {
                     switch (this.script[0]) {
                     case 101:
-                        Game.player.abilityCharges[0]++;
+                        Angles.player.abilityCharges[0]++;
                         break;
                     case 102:
-                        Game.player.abilityCharges[1]++;
+                        Angles.player.abilityCharges[1]++;
                         break;
                     case 103:
-                        Game.player.abilityCharges[2]++;
+                        Angles.player.abilityCharges[2]++;
                         break;
                     case 104:
-                        Game.player.abilityCharges[3]++;
+                        Angles.player.abilityCharges[3]++;
                         break;
                     }
                 }
@@ -1922,24 +1922,24 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     void respawnFar() {
         this.handled = true;
-        if (this.y >= Engine.toFixed(496
-                + Game.roomBounds[Game.currentRoom][1])) {
-            this.y = Engine.toFixed(Engine.random(256, 288)
-                    + Game.roomBounds[Game.currentRoom][1]);
-            this.x = Engine.toFixed(Engine.random(
-                    Game.roomBounds[Game.currentRoom][0] + 640,
-                    Game.roomBounds[Game.currentRoom][0] + 7680));
-        } else if (this.y >= Engine.toFixed(448
-                + Game.roomBounds[Game.currentRoom][1]) && Engine.random(0,
+        if (this.y >= AppLifecycle.toFixed(496
+                + Angles.areaBounds[Angles.areaIndex][1])) {
+            this.y = AppLifecycle.toFixed(AppLifecycle.randomRange(256, 288)
+                    + Angles.areaBounds[Angles.areaIndex][1]);
+            this.x = AppLifecycle.toFixed(AppLifecycle.randomRange(
+                    Angles.areaBounds[Angles.areaIndex][0] + 640,
+                    Angles.areaBounds[Angles.areaIndex][0] + 7680));
+        } else if (this.y >= AppLifecycle.toFixed(448
+                + Angles.areaBounds[Angles.areaIndex][1]) && AppLifecycle.randomRange(0,
                         100) > 90) {
-            this.y = Engine.toFixed(Engine.random(256, 288)
-                    + Game.roomBounds[Game.currentRoom][1]);
-            this.x = Engine.toFixed(Engine.random(
-                    Game.roomBounds[Game.currentRoom][0] + 640,
-                    Game.roomBounds[Game.currentRoom][0] + 7680));
+            this.y = AppLifecycle.toFixed(AppLifecycle.randomRange(256, 288)
+                    + Angles.areaBounds[Angles.areaIndex][1]);
+            this.x = AppLifecycle.toFixed(AppLifecycle.randomRange(
+                    Angles.areaBounds[Angles.areaIndex][0] + 640,
+                    Angles.areaBounds[Angles.areaIndex][0] + 7680));
         }
-        this.screenX = Engine.toPixels(this.x - Game.cameraX) >> 4;
-        this.screenY = Engine.toPixels(this.y - Game.cameraY);
+        this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX) >> 4;
+        this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
     /**
@@ -1947,8 +1947,8 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      * keeps the actor hidden.
      */
     void updateVisibility() {
-        if ((Game.isSwitchOn() && this.script[5] == 1)
-                || (!Game.isSwitchOn() && this.script[5] == 0)) {
+        if ((Angles.isSwitchOn() && this.script[5] == 1)
+                || (!Angles.isSwitchOn() && this.script[5] == 0)) {
             this.flags &= ~4;
         } else {
             this.flags |= 4;
@@ -1962,8 +1962,8 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
     void checkNearby() {
         if (this.state == 0) {
             int allClear = 1;
-            for (int i = 0; i < Game.roomActors[Game.currentRoom].length; i++) {
-                Actor other = Game.roomActors[Game.currentRoom][i];
+            for (int i = 0; i < Angles.mapObjects[Angles.areaIndex].length; i++) {
+                Actor other = Angles.mapObjects[Angles.areaIndex][i];
                 if (other != null
                         && (other.script[1] == this.script[6]
                                 || other.script[1] == this.script[7]
@@ -1987,8 +1987,8 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
      */
     void runSpecial() {
         if (this.state == 0) {
-            for (int i = 0; i < Game.roomActors[this.script[5]].length; i++) {
-                if (Game.roomActors[this.script[5]][i] != null && Game.roomActors[this.script[5]][i]
+            for (int i = 0; i < Angles.mapObjects[this.script[5]].length; i++) {
+                if (Angles.mapObjects[this.script[5]][i] != null && Angles.mapObjects[this.script[5]][i]
                         .state == 90) {
                     setAction(1);
                     if (this.effects == null) {
@@ -2002,13 +2002,13 @@ public class Actor extends Particle implements GameConstants, GameDataTables {
             this.effects.setElementPosition(0, this.x, this.y, 0, false);
             if (this.script[5] == 4) {
                 this.effects.resetElements(0,
-                        Game.sprites[1 + Game.randomInt(15)], 15, -1);
+                        Angles.sprites[1 + Angles.randomInt(15)], 15, -1);
             } else if (this.script[5] == 8) {
                 this.effects.resetElements(0,
-                        Game.sprites[1 + Game.randomInt(15)], 16, -1);
+                        Angles.sprites[1 + Angles.randomInt(15)], 16, -1);
             } else if (this.script[5] == 10) {
                 this.effects.resetElements(0,
-                        Game.sprites[1 + Game.randomInt(15)], 17, -1);
+                        Angles.sprites[1 + Angles.randomInt(15)], 17, -1);
             }
         }
     }

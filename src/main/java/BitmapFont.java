@@ -87,9 +87,9 @@ public class BitmapFont {
 
       try {
         // load binary asset
-        AppLifecycle.openResource(fontFile);
-        byte buffer[] = AppLifecycle.readBytes(0);
-        AppLifecycle.closeResource();
+        AppLifecycle.openPack(fontFile);
+        byte buffer[] = AppLifecycle.readEntry(0);
+        AppLifecycle.closePack();
 
         // reading the header information.
 

@@ -14,8 +14,9 @@ public class MainMidlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
         // Save and release run only if startApp created the controller.
         if (controller != null) {
-            Angles.saveState();
-            Angles.releaseResources();
+            Angles.saveRpay();
+            Angles.saveRagnarok();
+            Angles.releaseResources(true);
             AppLifecycle.shutdown();
         }
     }

@@ -8,7 +8,7 @@ public class Npc extends Actor {
     byte variant = 0;
     boolean alreadyHit = false;
     /**
-     * Lifetime windows per level, in the units of Engine.deltaTime summed by tickLifetime.
+     * Lifetime windows per level, in the units of AppLifecycle.frameTime summed by tickLifetime.
      */
     static final int[] LEVEL_THRESHOLDS = { 0, 200, 400, 600, 4000 };
     long accumulatedTime = 0L;
@@ -67,13 +67,13 @@ public class Npc extends Actor {
         }
 
         if (row != -1) {
-            if (Angles.gameMode != 0 && Angles.gameMode != 12 || !isEnemyType(this.script[0])) {
+            if (Angles.categoryIndex != 0 && Angles.categoryIndex != 12 || !isEnemyType(this.script[0])) {
                 for (int i = 0; i < 10; ++i) {
-                    this.stats[i] = GameDataTables.statTable[row][Angles.difficulty][i];
+                    this.stats[i] = GameDataTables.statTable[row][Angles.bonusCount][i];
                 }
             } else {
                 for (int i = 0; i < 10; ++i) {
-                    this.stats[i] = GameDataTables.statTable[row][Angles.difficulty][i];
+                    this.stats[i] = GameDataTables.statTable[row][Angles.bonusCount][i];
                 }
             }
         }
@@ -137,14 +137,14 @@ public class Npc extends Actor {
                 break;
             case 5:
                 for(int i = 0; i < 10; ++i) {
-                    this.stats[i] = GameDataTables.statTable[7][Angles.difficulty][i];
+                    this.stats[i] = GameDataTables.statTable[7][Angles.bonusCount][i];
                 }
 
                 this.resistMask = 1;
                 break;
             case 6:
                 for(int i = 0; i < 10; ++i) {
-                    this.stats[i] = GameDataTables.statTable[3][Angles.difficulty][i];
+                    this.stats[i] = GameDataTables.statTable[3][Angles.bonusCount][i];
                 }
 
                 this.resistMask = 1;
@@ -160,29 +160,29 @@ public class Npc extends Actor {
      */
     void debugDraw() {
         if (Actor.debug && this.hasHitBox2) {
-            int oldColor = Engine.getColor();
-            Engine.setColor(16711680);
-            int left = Engine.fromFixed(this.hitBox2[0] - Angles.cameraX);
-            int top = Engine.fromFixed(this.hitBox2[1] - Angles.cameraY);
-            int width = Engine.fromFixed(this.hitBox2[2] - this.hitBox2[0]);
-            int height = Engine.fromFixed(this.hitBox2[3] - this.hitBox2[1]);
+            int oldColor = AppLifecycle.getColor();
+            AppLifecycle.setColor(16711680);
+            int left = AppLifecycle.fromFixed(this.hitBox2[0] - Angles.originX);
+            int top = AppLifecycle.fromFixed(this.hitBox2[1] - Angles.originY);
+            int width = AppLifecycle.fromFixed(this.hitBox2[2] - this.hitBox2[0]);
+            int height = AppLifecycle.fromFixed(this.hitBox2[3] - this.hitBox2[1]);
             if (width != 0 && height != 0) {
-                Engine.drawRect(left, top, width, height);
+                AppLifecycle.drawRect(left, top, width, height);
             }
 
-            Engine.setColor(oldColor);
+            AppLifecycle.setColor(oldColor);
         }
 
     }
 
     /**
      * Returns true while the time gathered since the last nonzero setLevel is within that level's
-     * window, for example level 2 allows 400. Level 0 has a window of 0, so any positive deltaTime
+     * window, for example level 2 allows 400. Level 0 has a window of 0, so any positive frameTime
      * ends it at once. State 60 always returns false.
      */
     boolean tickLifetime() {
         if (this.state != 60) {
-            this.accumulatedTime += (long)Engine.deltaTime;
+            this.accumulatedTime += (long)AppLifecycle.frameTime;
             if (this.accumulatedTime <= (long) LEVEL_THRESHOLDS[this.level]) {
                 return true;
             }
@@ -203,6 +203,13 @@ public class Npc extends Actor {
     }
 
     /**
+     * Level an attacker takes after a sweep: 1, the shortest window, when it dealt damage, else 0.
+     */
+    byte attackStatusOf(int damage) {
+        return (byte)(damage > 0 ? 1 : 0);
+    }
+
+    /**
      * Builds hitBox2 from sprite box 1 in world fixed point as {left, top, right, bottom}. A width
      * or height of 65535 means no box, and hasHitBox2 then stays false, which disables the melee
      * sweep in updateMelee and updateBoss.
@@ -210,10 +217,10 @@ public class Npc extends Actor {
     public void onCreate() {
         int[] box = this.getBox(1);
         if (box != null && box[2] != 65535 && box[3] != 65535) {
-            this.hitBox2[0] = this.x + Engine.toFixed(box[0]);
-            this.hitBox2[1] = this.y + Engine.toFixed(box[1]);
-            this.hitBox2[2] = this.hitBox2[0] + Engine.toFixed(box[2]);
-            this.hitBox2[3] = this.hitBox2[1] + Engine.toFixed(box[3]);
+            this.hitBox2[0] = this.x + AppLifecycle.toFixed(box[0]);
+            this.hitBox2[1] = this.y + AppLifecycle.toFixed(box[1]);
+            this.hitBox2[2] = this.hitBox2[0] + AppLifecycle.toFixed(box[2]);
+            this.hitBox2[3] = this.hitBox2[1] + AppLifecycle.toFixed(box[3]);
             this.hasHitBox2 = true;
         } else {
             this.hitBox2[0] = 0;
@@ -228,21 +235,22 @@ public class Npc extends Actor {
     public int attackNearby(int attackType) {
         int hitCount = 0;
         int actorCount;
-        if (Angles.extraActors != null) {
-            actorCount = Angles.stageActorCounts[Angles.stageIndex] + Angles.extraActors.length + 1;
+        if (Angles.effectFrames != null) {
+            actorCount = Angles.groupCounts[Angles.areaIndex] + Angles.effectFrames.length + 1;
         } else {
-            actorCount = Angles.stageActorCounts[Angles.stageIndex] + 1;
+            actorCount = Angles.groupCounts[Angles.areaIndex] + 1;
         }
 
-        // The candidate array holds this stage's actors first, then extraActors, then the player
-        // in the last slot. On stage 0 the last slot stays null and is skipped by the null check.
+        // The candidate array holds this stage's actors first, then the spawned actors of
+        // effectFrames, then the player in the last slot. On stage 0 the last slot stays null and is
+        // skipped by the null check.
         Actor[] candidates = new Actor[actorCount];
-        System.arraycopy(Angles.stageActors[Angles.stageIndex], 0, candidates, 0, Angles.stageActorCounts[Angles.stageIndex]);
-        if (Angles.extraActors != null) {
-            System.arraycopy(Angles.extraActors, 0, candidates, Angles.stageActorCounts[Angles.stageIndex], Angles.extraActors.length);
+        System.arraycopy(Angles.mapObjects[Angles.areaIndex], 0, candidates, 0, Angles.groupCounts[Angles.areaIndex]);
+        if (Angles.effectFrames != null) {
+            System.arraycopy(Angles.effectFrames, 0, candidates, Angles.groupCounts[Angles.areaIndex], Angles.effectFrames.length);
         }
 
-        if (Angles.stageIndex != 0) {
+        if (Angles.areaIndex != 0) {
             candidates[actorCount - 1] = Angles.player;
         }
 
@@ -259,7 +267,7 @@ public class Npc extends Actor {
             // isAllyRelation is true only for opposing sides: an enemy type against type 0, or
             // type 0 / 88 / 90 against an enemy type. Candidates that are dead (-2), finished
             // (90), dying (60) or inside a group-active state are never struck.
-            if (candidates[i] != null && candidates[i] != this && this.isAllyRelation(candidates[i]) && candidates[i].state != -2 && candidates[i].state != 90 && candidates[i].state != 60 && !candidates[i].isGroupActiveState()) {
+            if (candidates[i] != null && candidates[i] != this && this.isAllyRelation(candidates[i]) && candidates[i].state != -2 && candidates[i].state != 90 && candidates[i].state != 60 && !((Npc)candidates[i]).isGroupActiveState()) {
                 int targetKind = 0;
                 Npc target = (Npc)candidates[i];
                 if (this.script[0] == 0) {
@@ -342,18 +350,18 @@ public class Npc extends Actor {
                         if (attackType == 0) {
                             hit = 1;
                             if (target.script[0] != 8) {
-                                target.setMotion(0, 0, Engine.toFixed(10));
+                                target.setMotion(0, 0, AppLifecycle.toFixed(10));
                             }
 
                             effectType = 2;
                             if (this.script[5] < 4) {
-                                Angles.playSoundAt(1, target.x, target.y);
+                                Angles.spawnParticles(1, target.x, target.y);
                             }
                         } else if (attackType == 1) {
                             hit = 1;
                             if (this.getStep() >= 31) {
                                 if (target.script[0] != 8) {
-                                    target.setMotion(Engine.toFixed(-2), Engine.toFixed(15), Engine.toFixed(5));
+                                    target.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(15), AppLifecycle.toFixed(5));
                                     target.faceAwayFrom(this, false);
                                 }
                             } else {
@@ -363,20 +371,20 @@ public class Npc extends Actor {
                             target.setLevel((byte)2);
                             effectType = 4;
                             if (this.script[5] < 4) {
-                                Angles.playSoundAt(0, target.x, target.y);
+                                Angles.spawnParticles(0, target.x, target.y);
                             }
                         } else if (attackType == 3) {
                             if (this.script[5] == 4) {
-                                if (this.getAction() == 0) {
-                                    this.setScript(Angles.templates[3]);
-                                    this.scheduleAction(10, 1);
+                                if (this.getAnimation() == 0) {
+                                    this.setSprite(Angles.sprites[3]);
+                                    this.setAnimation(10, 1);
                                     this.stepX = 0;
                                     this.stepY = 0;
-                                } else if (this.getAction() == 1 || this.getAction() == 10) {
+                                } else if (this.getAnimation() == 1 || this.getAnimation() == 10) {
                                     hit = 1;
                                     target.setPauseTimer(500);
-                                    if (this.isReady() && target.script[0] != 8) {
-                                        target.setMotion(Engine.toFixed(-2), Engine.toFixed(15), Engine.toFixed(5));
+                                    if (this.isFinished() && target.script[0] != 8) {
+                                        target.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(15), AppLifecycle.toFixed(5));
                                         target.faceAwayFrom(this, false);
                                     } else {
                                         target.setMotion(0, 0, 0);
@@ -385,14 +393,14 @@ public class Npc extends Actor {
                                     target.setLevel((byte)2);
                                     effectType = 5;
                                     if (this.script[5] < 4) {
-                                        Angles.playSoundAt(2, target.x, target.y);
+                                        Angles.spawnParticles(2, target.x, target.y);
                                     }
                                 }
                             } else {
                                 hit = 1;
                                 target.setPauseTimer(500);
                                 if (this.getStep() >= 33 && target.script[0] != 8) {
-                                    target.setMotion(Engine.toFixed(-2), Engine.toFixed(15), Engine.toFixed(5));
+                                    target.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(15), AppLifecycle.toFixed(5));
                                     target.faceAwayFrom(this, false);
                                 } else {
                                     target.setMotion(0, 0, 0);
@@ -401,21 +409,21 @@ public class Npc extends Actor {
                                 target.setLevel((byte)2);
                                 effectType = 5;
                                 if (this.script[5] < 4) {
-                                    Angles.playSoundAt(2, target.x, target.y);
+                                    Angles.spawnParticles(2, target.x, target.y);
                                 }
                             }
                         } else if (attackType == 2) {
                             hit = 1;
                             effectType = 3;
                             if (this.getStep() >= 33) {
-                                target.setMotion(Engine.toFixed(-2), Engine.toFixed(15), Engine.toFixed(5));
+                                target.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(15), AppLifecycle.toFixed(5));
                                 target.faceAwayFrom(this, false);
                             } else if (target.moveDistance != 0 || target.verticalSpeed != 0 || target.moveDir != 0) {
                                 target.setMotion(0, 0, 0);
                             }
 
-                            Angles.playSoundAt(3, target.x, target.y);
-                        } else if (attackType == 4 && Engine.fromFixed(Engine.abs(target.height - this.height)) < 30) {
+                            Angles.spawnParticles(3, target.x, target.y);
+                        } else if (attackType == 4 && AppLifecycle.fromFixed(AppLifecycle.abs(target.height - this.height)) < 30) {
                             hit = 1;
                         }
                     }
@@ -429,23 +437,23 @@ public class Npc extends Actor {
                     }
                 } else if (Actor.overlaps(this.hitBox2, target.hitBox)) {
                     if (targetKind == 1) {
-                        if (this.getAction() == 12 && Engine.fromFixed(Engine.abs(target.height - this.height)) < 55 && this.canAttack(target, special)) {
+                        if (this.getAnimation() == 12 && AppLifecycle.fromFixed(AppLifecycle.abs(target.height - this.height)) < 55 && this.canAttack(target, special)) {
                             hit = 1;
                             // Types 8, 16 and 18 are never knocked back, and type 12 is not
                             // knocked back in state 3. Type 13 is knocked back only in states
                             // 20/21 near the end of its step count.
                             if (target.script[0] != 8 && target.script[0] != 16 && target.script[0] != 18 && (target.script[0] != 12 || target.state != 3) && (target.script[0] != 13 || (target.state != 20 && target.state != 21 || target.getStep() >= target.getStepLimit() - 2) && (target.state == 20 || target.state == 21))) {
                                 target.height = this.height;
-                                target.setMotion(-this.moveDistance - Engine.toFixed(6), this.moveDistance + Engine.toFixed(6), Engine.toFixed(10));
+                                target.setMotion(-this.moveDistance - AppLifecycle.toFixed(6), this.moveDistance + AppLifecycle.toFixed(6), AppLifecycle.toFixed(10));
                                 target.setFacing(this.facing);
                                 target.updateVisibility();
                             }
-                        } else if (this.height == 0 && Engine.fromFixed(target.height) < 55 && this.canAttack(target, special)) {
+                        } else if (this.height == 0 && AppLifecycle.fromFixed(target.height) < 55 && this.canAttack(target, special)) {
                             hit = 1;
                             if (attackType == 1) {
-                                if (this.getAction() == 11) {
+                                if (this.getAnimation() == 11) {
                                     if (target.script[0] != 8) {
-                                        target.setMotion(Engine.toFixed(-2), Engine.toFixed(15), Engine.toFixed(5));
+                                        target.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(15), AppLifecycle.toFixed(5));
                                         target.setLevel((byte)2);
                                     }
                                 } else {
@@ -457,38 +465,38 @@ public class Npc extends Actor {
                                 if (target.getStep() == 37) {
                                     target.setMotion(0, 0, 0);
                                 } else if (target.script[0] != 8) {
-                                    target.setMotion(Engine.toFixed(0), Engine.toFixed(10), Engine.toFixed(10));
+                                    target.setMotion(AppLifecycle.toFixed(0), AppLifecycle.toFixed(10), AppLifecycle.toFixed(10));
                                 }
 
                                 target.faceAwayFrom(this, false);
-                            } else if (this.getAction() == 25 && target.script[0] != 8) {
-                                target.setMotion(Engine.toFixed(-2), Engine.toFixed(22), Engine.toFixed(5));
+                            } else if (this.getAnimation() == 25 && target.script[0] != 8) {
+                                target.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(22), AppLifecycle.toFixed(5));
                                 target.setLevel((byte)2);
                             }
-                        } else if (this.height > 0 && target.height > 0 && Engine.fromFixed(Engine.abs(target.height - this.height)) < 55 && this.canAttack(target, special)) {
+                        } else if (this.height > 0 && target.height > 0 && AppLifecycle.fromFixed(AppLifecycle.abs(target.height - this.height)) < 55 && this.canAttack(target, special)) {
                             hit = 1;
                             if (attackType == 8) {
-                                if (this.getAction() == 18) {
+                                if (this.getAnimation() == 18) {
                                     if (this.getStep() == this.getStepLimit() - 1) {
-                                        target.setMotion(Engine.toFixed(-2), Engine.toFixed(15), Engine.toFixed(-2));
+                                        target.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(15), AppLifecycle.toFixed(-2));
                                         target.setLevel((byte)2);
                                     } else if (this.getStep() < this.getStepLimit()) {
-                                        target.setMotion(0, Engine.toFixed(5), Engine.toFixed(-3));
+                                        target.setMotion(0, AppLifecycle.toFixed(5), AppLifecycle.toFixed(-3));
                                     }
 
                                     target.faceAwayFrom(this, false);
                                 } else {
                                     target.height += this.height - target.height;
-                                    target.setMotion(0, this.moveDistance, Engine.toFixed(5));
+                                    target.setMotion(0, this.moveDistance, AppLifecycle.toFixed(5));
                                     target.faceAwayFrom(this, false);
                                 }
                             } else if (attackType == 9) {
                                 target.height += this.height - target.height;
-                                target.setMotion(0, this.moveDistance, Engine.toFixed(5));
+                                target.setMotion(0, this.moveDistance, AppLifecycle.toFixed(5));
                                 target.faceAwayFrom(this, false);
                             } else if (attackType == 11) {
                                 target.height += this.height - target.height;
-                                target.setMotion(0, this.moveDistance >> 1, Engine.toFixed(5));
+                                target.setMotion(0, this.moveDistance >> 1, AppLifecycle.toFixed(5));
                                 target.setFacing(this.facing);
                             } else if (attackType == 12) {
                                 target.setMotion(0, this.moveDistance >> 1, this.verticalSpeed >> 1);
@@ -498,7 +506,7 @@ public class Npc extends Actor {
 
                         // Type 13 struck mid-action (action 3/4 before its last two steps) or
                         // outside states 20/21 is put on status level 3 instead of the usual 2.
-                        if (hit != 0 && target.script[0] == 13 && ((target.getAction() == 3 || target.getAction() == 4) && target.getStep() < target.getStepLimit() - 2 || target.state != 20 && target.state != 21)) {
+                        if (hit != 0 && target.script[0] == 13 && ((target.getAnimation() == 3 || target.getAnimation() == 4) && target.getStep() < target.getStepLimit() - 2 || target.state != 20 && target.state != 21)) {
                             target.setLevel((byte)3);
                         }
 
@@ -509,30 +517,30 @@ public class Npc extends Actor {
                         PlayerCharacter player = (PlayerCharacter)target;
                         // The player is only struck on the ground (this.height 0, player below 55
                         // px), not during action 12, and not in states 104..111.
-                        if (target.getAction() != 12 && (target.state < 104 || target.state > 111) && this.height == 0 && Engine.fromFixed(player.height) < 55 && this.canAttack(target, special)) {
+                        if (target.getAnimation() != 12 && (target.state < 104 || target.state > 111) && this.height == 0 && AppLifecycle.fromFixed(player.height) < 55 && this.canAttack(target, special)) {
                             if (this.script[0] == 8) {
                                 if (this.state == 21) {
                                     this.setAction(23);
                                     // This grab sets the player 160 px behind the attacker on x. y
                                     // is offset by -(-1), so it ends 1 px below the attacker's y.
-                                    player.x = this.x - Engine.toFixed(160);
-                                    player.y = this.y - Engine.toFixed(-1);
+                                    player.x = this.x - AppLifecycle.toFixed(160);
+                                    player.y = this.y - AppLifecycle.toFixed(-1);
                                     player.startProgress(5, true);
                                 } else if (this.state != 27 && this.state != 28) {
-                                    if (this.state != 23 && this.getAction() != 9) {
+                                    if (this.state != 23 && this.getAnimation() != 9) {
                                         hit = 1;
                                         if (this.state != 26) {
-                                            player.setMotion(Engine.toFixed(0), Engine.toFixed(3), 0);
+                                            player.setMotion(AppLifecycle.toFixed(0), AppLifecycle.toFixed(3), 0);
                                         } else {
-                                            Angles.flashScreen();
+                                            Angles.startFlash();
                                         }
                                     }
                                 } else {
                                     hit = 1;
-                                    player.setMotion(Engine.toFixed(-2), Engine.toFixed(20), Engine.toFixed(10));
+                                    player.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(20), AppLifecycle.toFixed(10));
                                     player.setAction(50);
                                     player.setFacing(180);
-                                    Angles.playFx((byte)5);
+                                    Angles.setShake((byte)5);
                                 }
                             } else if (this.script[0] == 7) {
                                 if (this.state == 2) {
@@ -541,7 +549,7 @@ public class Npc extends Actor {
                                     this.stepY = 0;
                                 } else {
                                     hit = 1;
-                                    player.setMotion(Engine.toFixed(0), Engine.toFixed(1), 0);
+                                    player.setMotion(AppLifecycle.toFixed(0), AppLifecycle.toFixed(1), 0);
                                     player.faceAwayFrom(this, false);
                                     if (this.state == 3) {
                                         // comboCount cycles 1..6. Every third hit (3 and 6) arms
@@ -558,28 +566,28 @@ public class Npc extends Actor {
                                         }
                                     }
                                 }
-                            } else if (this.script[0] == 2 && (this.getAction() == 2 || this.getAction() == 1)) {
+                            } else if (this.script[0] == 2 && (this.getAnimation() == 2 || this.getAnimation() == 1)) {
                                 this.tryApplyStatus(player, (byte)4, 0);
-                            } else if (this.script[0] == 17 && this.getAction() == 3) {
+                            } else if (this.script[0] == 17 && this.getAnimation() == 3) {
                                 hit = 1;
-                                player.setMotion(Engine.toFixed(0), Engine.toFixed(1), 0);
+                                player.setMotion(AppLifecycle.toFixed(0), AppLifecycle.toFixed(1), 0);
                                 player.faceAwayFrom(this, false);
                                 this.tryApplyStatus(player, (byte)1, 0);
                             } else if (this.script[0] != 16 && this.script[0] != 18 && this.script[0] != 20) {
-                                if (this.script[0] == 21 && this.getAction() == 1) {
-                                    if (player.getAction() != 11) {
+                                if (this.script[0] == 21 && this.getAnimation() == 1) {
+                                    if (player.getAnimation() != 11) {
                                         hit = 1;
                                         player.setMotion(0, this.moveDistance, 0);
                                         player.faceAwayFrom(this, false);
                                     }
                                 } else {
                                     hit = 1;
-                                    player.setMotion(Engine.toFixed(0), Engine.toFixed(1), 0);
+                                    player.setMotion(AppLifecycle.toFixed(0), AppLifecycle.toFixed(1), 0);
                                     player.faceAwayFrom(this, false);
                                 }
                             } else {
                                 hit = 1;
-                                player.setMotion(Engine.toFixed(-2), Engine.toFixed(15), Engine.toFixed(10));
+                                player.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(15), AppLifecycle.toFixed(10));
                                 player.faceAwayFrom(this, false);
                             }
                         }
@@ -594,23 +602,23 @@ public class Npc extends Actor {
                                 target.spawnEffect(damage, critical);
                             }
                         }
-                    } else if (Engine.fromFixed(Engine.abs(target.height - this.height)) < 55 && (this.script[0] != 2 || this.getAction() != 2)) {
+                    } else if (AppLifecycle.fromFixed(AppLifecycle.abs(target.height - this.height)) < 55 && (this.script[0] != 2 || this.getAnimation() != 2)) {
                         // Near misses within 55 px of height show a template 14 frame 123 marker
                         // above the target. Type 2 in action 2 shows none.
-                        target.effects.setPosition(0, target.x, target.y - target.height - Engine.toFixed(80), 0, false);
-                        target.effects.setAnimation(0, Angles.templates[14], 123, 1);
+                        target.effects.setElementPosition(0, target.x, target.y - target.height - AppLifecycle.toFixed(80), 0, false);
+                        target.effects.resetElements(0, Angles.sprites[14], 123, 1);
                     }
-                } else if (targetKind == 1 && ((PlayerCharacter)this).canReach(target) && this.getAction() == 18 && Engine.abs(this.y - target.y) < 2560) {
+                } else if (targetKind == 1 && ((PlayerCharacter)this).isNearEntity(target) && this.getAnimation() == 18 && AppLifecycle.abs(this.y - target.y) < 2560) {
                     hit = 1;
                     if (this.getStep() == this.getStepLimit() - 1) {
-                        target.setMotion(Engine.toFixed(-2), Engine.toFixed(15), Engine.toFixed(-2));
+                        target.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(15), AppLifecycle.toFixed(-2));
                         target.setLevel((byte)2);
                     } else if (this.getStep() < this.getStepLimit()) {
-                        target.setMotion(0, Engine.toFixed(5), Engine.toFixed(-3));
+                        target.setMotion(0, AppLifecycle.toFixed(5), AppLifecycle.toFixed(-3));
                     }
 
                     target.faceAwayFrom(this, false);
-                    if (hit != 0 && target.script[0] == 13 && ((target.getAction() == 3 || target.getAction() == 4) && target.getStep() < target.getStepLimit() - 2 || target.state != 20 && target.state != 21)) {
+                    if (hit != 0 && target.script[0] == 13 && ((target.getAnimation() == 3 || target.getAnimation() == 4) && target.getStep() < target.getStepLimit() - 2 || target.state != 20 && target.state != 21)) {
                         target.setLevel((byte)3);
                     }
 
@@ -621,13 +629,13 @@ public class Npc extends Actor {
                     // Particle slots 2..6 rotate through effectIndex 0..4, so up to five bursts
                     // overlap before the oldest slot is reused.
                     Npc struck = target;
-                    int halfHeight = Engine.toFixed(struck.sprite.getRectHeight(struck.getSpriteFrame()) >> 1);
+                    int halfHeight = AppLifecycle.toFixed(struck.sprite.getRectHeight(struck.getSpriteFrame()) >> 1);
                     int effectX;
                     int effectY;
                     if (target.script[0] == 8) {
                         // For type 8 the spark is drawn at the player's centre, and 50 px toward
                         // the facing side, rather than on the struck actor.
-                        int playerHalfHeight = Engine.toFixed(Angles.player.sprite.getRectHeight(Angles.player.getSpriteFrame()) >> 1);
+                        int playerHalfHeight = AppLifecycle.toFixed(Angles.player.sprite.getRectHeight(Angles.player.getSpriteFrame()) >> 1);
                         effectX = Angles.player.x;
                         effectY = Angles.player.y - Angles.player.height - playerHalfHeight;
                     } else {
@@ -635,33 +643,33 @@ public class Npc extends Actor {
                         effectY = struck.y - struck.height - halfHeight;
                     }
 
-                    struck.effects.setPosition(2 + struck.effectIndex, effectX, effectY, 0, false);
-                    struck.effects.setParticles(2 + struck.effectIndex, 10, 80, 20, 50, Angles.templates[15], 0, 1);
+                    struck.effects.setElementPosition(2 + struck.effectIndex, effectX, effectY, 0, false);
+                    struck.effects.arrangeCircle(2 + struck.effectIndex, 10, 80, 20, 50, Angles.sprites[15], 0, 1);
                     ++struck.effectIndex;
                     if (struck.effectIndex > 4) {
                         struck.effectIndex = 0;
                     }
 
-                    int sparkFrame = Engine.random(0, GameDataTables.hitSparkFrames.length);
+                    int sparkFrame = AppLifecycle.randomRange(0, GameDataTables.indexListJ.length);
                     int mirror;
                     if ((struck.flags & 1) != 0) {
                         mirror = 2;
                         if (target.script[0] == 8) {
-                            effectX -= Engine.toFixed(50);
+                            effectX -= AppLifecycle.toFixed(50);
                         }
                     } else {
                         mirror = 0;
                         if (target.script[0] == 8) {
-                            effectX += Engine.toFixed(50);
+                            effectX += AppLifecycle.toFixed(50);
                         }
                     }
 
-                    struck.effects.setPosition(0, effectX, effectY, mirror, false);
-                    struck.effects.setAnimation(0, Angles.templates[12], sparkFrame, 1);
+                    struck.effects.setElementPosition(0, effectX, effectY, mirror, false);
+                    struck.effects.resetElements(0, Angles.sprites[12], sparkFrame, 1);
                     int flashFrame = 0;
                     if ((target.script[0] != 13 || (target.state != 20 && target.state != 21 || target.getStep() >= target.getStepLimit() - 2) && (target.state == 20 || target.state == 21)) && (target.script[0] != 12 || target.state != 3) && target.script[0] != 8) {
-                        struck.effects.setPosition(1, effectX, effectY, mirror, false);
-                        struck.effects.setAnimation(1, Angles.templates[13], flashFrame, 1);
+                        struck.effects.setElementPosition(1, effectX, effectY, mirror, false);
+                        struck.effects.resetElements(1, Angles.sprites[13], flashFrame, 1);
                     }
                 }
 
@@ -670,12 +678,12 @@ public class Npc extends Actor {
                     // A type 11 hit on the player spawns a type 11 actor 8 px ahead of the player.
                     // It uses the player's height, when airborne, as the y position.
                     if (targetKind == 2 && this.script[0] == 11) {
-                        int spawnX = Engine.fromFixed(Angles.player.x) + (Angles.player.facing == 0 ? 8 : -8);
+                        int spawnX = AppLifecycle.fromFixed(Angles.player.x) + (Angles.player.facing == 0 ? 8 : -8);
                         int spawnY;
                         if (Angles.player.height != 0) {
-                            spawnY = Engine.fromFixed(Angles.player.height) - 20;
+                            spawnY = AppLifecycle.fromFixed(Angles.player.height) - 20;
                         } else {
-                            spawnY = Engine.fromFixed(Angles.player.y) - 20;
+                            spawnY = AppLifecycle.fromFixed(Angles.player.y) - 20;
                         }
 
                         this.spawnActorAt(11, spawnX, spawnY, 1);
@@ -709,11 +717,11 @@ public class Npc extends Actor {
     }
 
     /**
-     * Linear scan of enemyTypeIds; the cost grows with the table length.
+     * Linear scan of the enemy type ids (indexListH); the cost grows with the table length.
      */
     public static boolean isEnemyType(short type) {
-        for(int i = 0; i < GameDataTables.enemyTypeIds.length; ++i) {
-            if (type == GameDataTables.enemyTypeIds[i]) {
+        for(int i = 0; i < GameDataTables.indexListH.length; ++i) {
+            if (type == GameDataTables.indexListH[i]) {
                 return true;
             }
         }
@@ -753,7 +761,7 @@ public class Npc extends Actor {
                 }
             } else if (code != -9 && code == -8) {
                 // -8 means advance to the next action number.
-                code = this.getAction() + 1;
+                code = this.getAnimation() + 1;
             }
         }
 
@@ -817,7 +825,7 @@ public class Npc extends Actor {
     }
 
     /**
-     * For type 88, the action comes from the projectileActions table for its element (script[4]).
+     * For type 88, the action comes from indexListK, L, M or N for its element (script[4] 0..3).
      * Index 0 is used when linked to a source and index 1 when free, with script[5] picking some
      * cases. Type 89 kinds 5 and 6 always use action 0.
      */
@@ -828,48 +836,48 @@ public class Npc extends Actor {
                     if (code == -9) {
                         if (this.script[5] != 4) {
                             if (this.linked == null) {
-                                code = GameDataTables.projectileActions0[1];
+                                code = GameDataTables.indexListK[1];
                             } else {
-                                code = GameDataTables.projectileActions0[0];
+                                code = GameDataTables.indexListK[0];
                             }
                         } else {
-                            code = GameDataTables.projectileActions0[1];
+                            code = GameDataTables.indexListK[1];
                         }
                     }
                 } else if (this.script[4] == 1) {
                     if (this.script[5] == 1) {
-                        code = GameDataTables.projectileActions1[1];
+                        code = GameDataTables.indexListL[1];
                     } else if (this.script[5] != 2 && this.script[5] != 3) {
                         if (this.script[5] == 4) {
-                            code = GameDataTables.projectileActions1[1];
+                            code = GameDataTables.indexListL[1];
                         }
                     } else if (this.linked == null) {
-                        code = GameDataTables.projectileActions1[1];
+                        code = GameDataTables.indexListL[1];
                     } else {
-                        code = GameDataTables.projectileActions1[0];
+                        code = GameDataTables.indexListL[0];
                     }
                 } else if (this.script[4] == 2) {
                     if (code == -9) {
                         if (this.linked == null) {
                             if (this.script[5] == 1) {
-                                code = GameDataTables.projectileActions2[0];
+                                code = GameDataTables.indexListM[0];
                             } else {
-                                code = GameDataTables.projectileActions2[1];
+                                code = GameDataTables.indexListM[1];
                             }
                         } else {
-                            code = GameDataTables.projectileActions2[0];
+                            code = GameDataTables.indexListM[0];
                         }
                     }
                 } else if (this.script[4] == 3) {
                     if (this.script[5] == 1) {
-                        code = GameDataTables.projectileActions3[0];
+                        code = GameDataTables.indexListN[0];
                     } else if (this.script[5] == 2) {
-                        code = GameDataTables.projectileActions3[1];
+                        code = GameDataTables.indexListN[1];
                     } else if (this.script[5] == 3) {
                         if (this.linked == null) {
-                            code = GameDataTables.projectileActions3[1];
+                            code = GameDataTables.indexListN[1];
                         } else {
-                            code = GameDataTables.projectileActions3[0];
+                            code = GameDataTables.indexListN[0];
                         }
                     } else if (this.script[5] == 4) {
                         if (this.linked == null) {
@@ -898,7 +906,7 @@ public class Npc extends Actor {
     public void runState() {
         this.alreadyHit = false;
         this.tickTimer();
-        if (Angles.paused) {
+        if (Angles.eventPending) {
             this.height = 0;
         }
 
@@ -946,15 +954,15 @@ public class Npc extends Actor {
                 break;
         }
 
-        // Runs after every type handler so the transform reflects this frame's movement.
-        this.updateTransform();
+        // Animation advances last, after every type handler, as in Actor.runState.
+        this.updateAnimation();
     }
 
     void updateMelee() {
         // The roll is 1..10. Pausing forces 0, and every "roll > 0" gate below then blocks new
         // actions.
-        int roll = Engine.random(1, 10);
-        if (Angles.paused) {
+        int roll = AppLifecycle.randomRange(1, 10);
+        if (Angles.eventPending) {
             roll = 0;
             this.setAction(0);
         }
@@ -962,7 +970,7 @@ public class Npc extends Actor {
         // States 20..39 are attacks, and tracking is frozen during them so the attack keeps its
         // aim.
         if (this.state < 20 || this.state >= 40) {
-            this.trackTarget(Angles.player, false);
+            this.faceTowards(Angles.player, false);
         }
 
         this.steerTowardPlayer();
@@ -1217,7 +1225,7 @@ public class Npc extends Actor {
 
                 switch(this.script[0]) {
                     case 2:
-                        if (Engine.abs(Angles.player.y - this.y) > 100) {
+                        if (AppLifecycle.abs(Angles.player.y - this.y) > 100) {
                             this.faceVertically(Angles.player);
                         } else if (this.alerted) {
                             if (this.engageTarget) {
@@ -1246,11 +1254,11 @@ public class Npc extends Actor {
                         int deltaY = Angles.player.y - this.y;
                         // Type 12 treats any y gap under 500 as 99, so it turns horizontally
                         // instead of vertically.
-                        if (this.script[0] == 12 && Engine.abs(deltaY) < 500) {
+                        if (this.script[0] == 12 && AppLifecycle.abs(deltaY) < 500) {
                             deltaY = 99;
                         }
 
-                        if (Engine.abs(deltaY) > 100) {
+                        if (AppLifecycle.abs(deltaY) > 100) {
                             this.faceVertically(Angles.player);
                         } else if (this.alerted) {
                             if (this.engageTarget) {
@@ -1288,7 +1296,7 @@ public class Npc extends Actor {
                             break;
                         }
 
-                        if (Engine.abs(Engine.fromFixed(deltaY)) > 5) {
+                        if (AppLifecycle.abs(AppLifecycle.fromFixed(deltaY)) > 5) {
                             this.faceVertically(Angles.player);
                             break;
                         }
@@ -1312,8 +1320,8 @@ public class Npc extends Actor {
             case 20:
                 if (this.script[0] == 9) {
                     if (this.getStep() == 8) {
-                        this.moveDistance = Engine.toFixed(12);
-                        this.updateFrame();
+                        this.moveDistance = AppLifecycle.toFixed(12);
+                        this.updateAnimation();
                     }
 
                     if (this.getStep() == this.getStepLimit() - 1) {
@@ -1326,8 +1334,8 @@ public class Npc extends Actor {
                 }
 
                 if (this.script[0] == 2 && this.getStep() == 4) {
-                    int spawnX = Engine.fromFixed(this.x);
-                    int spawnY = Engine.fromFixed(this.y);
+                    int spawnX = AppLifecycle.fromFixed(this.x);
+                    int spawnY = AppLifecycle.fromFixed(this.y);
                     if ((this.flags & 1) == 0) {
                         spawnX -= 6;
                     } else {
@@ -1338,28 +1346,28 @@ public class Npc extends Actor {
                 }
 
                 if (this.script[0] == 14 && this.getStep() == 4) {
-                    this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 21);
+                    this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 21);
                 }
 
                 if (this.script[0] == 17 && this.getStep() == 3) {
-                    this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 21);
+                    this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 21);
                 }
 
                 if (this.script[0] == 19 && this.getStep() == 5) {
-                    this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 21);
+                    this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 21);
                 }
 
                 if (this.script[0] == 21 && this.getStep() == 3) {
                     // Type 21 keeps a link to its spawned projectile. In state 0 it will not fire
                     // again while that link is live and not yet in state 90.
-                    this.linked = this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 21);
+                    this.linked = this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 21);
                 }
                 break;
             case 21:
                 if (this.script[0] == 9 && this.getStep() == this.getStepLimit() - 1 && !this.spawned) {
                     // Reinforcements appear at a random x within 240 px right of the camera, at
                     // this actor's script y.
-                    this.queueSpawn(Engine.random(Engine.fromFixed(Angles.cameraX), Engine.fromFixed(Angles.cameraX) + 240), this.script[3]);
+                    this.queueSpawn(AppLifecycle.randomRange(AppLifecycle.fromFixed(Angles.originX), AppLifecycle.fromFixed(Angles.originX) + 240), this.script[3]);
                     this.spawned = true;
                 }
 
@@ -1371,25 +1379,25 @@ public class Npc extends Actor {
                     break;
                 }
 
-                if (!this.isGroupActive()) {
+                if (!this.checkCollision()) {
                     this.setAction(90);
                 }
 
-                if (this.script[0] == 21 && Angles.player.getAction() == 11 && this.isNear(Angles.player, 20)) {
+                if (this.script[0] == 21 && Angles.player.getAnimation() == 11 && this.isNear(Angles.player, 20)) {
                     this.setAction(90);
                 }
                 break;
             case 22:
                 if (this.script[0] == 10 && this.getStep() == 7) {
-                    int spawnX = Engine.fromFixed(this.x);
-                    int spawnY = Engine.fromFixed(this.y);
+                    int spawnX = AppLifecycle.fromFixed(this.x);
+                    int spawnY = AppLifecycle.fromFixed(this.y);
                     this.spawnActor(spawnX + ((this.flags & 1) == 0 ? -60 : 60), spawnY - 40, 23);
                 }
                 break;
             case 23:
                 // The type 10 projectile is removed once it leaves the 15..225 px band of the
                 // screen.
-                if (this.script[0] == 10 && (this.x < Angles.cameraX + Engine.toFixed(15) || this.x > Angles.cameraX + Engine.toFixed(225))) {
+                if (this.script[0] == 10 && (this.x < Angles.originX + AppLifecycle.toFixed(15) || this.x > Angles.originX + AppLifecycle.toFixed(225))) {
                     this.setAction(-2);
                 }
                 break;
@@ -1397,7 +1405,7 @@ public class Npc extends Actor {
                 if (this.script[0] == 10 && this.getStep() == this.getStepLimit() - 1 && !this.spawned) {
                     for(int i = 0; i < 3; ++i) {
                         // Three spawns: 75 px below, and 65 px left and right.
-                        this.queueSpawn(Engine.fromFixed(this.x) + SPAWN_OFFSETS[i][0], Engine.fromFixed(this.y) + SPAWN_OFFSETS[i][1]);
+                        this.queueSpawn(AppLifecycle.fromFixed(this.x) + SPAWN_OFFSETS[i][0], AppLifecycle.fromFixed(this.y) + SPAWN_OFFSETS[i][1]);
                     }
 
                     this.spawned = true;
@@ -1412,17 +1420,17 @@ public class Npc extends Actor {
                 }
                 break;
             case 31:
-                if (this.script[0] == 17 && this.isReady()) {
+                if (this.script[0] == 17 && this.isFinished()) {
                     this.setAction(90);
                     // Both partners finish and a type 18 actor is spawned at the partner, linked
                     // back to this one.
                     this.linked.setAction(90);
-                    ((Npc)this.linked).spawnActorAt(18, Engine.fromFixed(this.linked.x), Engine.fromFixed(this.linked.y), 0).linked = this;
+                    ((Npc)this.linked).spawnActorAt(18, AppLifecycle.fromFixed(this.linked.x), AppLifecycle.fromFixed(this.linked.y), 0).linked = this;
                 }
                 break;
             case 50:
                 if (this.pauseTimer > 0 && this.script[0] == 1) {
-                    this.setStatusTimer(54, this.pauseTimer);
+                    this.setTimerOverride(54, this.pauseTimer);
                 }
 
                 // Leaving the pairing states clears the link in both directions so neither actor
@@ -1452,9 +1460,9 @@ public class Npc extends Actor {
                 if (this.effectIndex > 4) {
                     this.effectIndex = 5;
                 } else {
-                    int halfHeight = Engine.toFixed(this.sprite.getRectHeight(this.getSpriteFrame()) >> 1);
-                    this.effects.setPosition(2 + this.effectIndex, this.x, this.y - this.height - halfHeight, 0, false);
-                    this.effects.setParticles(2 + this.effectIndex, 10, 60, 20, 50, Angles.templates[15], 0, 2);
+                    int halfHeight = AppLifecycle.toFixed(this.sprite.getRectHeight(this.getSpriteFrame()) >> 1);
+                    this.effects.setElementPosition(2 + this.effectIndex, this.x, this.y - this.height - halfHeight, 0, false);
+                    this.effects.arrangeCircle(2 + this.effectIndex, 10, 60, 20, 50, Angles.sprites[15], 0, 2);
                     ++this.effectIndex;
                 }
 
@@ -1479,7 +1487,7 @@ public class Npc extends Actor {
                         this.spawnDrop(104, 30, 30, drops[3]);
                         // stats2[19][1] is a percent chance of one extra drop of type 105 or 106,
                         // with even odds between them.
-                        if (Engine.random(0, 100) < Angles.player.stats2[19][1]) {
+                        if (AppLifecycle.randomRange(0, 100) < Angles.player.stats2[19][1]) {
                             if (Angles.randomSign() < 0) {
                                 this.spawnDrop(105, 30, 30, 1);
                             } else {
@@ -1618,17 +1626,17 @@ public class Npc extends Actor {
                     offsetX = 25;
                 }
 
-                spawnX = Engine.fromFixed(this.x) + offsetX;
-                spawnY = Engine.fromFixed(this.y);
+                spawnX = AppLifecycle.fromFixed(this.x) + offsetX;
+                spawnY = AppLifecycle.fromFixed(this.y);
             } else {
-                spawnX = Engine.fromFixed(this.x);
+                spawnX = AppLifecycle.fromFixed(this.x);
                 if (i == 1) {
                     offsetY = 20;
                 } else {
                     offsetY = -20;
                 }
 
-                spawnY = Engine.fromFixed(this.y) + offsetY;
+                spawnY = AppLifecycle.fromFixed(this.y) + offsetY;
             }
 
             this.spawnActor(spawnX, spawnY, 21);
@@ -1649,7 +1657,7 @@ public class Npc extends Actor {
 
         spawnScript[2] = (short)spawnX;
         spawnScript[3] = (short)spawnY;
-        Actor spawnedActor = Angles.spawnFromTemplate(spawnScript, mode);
+        Actor spawnedActor = Angles.createHit(spawnScript, mode);
         if ((this.flags & 1) == 0) {
             spawnedActor.setFacing(180);
             spawnedActor.flags &= -2;
@@ -1674,7 +1682,7 @@ public class Npc extends Actor {
         spawnScript[2] = (short)spawnX;
         spawnScript[3] = (short)spawnY;
         spawnScript[0] = (short)type;
-        Actor spawnedActor = Angles.spawnFromTemplate(spawnScript, mode);
+        Actor spawnedActor = Angles.createHit(spawnScript, mode);
         if ((this.flags & 1) == 0) {
             spawnedActor.setFacing(180);
             spawnedActor.flags &= -2;
@@ -1698,31 +1706,31 @@ public class Npc extends Actor {
 
             for(int i = 0; i < bigCount; ++i) {
                 short[] dropScript = new short[4];
-                short offsetX = (short)(Engine.random(0, spreadX) * Angles.randomSign());
-                short offsetY = (short)(Engine.random(0, spreadY) * Angles.randomSign());
-                dropScript[2] = (short)(Engine.fromFixed(this.x) + offsetX);
-                dropScript[3] = (short)(Engine.fromFixed(this.y) + offsetY);
+                short offsetX = (short)(AppLifecycle.randomRange(0, spreadX) * Angles.randomSign());
+                short offsetY = (short)(AppLifecycle.randomRange(0, spreadY) * Angles.randomSign());
+                dropScript[2] = (short)(AppLifecycle.fromFixed(this.x) + offsetX);
+                dropScript[3] = (short)(AppLifecycle.fromFixed(this.y) + offsetY);
                 dropScript[0] = (short)type;
-                Angles.queueTemplate(dropScript, 0);
+                Angles.createSprite(dropScript, 0);
             }
 
             for(int i = 0; i < smallCount; ++i) {
                 short[] dropScript = new short[4];
-                short offsetX = (short)(Engine.random(0, spreadX) * Angles.randomSign());
-                short offsetY = (short)(Engine.random(0, spreadY) * Angles.randomSign());
-                dropScript[2] = (short)(Engine.fromFixed(this.x) + offsetX);
-                dropScript[3] = (short)(Engine.fromFixed(this.y) + offsetY);
+                short offsetX = (short)(AppLifecycle.randomRange(0, spreadX) * Angles.randomSign());
+                short offsetY = (short)(AppLifecycle.randomRange(0, spreadY) * Angles.randomSign());
+                dropScript[2] = (short)(AppLifecycle.fromFixed(this.x) + offsetX);
+                dropScript[3] = (short)(AppLifecycle.fromFixed(this.y) + offsetY);
                 dropScript[0] = (short)type;
-                Angles.queueTemplate(dropScript, 1);
+                Angles.createSprite(dropScript, 1);
             }
         } else {
             short[] dropScript = new short[4];
-            short offsetX = (short)(Engine.random(0, spreadX) * Angles.randomSign());
-            short offsetY = (short)(Engine.random(0, spreadY) * Angles.randomSign());
-            dropScript[2] = (short)(Engine.fromFixed(this.x) + offsetX);
-            dropScript[3] = (short)(Engine.fromFixed(this.y) + offsetY);
+            short offsetX = (short)(AppLifecycle.randomRange(0, spreadX) * Angles.randomSign());
+            short offsetY = (short)(AppLifecycle.randomRange(0, spreadY) * Angles.randomSign());
+            dropScript[2] = (short)(AppLifecycle.fromFixed(this.x) + offsetX);
+            dropScript[3] = (short)(AppLifecycle.fromFixed(this.y) + offsetY);
             dropScript[0] = (short)type;
-            Angles.queueTemplate(dropScript, 0);
+            Angles.createSprite(dropScript, 0);
         }
 
     }
@@ -1732,9 +1740,9 @@ public class Npc extends Actor {
      * treated as an effect state.
      */
     void updateBoss() {
-        int roll = Engine.random(0, 100);
+        int roll = AppLifecycle.randomRange(0, 100);
         if (this.state < 20 || this.state >= 40) {
-            this.trackTarget(Angles.player, false);
+            this.faceTowards(Angles.player, false);
         }
 
         if (this.state == 90) {
@@ -1744,7 +1752,7 @@ public class Npc extends Actor {
                 this.spawnDrop(102, 60, 60, drops[1]);
                 this.spawnDrop(103, 60, 60, drops[2]);
                 this.spawnDrop(104, 60, 60, drops[3]);
-                if (Engine.random(0, 100) < Angles.player.stats2[19][1]) {
+                if (AppLifecycle.randomRange(0, 100) < Angles.player.stats2[19][1]) {
                     if (Angles.randomSign() < 0) {
                         this.spawnDrop(105, 30, 30, 1);
                     } else {
@@ -1778,7 +1786,7 @@ public class Npc extends Actor {
     }
 
     void updateIdle(int roll) {
-        if (Angles.paused) {
+        if (Angles.eventPending) {
             return;
         }
 
@@ -1803,8 +1811,8 @@ public class Npc extends Actor {
                     }
                     break;
                 case 8:
-                    if (Angles.flashActive) {
-                        Angles.setFlash(false, Angles.flashColor);
+                    if (Angles.inEnding) {
+                        Angles.setShake(false, Angles.rowCount);
                     }
 
                     if (roll >= 30) {
@@ -1823,13 +1831,13 @@ public class Npc extends Actor {
                     this.y += moveY;
                     // Type 7 in state 2 bounces inside a 128 px band ending 30 px below the
                     // stage's bottom bound. It is removed after four bounces.
-                    if (this.y >= Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3] + 30)) {
+                    if (this.y >= AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] + 30)) {
                         this.stepY *= -1;
-                        this.y = Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3] + 30);
+                        this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] + 30);
                         ++this.bounceCount;
-                    } else if (this.y <= Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3] - 128 + 30)) {
+                    } else if (this.y <= AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128 + 30)) {
                         this.stepY *= -1;
-                        this.y = Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3] - 128 + 30);
+                        this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128 + 30);
                         ++this.bounceCount;
                     }
 
@@ -1845,7 +1853,7 @@ public class Npc extends Actor {
     }
 
     void updateApproach(int roll) {
-        if (Angles.paused) {
+        if (Angles.eventPending) {
             return;
         }
 
@@ -1857,7 +1865,7 @@ public class Npc extends Actor {
     void chooseSkill(int roll) {
         // Distance bands: 300 px and beyond is far (0), 100..299 is mid (1), and under 100 is near
         // (2). The roll is 0..99, so for example ">= 86" is a 14% chance.
-        int distance = Engine.fromFixed(Actor.approxDistance(this.x - Angles.player.x, this.y - Angles.player.y));
+        int distance = AppLifecycle.fromFixed(Actor.approxDistance(this.x - Angles.player.x, this.y - Angles.player.y));
         int chosenRange = -1;
         int range;
         if (distance >= 300) {
@@ -1874,22 +1882,22 @@ public class Npc extends Actor {
                 case 4:
                     switch(range) {
                         case 0:
-                            skill = GameDataTables.skillTableType4[0][this.variant][0];
+                            skill = GameDataTables.choiceTableGroups[0][this.variant][0];
                             break;
                         case 1:
                             if (roll >= 86) {
-                                skill = GameDataTables.skillTableType4[1][this.variant][0];
+                                skill = GameDataTables.choiceTableGroups[1][this.variant][0];
                             } else if (roll >= 43) {
-                                skill = GameDataTables.skillTableType4[1][this.variant][1];
+                                skill = GameDataTables.choiceTableGroups[1][this.variant][1];
                             } else {
-                                skill = GameDataTables.skillTableType4[1][this.variant][2];
+                                skill = GameDataTables.choiceTableGroups[1][this.variant][2];
                             }
                             break;
                         case 2:
                             if (roll >= 70) {
-                                skill = GameDataTables.skillTableType4[2][this.variant][0];
+                                skill = GameDataTables.choiceTableGroups[2][this.variant][0];
                             } else {
-                                skill = GameDataTables.skillTableType4[2][this.variant][1];
+                                skill = GameDataTables.choiceTableGroups[2][this.variant][1];
                             }
                             break;
                         default:
@@ -1902,22 +1910,22 @@ public class Npc extends Actor {
                 case 5:
                     switch(range) {
                         case 0:
-                            skill = GameDataTables.skillTableType5[0][this.variant][0];
+                            skill = GameDataTables.choiceTableGroupsB[0][this.variant][0];
                             break;
                         case 1:
                             if (roll >= 86) {
-                                skill = GameDataTables.skillTableType5[1][this.variant][0];
+                                skill = GameDataTables.choiceTableGroupsB[1][this.variant][0];
                             } else if (roll >= 43) {
-                                skill = GameDataTables.skillTableType5[1][this.variant][1];
+                                skill = GameDataTables.choiceTableGroupsB[1][this.variant][1];
                             } else {
-                                skill = GameDataTables.skillTableType5[1][this.variant][2];
+                                skill = GameDataTables.choiceTableGroupsB[1][this.variant][2];
                             }
                             break;
                         case 2:
                             if (roll >= 70) {
-                                skill = GameDataTables.skillTableType5[2][this.variant][0];
+                                skill = GameDataTables.choiceTableGroupsB[2][this.variant][0];
                             } else {
-                                skill = GameDataTables.skillTableType5[2][this.variant][1];
+                                skill = GameDataTables.choiceTableGroupsB[2][this.variant][1];
                             }
                             break;
                         default:
@@ -1933,20 +1941,20 @@ public class Npc extends Actor {
                             break;
                         case 1:
                             if (roll >= 90) {
-                                skill = GameDataTables.skillTableType6[1][this.variant][0];
+                                skill = GameDataTables.choiceTableGroupsC[1][this.variant][0];
                             } else if (roll >= 80) {
-                                skill = GameDataTables.skillTableType6[1][this.variant][1];
+                                skill = GameDataTables.choiceTableGroupsC[1][this.variant][1];
                             } else if (roll >= 40) {
-                                skill = GameDataTables.skillTableType6[1][this.variant][2];
+                                skill = GameDataTables.choiceTableGroupsC[1][this.variant][2];
                             } else {
-                                skill = GameDataTables.skillTableType6[1][this.variant][3];
+                                skill = GameDataTables.choiceTableGroupsC[1][this.variant][3];
                             }
                             break;
                         case 2:
                             if (roll >= 70) {
-                                skill = GameDataTables.skillTableType6[2][this.variant][0];
+                                skill = GameDataTables.choiceTableGroupsC[2][this.variant][0];
                             } else {
-                                skill = GameDataTables.skillTableType6[2][this.variant][1];
+                                skill = GameDataTables.choiceTableGroupsC[2][this.variant][1];
                             }
                             break;
                         default:
@@ -1962,16 +1970,16 @@ public class Npc extends Actor {
                             break;
                         case 1:
                             if (roll >= 50) {
-                                skill = GameDataTables.skillTableType7[1][0][0];
+                                skill = GameDataTables.choiceTableGroupsD[1][0][0];
                             } else {
-                                skill = GameDataTables.skillTableType7[1][0][1];
+                                skill = GameDataTables.choiceTableGroupsD[1][0][1];
                             }
                             break;
                         case 2:
                             if (roll >= 50) {
-                                skill = GameDataTables.skillTableType7[2][0][0];
+                                skill = GameDataTables.choiceTableGroupsD[2][0][0];
                             } else {
-                                skill = GameDataTables.skillTableType7[2][0][1];
+                                skill = GameDataTables.choiceTableGroupsD[2][0][1];
                             }
                             break;
                         default:
@@ -1984,46 +1992,46 @@ public class Npc extends Actor {
                     switch(range) {
                         case 0:
                             if (this.variant == 0) {
-                                skill = GameDataTables.skillTableType8[0][this.variant][0];
+                                skill = GameDataTables.optionTableGroups[0][this.variant][0];
                             } else if (this.variant == 1) {
                                 if (roll >= 50) {
-                                    skill = GameDataTables.skillTableType8[0][this.variant][0];
+                                    skill = GameDataTables.optionTableGroups[0][this.variant][0];
                                 } else {
-                                    skill = GameDataTables.skillTableType8[0][this.variant][1];
+                                    skill = GameDataTables.optionTableGroups[0][this.variant][1];
                                 }
                             }
                             break;
                         case 1:
                             if (this.variant == 0) {
                                 if (roll >= 70) {
-                                    skill = GameDataTables.skillTableType8[1][this.variant][0];
+                                    skill = GameDataTables.optionTableGroups[1][this.variant][0];
                                 } else {
-                                    skill = GameDataTables.skillTableType8[1][this.variant][1];
+                                    skill = GameDataTables.optionTableGroups[1][this.variant][1];
                                 }
                             } else if (this.variant == 1) {
                                 if (roll >= 86) {
-                                    skill = GameDataTables.skillTableType8[1][this.variant][0];
+                                    skill = GameDataTables.optionTableGroups[1][this.variant][0];
                                 } else if (roll >= 43) {
-                                    skill = GameDataTables.skillTableType8[1][this.variant][1];
+                                    skill = GameDataTables.optionTableGroups[1][this.variant][1];
                                 } else {
-                                    skill = GameDataTables.skillTableType8[1][this.variant][2];
+                                    skill = GameDataTables.optionTableGroups[1][this.variant][2];
                                 }
                             }
                             break;
                         case 2:
                             if (this.variant == 0) {
                                 if (roll >= 70) {
-                                    skill = GameDataTables.skillTableType8[2][this.variant][0];
+                                    skill = GameDataTables.optionTableGroups[2][this.variant][0];
                                 } else {
-                                    skill = GameDataTables.skillTableType8[2][this.variant][1];
+                                    skill = GameDataTables.optionTableGroups[2][this.variant][1];
                                 }
                             } else if (this.variant == 1) {
                                 if (roll >= 86) {
-                                    skill = GameDataTables.skillTableType8[2][this.variant][0];
+                                    skill = GameDataTables.optionTableGroups[2][this.variant][0];
                                 } else if (roll >= 43) {
-                                    skill = GameDataTables.skillTableType8[2][this.variant][1];
+                                    skill = GameDataTables.optionTableGroups[2][this.variant][1];
                                 } else {
-                                    skill = GameDataTables.skillTableType8[2][this.variant][2];
+                                    skill = GameDataTables.optionTableGroups[2][this.variant][2];
                                 }
                             }
                             break;
@@ -2045,13 +2053,13 @@ public class Npc extends Actor {
                         int side = 0;
                         int spawnX;
                         if ((this.flags & 1) == 0) {
-                            spawnX = posX - Engine.toFixed(14);
+                            spawnX = posX - AppLifecycle.toFixed(14);
                         } else {
-                            spawnX = posX + Engine.toFixed(14);
+                            spawnX = posX + AppLifecycle.toFixed(14);
                             side = 1;
                         }
 
-                        Angles.spawnEffectAt((byte)6, side, spawnX, posY);
+                        Angles.spawnEffect((byte)6, side, spawnX, posY);
                     }
                     break;
                 case 6:
@@ -2063,9 +2071,9 @@ public class Npc extends Actor {
                                 int posY = this.y;
                                 int angle = 180;
                                 if ((this.flags & 1) == 0) {
-                                    int spawnX = posX - Engine.toFixed(14);
+                                    int spawnX = posX - AppLifecycle.toFixed(14);
                                 } else {
-                                    int spawnX = posX + Engine.toFixed(14);
+                                    int spawnX = posX + AppLifecycle.toFixed(14);
                                     int side = 0;
                                 }
                             }
@@ -2080,57 +2088,57 @@ public class Npc extends Actor {
                                 int posY = this.y;
                                 int angle = 180;
                                 if ((this.flags & 1) == 0) {
-                                    int spawnX = posX - Engine.toFixed(14);
+                                    int spawnX = posX - AppLifecycle.toFixed(14);
                                 } else {
-                                    int spawnX = posX + Engine.toFixed(14);
+                                    int spawnX = posX + AppLifecycle.toFixed(14);
                                     int side = 0;
                                 }
 
                                 if (i == 0) {
-                                    int spawnY = posY - Engine.toFixed(10);
+                                    int spawnY = posY - AppLifecycle.toFixed(10);
                                 } else {
-                                    int spawnY = posY + Engine.toFixed(10);
+                                    int spawnY = posY + AppLifecycle.toFixed(10);
                                 }
                             }
                         }
                         break;
                     }
 
-                    if (this.state == 27 && !this.isGroupActive()) {
+                    if (this.state == 27 && !this.checkCollision()) {
                     }
                     break;
                 case 7:
                     if (this.state == 21) {
                         if (this.getStep() >= 6) {
-                            int offset = Engine.random(20, 150);
-                            int spawnX = Engine.fromFixed(this.x) + ((this.flags & 1) == 0 ? -offset : offset);
-                            int spawnY = Engine.fromFixed(this.y) + Engine.random(-30, 30);
+                            int offset = AppLifecycle.randomRange(20, 150);
+                            int spawnX = AppLifecycle.fromFixed(this.x) + ((this.flags & 1) == 0 ? -offset : offset);
+                            int spawnY = AppLifecycle.fromFixed(this.y) + AppLifecycle.randomRange(-30, 30);
                             this.spawnActor(spawnX, spawnY, 3);
-                            this.spawnActor(spawnX + Engine.random(30, 50), spawnY, 3);
+                            this.spawnActor(spawnX + AppLifecycle.randomRange(30, 50), spawnY, 3);
                         }
                         break;
                     }
 
                     if (this.state == 22) {
                         if (this.getStep() == 9) {
-                            int spawnX = Engine.fromFixed(this.x) + ((this.flags & 1) == 0 ? -20 : 20);
-                            int spawnY = Engine.fromFixed(this.y);
+                            int spawnX = AppLifecycle.fromFixed(this.x) + ((this.flags & 1) == 0 ? -20 : 20);
+                            int spawnY = AppLifecycle.fromFixed(this.y);
                             Actor first = (Npc)this.spawnActor(spawnX, spawnY, 2);
                             Actor second = (Npc)this.spawnActor(spawnX, spawnY, 2);
                             if ((this.flags & 1) == 0) {
                                 // The two shots fan out at ±45° from the facing side, at twice
                                 // unit speed.
-                                first.stepX = 2 * Angles.cosOf(225);
-                                first.stepY = 2 * Angles.sinOf(225);
-                                second.stepX = 2 * Angles.cosOf(135);
-                                second.stepY = 2 * Angles.sinOf(135);
+                                first.stepX = 2 * Angles.cos(225);
+                                first.stepY = 2 * Angles.sin(225);
+                                second.stepX = 2 * Angles.cos(135);
+                                second.stepY = 2 * Angles.sin(135);
                                 break;
                             }
 
-                            first.stepX = 2 * Angles.cosOf(315);
-                            first.stepY = 2 * Angles.sinOf(315);
-                            second.stepX = 2 * Angles.cosOf(45);
-                            second.stepY = 2 * Angles.sinOf(45);
+                            first.stepX = 2 * Angles.cos(315);
+                            first.stepY = 2 * Angles.sin(315);
+                            second.stepX = 2 * Angles.cos(45);
+                            second.stepY = 2 * Angles.sin(45);
                         }
                         break;
                     }
@@ -2143,30 +2151,30 @@ public class Npc extends Actor {
 
                         int step = this.getStep();
                         if (step == 23 && comboReady || step == 8 && comboReady) {
-                            Npc strike = (Npc)this.spawnActor(Engine.fromFixed(Angles.player.x), Engine.fromFixed(Angles.player.y), 24);
+                            Npc strike = (Npc)this.spawnActor(AppLifecycle.fromFixed(Angles.player.x), AppLifecycle.fromFixed(Angles.player.y), 24);
                         }
                         break;
                     }
 
                     if (this.state == 24 && comboReady) {
                         if (this.getStep() == this.getStepLimit() - 1) {
-                            this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 25);
+                            this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 25);
                         }
                         break;
                     }
 
                     if (this.state == 25 && comboReady) {
                         if (this.getStep() == this.getStepLimit() - 1) {
-                            this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 26);
+                            this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 26);
                         }
                         break;
                     }
 
                     if (this.state == 26 && comboReady) {
                         if (this.getStep() == this.getStepLimit() - 1) {
-                            this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 24);
-                            this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 25);
-                            this.spawnActor(Engine.fromFixed(this.x), Engine.fromFixed(this.y), 26);
+                            this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 24);
+                            this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 25);
+                            this.spawnActor(AppLifecycle.fromFixed(this.x), AppLifecycle.fromFixed(this.y), 26);
                             // The final stage of the chain spawns all three effects and disarms
                             // the combo.
                             comboReady = false;
@@ -2191,12 +2199,12 @@ public class Npc extends Actor {
                         if (this.getStep() == 11) {
                             Angles.player.stopProgress();
                             Angles.player.setFacing(180);
-                            Angles.player.setMotion(Engine.toFixed(-2), Engine.toFixed(30), Engine.toFixed(10));
+                            Angles.player.setMotion(AppLifecycle.toFixed(-2), AppLifecycle.toFixed(30), AppLifecycle.toFixed(10));
                             Angles.player.setAction(50);
                             break;
                         }
 
-                        if (this.isReady()) {
+                        if (this.isFinished()) {
                             this.setAction(0);
                         }
                         break;
@@ -2205,7 +2213,7 @@ public class Npc extends Actor {
                     if (this.state == 28) {
                         int step = this.getStep();
                         if (step <= 25 && step >= 9) {
-                            Angles.playFx((byte)1);
+                            Angles.setShake((byte)1);
                         }
                     }
                     break;
@@ -2223,13 +2231,13 @@ public class Npc extends Actor {
         switch(this.script[0]) {
             case 8:
                 if (this.state == 30) {
-                    if (this.isReady()) {
+                    if (this.isFinished()) {
                         this.setAction(31);
-                        Angles.setFlash(true, Angles.flashColor);
-                        Angles.spawnEffectAt((byte)5, 0, this.x, this.y);
+                        Angles.setShake(true, Angles.rowCount);
+                        Angles.spawnEffect((byte)5, 0, this.x, this.y);
                     }
-                } else if (this.state == 31 && Angles.frameTick % 4 == 0) {
-                    Angles.spawnEffectAt((byte)5, 0, this.x, this.y);
+                } else if (this.state == 31 && Angles.frameCounter % 4 == 0) {
+                    Angles.spawnEffect((byte)5, 0, this.x, this.y);
                 }
                 break;
             default:
@@ -2240,17 +2248,17 @@ public class Npc extends Actor {
     void updateEffect() {
         switch(this.script[0]) {
             case 8: {
-                int offsetX = -Engine.toFixed(Engine.random(0, 130));
-                int offsetY = -Engine.toFixed(Engine.random(20, 160));
-                this.effects.setPosition(7 + this.effectIndex, this.x + offsetX, this.y + offsetY, 0, false);
-                this.effects.setAnimation(7 + this.effectIndex, Angles.templates[1 + Angles.randomIndex(7)], 1, 1);
+                int offsetX = -AppLifecycle.toFixed(AppLifecycle.randomRange(0, 130));
+                int offsetY = -AppLifecycle.toFixed(AppLifecycle.randomRange(20, 160));
+                this.effects.setElementPosition(7 + this.effectIndex, this.x + offsetX, this.y + offsetY, 0, false);
+                this.effects.resetElements(7 + this.effectIndex, Angles.sprites[1 + Angles.randomInt(7)], 1, 1);
                 ++this.effectIndex;
                 if (this.effectIndex > 4) {
                     this.effectIndex = 0;
                 }
 
-                if (Angles.flashActive) {
-                    Angles.setFlash(false, Angles.flashColor);
+                if (Angles.inEnding) {
+                    Angles.setShake(false, Angles.rowCount);
                 }
                 break;
             }
@@ -2258,30 +2266,30 @@ public class Npc extends Actor {
                 break;
         }
 
-        if (Angles.gameMode != 12) {
+        if (Angles.categoryIndex != 12) {
             Angles.updateCamera();
         }
 
-        Angles.applyMode(Angles.gameMode, Angles.difficulty);
+        Angles.unlockItem(Angles.categoryIndex, Angles.bonusCount);
     }
 
     void updateShield() {
-        if (!Angles.paused) {
+        if (!Angles.eventPending) {
             switch(this.script[0]) {
                 case 8:
                     // At half health type 8 drops the item of element slot 5 if any is held, and
                     // resets the player to the ground.
                     if (this.health <= this.stats[0] >> 1) {
-                        short[] template = Angles.getTemplate((short)5);
-                        byte slot = Angles.getElementSlot((short)5);
-                        if (Angles.itemCounts[slot] > 0) {
-                            Angles.dropItem(template);
+                        short[] template = Angles.findScript((short)5);
+                        byte slot = Angles.findSlot((short)5);
+                        if (Angles.mapData[slot] > 0) {
+                            Angles.dispatchCommand(template);
                             Angles.player.height = 0;
                             Angles.player.setAction(0);
                         }
                     }
 
-                    if (Angles.gameMode != 7 && Angles.gameMode == 7 || Angles.itemCounts[7] == 1 || Angles.itemCounts[12] == 1 || Angles.itemCounts[13] == 1 || Angles.itemCounts[15] == 1) {
+                    if (Angles.categoryIndex != 7 && Angles.categoryIndex == 7 || Angles.mapData[7] == 1 || Angles.mapData[12] == 1 || Angles.mapData[13] == 1 || Angles.mapData[15] == 1) {
                         return;
                     }
 
@@ -2301,16 +2309,16 @@ public class Npc extends Actor {
 
     public void drawEffects() {
         if (this.effects != null) {
-            this.effects.render();
-            this.effects.renderOverlay();
+            this.effects.updateAndDraw();
+            this.effects.drawOverlay();
         }
 
     }
 
     public void updateEffects() {
         if (this.effects != null) {
-            this.effects.update();
-            this.effects.updateOverlay();
+            this.effects.updateElements();
+            this.effects.updateOverlayElements();
         }
 
     }
@@ -2321,15 +2329,15 @@ public class Npc extends Actor {
      */
     public void onReset() {
         this.effects = new PixelEffect();
-        this.effects.allocate(13);
+        this.effects.allocateGroups(13);
 
         for(int i = 0; i < 13; ++i) {
-            this.effects.setLayerType(i, LAYER_TYPES[i]);
+            this.effects.setGroupSize(i, LAYER_TYPES[i]);
         }
 
         if (this.script[0] == 5) {
-            this.effects.setPosition(12, this.x, this.y - this.height, 0, true);
-            this.effects.setAnimation(12, this.sprite, 16, -1);
+            this.effects.setElementPosition(12, this.x, this.y - this.height, 0, true);
+            this.effects.resetElements(12, this.sprite, 16, -1);
             this.lastAnim = 16;
         }
 
@@ -2340,15 +2348,15 @@ public class Npc extends Actor {
      * puts the jitter at 0.
      */
     public void spawnEffect(int amount, int critical) {
-        int jitter = Engine.random(0, Engine.toFixed(0)) * Angles.randomSign();
-        int effectY = this.y - Engine.toFixed(this.sprite.getRectHeight(this.getSpriteFrame())) - this.height + Engine.toFixed(ItemConfig.heightOffsets[this.script[0]]);
-        this.effects.showNumber(this.effectSlot++, this.x + jitter, effectY + jitter, amount, Angles.templates[14], critical);
+        int jitter = AppLifecycle.randomRange(0, AppLifecycle.toFixed(0)) * Angles.randomSign();
+        int effectY = this.y - AppLifecycle.toFixed(this.sprite.getRectHeight(this.getSpriteFrame())) - this.height + AppLifecycle.toFixed(ItemConfig.heightOffsets[this.script[0]]);
+        this.effects.arrangeDigits(this.effectSlot++, this.x + jitter, effectY + jitter, amount, Angles.sprites[14], critical);
         if (this.effectSlot >= 12) {
             this.effectSlot = 7;
         }
 
         if (critical == 1) {
-            Angles.flashScreen();
+            Angles.startFlash();
         }
 
     }
@@ -2362,23 +2370,23 @@ public class Npc extends Actor {
         if (this.script[0] == 5) {
             if (this.moveDistance != 0) {
                 if (this.lastAnim != 14 && (this.facing == 180 || this.facing == 225 || this.facing == 135)) {
-                    this.effects.changeAnimation(12, this.sprite, 14, -1);
+                    this.effects.restyleGroup(12, this.sprite, 14, -1);
                     this.lastAnim = 14;
                 } else if (this.lastAnim != 15 && (this.facing == 0 || this.facing == 315 || this.facing == 45)) {
-                    this.effects.changeAnimation(12, this.sprite, 15, -1);
+                    this.effects.restyleGroup(12, this.sprite, 15, -1);
                     this.lastAnim = 15;
                 }
 
-                this.effects.moveTo(12, this.x, this.y - this.height);
+                this.effects.moveGroup(12, this.x, this.y - this.height);
             } else if (this.state != 60 && this.state != 90) {
                 if (this.lastAnim != 16) {
-                    this.effects.changeAnimation(12, this.sprite, 16, -1);
+                    this.effects.restyleGroup(12, this.sprite, 16, -1);
                     this.lastAnim = 16;
                 }
 
-                this.effects.moveTo(12, this.x, this.y - this.height);
-            } else if (this.effects.isActive(12)) {
-                this.effects.setState(12, 1);
+                this.effects.moveGroup(12, this.x, this.y - this.height);
+            } else if (!this.effects.isGroupFinished(12)) {
+                this.effects.resizeGroup(12, 1);
             }
         }
 
@@ -2409,18 +2417,18 @@ public class Npc extends Actor {
 
             if (this.state == 80 && this.script[5] != 4) {
                 if (this.moveMode == 1) {
-                    offsetX = Angles.cosOf(this.direction) * 55;
+                    offsetX = Angles.cos(this.direction) * 55;
                     // Vertical offsets are halved everywhere to give an elliptical path on the
                     // ground plane.
-                    offsetY = Angles.sinOf(this.direction) * 55 >> 1;
-                    this.x = Engine.toFixed(this.script[2]) + offsetX;
-                    this.y = Engine.toFixed(this.script[3]) + offsetY;
+                    offsetY = Angles.sin(this.direction) * 55 >> 1;
+                    this.x = AppLifecycle.toFixed(this.script[2]) + offsetX;
+                    this.y = AppLifecycle.toFixed(this.script[3]) + offsetY;
                     this.direction -= Actor.scaleByTime(3);
                 } else if (this.moveMode == 2) {
-                    offsetX = Angles.cosOf(this.direction) * 100;
-                    offsetY = Angles.sinOf(this.direction) * 100 >> 1;
-                    this.x = Engine.toFixed(this.script[2]) + offsetX;
-                    this.y = Engine.toFixed(this.script[3]) + offsetY;
+                    offsetX = Angles.cos(this.direction) * 100;
+                    offsetY = Angles.sin(this.direction) * 100 >> 1;
+                    this.x = AppLifecycle.toFixed(this.script[2]) + offsetX;
+                    this.y = AppLifecycle.toFixed(this.script[3]) + offsetY;
                     this.direction += Actor.scaleByTime(3);
                 }
             }
@@ -2453,38 +2461,38 @@ public class Npc extends Actor {
 
             if (this.state == 80) {
                 if (this.moveMode == 1) {
-                    offsetX = Angles.cosOf(this.direction) * 55;
-                    offsetY = Angles.sinOf(this.direction) * 55 >> 1;
-                    this.x = Engine.toFixed(this.script[2]) + offsetX;
-                    this.y = Engine.toFixed(this.script[3]) + offsetY;
+                    offsetX = Angles.cos(this.direction) * 55;
+                    offsetY = Angles.sin(this.direction) * 55 >> 1;
+                    this.x = AppLifecycle.toFixed(this.script[2]) + offsetX;
+                    this.y = AppLifecycle.toFixed(this.script[3]) + offsetY;
                     this.direction -= Actor.scaleByTime(3);
                 } else if (this.moveMode == 2) {
-                    offsetX = Angles.cosOf(this.direction) * 10;
-                    offsetY = Angles.sinOf(this.direction) * 10 >> 1;
+                    offsetX = Angles.cos(this.direction) * 10;
+                    offsetY = Angles.sin(this.direction) * 10 >> 1;
                     this.x += offsetX;
                     this.y += offsetY;
                 } else if (this.moveMode == 3) {
-                    offsetX = Angles.cosOf(this.direction) * 10;
-                    offsetY = Angles.sinOf(this.direction) * 10 >> 1;
+                    offsetX = Angles.cos(this.direction) * 10;
+                    offsetY = Angles.sin(this.direction) * 10 >> 1;
                     this.x += offsetX;
                     this.y += offsetY;
                 }
             }
 
-            if ((this.moveMode == 2 || this.moveMode == 3) && this.state == 80 && !this.isGroupActive()) {
+            if ((this.moveMode == 2 || this.moveMode == 3) && this.state == 80 && !this.checkCollision()) {
                 this.setAction(-2);
             }
         } else if (this.script[4] == 3) {
             if (this.linked != null && this.state == 0) {
                 if (this.script[5] == 4) {
-                    if (this.moveMode == 1 && this.linked.isReady()) {
+                    if (this.moveMode == 1 && this.linked.isFinished()) {
                         this.setAction(80);
-                        this.stepX = 5 * Angles.cosOf(this.direction);
-                        this.stepY = 5 * Angles.sinOf(this.direction);
+                        this.stepX = 5 * Angles.cos(this.direction);
+                        this.stepY = 5 * Angles.sin(this.direction);
                     } else if (this.moveMode == 2 && this.linked.getStep() == 2) {
                         this.setAction(80);
-                        this.stepX = 5 * Angles.cosOf(this.direction);
-                        this.stepY = 5 * Angles.sinOf(this.direction);
+                        this.stepX = 5 * Angles.cos(this.direction);
+                        this.stepY = 5 * Angles.sin(this.direction);
                     }
                 } else if (this.linked.getStep() > 4) {
                     this.setAction(80);
@@ -2493,28 +2501,28 @@ public class Npc extends Actor {
 
             if (this.state == 80) {
                 if (this.script[5] == 1) {
-                    offsetX = Angles.cosOf(this.direction) * 55;
-                    offsetY = Angles.sinOf(this.direction) * 55 >> 1;
-                    this.x = Engine.toFixed(this.script[2]) + offsetX;
-                    this.y = Engine.toFixed(this.script[3]) + offsetY;
+                    offsetX = Angles.cos(this.direction) * 55;
+                    offsetY = Angles.sin(this.direction) * 55 >> 1;
+                    this.x = AppLifecycle.toFixed(this.script[2]) + offsetX;
+                    this.y = AppLifecycle.toFixed(this.script[3]) + offsetY;
                 } else if (this.script[5] == 2) {
-                    offsetX = Angles.cosOf(this.direction) * 55;
-                    offsetY = Angles.sinOf(this.direction) * 55 >> 1;
-                    this.x = Engine.toFixed(this.script[2]) + offsetX;
-                    this.y = Engine.toFixed(this.script[3]) + offsetY;
+                    offsetX = Angles.cos(this.direction) * 55;
+                    offsetY = Angles.sin(this.direction) * 55 >> 1;
+                    this.x = AppLifecycle.toFixed(this.script[2]) + offsetX;
+                    this.y = AppLifecycle.toFixed(this.script[3]) + offsetY;
                     this.direction -= Actor.scaleByTime(3);
                 } else if (this.script[5] == 3) {
                     if (this.linked == null) {
-                        offsetX = Angles.cosOf(this.direction) * 55;
-                        offsetY = Angles.sinOf(this.direction) * 55 >> 1;
-                        this.x = Engine.toFixed(this.script[2]) + offsetX;
-                        this.y = Engine.toFixed(this.script[3]) + offsetY;
+                        offsetX = Angles.cos(this.direction) * 55;
+                        offsetY = Angles.sin(this.direction) * 55 >> 1;
+                        this.x = AppLifecycle.toFixed(this.script[2]) + offsetX;
+                        this.y = AppLifecycle.toFixed(this.script[3]) + offsetY;
                         this.direction -= Actor.scaleByTime(3);
                     } else {
-                        offsetX = Angles.cosOf(this.direction) * 100;
-                        offsetY = Angles.sinOf(this.direction) * 100 >> 1;
-                        this.x = Engine.toFixed(this.script[2]) + offsetX;
-                        this.y = Engine.toFixed(this.script[3]) + offsetY;
+                        offsetX = Angles.cos(this.direction) * 100;
+                        offsetY = Angles.sin(this.direction) * 100 >> 1;
+                        this.x = AppLifecycle.toFixed(this.script[2]) + offsetX;
+                        this.y = AppLifecycle.toFixed(this.script[3]) + offsetY;
                         this.direction += Actor.scaleByTime(3);
                     }
                 } else if (this.script[5] == 4 && this.linked != null) {
@@ -2524,23 +2532,23 @@ public class Npc extends Actor {
                     this.y += offsetY;
                     // Bounces off the screen edges (0..240 px) and the 128 px floor band, and is
                     // removed after four bounces.
-                    if (this.x >= Angles.cameraX + Engine.toFixed(240)) {
+                    if (this.x >= Angles.originX + AppLifecycle.toFixed(240)) {
                         this.stepX *= -1;
-                        this.x = Angles.cameraX + Engine.toFixed(240);
+                        this.x = Angles.originX + AppLifecycle.toFixed(240);
                         ++this.bounceCount;
-                    } else if (this.x <= Angles.cameraX) {
+                    } else if (this.x <= Angles.originX) {
                         this.stepX *= -1;
-                        this.x = Angles.cameraX;
+                        this.x = Angles.originX;
                         ++this.bounceCount;
                     }
 
-                    if (this.y >= Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3])) {
+                    if (this.y >= AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3])) {
                         this.stepY *= -1;
-                        this.y = Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3]);
+                        this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3]);
                         ++this.bounceCount;
-                    } else if (this.y <= Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3] - 128)) {
+                    } else if (this.y <= AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128)) {
                         this.stepY *= -1;
-                        this.y = Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3] - 128);
+                        this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128);
                         ++this.bounceCount;
                     }
 
@@ -2556,19 +2564,19 @@ public class Npc extends Actor {
             }
 
             if (this.height > 0) {
-                this.height -= Engine.toFixed(14);
+                this.height -= AppLifecycle.toFixed(14);
             }
         } else if (this.script[4] == 6) {
             this.x = this.projectX(Actor.scaleByTime(this.moveDistance));
         } else if (this.script[4] == 5) {
             if (this.height > 0) {
-                this.height -= Engine.toFixed(14);
+                this.height -= AppLifecycle.toFixed(14);
             } else {
                 this.height = 0;
-                this.scheduleAction(1, 1);
+                this.setAnimation(1, 1);
             }
 
-            if (this.getAction() == 1 && this.isReady()) {
+            if (this.getAnimation() == 1 && this.isFinished()) {
                 this.setAction(-2);
             }
         }
@@ -2583,7 +2591,7 @@ public class Npc extends Actor {
                     Angles.player.chargeMeter = 999;
                 }
 
-                Angles.player.lastChargeTime = Engine.currentTime();
+                Angles.player.lastChargeTime = AppLifecycle.currentTime();
             }
         } else if (this.hasHitBox2 && (this.flags & 4) == 0) {
             hits = this.attackNearby(this.script[4]);
@@ -2593,28 +2601,28 @@ public class Npc extends Actor {
                     Angles.player.chargeMeter = 999;
                 }
 
-                Angles.player.lastChargeTime = Engine.currentTime();
+                Angles.player.lastChargeTime = AppLifecycle.currentTime();
             }
         }
 
     }
 
     /**
-     * In two-player co-op past stage 1, this actor follows players[0]. Beyond 40 px it walks
-     * toward the leader; within 40 px it circles the leader 45° per frame at a radius of 40 (20
-     * vertically).
+     * In two-player co-op, while the player's status level is above 1, this actor follows
+     * players[0]. Beyond 40 px it walks toward the leader; within 40 px it circles the leader 45°
+     * per frame at a radius of 40 (20 vertically).
      */
     void steerTowardPlayer() {
         if (this.isGroupActiveState()) {
             return;
         }
 
-        if (Angles.coopActive && Angles.playerCount == 2 && Angles.player.stage > 1) {
+        if (Angles.coopActive && Angles.playerCount == 2 && Angles.player.level > 1) {
             int leaderX = Angles.players[0].x;
             int leaderY = Angles.players[0].y;
-            if (Engine.fromFixed(Actor.approxDistance(leaderX - this.x, leaderY - this.y)) > 40) {
-                this.setMotion(0, Engine.toFixed(5), 0);
-                this.facing = Engine.angleOf(this.x - leaderX, this.y - leaderY);
+            if (AppLifecycle.fromFixed(Actor.approxDistance(leaderX - this.x, leaderY - this.y)) > 40) {
+                this.setMotion(0, AppLifecycle.toFixed(5), 0);
+                this.facing = AppLifecycle.angleOf(this.x - leaderX, this.y - leaderY);
                 if (this.y - leaderY > 0) {
                     this.facing -= 180;
                 } else {
@@ -2623,8 +2631,8 @@ public class Npc extends Actor {
             } else {
                 this.setMotion(0, 0, 0);
                 this.facing -= 45;
-                this.x = Angles.players[0].x + 40 * Angles.cosOf(this.facing);
-                this.y = Angles.players[0].y + (40 * Angles.sinOf(this.facing) >> 1);
+                this.x = Angles.players[0].x + 40 * Angles.cos(this.facing);
+                this.y = Angles.players[0].y + (40 * Angles.sin(this.facing) >> 1);
             }
         }
     }
@@ -2637,31 +2645,31 @@ public class Npc extends Actor {
         if (this.script[4] == 6) {
             return true;
         } else {
-            int bottom = Angles.stageBounds[Angles.stageIndex][3];
+            int bottom = Angles.areaBounds[Angles.areaIndex][3];
             int top = bottom - 128;
-            int bottomFixed = Engine.toFixed(bottom);
-            int topFixed = Engine.toFixed(top);
+            int bottomFixed = AppLifecycle.toFixed(bottom);
+            int topFixed = AppLifecycle.toFixed(top);
             return this.y >= topFixed && this.y <= bottomFixed;
         }
     }
 
     void initWander() {
         this.handled = true;
-        if (!Angles.paused) {
-            int step = Actor.scaleByTime(Engine.toFixed(this.moveDistance));
+        if (!Angles.eventPending) {
+            int step = Actor.scaleByTime(AppLifecycle.toFixed(this.moveDistance));
             this.x = this.projectXFrom(225, step);
             this.y = this.projectYFrom(225, step);
             // Wraps to the far edge after passing 30 px beyond the near edge, so the drift loops.
-            if (Engine.fromFixed(this.x) < Angles.stageBounds[Angles.stageIndex][0] - 30) {
-                this.x = Engine.toFixed(Angles.stageBounds[Angles.stageIndex][2] + 10);
+            if (AppLifecycle.fromFixed(this.x) < Angles.areaBounds[Angles.areaIndex][0] - 30) {
+                this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][2] + 10);
             }
 
-            if (Engine.fromFixed(this.y) < Angles.stageBounds[Angles.stageIndex][1] - 30) {
-                this.y = Engine.toFixed(Angles.stageBounds[Angles.stageIndex][3] + 10);
+            if (AppLifecycle.fromFixed(this.y) < Angles.areaBounds[Angles.areaIndex][1] - 30) {
+                this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] + 10);
             }
 
-            this.screenX = Engine.fromFixed(this.x - Angles.cameraX);
-            this.screenY = Engine.fromFixed(this.y - Angles.cameraY);
+            this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX);
+            this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
             if (this.script[4] == 4) {
                 this.updateBoxes();
                 if (Actor.overlaps(this.hitBox, Angles.player.hitBox)) {
@@ -2680,8 +2688,8 @@ public class Npc extends Actor {
 
     void updateFloatPatrol() {
         this.handled = true;
-        if (!Angles.paused) {
-            int step = Actor.scaleByTime(Engine.toFixed(this.moveDistance));
+        if (!Angles.eventPending) {
+            int step = Actor.scaleByTime(AppLifecycle.toFixed(this.moveDistance));
             if (this.state == 0) {
                 int towardX = (Angles.player.x - this.x) / 15;
                 int towardY = (Angles.player.y - this.y) / 15;
@@ -2693,19 +2701,19 @@ public class Npc extends Actor {
                     Angles.player.applyDamage(2);
                 }
             } else if (this.state == 50) {
-                this.x = Engine.toFixed(this.script[2]);
-                this.y = Engine.toFixed(this.script[3]);
+                this.x = AppLifecycle.toFixed(this.script[2]);
+                this.y = AppLifecycle.toFixed(this.script[3]);
                 this.state = 0;
             }
 
-            if (Engine.fromFixed(this.x) < Angles.stageBounds[Angles.stageIndex][0] - 10 || Engine.fromFixed(this.y) < Angles.stageBounds[Angles.stageIndex][1] - 10 || Engine.fromFixed(this.y) > Angles.stageBounds[Angles.stageIndex][3] && this.state == 50) {
-                this.x = Engine.toFixed(this.script[2]);
-                this.y = Engine.toFixed(this.script[3]);
+            if (AppLifecycle.fromFixed(this.x) < Angles.areaBounds[Angles.areaIndex][0] - 10 || AppLifecycle.fromFixed(this.y) < Angles.areaBounds[Angles.areaIndex][1] - 10 || AppLifecycle.fromFixed(this.y) > Angles.areaBounds[Angles.areaIndex][3] && this.state == 50) {
+                this.x = AppLifecycle.toFixed(this.script[2]);
+                this.y = AppLifecycle.toFixed(this.script[3]);
                 this.state = 0;
             }
 
-            this.screenX = Engine.fromFixed(this.x - Angles.cameraX);
-            this.screenY = Engine.fromFixed(this.y - Angles.cameraY);
+            this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX);
+            this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
         }
     }
 
@@ -2716,7 +2724,7 @@ public class Npc extends Actor {
      * or negative.
      */
     int computeDamage(Npc target) {
-        int variance = Engine.random(0, 4) * Angles.randomSign();
+        int variance = AppLifecycle.randomRange(0, 4) * Angles.randomSign();
         // The shift binds after the subtraction, so the stat difference is moved into 8.8 fixed
         // point before the variance is added. For example, stats[3]=100 and target stats[5]=25
         // give (50 - 10) << 8 = 10240. Variance here is a whole point of ±0..4 already scaled by
@@ -2734,9 +2742,9 @@ public class Npc extends Actor {
      * then scale it by three or by a half.
      */
     int computeHitChance(Npc target, byte element) {
-        int variance = (Engine.random(0, 4) << 8) * Angles.randomSign();
+        int variance = (AppLifecycle.randomRange(0, 4) << 8) * Angles.randomSign();
         if (this.script[0] == 88 || this.script[0] == 90) {
-            variance = Engine.random(0, 128) * Angles.randomSign();
+            variance = AppLifecycle.randomRange(0, 128) * Angles.randomSign();
         }
 
         int base = ((this.stats[3] >> 1) - (target.stats[5] << 1) / 5 << 8) + variance;
@@ -2851,7 +2859,7 @@ public class Npc extends Actor {
             }
         }
 
-        if (Engine.random(0, 100) <= chance) {
+        if (AppLifecycle.randomRange(0, 100) <= chance) {
             applied = 1;
         }
 
@@ -2867,7 +2875,7 @@ public class Npc extends Actor {
      */
     boolean canCapture() {
         int chance = this.stats[8] + this.stats[6] / 5;
-        if (Engine.random(0, 100) <= chance) {
+        if (AppLifecycle.randomRange(0, 100) <= chance) {
             return true;
         } else {
             return false;
@@ -2883,7 +2891,7 @@ public class Npc extends Actor {
             return true;
         }
 
-        if (this.script[0] == 0 && (this.height > 0 || this.getAction() == 12 || this.getAction() == 31)) {
+        if (this.script[0] == 0 && (this.height > 0 || this.getAnimation() == 12 || this.getAnimation() == 31)) {
             return true;
         }
 
@@ -2898,7 +2906,7 @@ public class Npc extends Actor {
             }
 
             int chance = this.stats[6] - targetEvasion + accuracyBonus + baseChance;
-            if (Engine.random(0, 100) <= chance) {
+            if (AppLifecycle.randomRange(0, 100) <= chance) {
                 return true;
             }
 
@@ -2954,7 +2962,7 @@ public class Npc extends Actor {
         }
 
         if (row != -1) {
-            return GameDataTables.bonusTable[row][Angles.difficulty];
+            return GameDataTables.bonusTable[row][Angles.bonusCount];
         } else {
             return null;
         }
@@ -2966,8 +2974,8 @@ public class Npc extends Actor {
     Npc findUnattachedPartner() {
         Npc partner = null;
 
-        for(int i = 0; i < Angles.stageActorCounts[Angles.stageIndex]; ++i) {
-            Actor candidate = Angles.stageActors[Angles.stageIndex][i];
+        for(int i = 0; i < Angles.groupCounts[Angles.areaIndex]; ++i) {
+            Actor candidate = Angles.mapObjects[Angles.areaIndex][i];
             if (candidate != null && candidate.script[0] == 16 && candidate.linked == null) {
                 partner = (Npc)candidate;
                 if (partner.health > 0) {
@@ -2988,14 +2996,14 @@ public class Npc extends Actor {
      */
     void updateSpecial() {
         this.handled = true;
-        if (Angles.paused) {
+        if (Angles.eventPending) {
             return;
         }
 
         if (Angles.player.isStopped()) {
-            int step = Engine.toFixed(8);
+            int step = AppLifecycle.toFixed(8);
             byte mask = 0;
-            Actor[] actors = Angles.stageActors[Angles.stageIndex];
+            Actor[] actors = Angles.mapObjects[Angles.areaIndex];
             Actor[] rails = new Actor[6];
             int aheadX = this.projectXFrom(this.facing, step);
             int aheadY = this.projectYFrom(this.facing, step);
@@ -3005,7 +3013,7 @@ public class Npc extends Actor {
             for(int i = 0; i < actors.length; ++i) {
                 if (actors[i] != null && actors[i].script[0] == 73) {
                     actors[i].updateBoxes();
-                    if (Engine.boxContains(actors[i].hitBox, aheadX, aheadY, aheadX, aheadY)) {
+                    if (AppLifecycle.boxContains(actors[i].hitBox, aheadX, aheadY, aheadX, aheadY)) {
                         switch(actors[i].script[4]) {
                             case 16:
                                 mask |= 2;
@@ -3153,42 +3161,42 @@ public class Npc extends Actor {
             }
 
             if (this.facing == 180) {
-                this.turnBy(2);
+                this.setTransform(2);
             } else if (this.facing == 0) {
-                this.turnBy(0);
+                this.setTransform(0);
             }
 
             // The player rides 2 px ahead on x and one raw fixed unit below on y.
-            Angles.player.x = this.x + Engine.toFixed(2);
+            Angles.player.x = this.x + AppLifecycle.toFixed(2);
             Angles.player.y = this.y + 1;
         }
 
-        this.screenX = Engine.fromFixed(this.x - Angles.cameraX);
-        this.screenY = Engine.fromFixed(this.y - Angles.cameraY);
+        this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX);
+        this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
     /**
-     * A corner is passable in a direction only when no straight rail is also ahead, unless the
-     * capture power is active.
+     * A corner is passable in a direction only when no straight rail is also ahead, unless a rail
+     * switch (type 74, see Angles.hasMonsterAt) is on.
      */
     boolean isClear(byte mask) {
         boolean clear = false;
         if ((mask & 8) != 0) {
-            if (this.facing == 0 && (Angles.hasCapturePower() || (mask & 1) == 0 && (mask & 4) == 0)) {
+            if (this.facing == 0 && (Angles.hasMonsterAt() || (mask & 1) == 0 && (mask & 4) == 0)) {
                 clear = true;
-            } else if (this.facing == 90 && (Angles.hasCapturePower() || (mask & 2) == 0 && (mask & 4) == 0)) {
+            } else if (this.facing == 90 && (Angles.hasMonsterAt() || (mask & 2) == 0 && (mask & 4) == 0)) {
                 clear = true;
             }
         } else if ((mask & 16) != 0) {
-            if (this.facing == 0 && (Angles.hasCapturePower() || (mask & 1) == 0 && (mask & 4) == 0)) {
+            if (this.facing == 0 && (Angles.hasMonsterAt() || (mask & 1) == 0 && (mask & 4) == 0)) {
                 clear = true;
-            } else if (this.facing == 270 && (Angles.hasCapturePower() || (mask & 2) == 0 && (mask & 4) == 0)) {
+            } else if (this.facing == 270 && (Angles.hasMonsterAt() || (mask & 2) == 0 && (mask & 4) == 0)) {
                 clear = true;
             }
         } else if ((mask & 32) != 0) {
-            if (this.facing == 180 && (Angles.hasCapturePower() || (mask & 1) == 0 && (mask & 4) == 0)) {
+            if (this.facing == 180 && (Angles.hasMonsterAt() || (mask & 1) == 0 && (mask & 4) == 0)) {
                 clear = true;
-            } else if (this.facing == 270 && (Angles.hasCapturePower() || (mask & 2) == 0 && (mask & 4) == 0)) {
+            } else if (this.facing == 270 && (Angles.hasMonsterAt() || (mask & 2) == 0 && (mask & 4) == 0)) {
                 clear = true;
             }
         }

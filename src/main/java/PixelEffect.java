@@ -66,7 +66,7 @@ public class PixelEffect {
         int angle, level, k;
         for (k = 0; k < groupSizes[index]; k++) {
             if (elements[index][k] == null) {
-                AppLifecycle.debugAssert(false, "Pixel Effect element is null.Plz call AddEffectPosInfo(int index,int x,int y,int flag) first");
+                AppLifecycle.assertCondition(false, "Pixel Effect element is null.Plz call AddEffectPosInfo(int index,int x,int y,int flag) first");
                 continue;
             } else if (!elements[index][k].finished) {
                 continue;
@@ -105,7 +105,7 @@ public class PixelEffect {
     public void arrangeLine(int index, int width, int vertical, int minSpeed, int maxSpeed, SpriteSheet particle, int ground, int drawMode) {
         for (int k = 0; k < groupSizes[index]; k++) {
             if (elements[index][k] == null) {
-                AppLifecycle.debugAssert(false, "Pixel Effect element is null.Plz call AddEffectPosInfo(int index,int x,int y,int flag) first");
+                AppLifecycle.assertCondition(false, "Pixel Effect element is null.Plz call AddEffectPosInfo(int index,int x,int y,int flag) first");
                 continue;
             } else if (!elements[index][k].finished) {
                 continue;
@@ -138,7 +138,7 @@ public class PixelEffect {
     public void resetElements(int index, SpriteSheet particle, int ground, int drawMode) {        
         for (int k = 0; k < groupSizes[index]; k++) {
             if (elements[index][k] == null) {
-                AppLifecycle.debugAssert(false, "Pixel Effect element is null.Plz call AddEffectPosInfo(int index,int x,int y,int flag) first");
+                AppLifecycle.assertCondition(false, "Pixel Effect element is null.Plz call AddEffectPosInfo(int index,int x,int y,int flag) first");
                 continue;
             } else if (!elements[index][k].finished) {
                 continue;
@@ -452,7 +452,7 @@ public class PixelEffect {
         }
 
         void setDelay(int delay) {
-            particle.setDelay(delay);
+            particle.setTransform(delay);
         }
 
         void step(int type, int gid) {
@@ -474,7 +474,7 @@ public class PixelEffect {
                         angle = AppLifecycle.randomRange(0, 20);
                         angle *= Angles.randomSign();
                         angle += 90;
-                        int move = Actor.scaleSpeed(speed);
+                        int move = Actor.scaleByTime(speed);
                         // The product of the scaled speed and the trig value is shifted right by 8
                         // before it is added to the fixed-point position.
                         posX = posX + (move * Angles.cos(angle) >> 8);
@@ -482,7 +482,7 @@ public class PixelEffect {
                     } else {
                         speed = speed - damping;
                         damping = damping >> 1;
-                        int move = Actor.scaleSpeed(speed);
+                        int move = Actor.scaleByTime(speed);
                         posX = posX + (move * Angles.cos(angle) >> 8);
                         posY = posY + (move * Angles.sin(angle) >> 8);
                     }
@@ -491,7 +491,7 @@ public class PixelEffect {
 
                 case 2: {
 
-                    int move = Actor.scaleSpeed(speed);
+                    int move = Actor.scaleByTime(speed);
                     int walk = 0;
 
                     // 径向运动，摆动时叠加逐渐减小的横向偏移
@@ -503,9 +503,9 @@ public class PixelEffect {
                         // The sideways push points away from the vertical. Exactly 0, 90 and 180
                         // degrees get no push.
                         if (angle > 90 && angle < 180) {
-                            walk = -Actor.scaleSpeed(wobble);
+                            walk = -Actor.scaleByTime(wobble);
                         } else if (angle < 90 && angle > 0) {
-                            walk = Actor.scaleSpeed(wobble);
+                            walk = Actor.scaleByTime(wobble);
                         }
                         posX = posX + (move * Angles.cos(angle) >> 8) + walk;
                     } else {
@@ -518,15 +518,15 @@ public class PixelEffect {
                 // 绕组原点旋转并向内收缩
                 case 4: {
 
-                    Actor.scaleSpeed(speed);
-                    int v4 = Actor.distance(groupOrigins[gid][0] - posX, groupOrigins[gid][1] - posY);
+                    Actor.scaleByTime(speed);
+                    int v4 = Actor.approxDistance(groupOrigins[gid][0] - posX, groupOrigins[gid][1] - posY);
                     // Phase 0 waits one frame. Phase 1 spirals inward by speed each frame until
                     // the distance from the origin is within speed of offsets[0]. Phase 2 places
                     // the element on that radius and marks it finished.
                     switch (phase) {
                         case 0:
                             phase++;
-                            particle.nextFrame();
+                            particle.updateAnimation();
                             return;
 
                         case 1:
@@ -541,7 +541,7 @@ public class PixelEffect {
                             if (AppLifecycle.abs(v4 - offsets[0]) < speed) {
                                 phase++;
                             }
-                            particle.nextFrame();
+                            particle.updateAnimation();
                             return;
 
                         case 2:
@@ -550,19 +550,19 @@ public class PixelEffect {
 
                             angle = angle - AppLifecycle.randomRange(3, 10);
                             finished = true;
-                            particle.nextFrame();
+                            particle.updateAnimation();
                             return;
                     }
                 }
             }
-            particle.nextFrame();
+            particle.updateAnimation();
         }
 
         void update() {
             // The position is converted to screen space relative to the camera before fixed point
             // is converted back to pixels.
-            int offX = posX - Angles.cameraX;
-            int offY = posY - Angles.cameraY;
+            int offX = posX - Angles.originX;
+            int offY = posY - Angles.originY;
             offX = AppLifecycle.fromFixed(offX);
             offY = AppLifecycle.fromFixed(offY);
 

@@ -7,6 +7,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 	byte bodyStyle, headStyle, legStyle, weaponTier = 1, baseWeaponTier = 1;
 	int hitPoints = 0, magicPoints = 0, chargeMeter, level2 = 1, experience = 0, expRemainder = 0;
+	// mana mirrors magicPoints unscaled, as health does hitPoints; extraBonus sums material stat 22
+	int mana, extraBonus;
 	int stepCounter, animFrame, requiredCoins, actionCooldown;
 	int auxCount, auxIndex;
 	boolean actionTriggered, hasSpeedBoost, overlayFinished, touchingTarget;
@@ -37,44 +39,44 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				{
 					// Box offsets follow the sprite's facing, mirrored when flag bit 0 is set.
 					int flipOffset = ((flags & 1) == 0) ? 1: -1;
-					xDiff = flipOffset * map.tileOffsetX(getTileX(),getTileY());
-					yDiff = map.tileOffsetY(getTileX(),getTileY());
+					xDiff = flipOffset * sprite.getGroupVertexX(getAnimation(),getStep());
+					yDiff = sprite.getGroupVertexY(getAnimation(),getStep());
 				}
 	
-				frameBox[0] = x + AppLifecycle.scale(boxVals[0] + xDiff);
-				frameBox[1] = y + AppLifecycle.scale(boxVals[1] + yDiff);
-				frameBox[2] = frameBox[0] + AppLifecycle.scale(boxVals[2]);
-				frameBox[3] = frameBox[1] + AppLifecycle.scale(boxVals[3]);
-				hasFrameBox = true;
+				hitBox2[0] = x + AppLifecycle.toFixed(boxVals[0] + xDiff);
+				hitBox2[1] = y + AppLifecycle.toFixed(boxVals[1] + yDiff);
+				hitBox2[2] = hitBox2[0] + AppLifecycle.toFixed(boxVals[2]);
+				hitBox2[3] = hitBox2[1] + AppLifecycle.toFixed(boxVals[3]);
+				hasHitBox2 = true;
 				// this pose reaches further on the facing side
-				if (getTileX() == 18)
+				if (getAnimation() == 18)
 				{
 					if ((flags & 1) == 0)
 					{	
-						frameBox[2] += AppLifecycle.scale(60);
+						hitBox2[2] += AppLifecycle.toFixed(60);
 					}
 					else
 					{
-						frameBox[0] -= AppLifecycle.scale(60);
+						hitBox2[0] -= AppLifecycle.toFixed(60);
 					}
 				}
 			}		
 			else
 			{
-				frameBox[0] = 0;
-				frameBox[1] = 0;
-				frameBox[2] = 0;
-				frameBox[3] = 0;
-				hasFrameBox = false;
+				hitBox2[0] = 0;
+				hitBox2[1] = 0;
+				hitBox2[2] = 0;
+				hitBox2[3] = 0;
+				hasHitBox2 = false;
 			}
 		}				
 		else
 		{
-			frameBox[0] = 0;
-			frameBox[1] = 0;
-			frameBox[2] = 0;
-			frameBox[3] = 0;
-			hasFrameBox = false;
+			hitBox2[0] = 0;
+			hitBox2[1] = 0;
+			hitBox2[2] = 0;
+			hitBox2[3] = 0;
+			hasHitBox2 = false;
 		}
 	
 	}
@@ -88,7 +90,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	{
 		tickTimer();
 		
-		if (Angles.inputLocked)
+		if (Angles.eventPending)
 		{
 			height=0;
 		}
@@ -99,13 +101,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			return;
 		}
 		
-		if (!Angles.inputLocked)
+		if (!Angles.eventPending)
 		{
-			Angles.refreshView();
+			Angles.tickHold();
 			// The HUD refreshes only in idle, walk and light-attack states.
 			if (state == 0 || state == 10 || state == 11 || state == 20 || state == 12)
 			{	
-				Angles.updateHud();
+				Angles.updateHold();
 			}
 		}		
 	
@@ -114,8 +116,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		switch (state)
 		{
 		case 30:
-			pixelEffect.setElementPosition(13, x, y, 0, false);
-			pixelEffect.resetElements(13, Angles.spriteSheets[18], 0, 1);
+			effects.setElementPosition(13, x, y, 0, false);
+			effects.resetElements(13, Angles.sprites[18], 0, 1);
 			break;
 		case 35:
 			if (runTransitionSequence())
@@ -131,35 +133,35 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				if (weaponTier == 4)
 				{
-					Angles.setCombat(true);
+					Angles.setShaking(true);
 				}
 				else
 				{
-					Angles.setCombat(false);
+					Angles.setShaking(false);
 				}
-				Angles.showMenu(true,0); 
-				pixelEffect.resizeGroup(13, slotDefaults[13]);
-				int shieldElevation = AppLifecycle.scale(map.tileSize(getCellId()));
-				pixelEffect.setElementPosition(12, x, y-height-shieldElevation, 0, true);
+				Angles.setHint(true,0); 
+				effects.resizeGroup(13, slotDefaults[13]);
+				int shieldElevation = AppLifecycle.toFixed(sprite.getRectHeight(getSpriteFrame()));
+				effects.setElementPosition(12, x, y-height-shieldElevation, 0, true);
 				if (weaponType == 0)
 				{	
-					pixelEffect.resetElements(12, Angles.spriteSheets[4 + Angles.getVariant(1)], 0, -1);	
+					effects.resetElements(12, Angles.sprites[4 + Angles.sumFrameCounts(1)], 0, -1);	
 				}
 				else if (weaponType == 1)
 				{
-					pixelEffect.resetElements(12, Angles.spriteSheets[7 + Angles.getVariant(1)], 0, -1);	
+					effects.resetElements(12, Angles.sprites[7 + Angles.sumFrameCounts(1)], 0, -1);	
 				}
 				else if (weaponType == 2)
 				{
-					pixelEffect.resetElements(12, Angles.spriteSheets[5 + Angles.getVariant(1)], 0, -1);	
+					effects.resetElements(12, Angles.sprites[5 + Angles.sumFrameCounts(1)], 0, -1);	
 				}
 				else if (weaponType == 3)
 				{
-					pixelEffect.resetElements(12, Angles.spriteSheets[6 + Angles.getVariant(1)], 0, -1);	
+					effects.resetElements(12, Angles.sprites[6 + Angles.sumFrameCounts(1)], 0, -1);	
 				}
 				
-				pixelEffect.setElementPosition(14, x, y-height-shieldElevation, 0, true);
-				pixelEffect.resetElements(14, Angles.spriteSheets[20], 0, 1);
+				effects.setElementPosition(14, x, y-height-shieldElevation, 0, true);
+				effects.resetElements(14, Angles.sprites[20], 0, 1);
 			}
 			break;
 			
@@ -168,25 +170,25 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				if (weaponTier != 4)
 				{
-					Angles.setCombat(false);
+					Angles.setShaking(false);
 				}
-				pixelEffect.resizeGroup(12, slotDefaults[12]);
-				pixelEffect.resizeGroup(14, slotDefaults[14]);
+				effects.resizeGroup(12, slotDefaults[12]);
+				effects.resizeGroup(14, slotDefaults[14]);
 								
 				
 				if (weaponTier == 4)
 				{
-					int shieldElevation = AppLifecycle.scale(map.tileSize(getCellId()));
+					int shieldElevation = AppLifecycle.toFixed(sprite.getRectHeight(getSpriteFrame()));
 					
-					pixelEffect.setElementPosition(15, x, y-height-shieldElevation, 0, false);
-					pixelEffect.arrangeCircle(15, 0, 80, 20, 50, Angles.spriteSheets[16], -2,4);
+					effects.setElementPosition(15, x, y-height-shieldElevation, 0, false);
+					effects.arrangeCircle(15, 0, 80, 20, 50, Angles.sprites[16], -2,4);
 	
 					setAction(35);
 				}
 				else if (weaponTier < 4)
 				{
-					Angles.showMenu(false, -1);
-					Angles.spawnPickup(weaponType, weaponTier, x,y);			
+					Angles.setHint(false, -1);
+					Angles.spawnEffect(weaponType, weaponTier, x,y);			
 					setAction(33);
 					
 					if (hasEquippedItem())
@@ -216,7 +218,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			}
 			break;
 		case 33:
-			if (!Angles.pickupActive)
+			if (!Angles.burstActive)
 			{
 				setAction(34);
 			}
@@ -284,7 +286,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				setFacing(180);
 			}
 			
-			if (isAnimDone())
+			if (isFinished())
 			{
 				if (actionTriggered)
 				{
@@ -300,17 +302,17 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			break;
 		
 		case 22:
-			int tx = getTileX();
-			int ty = getTileY();
+			int tx = getAnimation();
+			int ty = getStep();
 			int xDiff=0,yDiff=0;
-			if (ty < map.tileRows(tx)-1)
+			if (ty < sprite.getGroupSize(tx)-1)
 			{
-				xDiff = map.tileOffsetX(tx,ty+1) - map.tileOffsetX(tx,ty);
-				yDiff = map.tileOffsetY(tx,ty) - map.tileOffsetY(tx,ty+1);
+				xDiff = sprite.getGroupVertexX(tx,ty+1) - sprite.getGroupVertexX(tx,ty);
+				yDiff = sprite.getGroupVertexY(tx,ty) - sprite.getGroupVertexY(tx,ty+1);
 			}
-			setMotion(0, AppLifecycle.scale(xDiff), AppLifecycle.scale(yDiff));
+			setMotion(0, AppLifecycle.toFixed(xDiff), AppLifecycle.toFixed(yDiff));
 			flipNext = true;
-			if (isAnimDone())
+			if (isFinished())
 			{
 				flipNext = false;
 				if (actionTriggered)
@@ -324,16 +326,16 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					animFrame = 0;	
 				}
 				
-				if (Angles.ruleFlags[1] == 0)
+				if (Angles.colorWeights[1] == 0)
 				{
-					Angles.showTutorial(1);
+					Angles.runScriptSingle(1);
 				}
 				
 			}
 			break;
 
 		case 23:
-			if (isAnimDone())
+			if (isFinished())
 			{
 				if (actionTriggered)
 				{
@@ -350,40 +352,40 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		case 104:
 		case 107:
-			if (Angles.screenColor == 0xFFFFFF && Angles.isKeyHeld(4) && Angles.fadeReady)
+			if (Angles.rowCount == 0xFFFFFF && Angles.isKeyHeld(4) && Angles.inEnding)
 			{
-				Angles.setCursorVisible(false);
-				Angles.resetMovement();
-				Angles.setPlayerVisible(true, 0);
+				Angles.setIntroPending(false);
+				Angles.startIntro();
+				Angles.setShake(true, 0);
 				if (state == 104)
 				{
-					Angles.captureSpawn();
+					Angles.clampCameraY();
 					// The player is placed relative to the camera by 120 across and 160 up in
 					// unscaled units.
-					x = Angles.cameraX + AppLifecycle.scale(120);
-					height = y - Angles.cameraY - AppLifecycle.scale(160);
+					x = Angles.originX + AppLifecycle.toFixed(120);
+					height = y - Angles.originY - AppLifecycle.toFixed(160);
 					hidden = true;
 				}
 			}
 			break;
 		
 		case 105:
-			if (pixelEffect.groupTypes[15] == 0)
+			if (effects.groupTypes[15] == 0)
 			{
-				pixelEffect.setElementPosition(15, AppLifecycle.scale(120)+Angles.cameraX, AppLifecycle.scale(106)+Angles.cameraY, 0, false);
-				pixelEffect.arrangeBurst(15, 20, 100, 0, 360, 5, 2, 1, 5, Angles.spriteSheets[16]);
+				effects.setElementPosition(15, AppLifecycle.toFixed(120)+Angles.originX, AppLifecycle.toFixed(106)+Angles.originY, 0, false);
+				effects.configureEmitter(15, 20, 100, 0, 360, 5, 2, 1, 5, Angles.sprites[16]);
 				flags |= 4;
 			}
-			else if (pixelEffect.groupDone[15] && pixelEffect.groupTypes[15] == 4)
+			else if (effects.groupDone[15] && effects.groupTypes[15] == 4)
 			{
-				pixelEffect.arrangeCircle(15, 10, 180, 10, 100, Angles.spriteSheets[16], -2,4);
+				effects.arrangeCircle(15, 10, 180, 10, 100, Angles.sprites[16], -2,4);
 				flags &= ~4;
 				hidden = false;
 			}
-			else if (pixelEffect.groupTypes[15] == 1)
+			else if (effects.groupTypes[15] == 1)
 			{
 				setAction(106);
-				Angles.showMenu(false,-1);
+				Angles.setHint(false,-1);
 				
 			}
 			break;
@@ -391,21 +393,21 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		case 108:
 			if (stepCounter == 0)
 			{
-				final int tileSize = AppLifecycle.scale(map.tileSize(getCellId()));
-				pixelEffect.setElementPosition(12, x, y-height-tileSize, 0, true);
-				pixelEffect.resetElements(12, Angles.spriteSheets[17], 0, -1);
-				pixelEffect.setElementPosition(14, x, y-height-tileSize, 0, true);
-				pixelEffect.resetElements(14, Angles.spriteSheets[20], 0, 1);
+				final int tileSize = AppLifecycle.toFixed(sprite.getRectHeight(getSpriteFrame()));
+				effects.setElementPosition(12, x, y-height-tileSize, 0, true);
+				effects.resetElements(12, Angles.sprites[17], 0, -1);
+				effects.setElementPosition(14, x, y-height-tileSize, 0, true);
+				effects.resetElements(14, Angles.sprites[20], 0, 1);
 				flags &= ~4;
 			}
 			stepCounter++;
-			if (isAnimDone() && stepCounter > 15)
+			if (isFinished() && stepCounter > 15)
 			{
 				setAction(109);
 				stepCounter = 0;
-				Angles.showMenu(false,-1);
-				pixelEffect.resizeGroup(12, 1);
-				pixelEffect.resizeGroup(14, 1);
+				Angles.setHint(false,-1);
+				effects.resizeGroup(12, 1);
+				effects.resizeGroup(14, 1);
 			}
 			break;
 			
@@ -413,35 +415,35 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			// Spawns effects on every second frame until 30 steps are done.
 			if (stepCounter < 30 && Angles.frameCounter % 2 == 0)
 			{
-				final int tileSize = map.tileSize(getCellId());
+				final int tileSize = sprite.getRectHeight(getSpriteFrame());
 
-				pixelEffect.setElementPosition(12, AppLifecycle.scale(scaleX)+Angles.cameraX, AppLifecycle.scale(scaleY-tileSize)+Angles.cameraY, 0, true);
-				pixelEffect.resetElements(12, Angles.spriteSheets[17], 0, -1);			
-				Angles.spawnFx((byte)4, 0,0,0);
+				effects.setElementPosition(12, AppLifecycle.toFixed(screenX)+Angles.originX, AppLifecycle.toFixed(screenY-tileSize)+Angles.originY, 0, true);
+				effects.resetElements(12, Angles.sprites[17], 0, -1);			
+				Angles.spawnEffect((byte)4, 0,0,0);
 				stepCounter ++;
 			}
 			if (stepCounter == 30)
 			{	
 				setAction(100);
-				this.height = (y - Angles.cameraY - AppLifecycle.scale(scaleY));
-				Angles.setPlayerVisible(false, 0);
-				Angles.setControlsEnabled(false);
-				pixelEffect.resizeGroup(12, 1);
-				Angles.setPaused(false);
+				this.height = (y - Angles.originY - AppLifecycle.toFixed(screenY));
+				Angles.setShake(false, 0);
+				Angles.setMenuOpen(false);
+				effects.resizeGroup(12, 1);
+				Angles.setWaiting(false);
 				stepCounter = 0;
-				Angles.setShowMap(true);
-				Angles.refreshMap();
-				pixelEffect.groupTypes[15] = 0;
+				Angles.setTransitioning(true);
+				Angles.startTransition2();
+				effects.groupTypes[15] = 0;
 			}
 			break;
 		
 		case 101:
 			height = 0;
-			cooldownStart = AppLifecycle.nowMillis();
+			cooldownStart = AppLifecycle.currentTime();
 			break;
 			
 		case 103:
-			setMotion(0, AppLifecycle.scale(13), AppLifecycle.scale(-13));
+			setMotion(0, AppLifecycle.toFixed(13), AppLifecycle.toFixed(-13));
 			
 			break;
 		case 110:
@@ -449,23 +451,23 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			break;
 			
 		case 111:
-			if (isAnimDone())
+			if (isFinished())
 			{
 				setAction(0);
-				Angles.setPlayerVisible(false, 0);
-				Angles.setControlsEnabled(false);
-				Angles.setPaused(false);
-				Angles.setShowMap(true);
-				Angles.refreshMap();
+				Angles.setShake(false, 0);
+				Angles.setMenuOpen(false);
+				Angles.setWaiting(false);
+				Angles.setTransitioning(true);
+				Angles.startTransition2();
 				timer = 0;
-				cooldownStart = AppLifecycle.nowMillis();
+				cooldownStart = AppLifecycle.currentTime();
 				Angles.player.animFrame = 0;
 			}
 			break;
 		}
 		
 		// Three idle hits within 3 s force state 21; after 3 s the count resets.
-		if (AppLifecycle.nowMillis() - idleStartTime < 3000)
+		if (AppLifecycle.currentTime() - idleStartTime < 3000)
 		{
 			if (idleCount >= 3)
 			{
@@ -492,9 +494,9 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		if (isStopped())
 		{
 			// While stopped, height is held at 25 units every tick.
-			height = AppLifecycle.scale(25);
+			height = AppLifecycle.toFixed(25);
 		}
-		updateParallax2();
+		updateAnimation();
 	}
 	
 	// resolves the placeholder codes -10, -9 and -8 into concrete animation ids
@@ -508,18 +510,18 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				{				
 					// A fresh shuffled order is drawn when the combo restarts at animFrame 0, so
 					// the combo steps don't repeat a clip until the next restart.
-					tempValues = shuffledRange(0, GameTables.indexLetterA.length);
+					tempValues = shuffledRange(0, GameDataTables.indexListA.length);
 				}
-				action = GameTables.indexLetterA[tempValues[animFrame]];
+				action = GameDataTables.indexListA[tempValues[animFrame]];
 			}
 			
 			else if (state == 23)
 			{
 				if (animFrame == 0)
 				{				
-					tempValues = shuffledRange(0, GameTables.indexLetterB.length);
+					tempValues = shuffledRange(0, GameDataTables.indexListB.length);
 				}
-				action = GameTables.indexLetterB[tempValues[animFrame]];
+				action = GameDataTables.indexListB[tempValues[animFrame]];
 			}
 			
 		}
@@ -545,7 +547,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			}
 			else if (state == 101)
 			{
-				if (AppLifecycle.unscale(height) > 100)
+				if (AppLifecycle.fromFixed(height) > 100)
 				{
 					action = 25;
 				}
@@ -576,28 +578,28 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		else if (action == -8)
 		{
-			// Maps placeholder -8 to the current tile column plus one.
-			action = getTileX()+1;
+			// Maps placeholder -8 to the current animation plus one.
+			action = getAnimation()+1;
 		}
 		return action;
 	}
 
 	public boolean handleMovementInput()
 	{
-		if ((AppLifecycle.isKeyDown(3) || AppLifecycle.isKeyDown(4)||
-	        AppLifecycle.isKeyDown(1)    || AppLifecycle.isKeyDown(2)) && height == 0
-	        && !Angles.inputLocked)
+		if ((AppLifecycle.isKeyHeld(3) || AppLifecycle.isKeyHeld(4)||
+	        AppLifecycle.isKeyHeld(1)    || AppLifecycle.isKeyHeld(2)) && height == 0
+	        && !Angles.eventPending)
 	    {
 	        if (Angles.isBusy())
 	            return false;	
 	        
-	        if (AppLifecycle.isKeyDown(3))
+	        if (AppLifecycle.isKeyHeld(3))
 	        	setFacing(180);
-	        if (AppLifecycle.isKeyDown(4))
+	        if (AppLifecycle.isKeyHeld(4))
 	            setFacing(0);
-	        if (AppLifecycle.isKeyDown(1))
+	        if (AppLifecycle.isKeyHeld(1))
 	        	setFacing(270);
-	        if (AppLifecycle.isKeyDown(2))
+	        if (AppLifecycle.isKeyHeld(2))
 	        	setFacing(90);
 	
 	        if (facing == 180)
@@ -620,19 +622,19 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 		boolean counterTurn = false;
 	
-		if (Angles.inputLocked)
+		if (Angles.eventPending)
 			return false;
 		
 		// Pressing toward the side the sprite is already facing while idle, walking or in states
 		// 12 or 20 counts as a counter-turn, and the direction input is cleared.
-		if ((Angles.isDirectionDown(3) && ((flags & 1) != 0)) ||
-				(Angles.isDirectionDown(4) && ((flags & 1) == 0)))
+		if ((Angles.isHeld(3) && ((flags & 1) != 0)) ||
+				(Angles.isHeld(4) && ((flags & 1) == 0)))
 		{
 			if ((state == 0 && (flags & 0x80) != 0) || 
 				state == 20 || state == 10 || state == 11 || state == 12)
 			{
 				counterTurn = true;
-				Angles.resetMovementInput();
+				Angles.resetHold();
 				setFacing((flags & 1) == 0 ? 0: 180);
 			}
 		}
@@ -640,19 +642,19 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			if (height != 0 || Angles.isBusy())
 			{
-				if (AppLifecycle.isPressed(5))
+				if (AppLifecycle.isKeyPressed(5))
 				{
 					pendingAction = 8;
 				}
-				else if (AppLifecycle.isPressed(1))
+				else if (AppLifecycle.isKeyPressed(1))
 				{
 					pendingAction = 9;
 				}
-				else if (AppLifecycle.isPressed(2))
+				else if (AppLifecycle.isKeyPressed(2))
 				{
 					pendingAction = 12;
 				}
-				else if (AppLifecycle.isPressed(3))
+				else if (AppLifecycle.isKeyPressed(3))
 				{
 					if ((flags & 1) != 0)
 					{
@@ -663,7 +665,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						pendingAction = 10;		
 					}
 				}
-				else if (AppLifecycle.isPressed(4))
+				else if (AppLifecycle.isKeyPressed(4))
 				{
 					if ((flags & 1) != 0)
 					{
@@ -681,15 +683,15 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			}
 			else
 			{
-				if  (AppLifecycle.isPressed(5))
+				if  (AppLifecycle.isKeyPressed(5))
 					pendingAction = 1;
-				else if (AppLifecycle.isPressed(7) && weaponType == 0)
+				else if (AppLifecycle.isKeyPressed(7) && weaponType == 0)
 					pendingAction = 2;
-				else if (AppLifecycle.isPressed(9) && weaponType == 2)
+				else if (AppLifecycle.isKeyPressed(9) && weaponType == 2)
 					pendingAction = 3;
-				else if (AppLifecycle.isPressed(13) && weaponType == 1)
+				else if (AppLifecycle.isKeyPressed(13) && weaponType == 1)
 					pendingAction = 4;
-				else if (AppLifecycle.isPressed(15) && weaponType == 3)
+				else if (AppLifecycle.isKeyPressed(15) && weaponType == 3)
 					pendingAction = 5;
 			}
 		}
@@ -699,13 +701,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		
 		// For 1.5 s after cooldownStart, new actions are dropped and any pending one is discarded.
-		if (AppLifecycle.nowMillis() - cooldownStart <= 1500L)
+		if (AppLifecycle.currentTime() - cooldownStart <= 1500L)
 		{
 			result = false;
 			pendingAction = 0;
 		}
 		
-		if (AppLifecycle.isPressed(16) && abilityCharges[4] > 0)
+		if (AppLifecycle.isKeyPressed(16) && abilityCharges[4] > 0)
 		{
 			// Each use restores 30% of the current value, not of the maximum, so at 0 it restores
 			// nothing.
@@ -714,10 +716,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				health = stats[0];
 			abilityCharges[4]--;
 		}
-		if (AppLifecycle.isPressed(6))
+		if (AppLifecycle.isKeyPressed(6))
 		{
 		}
-		if (AppLifecycle.isPressed(17) && abilityCharges[5] > 0)
+		if (AppLifecycle.isKeyPressed(17) && abilityCharges[5] > 0)
 		{
 			mana = mana + (mana * 3 / 10);
 			if (mana > stats[1])
@@ -743,7 +745,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				animFrame = 0;
 				setAction(21);
-				cooldownStart = AppLifecycle.nowMillis();
+				cooldownStart = AppLifecycle.currentTime();
 			}
 			else
 			{
@@ -760,10 +762,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				return;	
 			}
 			
-			if (Angles.weaponCharges[0] >= 100)
+			if (Angles.cooldowns[0] >= 100)
 			{
 				weaponTier = 4;
-				Angles.consumeCharge(0);
+				Angles.clearCooldown(0);
 			}
 			else
 			{
@@ -780,10 +782,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	    		return;	
 	    	}
 			
-	    	if (Angles.weaponCharges[1] >= 100)
+	    	if (Angles.cooldowns[1] >= 100)
 	    	{
 	    		weaponTier = 4;
-				Angles.consumeCharge(1);
+				Angles.clearCooldown(1);
 			}
 	    	else
 	    	{
@@ -800,10 +802,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	    		return;		
 	    	}
 			
-			if (Angles.weaponCharges[2] >= 100)
+			if (Angles.cooldowns[2] >= 100)
 			{
 				weaponTier = 4;
-				Angles.consumeCharge(2);
+				Angles.clearCooldown(2);
 			}
 			else
 			{
@@ -820,10 +822,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	    		return;		
 			}
 	    	
-	    	if (Angles.weaponCharges[3] >= 100)
+	    	if (Angles.cooldowns[3] >= 100)
 	    	{
 	    		weaponTier = 4;
-				Angles.consumeCharge(3);
+				Angles.clearCooldown(3);
 			}
 	    	else
 	    	{
@@ -837,7 +839,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 
 		case 7:
 			animFrame = 0;
-			Angles.clearSlots();
+			Angles.loadSlotCounts();
 	    	setAction(22);
 	    	break;
 		case 8:
@@ -864,14 +866,14 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		case 9:
 			animFrame = 0;
 			// only when no dialog is active
-			if (Angles.activeDialog == null && state != 25)
+			if (Angles.menuSprite == null && state != 25)
 			{
-				if (Angles.slotCountA > 0)
+				if (Angles.bombCount > 0)
 				{
-					Angles.slotCountA--;
-					Angles.drawPanel(16, 82 + Angles.slotCountA * 6, 285);
+					Angles.bombCount--;
+					Angles.createMenuSprite(16, 82 + Angles.bombCount * 6, 285);
 					setAction(25);
-					setMotion(0,0,AppLifecycle.scale(10));
+					setMotion(0,0,AppLifecycle.toFixed(10));
 					
 					animSlot++;
 					if (animSlot > 2)
@@ -879,7 +881,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				}
 				else
 				{
-					Angles.drawPanel(17, 82, 285);
+					Angles.createMenuSprite(17, 82, 285);
 				}
 			}
 			break;
@@ -891,17 +893,17 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				setAction(40);
 				break;
 			}
-			if (Angles.activeDialog == null && state != 40)
+			if (Angles.menuSprite == null && state != 40)
 			{
-				if (Angles.slotCountB > 0)
+				if (Angles.ammoTotal > 0)
 				{
-					Angles.slotCountB--;
-					Angles.drawPanel(16, (facing == 0 ? 23: 200) + Angles.slotCountB * 6, 285);
+					Angles.ammoTotal--;
+					Angles.createMenuSprite(16, (facing == 0 ? 23: 200) + Angles.ammoTotal * 6, 285);
 					setAction(40);
 				}
 				else
 				{
-					Angles.drawPanel(17, facing == 0 ? 23: 200, 285);
+					Angles.createMenuSprite(17, facing == 0 ? 23: 200, 285);
 				}
 			}
 			break;
@@ -912,35 +914,35 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				setAction(26);
 				break;
 			}
-			if (Angles.activeDialog == null && state != 26)
+			if (Angles.menuSprite == null && state != 26)
 			{
-				if (Angles.slotCountC > 0)
+				if (Angles.comboCount > 0)
 				{
-					Angles.slotCountC--;
-					Angles.drawPanel(16, (facing == 0 ? 200: 23) + Angles.slotCountC * 6, 285);
+					Angles.comboCount--;
+					Angles.createMenuSprite(16, (facing == 0 ? 200: 23) + Angles.comboCount * 6, 285);
 					setAction(26);
 				}
 				else
 				{
-					Angles.drawPanel(17, facing == 0 ? 200: 23, 285);
+					Angles.createMenuSprite(17, facing == 0 ? 200: 23, 285);
 				}
 			}
 			break;
 			
 		case 12:
 			animFrame = 0;
-			if (Angles.activeDialog == null && state != 102)
+			if (Angles.menuSprite == null && state != 102)
 			{
-				if (Angles.slotCountD > 0)
+				if (Angles.mapWidth > 0)
 				{
-					Angles.slotCountD--;
-					Angles.drawPanel(16, 141 + Angles.slotCountD * 6, 285);
+					Angles.mapWidth--;
+					Angles.createMenuSprite(16, 141 + Angles.mapWidth * 6, 285);
 	
 					setAction(102);
 				}
 				else
 				{
-					Angles.drawPanel(17, 141, 285);
+					Angles.createMenuSprite(17, 141, 285);
 				}
 			}
 			
@@ -965,8 +967,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	void updateCharge()
 	{
 		int muldiv2 = 0;
-		int tx = getTileX();
-		int ty = getTileY();
+		int tx = getAnimation();
+		int ty = getStep();
 		if (isStopped())
 		{
 			return;
@@ -1003,9 +1005,9 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			muldiv2 = 0xE;	
 		}
 		
-		if (hasFrameBox)
+		if (hasHitBox2)
 		{
-			int cg = chargeGain(muldiv2);
+			int cg = attackNearby(muldiv2);
 			if (Angles.player.state == 104 || Angles.player.state == 107)
 			{
 				cg = 0;
@@ -1015,23 +1017,23 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				chargeMeter += cg;
 				if (chargeMeter > 999)
 					chargeMeter = 999;
-				lastChargeTime = AppLifecycle.nowMillis();
+				lastChargeTime = AppLifecycle.currentTime();
 			}		
 		}
 			
-		// Tiles 11 and 18 are left out of the drift motion.
+		// Animations 11 and 18 are left out of the drift motion.
 		if ((muldiv2 == 1 || muldiv2 == 8) && !Angles.isBusy() && tx != 11 && tx != 18)
 		{
-			if (hasFrameBox)
+			if (hasHitBox2)
 			{
 				if (!Angles.isBusy())
 				{
-					int yprime = AppLifecycle.randInt(3, 5);
+					int yprime = AppLifecycle.randomRange(3, 5);
 					if (muldiv2 == 1)
 					{
 						yprime = 0;
 					}
-					setMotion(0, AppLifecycle.scale(1), AppLifecycle.scale(yprime));
+					setMotion(0, AppLifecycle.toFixed(1), AppLifecycle.toFixed(yprime));
 				}
 			}
 			else
@@ -1040,11 +1042,11 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			}
 			
 		}
-		if (Angles.wasActive())
-			lastChargeTime = AppLifecycle.nowMillis();
+		if (Angles.isMenuOpen())
+			lastChargeTime = AppLifecycle.currentTime();
 		
 		// The meter clears one second after the last gain.
-		if (AppLifecycle.nowMillis() - lastChargeTime > 1000)
+		if (AppLifecycle.currentTime() - lastChargeTime > 1000)
 			chargeMeter = 0;
 	}
 	
@@ -1082,10 +1084,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		
 		
-		if (pixelEffect != null)
+		if (effects != null)
 		{
-			pixelEffect.updateAndDraw();
-			pixelEffect.updateElements();
+			effects.updateAndDraw();
+			effects.updateElements();
 		}
 	
 		drawStatusBar();
@@ -1093,56 +1095,56 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 	public void onReset()
 	{
-		pixelEffect = new PixelEffect();
-		pixelEffect.allocateGroups(17);
+		effects = new PixelEffect();
+		effects.allocateGroups(17);
 		for (int i = 0; i < 17; i++)
 		{
-			pixelEffect.setGroupSize(i, slotDefaults[i]);
+			effects.setGroupSize(i, slotDefaults[i]);
 		}
 	}
 	
 	public void drawEquipment()
 	{
-		final int cell = getCellId();
+		final int cell = getSpriteFrame();
 		boolean found = false, found2 = false;
 		
-		for (int i = 0; i < GameTables.indexListC.length; i++)
+		for (int i = 0; i < GameDataTables.indexListC.length; i++)
 		{
-			if (cell == GameTables.indexListC[i])
+			if (cell == GameDataTables.indexListC[i])
 			{
 				found = true;
 				break;
 			}	
 		}
 		
-		for (int i = 0; i < GameTables.indexListD.length; i++)
+		for (int i = 0; i < GameDataTables.indexListD.length; i++)
 		{
-			if (cell == GameTables.indexListD[i])
+			if (cell == GameDataTables.indexListD[i])
 			{
 				found2 = true;
 				break;
 			}
 		}
 
-		final int ownHeight = map.tileSize(getCellId())>>1;
+		final int ownHeight = sprite.getRectHeight(getSpriteFrame())>>1;
 		if (found)
 		{
-			int tileRelativeOffset = AppLifecycle.scale(ownHeight);
-			pixelEffect.setElementPosition(0 + animSlot, x, y-height-tileRelativeOffset, 0, false);
-			pixelEffect.arrangeCircle(0 + animSlot, 10,80,20,50, Angles.spriteSheets[16], -2,4);
+			int tileRelativeOffset = AppLifecycle.toFixed(ownHeight);
+			effects.setElementPosition(0 + animSlot, x, y-height-tileRelativeOffset, 0, false);
+			effects.arrangeCircle(0 + animSlot, 10,80,20,50, Angles.sprites[16], -2,4);
 		}
 		
 		if (found2 && !hidden)
 		{			
 			
 			final int circleRadius = 80;
-			int tileRelativeOffset = AppLifecycle.scale(ownHeight - 10);
+			int tileRelativeOffset = AppLifecycle.toFixed(ownHeight - 10);
 			if (state == 105 || state == 106)
 			{
 									
-				tileRelativeOffset = AppLifecycle.scale(ownHeight - 10);
-				// Uses a random effect group from 3 to 12 so that several line bursts can overlap.
-				int randSlot = AppLifecycle.randInt(0, 9) + 3;
+				tileRelativeOffset = AppLifecycle.toFixed(ownHeight - 10);
+				// Uses a random effect group from 3 to 11 so that several line bursts can overlap.
+				int randSlot = AppLifecycle.randomRange(0, 9) + 3;
 	
 	
 				int angle1 =  45;
@@ -1151,23 +1153,23 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				
 				if (Angles.frameCounter % 5 == 0)
 				{
-					pixelEffect.setElementPosition(randSlot, AppLifecycle.scale(scaleX - circleRadius) + Angles.cameraX, AppLifecycle.scale(scaleY) - tileRelativeOffset + Angles.cameraY, 0, false);
-					pixelEffect.arrangeLine(randSlot, circleRadius<<1, 5, angle1, angle2, Angles.spriteSheets[16], -2,2);
-					pixelEffect.stopGroup(randSlot);
+					effects.setElementPosition(randSlot, AppLifecycle.toFixed(screenX - circleRadius) + Angles.originX, AppLifecycle.toFixed(screenY) - tileRelativeOffset + Angles.originY, 0, false);
+					effects.arrangeLine(randSlot, circleRadius<<1, 5, angle1, angle2, Angles.sprites[16], -2,2);
+					effects.stopGroup(randSlot);
 				}	
 						
 			}
 			else
 			{
-				int randSlot = AppLifecycle.randInt(0, 9)+3;
+				int randSlot = AppLifecycle.randomRange(0, 9)+3;
 				
 				int angle1 = 90+ (!((flags & 1) != 0) ? 30: -30);
 				int angle2 = 90+ (!((flags & 1) != 0) ? 30: -30);
 	
 				// Both angles are equal, so the minimum and maximum clamp the line to the arc
 				// between 90 and 90±30 degrees, toward the facing side.
-				int circleRadius1 = AppLifecycle.minOf(angle1,90);
-				int circleRadius2 = AppLifecycle.maxOf(angle2,90);
+				int circleRadius1 = AppLifecycle.min(angle1,90);
+				int circleRadius2 = AppLifecycle.max(angle2,90);
 	
 				if (Angles.isBusy())
 				{
@@ -1175,11 +1177,11 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					circleRadius2 = 225;	
 				}
 	
-				pixelEffect.setElementPosition(randSlot, x - circleRadius, y - height - tileRelativeOffset, 0, false);
+				effects.setElementPosition(randSlot, x - circleRadius, y - height - tileRelativeOffset, 0, false);
 	
-				pixelEffect.arrangeLine(randSlot, circleRadius, 3, circleRadius1, circleRadius2, Angles.spriteSheets[16], -2,4);
+				effects.arrangeLine(randSlot, circleRadius, 3, circleRadius1, circleRadius2, Angles.sprites[16], -2,4);
 				
-				pixelEffect.stopGroup(randSlot);
+				effects.stopGroup(randSlot);
 			}
 			
 		}
@@ -1190,16 +1192,16 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		if (statusIndicator == null)
 		{
 			statusIndicator = new Particle();
-			statusIndicator.setSprite(map);
-			statusIndicator.setAnim(0, -1);
+			statusIndicator.setSprite(sprite);
+			statusIndicator.setAnimation(0, -1);
 		}
 	
-		final int cell = getCellId();
+		final int cell = getSpriteFrame();
 		boolean found = false;
 		
-		for (int i = 0; i < GameTables.indexListE.length; i++)
+		for (int i = 0; i < GameDataTables.indexListE.length; i++)
 		{
-			if (cell == GameTables.indexListE[i])
+			if (cell == GameDataTables.indexListE[i])
 			{
 				found = true;
 				break;
@@ -1213,9 +1215,9 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		if (found)
 		{
-			final int xDraw = AppLifecycle.unscale(x - Angles.cameraX);
-			final int yDraw = AppLifecycle.unscale(y - Angles.cameraY - height);
-			final int spaceHeight = AppLifecycle.unscale(height);
+			final int xDraw = AppLifecycle.fromFixed(x - Angles.originX);
+			final int yDraw = AppLifecycle.fromFixed(y - Angles.originY - height);
+			final int spaceHeight = AppLifecycle.fromFixed(height);
 	
 			int offsetA = 0;
 			int offsetB = 0;
@@ -1229,7 +1231,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			int roomMod = 240;
 			roomMod += maxUnits;
 			// Saves the current clip so it can be restored after the bar is drawn.
-			final int[] cache = {AppLifecycle.saveA(), AppLifecycle.saveA(), AppLifecycle.saveC(), AppLifecycle.saveD()};
+			final int[] cache = {AppLifecycle.getClipX(), AppLifecycle.getClipY(), AppLifecycle.getClipWidth(), AppLifecycle.getClipHeight()};
 
 			AppLifecycle.setClip(xDraw, yDraw, roomMod, spaceHeight);
 			
@@ -1247,23 +1249,23 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			}
 			int boundsLimit = spaceHeight + spriteLength*2;
 			int amountDrawn = 0; 
-			if (cell == GameTables.indexListE[0])
+			if (cell == GameDataTables.indexListE[0])
 			{
 				while (boundsLimit > spriteLength)
 				{
 					// Draws one segment per 15 units of the clip height plus two extra, stepping
 					// 30 pixels sideways and 15 down each time; mirrored facing flips the step
 					// direction.
-					Angles.spriteSheets[0].drawFrame(AppLifecycle.graphics,1, xDraw+unitPos+maxUnits*amountDrawn, yDraw + accumulateY + spriteLength*amountDrawn, flipstd);
+					Angles.sprites[0].paintFrame(AppLifecycle.graphics,1, xDraw+unitPos+maxUnits*amountDrawn, yDraw + accumulateY + spriteLength*amountDrawn, flipstd);
 					boundsLimit -= spriteLength;
 					amountDrawn ++;
 				}	
 			}
-			else if (cell == GameTables.indexListE[1])
+			else if (cell == GameDataTables.indexListE[1])
 			{
 				while (boundsLimit > spriteLength)
 				{
-					Angles.spriteSheets[0].drawFrame(AppLifecycle.graphics,2, xDraw+unitPos+maxUnits*amountDrawn, yDraw + accumulateY + spriteLength*amountDrawn, flipstd);
+					Angles.sprites[0].paintFrame(AppLifecycle.graphics,2, xDraw+unitPos+maxUnits*amountDrawn, yDraw + accumulateY + spriteLength*amountDrawn, flipstd);
 					boundsLimit -= spriteLength;
 					amountDrawn ++;
 					
@@ -1290,7 +1292,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		// Compares half the horizontal gap, measured from a point pushed out by twice our height
 		// toward n, with n's height; only a window above about -10 and below 35 in 8-bit fixed
 		// point counts as near.
-		prime2 = (AppLifecycle.absValue(prime - n.x)>> 1) - n.height;
+		prime2 = (AppLifecycle.abs(prime - n.x)>> 1) - n.height;
 	
 		if (prime2 > 0)
 		{
@@ -1322,20 +1324,20 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	public void reloadAppearanceSprites()
 	{
 		// A null frame table adds no frames to the combined script.
-		final int bodyLen = Angles.bodyFrames[bodyStyle] == null ? 0: Angles.bodyFrames[bodyStyle].length;
-		final int headLen = Angles.headFrames[headStyle] == null ? 0: Angles.headFrames[headStyle].length;
-		final int legLen = Angles.legFrames[legStyle] == null ? 0: Angles.legFrames[legStyle].length;
+		final int bodyLen = Angles.frameSetA[bodyStyle] == null ? 0: Angles.frameSetA[bodyStyle].length;
+		final int headLen = Angles.frameSetB[headStyle] == null ? 0: Angles.frameSetB[headStyle].length;
+		final int legLen = Angles.frameSetC[legStyle] == null ? 0: Angles.frameSetC[legStyle].length;
 		byte[]comb = new byte[bodyLen + headLen + legLen];
 		
-		if (Angles.bodyFrames[bodyStyle] != null)
-			System.arraycopy(Angles.bodyFrames[bodyStyle], 0, comb, 0, bodyLen);
-		if (Angles.headFrames[headStyle] != null)
-			System.arraycopy(Angles.headFrames[headStyle], 0, comb, bodyLen, headLen);
-		if (Angles.legFrames[legStyle] != null)
-			System.arraycopy(Angles.legFrames[legStyle], 0, comb, bodyLen + headLen, legLen);
+		if (Angles.frameSetA[bodyStyle] != null)
+			System.arraycopy(Angles.frameSetA[bodyStyle], 0, comb, 0, bodyLen);
+		if (Angles.frameSetB[headStyle] != null)
+			System.arraycopy(Angles.frameSetB[headStyle], 0, comb, bodyLen, headLen);
+		if (Angles.frameSetC[legStyle] != null)
+			System.arraycopy(Angles.frameSetC[legStyle], 0, comb, bodyLen + headLen, legLen);
 		
-		map.setScript(0, comb);
-		map.restartScript(0);
+		sprite.loadPaletteRemap(0, comb);
+		sprite.setRemapIndex(0);
 	}
 		
 	public boolean isInCutscene()
@@ -1355,54 +1357,54 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		if (stepCounter == 0)
 		{
 			shieldOverlaySprite = new Particle();
-			shieldOverlaySprite.setSprite(Angles.spriteSheets[3]);
-			shieldOverlaySprite.setPosition(scaleX,scaleY);
+			shieldOverlaySprite.setSprite(Angles.sprites[3]);
+			shieldOverlaySprite.setPosition(screenX,screenY);
 	
 			if (weaponType == 0)
 			{
-				shieldOverlaySprite.setAnim(GameTables.indexListK[1], 1);
+				shieldOverlaySprite.setAnimation(GameDataTables.indexListK[1], 1);
 			}
 			else if (weaponType == 1)
 			{
-				shieldOverlaySprite.setAnim(GameTables.indexListL[1], 1);
+				shieldOverlaySprite.setAnimation(GameDataTables.indexListL[1], 1);
 			}
 			else if (weaponType == 2)
 			{
-				shieldOverlaySprite.setAnim(GameTables.indexListM[1], 1);
+				shieldOverlaySprite.setAnimation(GameDataTables.indexListM[1], 1);
 			}
 			else if (weaponType == 3)
 			{
-				shieldOverlaySprite.setAnim(GameTables.indexListN[1], 1);
+				shieldOverlaySprite.setAnimation(GameDataTables.indexListN[1], 1);
 			}
 			stepCounter ++;
 		}
 		else if (stepCounter == 1)
 		{
-			if (shieldOverlaySprite.getFrame() == 5)
+			if (shieldOverlaySprite.getStep() == 5)
 			{
 				shieldSprite = new Particle();
-				shieldSprite.setPosition(scaleX,scaleY);
+				shieldSprite.setPosition(screenX,screenY);
 
 				if (weaponType == 0)
 				{
 					
-					shieldSprite.setSprite(Angles.spriteSheets[0 + Angles.getVariant(1)]);
-					shieldSprite.setAnim(0, 1);			
+					shieldSprite.setSprite(Angles.sprites[0 + Angles.sumFrameCounts(1)]);
+					shieldSprite.setAnimation(0, 1);			
 				}
 				else if (weaponType == 1)
 				{
-					shieldSprite.setSprite(Angles.spriteSheets[1 + Angles.getVariant(1)]);
-					shieldSprite.setAnim(0, 1);
+					shieldSprite.setSprite(Angles.sprites[1 + Angles.sumFrameCounts(1)]);
+					shieldSprite.setAnimation(0, 1);
 				}
 				else if (weaponType == 2)
 				{
-					shieldSprite.setSprite(Angles.spriteSheets[2 + Angles.getVariant(1)]);
-					shieldSprite.setAnim(0, 1);
+					shieldSprite.setSprite(Angles.sprites[2 + Angles.sumFrameCounts(1)]);
+					shieldSprite.setAnimation(0, 1);
 				}
 				else if (weaponType == 3)
 				{
-					shieldSprite.setSprite(Angles.spriteSheets[3 + Angles.getVariant(1)]);
-					shieldSprite.setAnim(2, 1);
+					shieldSprite.setSprite(Angles.sprites[3 + Angles.sumFrameCounts(1)]);
+					shieldSprite.setAnimation(2, 1);
 				}	
 				stepCounter ++;
 			}
@@ -1411,46 +1413,46 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			if (weaponType == 0)
 			{
-				if (shieldSprite.getFrame() == 11)
+				if (shieldSprite.getStep() == 11)
 				{
 					overlayFinished = true;
 					stepCounter ++;			
-					Angles.finishStep();
+					Angles.startTransition();
 				}					
 			}
 			else if (weaponType == 1)
 			{
-				if (shieldSprite.getFrame() == 34)
+				if (shieldSprite.getStep() == 34)
 				{
 					overlayFinished = true;
 					stepCounter ++;
-					Angles.finishStep();
+					Angles.startTransition();
 				}	
 			}
 			else if (weaponType == 2)
 			{
-				if (shieldSprite.getFrame() == 30)
+				if (shieldSprite.getStep() == 30)
 				{
 					overlayFinished = true;
 					stepCounter ++;			
-					Angles.finishStep();
+					Angles.startTransition();
 				}	
 			}
 			else if (weaponType == 3)
 			{
-				if (shieldSprite.getFrame() == 28)
+				if (shieldSprite.getStep() == 28)
 				{
 					overlayFinished = true;
 					stepCounter ++;			
-					Angles.finishStep();
+					Angles.startTransition();
 				}	
 			}
 		}
-		else if (stepCounter == 3 && !Angles.pauseActive)
+		else if (stepCounter == 3 && !Angles.dialogFlag)
 		{
 			overlayFinished = false;
-			Angles.showMenu(false, -1);
-			Angles.spawnPickup(weaponType, weaponTier, x, y);
+			Angles.setHint(false, -1);
+			Angles.spawnEffect(weaponType, weaponTier, x, y);
 			if (hasEquippedItem())
 			{
 				switch (weaponType)
@@ -1480,7 +1482,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		if (shieldOverlaySprite == null && shieldSprite == null)
 		{
 			stepCounter = 0;
-			Angles.setCombat(false);
+			Angles.setShaking(false);
 			return true;
 		}
 		return false;
@@ -1488,8 +1490,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 	void onEnter()
 	{
-		final Actor[] iwildMaul1 = Angles.mapActors[Angles.mapIndex];
-		final byte tilesW_1 = Angles.mapActorCount[Angles.mapIndex];
+		final Actor[] iwildMaul1 = Angles.mapObjects[Angles.areaIndex];
+		final byte tilesW_1 = Angles.groupCounts[Angles.areaIndex];
 		
 		boolean hitAny = false;
 		
@@ -1508,25 +1510,25 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 			case 30:
 				current.updateCollisionBoxes();
-				if (AppLifecycle.isPressed(5) && Actor.overlaps(current.hitBox, hitBox)
-					&& !Angles.inputLocked && !Angles.blockDialog)
+				if (AppLifecycle.isKeyPressed(5) && Actor.overlaps(current.hitBox, hitBox)
+					&& !Angles.eventPending && !Angles.busy)
 				{
 					String textOut;
 					
-					// The tile index minus 3 selects the row in GlyphTables.charMap that holds the
+					// The animation index minus 3 selects the row in GlyphTables.charMap that holds the
 					// item group and index.
-					final int actorT = current.getTileX() - 3;
+					final int actorT = current.getAnimation() - 3;
 					
 					final byte f0 = GlyphTables.charMap[actorT][0];
 					
 					final short[] causeDesc = getItemStats(f0, GlyphTables.charMap[actorT][1]);
 					if (f0 == 10)
-						textOut = AppLifecycle.getString(causeDesc[GlyphTables.MODE_ITALIC] + 284);
+						textOut = AppLifecycle.getText(causeDesc[GlyphTables.MODE_ITALIC] + 284);
 					else
-						textOut = AppLifecycle.getString(causeDesc[4] + 284);
+						textOut = AppLifecycle.getText(causeDesc[4] + 284);
 					
-					Angles.showMessage(textOut);
-					AppLifecycle.endAction();
+					Angles.setDialogText(textOut);
+					AppLifecycle.resetKeys();
 				}
 				break;
 			case 52:
@@ -1536,8 +1538,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			case 81:
 				// The exit trigger box is the actor's position plus the offset and size held in
 				// script[10..13].
-				if (Actor.overlaps(new int[]{current.x + AppLifecycle.scale(current.script[10]), current.y + AppLifecycle.scale(current.script[11]),
-							current.x+ AppLifecycle.scale(current.script[10]+ current.script[12]), current.y+ AppLifecycle.scale(current.script[11]+ current.script[13])}, hitBox))
+				if (Actor.overlaps(new int[]{current.x + AppLifecycle.toFixed(current.script[10]), current.y + AppLifecycle.toFixed(current.script[11]),
+							current.x+ AppLifecycle.toFixed(current.script[10]+ current.script[12]), current.y+ AppLifecycle.toFixed(current.script[11]+ current.script[13])}, hitBox))
 				{
 					if ((current.script[0] == 61 && current.script[6] == 1) || 
 						(current.script[0] == 52 && current.script[6] == 1) ||
@@ -1545,12 +1547,12 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						(current.script[0] == 81 && current.script[6] == 1) || 
 						(current.script[0] == 78 && current.script[6] == 1))
 					{
-						Angles.visited[Angles.worldIndex][Angles.mapIndex] = 1;
+						Angles.visited[Angles.categoryIndex][Angles.areaIndex] = 1;
 						
 						if (current.script[8] == -2)
 						{	
-							Angles.showDialog(21);
-							AppLifecycle.setFlag("/34", 2);
+							Angles.setScreen(21);
+							AppLifecycle.prepareSound("/34", 2);
 							Angles.pendingEvent = 2001;
 						}
 						else
@@ -1558,11 +1560,11 @@ public class PlayerCharacter extends Npc implements ItemConfig
 							// Moving to the linked map; the arrival point is the actor there whose
 							// script[1] matches this exit's script[9] and whose type is one of the
 							// exit types.
-							Angles.mapIndex = current.script[8];
+							Angles.areaIndex = current.script[8];
 							
-							byte tilesW_2 = Angles.mapActorCount[Angles.mapIndex];
+							byte tilesW_2 = Angles.groupCounts[Angles.areaIndex];
 							
-							final Actor[] iwildMaul2 = Angles.mapActors[Angles.mapIndex];
+							final Actor[] iwildMaul2 = Angles.mapObjects[Angles.areaIndex];
 							Actor target = null;
 							for (byte j = 0; j < tilesW_2; j++)
 							{
@@ -1581,33 +1583,33 @@ public class PlayerCharacter extends Npc implements ItemConfig
 							
 							// Entering the last map outside world 1 loads a whole new world
 							// instead of repositioning the player.
-							if (Angles.mapIndex == Angles.maps.length - 1 && Angles.worldIndex != 1)
+							if (Angles.areaIndex == Angles.areaBounds.length - 1 && Angles.categoryIndex != 1)
 							{
-								Angles.loadWorld(ItemConfig.worldNames[Angles.worldIndex], Angles.mapIndex, -1, -1);
+								Angles.setPendingTarget(ItemConfig.worldNames[Angles.categoryIndex], Angles.areaIndex, -1, -1);
 							}
 							else
 							{
 								int px, py;
-								px = AppLifecycle.scale(target.script[2]);
-								py = AppLifecycle.scale(target.script[3]);
+								px = AppLifecycle.toFixed(target.script[2]);
+								py = AppLifecycle.toFixed(target.script[3]);
 			
 								// script[5] picks which side of the target to place the player on,
 								// so the player does not land inside the target's box again.
 								switch (target.script[5])
 								{
 								case 0:
-									x = px + AppLifecycle.scale(target.script[10] + target.script[12] + ItemConfig.offsetsA[0]);
+									x = px + AppLifecycle.toFixed(target.script[10] + target.script[12] + ImageTables.sizes[0]);
 									break;
 								case 1:
 									x = px;
-									y = py + AppLifecycle.scale(target.script[11] + target.script[13] + ItemConfig.offsetsA[1]);
+									y = py + AppLifecycle.toFixed(target.script[11] + target.script[13] + ImageTables.sizes[1]);
 									break;
 								case 2:
-									x = px + AppLifecycle.scale(target.script[10] - ItemConfig.offsetsA[2]);
+									x = px + AppLifecycle.toFixed(target.script[10] - ImageTables.sizes[2]);
 									break;
 								case 3:
 									x = px;
-									y = py + AppLifecycle.scale(target.script[11] - ItemConfig.offsetsA[3]);
+									y = py + AppLifecycle.toFixed(target.script[11] - ImageTables.sizes[3]);
 									break;
 								}
 								
@@ -1615,8 +1617,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 								// offsets from the stop step below.
 								if (isStopped())
 								{
-									Angles.anchor.x = x - AppLifecycle.scale(2);
-									Angles.anchor.y = y - 1;
+									Angles.boss.x = x - AppLifecycle.toFixed(2);
+									Angles.boss.y = y - 1;
 								}
 								
 								height = 0;
@@ -1625,20 +1627,20 @@ public class PlayerCharacter extends Npc implements ItemConfig
 							}
 							
 						}	
-						Angles.reloadMap();
+						Angles.clearPending();
 					}
 					hitAny = true;	
 				}
 				break;	
 			case 67:
-				int tile0 = AppLifecycle.scale(current.script[2]);
-				int tile1 = AppLifecycle.scale(current.script[3]);
-				int tile2 = AppLifecycle.scale(current.script[2] + current.script[5]);
-				int tile3 = AppLifecycle.scale(current.script[3] + current.script[6]);
-				int[] totalMove = {AppLifecycle.minOf(tile0, tile2),
-						   		   AppLifecycle.minOf(tile1, tile3),
-						   		   AppLifecycle.maxOf(tile0, tile2),
-						   		   AppLifecycle.maxOf(tile1, tile3)};
+				int tile0 = AppLifecycle.toFixed(current.script[2]);
+				int tile1 = AppLifecycle.toFixed(current.script[3]);
+				int tile2 = AppLifecycle.toFixed(current.script[2] + current.script[5]);
+				int tile3 = AppLifecycle.toFixed(current.script[3] + current.script[6]);
+				int[] totalMove = {AppLifecycle.min(tile0, tile2),
+						   		   AppLifecycle.min(tile1, tile3),
+						   		   AppLifecycle.max(tile0, tile2),
+						   		   AppLifecycle.max(tile1, tile3)};
 
 				// opens only once every linked enemy is down
 				boolean cleared = true;
@@ -1649,7 +1651,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					short enemyId = current.script[7 + k];
 					if (enemyId != -1)
 					{
-						final Npc enemy = (Npc)Angles.getActor(Angles.mapIndex, enemyId);
+						final Npc enemy = (Npc)Angles.findSprite(Angles.areaIndex, enemyId);
 						if (enemy != null && enemy.health > 0 && enemy.state != 60)
 							cleared = false;
 					}
@@ -1660,12 +1662,12 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				{					
 					setAction(0);
 					current.setAction(80);
-					current.updateState();
+					current.runState();
 				}	
 				break;	
 			case 74:
 				
-				if (Actor.overlaps(new int[] {current.x - AppLifecycle.scale(15), current.y - AppLifecycle.scale(5), current.x + AppLifecycle.scale(15), current.y + AppLifecycle.scale(5)}, hitBox))
+				if (Actor.overlaps(new int[] {current.x - AppLifecycle.toFixed(15), current.y - AppLifecycle.toFixed(5), current.x + AppLifecycle.toFixed(15), current.y + AppLifecycle.toFixed(5)}, hitBox))
 				{
 					switch (current.state)
 					{
@@ -1673,11 +1675,11 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						if (getCounter((byte)0) > 0)
 						{
 							nearInteractable = true;
-							if (AppLifecycle.isPressed(5))
+							if (AppLifecycle.isKeyPressed(5))
 							{
 								decrementCounter((byte)0);
 								current.setAction(1);
-								Angles.showTutorial(-1);
+								Angles.runScriptSingle(-1);
 							}
 							break;
 						}
@@ -1685,18 +1687,18 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						break;
 					case 1:
 						nearInteractable = true;
-						if (AppLifecycle.isPressed(5))
+						if (AppLifecycle.isKeyPressed(5))
 						{
 							incrementCounter((byte)0);
 							
 							current.setAction(0);
 							
-							Angles.showTutorial(-1);
+							Angles.runScriptSingle(-1);
 						}
 						break;
 					case 2:
 						nearInteractable = true;
-						if (AppLifecycle.isPressed(5))
+						if (AppLifecycle.isKeyPressed(5))
 						{
 							incrementCounter((byte)0);
 							current.setAction(90);
@@ -1711,16 +1713,16 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				}
 				break;
 			case 83:	
-				if (current.state == 1 && Actor.overlaps(new int[]{current.x + AppLifecycle.scale(current.script[11]), current.y + AppLifecycle.scale(current.script[12]),
-					current.x + AppLifecycle.scale(current.script[11] + current.script[13]), current.y + AppLifecycle.scale(current.script[12] + current.script[14])} , hitBox)
+				if (current.state == 1 && Actor.overlaps(new int[]{current.x + AppLifecycle.toFixed(current.script[11]), current.y + AppLifecycle.toFixed(current.script[12]),
+					current.x + AppLifecycle.toFixed(current.script[11] + current.script[13]), current.y + AppLifecycle.toFixed(current.script[12] + current.script[14])} , hitBox)
 					&& current.script[9] != -1)
 				{
-					Angles.visited[Angles.worldIndex][Angles.mapIndex] = 1;
-					Angles.mapIndex = current.script[9];
+					Angles.visited[Angles.categoryIndex][Angles.areaIndex] = 1;
+					Angles.areaIndex = current.script[9];
 
-					byte tilesW_3 = Angles.mapActorCount[Angles.mapIndex];
+					byte tilesW_3 = Angles.groupCounts[Angles.areaIndex];
 					
-					final Actor[] iwildMaul2 = Angles.mapActors[Angles.mapIndex];
+					final Actor[] iwildMaul2 = Angles.mapObjects[Angles.areaIndex];
 					Actor target = new Actor();
 
 					for (byte j = 0; j < tilesW_3; j++)
@@ -1736,8 +1738,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 									
 					target.setAction(1);
 	
-					x = AppLifecycle.scale(target.script[2]);
-					y = AppLifecycle.scale(target.script[3]-1);
+					x = AppLifecycle.toFixed(target.script[2]);
+					y = AppLifecycle.toFixed(target.script[3]-1);
 				}
 				break;
 			}
@@ -1745,10 +1747,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}	
 		nearExit = hitAny;
 		
-		if (Angles.worldIndex == 4)
+		if (Angles.categoryIndex == 4)
 		{
-			if (Actor.overlaps(new int[]{Angles.anchor.x - AppLifecycle.scale(35), Angles.anchor.y-AppLifecycle.scale(15), 
-				 Angles.anchor.x + AppLifecycle.scale(35), Angles.anchor.y+AppLifecycle.scale(5)}, hitBox) && height == 0)
+			if (Actor.overlaps(new int[]{Angles.boss.x - AppLifecycle.toFixed(35), Angles.boss.y-AppLifecycle.toFixed(15), 
+				 Angles.boss.x + AppLifecycle.toFixed(35), Angles.boss.y+AppLifecycle.toFixed(5)}, hitBox) && height == 0)
 			{
 				if (isStopped())
 				{
@@ -1757,15 +1759,15 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				else
 				{
 					touchingTarget = true;
-					if (AppLifecycle.isPressed(5))
+					if (AppLifecycle.isKeyPressed(5))
 					{
 						setStopped(true);
 						// Moves the player onto the anchor and raises them by 25; the offsets used
 						// here are the reverse of those used above when following the anchor.
-						y = Angles.anchor.y + 1;
-						x = Angles.anchor.x + AppLifecycle.scale(2);
-						height = AppLifecycle.scale(25);
-						facing = Angles.anchor.facing;
+						y = Angles.boss.y + 1;
+						x = Angles.boss.x + AppLifecycle.toFixed(2);
+						height = AppLifecycle.toFixed(25);
+						facing = Angles.boss.facing;
 						
 					}	
 				}
@@ -1811,7 +1813,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		setMotion(0,0,0);
 		if (progress < 0)
 			progress = 0;
-		if (AppLifecycle.isPressed(5))
+		if (AppLifecycle.isKeyPressed(5))
 		{
 			progress += progressStep;
 			// Snaps to 10000 once the remaining gap is smaller than one step, so the meter reaches
@@ -1859,7 +1861,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 	int getScale()
 	{
-		final int tx = getTileX();
+		final int tx = getAnimation();
 		int p = 0x100;
 		int plus = 0;
 		if (hasSpeedBoost)
@@ -1913,36 +1915,36 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	{	
 		for (int i = 0; i < 24; i++)
 			{
-				this.stats2[i] = new int[GameTables.countList[i]];
+				this.stats2[i] = new int[GameDataTables.countList[i]];
 				
 				switch (i)
 				{
 				case 0:
-					this.stats2[i][0] = GameTables.statTable[0][0][0];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][0];
 					break;
 				case 3:
-					this.stats2[i][0] = GameTables.statTable[0][0][1];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][1];
 					break;
 				case 6:
-					this.stats2[i][0] = GameTables.statTable[0][0][2];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][2];
 					break;
 				case 8:
-					this.stats2[i][0] = GameTables.statTable[0][0][3];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][3];
 					break;
 				case 9:
-					this.stats2[i][0] = GameTables.statTable[0][0][4];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][4];
 					break;
 				case 12:
-					this.stats2[i][0] = GameTables.statTable[0][0][5];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][5];
 					break;
 				case 14:
-					this.stats2[i][0] = GameTables.statTable[0][0][6];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][6];
 					break;
 				case 15:
-					this.stats2[i][0] = GameTables.statTable[0][0][7];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][7];
 					break;
 				case 16:
-					this.stats2[i][0] = GameTables.statTable[0][0][8];
+					this.stats2[i][0] = GameDataTables.statTable[0][0][8];
 					break;
 				}
 			}	
@@ -1958,8 +1960,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			health = stats[0];
 			mana = stats[1];		
 		}
-		hitPoints = AppLifecycle.scale(stats[0]);
-		magicPoints = AppLifecycle.scale(stats[1]);
+		hitPoints = AppLifecycle.toFixed(stats[0]);
+		magicPoints = AppLifecycle.toFixed(stats[1]);
 	}
 	
 	public void initEquipment()
@@ -1968,7 +1970,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			if (i == 0)
 			{
-				if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+				if (Angles.categoryIndex == 0 || Angles.categoryIndex == 12)
 				{
 					equippedItems[i] = 4;
 				}
@@ -1979,7 +1981,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			}
 			else
 			{
-				if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+				if (Angles.categoryIndex == 0 || Angles.categoryIndex == 12)
 				{
 					equippedItems[i] = 3;
 				}
@@ -1992,14 +1994,14 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		for (int i = 0; i < 5; i++)
 		{
-			itemSlots[i] = new int[GlyphTables.slotCounts[i]];
+			itemSlots[i] = new int[GlyphTables.widthShifts[i]];
 			for (int j = 0; j < itemSlots[i].length; j++)
 			{
 				itemSlots[i][j] = -1;
 			}
 		}
 		
-		if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+		if (Angles.categoryIndex == 0 || Angles.categoryIndex == 12)
 		{
 			int j = 0;
 			// Starting worlds fill one slot in each of the five item groups.
@@ -2016,19 +2018,19 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	public void initPerks()
 	{
 		// Worlds 0 and 12 start every perk at its value from weightList.
-		perkLevels = new int[GameTables.unitTable.length];
-		final int all = GameTables.unitTable.length;
+		perkLevels = new int[GameDataTables.unitTable.length];
+		final int all = GameDataTables.unitTable.length;
 		
 		for (int i = 0; i < all; i++)
 		{
 			perkLevels[i] = 0;
 		}
 		
-		if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+		if (Angles.categoryIndex == 0 || Angles.categoryIndex == 12)
 		{
 			for (int i = 0; i < all; i++)
 			{
-				perkLevels[i] = GameTables.weightList[i];
+				perkLevels[i] = GameDataTables.weightList[i];
 			}
 		}
 	}
@@ -2055,7 +2057,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			}
 		}
 		
-		if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+		if (Angles.categoryIndex == 0 || Angles.categoryIndex == 12)
 		{
 			setAbilityBit(0, 4);
 			setAbilityBit(1, 3);
@@ -2096,11 +2098,11 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	static int[] findPerkRow(int forState)
 	{
 		int[] result = null;	
-		for (int i = 0; i < GameTables.unitTable.length; i++)
+		for (int i = 0; i < GameDataTables.unitTable.length; i++)
 		{
-			if (GameTables.unitTable[i][0] == forState)
+			if (GameDataTables.unitTable[i][0] == forState)
 			{
-				result = GameTables.unitTable[i];
+				result = GameDataTables.unitTable[i];
 				break;
 			}
 		}
@@ -2308,7 +2310,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			}
 		}
 		
-		if (Angles.worldIndex == 0 || Angles.worldIndex == 12)
+		if (Angles.categoryIndex == 0 || Angles.categoryIndex == 12)
 		{
 			level2 = 50;
 			expRemainder = 5596;
@@ -2318,8 +2320,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		// Converts the stored value into a share of maximum health, in scaled units: a value of
 		// 100 gives scale(stats[0]) / 20.
-		stats2[1][0] = AppLifecycle.scale(stats[0]) * stats2[1][0] / 2000;
-		stats2[4][0] = AppLifecycle.scale(stats[1]) * stats2[4][0] / 500;
+		stats2[1][0] = AppLifecycle.toFixed(stats[0]) * stats2[1][0] / 2000;
+		stats2[4][0] = AppLifecycle.toFixed(stats[1]) * stats2[4][0] / 500;
 		
 		// weapon tier and charge cost follow perk 2
 		if (perkLevels[2] > 0)
@@ -2359,13 +2361,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				if (level2 % 5 == 0)
 				{
-					skillLevels[i] = GameTables.priceTable[tab][i];
+					skillLevels[i] = GameDataTables.priceTable[tab][i];
 				}
 				else
 				{
 					// Between tier boundaries each skill rises to a random value from its current
 					// level up to the tier's target; on a multiple of five it snaps to the target.
-					skillLevels[i] = AppLifecycle.randInt(skillLevels[i], GameTables.priceTable[tab][i]);
+					skillLevels[i] = AppLifecycle.randomRange(skillLevels[i], GameDataTables.priceTable[tab][i]);
 				}
 			}
 		}
@@ -2387,7 +2389,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	{
 		int stats2m = 0;			
 		if (stats2[2][0] > 0)
-			stats2m = -AppLifecycle.unscale(AppLifecycle.scale(blah) * stats2[2][0]/100);
+			stats2m = -AppLifecycle.fromFixed(AppLifecycle.toFixed(blah) * stats2[2][0]/100);
 		return stats2m;	
 	}
 	
@@ -2395,7 +2397,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	{
 		// hitPoints holds health in scaled units; health is its unscaled mirror and is clamped to
 		// the maximum in stats[0].
-		hitPoints -= AppLifecycle.scale(blah);
+		hitPoints -= AppLifecycle.toFixed(blah);
 		
 		if (hitPoints <= 0)
 		{
@@ -2404,18 +2406,18 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		else
 		{
-			health = AppLifecycle.unscale(hitPoints);
+			health = AppLifecycle.fromFixed(hitPoints);
 			if (health > stats[0])
 			{
 				health = stats[0];
-				hitPoints = AppLifecycle.scale(stats[0]);
+				hitPoints = AppLifecycle.toFixed(stats[0]);
 			}
 		}
 		return false;	
 	}
 	void drainMagic(int blah)
 	{
-		magicPoints -= AppLifecycle.scale(blah);
+		magicPoints -= AppLifecycle.toFixed(blah);
 		
 		if (magicPoints <= 0)
 		{
@@ -2423,7 +2425,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		else
 		{
-			mana = AppLifecycle.unscale(magicPoints);
+			mana = AppLifecycle.fromFixed(magicPoints);
 		}	
 	}
 	
@@ -2433,9 +2435,9 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			// stats2[18] is a percentage bonus on the base gain, so 10 points at 20% add 12 in
 			// unscaled units.
-			final int add = AppLifecycle.scale(blah) * stats2[18][0]/100;
-			experience += AppLifecycle.scale(blah) + add;
-			expRemainder = AppLifecycle.unscale(experience);
+			final int add = AppLifecycle.toFixed(blah) * stats2[18][0]/100;
+			experience += AppLifecycle.toFixed(blah) + add;
+			expRemainder = AppLifecycle.fromFixed(experience);
 			
 			// The threshold grows by 104 per level: level 1 needs 500 and level 10 needs 1436;
 			// leftover experience carries over, but only one level is gained per call.
@@ -2445,15 +2447,15 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				level2 ++;
 				expRemainder -= threshold;
-				experience = AppLifecycle.scale(expRemainder);
+				experience = AppLifecycle.toFixed(expRemainder);
 				
 				recomputeDerivedStats(true);
 				
 				health = stats[0];
 				mana = stats[1];
 				
-				hitPoints = AppLifecycle.scale(stats[0]);
-				magicPoints = AppLifecycle.scale(stats[1]);
+				hitPoints = AppLifecycle.toFixed(stats[0]);
+				magicPoints = AppLifecycle.toFixed(stats[1]);
 			}
 		}
 	}
@@ -2462,30 +2464,30 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	{
 		// A negative scaled pool is reset to the gain rather than having the gain added to it.
 		if (hitPoints >= 0)
-			hitPoints += AppLifecycle.scale(blah);
+			hitPoints += AppLifecycle.toFixed(blah);
 		else
-			hitPoints = AppLifecycle.scale(blah);
+			hitPoints = AppLifecycle.toFixed(blah);
 		
-		if (hitPoints >= AppLifecycle.scale(stats[0]))
+		if (hitPoints >= AppLifecycle.toFixed(stats[0]))
 			health = stats[0];
 		else
-			health = AppLifecycle.unscale(hitPoints);
+			health = AppLifecycle.fromFixed(hitPoints);
 	}	
 	void restoreMagic(int blah) 
 	{
 		if (magicPoints >= 0)
-			magicPoints += AppLifecycle.scale(blah);
+			magicPoints += AppLifecycle.toFixed(blah);
 		else
-			magicPoints = AppLifecycle.scale(blah);
+			magicPoints = AppLifecycle.toFixed(blah);
 		
-		if (magicPoints >= AppLifecycle.scale(stats[1]))
+		if (magicPoints >= AppLifecycle.toFixed(stats[1]))
 			mana = stats[1];
 		else
-			mana = AppLifecycle.unscale(magicPoints);
+			mana = AppLifecycle.fromFixed(magicPoints);
 	}	
 	boolean isOnGround()
 	{
-		if (AppLifecycle.randInt(0, 100) < stats2[23][0])
+		if (AppLifecycle.randomRange(0, 100) < stats2[23][0])
 		{
 			return false;
 		}
@@ -2493,7 +2495,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	}	
 	boolean isBlockedLeft()
 	{
-		if (AppLifecycle.randInt(0, 100) < stats2[10][0])
+		if (AppLifecycle.randomRange(0, 100) < stats2[10][0])
 		{
 			return true;
 		}
@@ -2504,7 +2506,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	{
 		// Worlds 0 and 12 start from fixed equipment and perks in initEquipment, initPerks and
 		// initAbilities, so progress there is never written.
-		if (Angles.worldIndex == 12 || Angles.worldIndex == 0)
+		if (Angles.categoryIndex == 12 || Angles.categoryIndex == 0)
 		{
 			return;
 		}
@@ -2514,26 +2516,26 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		writeCounts();
 		writeAbilities();
 		
-		Angles.saveBuffer[84]= (byte) Angles.checkpointX;
-		Angles.saveBuffer[85]= (byte) Angles.checkpointY;
-		Angles.saveBuffer[86]= (byte) Angles.worldIndex;
-		Angles.saveBuffer[87]= (byte) Angles.mapIndex;
+		Angles.saveBytes[84]= (byte) Angles.difficulty;
+		Angles.saveBytes[85]= (byte) Angles.bonusCount;
+		Angles.saveBytes[86]= (byte) Angles.categoryIndex;
+		Angles.saveBytes[87]= (byte) Angles.areaIndex;
 		
 		
-		final int screenX = AppLifecycle.unscale(x);
-		final int screenY = AppLifecycle.unscale(y);
+		final int screenX = AppLifecycle.fromFixed(x);
+		final int screenY = AppLifecycle.fromFixed(y);
 		// Positions are stored unscaled as two little-endian bytes, so only 0..65535 survives; for
 		// example screenX 300 is stored as 0x2C then 0x01.
-		Angles.saveBuffer[88] = (byte)(screenX & 0xff);
-		Angles.saveBuffer[89] = (byte)((screenX >> 8) & 0xff);
-		Angles.saveBuffer[90] = (byte)(screenY & 0xff);
-		Angles.saveBuffer[91] = (byte)((screenY >> 8) & 0xff);
+		Angles.saveBytes[88] = (byte)(screenX & 0xff);
+		Angles.saveBytes[89] = (byte)((screenX >> 8) & 0xff);
+		Angles.saveBytes[90] = (byte)(screenY & 0xff);
+		Angles.saveBytes[91] = (byte)((screenY >> 8) & 0xff);
 		
-		Angles.flushSave();
-		Angles.commitSave();
+		Angles.packSaveBits();
+		Angles.saveLevelCounter();
 		
-		Angles.saveBuffer[0] = 1;
-		Angles.saveLoaded = false;
+		Angles.saveBytes[0] = 1;
+		Angles.demoMode = false;
 		Angles.saveDirty = true;		
 	}
 	
@@ -2542,19 +2544,19 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		// Byte 0 is left alone here; saveState sets it to 1 only after the buffer has been flushed
 		// and committed.
 		int dataIndex = 1;
-		Angles.saveBuffer[dataIndex++] = (byte) (level2 & 0xFF);
+		Angles.saveBytes[dataIndex++] = (byte) (level2 & 0xFF);
 		
 		int counterIndex = 2;
 		for (int i = 0; i < 9; i++)
 		{
-			Angles.saveBuffer[counterIndex++] = (byte)(skillLevels[i] & 0xFF);
-			Angles.saveBuffer[counterIndex++] = (byte)((skillLevels[i] >> 8) & 0xFF);
+			Angles.saveBytes[counterIndex++] = (byte)(skillLevels[i] & 0xFF);
+			Angles.saveBytes[counterIndex++] = (byte)((skillLevels[i] >> 8) & 0xFF);
 		}
 		
 		// Bytes 20..21 hold expRemainder, little-endian, after level2 at byte 1 and nine 2-byte
 		// skill levels at bytes 2..19.
-		Angles.saveBuffer[counterIndex++] = (byte)(expRemainder & 0xFF);
-		Angles.saveBuffer[counterIndex++] = (byte)((expRemainder >> 8) & 0xFF);
+		Angles.saveBytes[counterIndex++] = (byte)(expRemainder & 0xFF);
+		Angles.saveBytes[counterIndex++] = (byte)((expRemainder >> 8) & 0xFF);
 	}
 	
 	// packs four 2-bit perk levels per byte
@@ -2575,7 +2577,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				b |= ((card) << ((i) * 2));
 			}
 			k++;
-			Angles.saveBuffer[k - 1] = b;
+			Angles.saveBytes[k - 1] = b;
 
 			// Always steps a whole group of four, so the last byte is zero-padded when the perk
 			// count is not a multiple of four.
@@ -2588,9 +2590,9 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		int k = 29;
 		for (int i = 0; i < 5; i++)
 		{
-			Angles.saveBuffer[k++] = (byte) (equippedItems[i] & 0xFF);
+			Angles.saveBytes[k++] = (byte) (equippedItems[i] & 0xFF);
 		}	
-		// Slot bytes start at 34 and run for the sum of GlyphTables.slotCounts, which must stay
+		// Slot bytes start at 34 and run for the sum of GlyphTables.widthShifts, which must stay
 		// within 62 where the ability bytes begin.
 		k = 34;
 		for (int i = 0; i < 5; i++)
@@ -2598,7 +2600,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			int max = itemSlots[i].length;
 			for (int j = 0; j < max; j++)
 			{
-				Angles.saveBuffer[k++] = (byte)(itemSlots[i][j] & 0xFF);
+				Angles.saveBytes[k++] = (byte)(itemSlots[i][j] & 0xFF);
 			}
 		}
 	}
@@ -2610,31 +2612,31 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		int k = 62;
 		for (int i = 0; i < 6; i++)
 		{
-			Angles.saveBuffer[k++] =(byte) (abilityCharges[i] & 0xFF);
-			Angles.saveBuffer[k++] =(byte) ((abilityCharges[i] >> 8) & 0xFF);
+			Angles.saveBytes[k++] =(byte) (abilityCharges[i] & 0xFF);
+			Angles.saveBytes[k++] =(byte) ((abilityCharges[i] >> 8) & 0xFF);
 		}
 		int j = 6;
 
 		while (k < 84)
 		{
-			Angles.saveBuffer[k++] = (byte) abilityCharges[j++];			
+			Angles.saveBytes[k++] = (byte) abilityCharges[j++];			
 		}
 	}
 	
 	/**
 	 * Restores the fields in the same byte order that saveState, writeHeader, writeBitfields,
-	 * writeCounts and writeAbilities write them; does nothing while Angles.saveLoaded is set, so
+	 * writeCounts and writeAbilities write them; does nothing while Angles.demoMode is set, so
 	 * fields keep their current values.
 	 */
 	public void readState()
 	{
-		if (Angles.saveLoaded)
+		if (Angles.demoMode)
 		{
 			return;
 		}
 		
 		int k = 1;
-		byte[] sg = Angles.saveBuffer;
+		byte[] sg = Angles.saveBytes;
 		
 		level2 = sg[k++] & 0xff;
 		
@@ -2647,7 +2649,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		expRemainder = (sg[k++] & 0xFF);
 		expRemainder += ((int)(sg[k++] & 0xFF) << 8);
 		
-		for (int i = 0; i < GameTables.unitTable.length; i++)
+		for (int i = 0; i < GameDataTables.unitTable.length; i++)
 		{
 			// Perk i sits in bits (i % 4) * 2 of its byte, so perk 5 reads bits 2..3 of the second
 			// perk byte; the read pointer advances only after the fourth pair.
@@ -2729,22 +2731,22 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	{
 		if (!touchingTarget && !nearInteractable)
 		{
-			if (!pixelEffect.isGroupFinished(16))
-				pixelEffect.resizeGroup(16, 1);
+			if (!effects.isGroupFinished(16))
+				effects.resizeGroup(16, 1);
 		}
 		else
 		{
-			int tileRelativeOffset = AppLifecycle.scale(120);
-			int horizontalOffset = AppLifecycle.scale(20);
+			int tileRelativeOffset = AppLifecycle.toFixed(120);
+			int horizontalOffset = AppLifecycle.toFixed(20);
 
-			if (pixelEffect.isGroupFinished(16))
+			if (effects.isGroupFinished(16))
 			{
-				pixelEffect.setElementPosition(16, x - horizontalOffset, y - height - tileRelativeOffset, 0, false);
-				pixelEffect.resetElements(16, Angles.spriteSheets[7], 12, -1);
+				effects.setElementPosition(16, x - horizontalOffset, y - height - tileRelativeOffset, 0, false);
+				effects.resetElements(16, Angles.sprites[7], 12, -1);
 			}
 			else
 			{
-				pixelEffect.moveGroup(16, x - horizontalOffset, y - height - tileRelativeOffset);
+				effects.moveGroup(16, x - horizontalOffset, y - height - tileRelativeOffset);
 			}
 		}
 	}

@@ -560,7 +560,7 @@ public class SpriteSheet {
         }
       } else if ((sourceFlags & 0x4) != 0) {
         AppLifecycle
-            .debugLog("SetForceShortFrameRC: You need to enable sprite_alwaysBsSkipFrameRc or export the sprite with BS_SKIP_FRAME_RC sprite flag to use this functionality!");
+            .log("SetForceShortFrameRC: You need to enable sprite_alwaysBsSkipFrameRc or export the sprite with BS_SKIP_FRAME_RC sprite flag to use this functionality!");
         this.setForceShortFrameRc(false);
       }
       if (autoGcEnabled)
@@ -891,7 +891,7 @@ public class SpriteSheet {
     if (buffer != null && buffer == tempIntBuffer) {
       if (buffer != null && buffer == transformIntBuffer) {
         AppLifecycle
-            .debugLog("GetPixelBuffer_int: Error - passed buffer equals both temp_int AND transform_int, this means temp_int == transform_int?!?!");
+            .log("GetPixelBuffer_int: Error - passed buffer equals both temp_int AND transform_int, this means temp_int == transform_int?!?!");
         return null;
       }
       if (transformIntBuffer == null) {
@@ -1286,7 +1286,7 @@ public class SpriteSheet {
    */
   public void paintModule(Graphics g, int module, int x, int y, int transform) {
     if (debugPaint) {
-      AppLifecycle.debugLog("PaintModule(g" + "_" + "  " + module + ", " + x + ", "
+      AppLifecycle.log("PaintModule(g" + "_" + "  " + module + ", " + x + ", "
           + y + ", 0x" + Integer.toHexString(transform) + ")");
     }
     if (activeRemap >= 0) {
@@ -1606,7 +1606,7 @@ public class SpriteSheet {
           boolean effectAlpha = AppLifecycle.effectHasAlpha;
           int effectWidth = AppLifecycle.effectWidth;
           int effectHeight = AppLifecycle.effectHeight;
-          AppLifecycle.drawRgb(g, pixels, 0, effectWidth, x, y, effectWidth,
+          AppLifecycle.drawRGB(g, pixels, 0, effectWidth, x, y, effectWidth,
               effectHeight, effectAlpha);
         } else {
           // drawRegion takes the source-space size from the module, not the rotated width and
@@ -1852,49 +1852,49 @@ public class SpriteSheet {
     } else {
       switch (this.encodeFormat) {
         case -24476:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_A256_I64");
+          AppLifecycle.log("    -. ENCODE_FORMAT_A256_I64");
           break;
         case -24281:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_A256_I127RLE");
+          AppLifecycle.log("    -. ENCODE_FORMAT_A256_I127RLE");
           break;
         case -24280:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_A256_I128");
+          AppLifecycle.log("    -. ENCODE_FORMAT_A256_I128");
           break;
         case -23978:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_A256_I256RLE");
+          AppLifecycle.log("    -. ENCODE_FORMAT_A256_I256RLE");
           break;
         case -23198:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_A256_I256");
+          AppLifecycle.log("    -. ENCODE_FORMAT_A256_I256");
           break;
         case -22976:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_A256_I64RLE");
+          AppLifecycle.log("    -. ENCODE_FORMAT_A256_I64RLE");
           break;
         case 512:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_I2");
+          AppLifecycle.log("    -. ENCODE_FORMAT_I2");
           break;
         case 933:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_A8_I32");
+          AppLifecycle.log("    -. ENCODE_FORMAT_A8_I32");
           break;
         case 1024:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_I4");
+          AppLifecycle.log("    -. ENCODE_FORMAT_I4");
           break;
         case 1443:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_A32_I8");
+          AppLifecycle.log("    -. ENCODE_FORMAT_A32_I8");
           break;
         case 5632:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_I16");
+          AppLifecycle.log("    -. ENCODE_FORMAT_I16");
           break;
         case 10225:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_I127RLE");
+          AppLifecycle.log("    -. ENCODE_FORMAT_I127RLE");
           break;
         case 22018:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_I256");
+          AppLifecycle.log("    -. ENCODE_FORMAT_I256");
           break;
         case 22258:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_I256RLE");
+          AppLifecycle.log("    -. ENCODE_FORMAT_I256RLE");
           break;
         case 25840:
-          AppLifecycle.debugLog("    -. ENCODE_FORMAT_I64RLE");
+          AppLifecycle.log("    -. ENCODE_FORMAT_I64RLE");
           break;
         default:
           break;
@@ -1937,7 +1937,7 @@ public class SpriteSheet {
     int index;
 
     if (charIndexTable == null) {
-      AppLifecycle.debugLog("ERROR: _pMapCharInt is null!!! Did you set the Char Map?");
+      AppLifecycle.log("ERROR: _pMapCharInt is null!!! Did you set the Char Map?");
       return 0;
     }
 
@@ -2545,7 +2545,7 @@ public class SpriteSheet {
   private boolean checkOperation(Object image, int x, int y, int width, int height,
       int midpTransform, int offsetX, int offsetY) {
     if (image == null) {
-      AppLifecycle.debugLog("ERROR\t\t: CheckOperation img is null");
+      AppLifecycle.log("ERROR\t\t: CheckOperation img is null");
       return false;
     }
     return true;
