@@ -1911,7 +1911,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		return p;
 	}
 	
-	public void initStats(boolean b)	
+	public void onFacingChanged(boolean b)	
 	{	
 		for (int i = 0; i < 24; i++)
 			{
