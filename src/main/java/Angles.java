@@ -3000,8 +3000,8 @@ public class Angles extends AppLifecycle {
     /**
      * Loads the startup resources in a fixed order: the two save-data loads, the sprite-cache
      * setup, strings, resource "/1" and particle data, the text font, sheet 5 from pack "/3", and
-     * the two logo sheets from pack "/37". It then goes to screen 2, where updateLogo plays
-     * backPanel.
+     * the two logo sheets from pack "/37". It then goes to screen 1, the sound prompt, which goes
+     * on to screen 2, where updateLogo plays backPanel.
      */
     static void loadGameResources() {
         backPanel = new Particle();
@@ -3038,7 +3038,7 @@ public class Angles extends AppLifecycle {
         fonts[1].loadSprite(Angles.readEntry(1), 0);
         fonts[1].buildCacheImages(0, 0, -1, -1);
         Angles.closePack();
-        Angles.setScreen(2);
+        Angles.setScreen(1);
     }
 
     /**
