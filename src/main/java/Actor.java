@@ -422,7 +422,7 @@ public class Actor extends Particle implements GameDataTables {
             if (AppLifecycle.isKeyPressed(5)) {
                 Angles.setScreen(16);
                 AppLifecycle.prepareSound("/34", 2);
-                Angles.interactType = this.script[0];
+                Angles.currentLevel = this.script[0];
                 Angles.promptShown = false;
             }
             break;
@@ -1049,10 +1049,10 @@ public class Actor extends Particle implements GameDataTables {
     }
 
     /**
-     * The facing points away from the other actor: 0 when it lies to the left, 180 otherwise.
+     * The facing points toward the other actor: 0 when it lies to the right, 180 otherwise.
      */
     public void faceHorizontally(Actor ld) {
-        if (ld.x - this.x < 0) {
+        if (ld.x - this.x > 0) {
             this.facing = 0;
         } else {
             this.facing = 180;
@@ -1509,7 +1509,7 @@ public class Actor extends Particle implements GameDataTables {
         case 15:
             if (getStep() == getStepLimit() - 2) {
                 Angles.setScreen(15);
-                Angles.modeChanged = true;
+                Angles.bossActive = true;
                 setAction(4);
             }
             break;
@@ -1900,7 +1900,7 @@ public class Actor extends Particle implements GameDataTables {
     }
 
     boolean isBlocked(int value) {
-        return false;
+        return ((Npc) this).applyDamage(value);
     }
 
     int getDefault(int value) {

@@ -335,7 +335,7 @@ public class Angles extends AppLifecycle {
                 updateShop();
                 break;
             case 12:
-                drawOptionsScreen();
+                updateTabs();
                 break;
             case 13:
                 updateScreen();
@@ -789,7 +789,7 @@ public class Angles extends AppLifecycle {
                         setScreen(21);
                         break;
                     case 4:
-                        setPendingTarget(ItemConfig.itemIds[itemIndex], 0, -1, -1);
+                        setPendingTarget(ItemConfig.itemIds[introIndex], 0, -1, -1);
                         setScreen(6);
                 }
             } else if (isKeyPressed(19)) {
@@ -2256,7 +2256,7 @@ public class Angles extends AppLifecycle {
                 Angles.fadeTarget = 0;
             }
             else if (Angles.subMode == 1) {
-                if (isItemUnlocked(Angles.phase, Angles.fadeTarget)) {
+                if (hasRequirements(Angles.phase, Angles.fadeTarget)) {
                     // Byte 0 of a unit record is the index into perkLevels that this node raises.
                     final byte[] ch = findRecord(Angles.phase, Angles.fadeTarget);
                     final PlayerCharacter player = Angles.player;
@@ -2404,6 +2404,7 @@ public class Angles extends AppLifecycle {
                 setScreen(7);
                 Actor.forceAction = true;
                 clearSprites();
+                areaBounds = levelBounds;
                 break;
             default:
                 break;
@@ -2498,6 +2499,10 @@ public class Angles extends AppLifecycle {
      * entry's width is used as the full scene width for centring and for the scroll limits.
      */
     static int[][] areaBounds;
+    /**
+     * The level's areaBounds while the scene layout fills areaBounds; handleBack puts it back.
+     */
+    static int[][] levelBounds;
     static byte[][] byteTables = {new byte[21], new byte[4], new byte[21], new byte[16], new byte[30], new byte[16],
             new byte[22]};
     /**
@@ -2644,6 +2649,7 @@ public class Angles extends AppLifecycle {
      */
     static void updateMenuScene() {
         if (bossActive) {
+            levelBounds = areaBounds;
             initCursor();
             loadLayout();
             // Starts with the scene centred. For example, a last width of 400 gives 120 + 80 + 30
@@ -7404,7 +7410,7 @@ public class Angles extends AppLifecycle {
 		// Example: level2 3 gives max 708, so experience 354 draws to x 10 + 220 * 354 / 708 =
 		// 120.
 		int max = 500 + (player.level2 - 1) * 104;
-		drawLine(10, 314, 10 + width * player.experience / max, 314);
+		drawLine(10, 314, 10 + width * player.expRemainder / max, 314);
 	}
 
 	public static void createMenuSprite(int anim, int x, int y) {
@@ -7460,7 +7466,7 @@ public class Angles extends AppLifecycle {
 		setColor(0xFFEA00);
 		int width = 220;
 		int max = 500 + (player.level2 - 1) * 104;
-		drawLine(10, 314, 10 + width * player.experience / max, 314);
+		drawLine(10, 314, 10 + width * player.expRemainder / max, 314);
 		if (!cursorReady) {
 			drawCooldowns();
 		}
@@ -7539,7 +7545,7 @@ public class Angles extends AppLifecycle {
 				int h = 30;
 				int partial_h = cooldowns[i] * h / 100;
 				int partial_y = 320 - partial_h;
-				setClip(0, partial_y, w, partial_h);
+				pushClip(0, partial_y, w, partial_h);
 				sprites[6].paintFrame(graphics, i + 3, 0, 280, 0);
 				popClip();
 			} else if (cooldowns[i] == 100) {
@@ -9264,7 +9270,7 @@ public class Angles extends AppLifecycle {
         }
         if (saveBytes[0] == 0) {
             demoMode = true;
-            saveBytes[84] = -1;
+            saveBytes[85] = -1;
         }
         if (!demoMode) {
             difficulty = saveBytes[84];
@@ -9750,10 +9756,7 @@ static void drawNumber(int n, int len, int x, int y) {
     /** Global switch; actors of type 88 show when script[5] matches it (1 on, 0 off). */
     public static boolean switchOn = false;
 
-    /** Set when the helper actor changes the screen. */
-    public static boolean modeChanged = false;
-    /** Type of the door last entered, and whether its prompt has been shown. */
-    public static int interactType;
+    /** Whether the prompt of the door last entered has been shown. */
     public static boolean promptShown = false;
 
     /**

@@ -493,9 +493,17 @@ public abstract class AppLifecycle extends Canvas implements Runnable {
         }
     }
 
+    /** Graphics.drawRGB cut to the clip first, as a phone does (the host's throws past the edge). */
     static void drawRGB(Graphics g, int[] rgb, int off, int scan, int x, int y, int w, int h,
             boolean alpha) {
-        g.drawRGB(rgb, off, scan, x, y, w, h, alpha);
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (right <= left || bottom <= top) {
+            return;
+        }
+        g.drawRGB(rgb, off + (top - y) * scan + (left - x), scan, left, top, right - left, bottom - top, alpha);
     }
 
     /**

@@ -711,7 +711,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			// Each use restores 30% of the current value, not of the maximum, so at 0 it restores
 			// nothing.
-			health = health + (health * 3 / 10);
+			restoreHealth(health * 3 / 10);
 			if (health > stats[0])
 				health = stats[0];
 			abilityCharges[4]--;
@@ -721,7 +721,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		if (AppLifecycle.isKeyPressed(17) && abilityCharges[5] > 0)
 		{
-			mana = mana + (mana * 3 / 10);
+			restoreMagic(mana * 3 / 10);
 			if (mana > stats[1])
 				mana = stats[1];
 			abilityCharges[5]--;

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Enemies (Npc) in category 3: they come and strike, take the player's blows, die, drop pick-ups
+ * and give experience (a level when the threshold is passed); the gate opens only when its
+ * enemies are down and then runs its scene event, whose dialog types its text and goes on with
+ * key 5.
+ */
+public class PlayEnemiesTest {
+    @Test
+    public void enemiesExperienceGateAndScene() {
+        GameHarness.newGame();
+        PlaySupport.load(3, 0, -1, -1);
+        final PlayerCharacter p = Angles.player;
+        final Npc first = (Npc) PlaySupport.actor(21);
+        final Npc second = (Npc) PlaySupport.actor(22);
+        final Actor gate = PlaySupport.actor(31);
+
+        // The gate stays shut while its enemies are up, even with the player inside its box
+        // (x 656..704).
+        PlaySupport.between(() -> p.x = AppLifecycle.toFixed(680));
+        GameHarness.sleep(5 * GameHarness.FRAME);
+        assertEquals(0, gate.state);
+        assertFalse(Angles.eventPending);
+        PlaySupport.between(() -> p.x = AppLifecycle.toFixed(360));
+
+        // The enemies come to the player and strike.
+        int full = p.health;
+        GameHarness.waitFor(() -> p.health < full, 15000);
+
+        // Nearly spent enemies and experience 10 short of level 2 (500): the first kill gives 30,
+        // a level, full health, and drops that fly to the player.
+        PlaySupport.between(() -> {
+            first.health = 1;
+            second.health = 1;
+            p.experience = AppLifecycle.toFixed(490);
+            p.restoreHealth(p.stats[0]);
+        });
+        for (int i = 0; i < 60 && (first.state != 90 || second.state != 90); i++) {
+            Npc target = first.state != 90 ? first : second;
+            GameHarness.press(target.x < p.x ? GameHarness.LEFT : GameHarness.RIGHT);
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertEquals(90, first.state);
+        assertEquals(90, second.state);
+        assertEquals(2, p.level2);
+        assertEquals(20 + 30, p.expRemainder);
+        // The HUD's experience line (y 314, from x 10, 220 px for a level) shows 50 of 604.
+        PlaySupport.between(() -> {
+            int[] screen = PlaySupport.pixels();
+            assertEquals(0xffea00, screen[314 * 240 + 10 + 220 * 50 / 604] & 0xffffff);
+            assertTrue((screen[314 * 240 + 10 + 220 * 50 / 604 + 2] & 0xffffff) != 0xffea00);
+        });
+        GameHarness.waitFor(() -> p.abilityCharges[0] + p.abilityCharges[1] + p.abilityCharges[2] + p.abilityCharges[3] > 0, 3000);
+
+        // With both down, touching the gate runs scene event 41: bars, then text 514 typed in a
+        // few characters a frame; 5 shows it all, 5 again closes it and the event ends.
+        PlaySupport.walk(GameHarness.RIGHT, () -> Angles.eventPending, 10000);
+        GameHarness.waitFor(() -> Angles.revealedChars > 0, 2000);
+        assertTrue(Angles.revealedChars < Angles.currentText2.length());
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("The way is clear.", Angles.currentText2);
+        assertEquals(Angles.currentText2.length(), Angles.revealedChars);
+        PlaySupport.between(() -> assertEquals(0, PlaySupport.pixels()[5 * 240 + 120] & 0xffffff));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> !Angles.eventPending, 2000);
+        assertEquals(90, gate.state);
+    }
+}
