@@ -902,7 +902,7 @@ public class Angles extends AppLifecycle {
                     int stat3 = player.stats[3];
                     int stat4 = player.stats[4];
                     int stat5 = player.stats[5];
-                    int experience = player.experience;
+                    int experience = player.expRemainder;
                     // Experience needed for the next level grows by 104 per level. Level 1 needs
                     // 500 and level 3 needs 500 + 208 = 708.
                     int experienceToNext = 500 + 104 * (level - 1);

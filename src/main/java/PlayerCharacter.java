@@ -2648,6 +2648,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		expRemainder = (sg[k++] & 0xFF);
 		expRemainder += ((int)(sg[k++] & 0xFF) << 8);
+		experience = AppLifecycle.toFixed(expRemainder);
 		
 		for (int i = 0; i < GameDataTables.unitTable.length; i++)
 		{

@@ -80,6 +80,9 @@ public class SaveTest {
         assertEquals(7, p.level2);
         assertEquals(300, p.skillLevels[3]);
         assertEquals(1234, p.expRemainder);
+        // the saved experience counts: at level 7 one more point passes the 1124 threshold
+        PlaySupport.between(() -> Angles.player.gainExperience(1));
+        assertEquals(8, p.level2);
         assertEquals(2, p.perkLevels[5]);
         assertEquals(3, p.equippedItems[2]);
         assertEquals(9, p.itemSlots[1][2]);
