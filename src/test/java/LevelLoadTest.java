@@ -14,13 +14,11 @@ public class LevelLoadTest {
         GameHarness.newGame();
         for (int i = 1; i <= 13; i++) {
             final int cat = i % 13;
-            PlaySupport.between(() -> Angles.setPendingTarget(cat, 0, -1, -1));
-            GameHarness.waitScreen(7, 20000);
-            GameHarness.sleep(10 * GameHarness.FRAME);
+            PlaySupport.load(cat, 0, -1, -1);
             assertEquals(cat, Angles.categoryIndex);
             int[] area = Angles.areaBounds[Angles.areaIndex];
             int x = AppLifecycle.fromFixed(Angles.player.x);
-            assertTrue("category " + cat, x >= area[0] && x <= area[2]);
+            assertTrue("category " + cat, x >= area[0] && x <= area[0] + area[2]);
             assertFalse("category " + cat + ": " + err, err.toString().contains("Exception"));
         }
     }

@@ -11,10 +11,7 @@ final class MenuSupport {
     /** New game, then the town (category 1, area 0) the way an exit travels: setPendingTarget. */
     static void newGameInTown() {
         GameHarness.newGame();
-        Angles.setPendingTarget(1, 0, -1, -1);
-        GameHarness.waitScreen(6, 3000);
-        GameHarness.waitScreen(7, 20000);
-        GameHarness.sleep(10 * GameHarness.FRAME);
+        PlaySupport.load(1, 0, -1, -1);
         assertEquals(1, Angles.categoryIndex);
     }
 

@@ -52,9 +52,7 @@ public class MenuTest {
 
     @Test
     public void saveInTheTownWritesTheRecordAndEndsAtTheMainMenu() {
-        Angles.setPendingTarget(1, 0, -1, -1);
-        GameHarness.waitScreen(6, 3000);
-        GameHarness.waitScreen(7, 20000);
+        PlaySupport.load(1, 0, -1, -1);
         openMenu();
         MenuSupport.keys(GameHarness.DOWN, 4);
         MenuSupport.key(GameHarness.FIRE);

@@ -16,9 +16,7 @@ public class SaveTest {
     public void continueRestoresWhatTheSavePromptWrote() {
         GameHarness.newGame();
         // travel to the town as PlayerCharacter's exits do
-        Angles.setPendingTarget(1, 0, -1, -1);
-        GameHarness.waitFor(() -> AppLifecycle.screenId == 7 && Angles.categoryIndex == 1, 30000);
-        GameHarness.sleep(10 * GameHarness.FRAME);
+        PlaySupport.load(1, 0, -1, -1);
         // walk left through the exit into area 1, then on to the right
         MainMidlet.controller.keyPressed(GameHarness.LEFT);
         GameHarness.waitFor(() -> Angles.areaIndex == 1, 10000);
