@@ -9528,7 +9528,7 @@ public class Angles extends AppLifecycle {
 
         // While `hasPurchased` is false, all sounds are stopped on every frame.
         if (!hasPurchased) {
-            Particle.stopAllSounds();
+            AppLifecycle.stopSound();
 
         }
         drawBackdrop();

@@ -247,8 +247,4 @@ public class Particle {
         data = AppLifecycle.readEntry(index);
         AppLifecycle.closePack();
     }
-
-    static void stopAllSounds() {
-        AppLifecycle.stopSound();
-    }
 }
