@@ -1374,9 +1374,9 @@ public class Actor extends Particle implements GameDataTables {
                             allClear = 0;
                         }
                     }
-                    if (Angles.extraActors != null) {
-                        for (int i = 0; i < Angles.extraActors.length; i++) {
-                            Actor other = Angles.extraActors[i];
+                    if (Angles.effectFrames != null) {
+                        for (int i = 0; i < Angles.effectFrames.length; i++) {
+                            Actor other = Angles.effectFrames[i];
                             if (other != null && other.state != 60
                                     && other.state != 90
                                     && other.state != -2

@@ -9732,13 +9732,10 @@ static void drawNumber(int n, int len, int x, int y) {
     }
 
 /*
- * Game-state members that Actor reads or sets and that no other piece holds: extra target actors,
- * the actor type filter, the flying-stage and switch tests, the helper actor's effect state and
- * the values a door or the helper leave behind when they change the screen.
+ * Game-state members that Actor reads or sets and that no other piece holds: the actor type
+ * filter, the flying-stage and switch tests, the helper actor's effect state and the values a
+ * door or the helper leave behind when they change the screen.
  */
-
-    /** Actors outside mapObjects that also count as targets; null when there are none. */
-    public static Actor[] extraActors;
 
     /** While set, only actors whose type (script[0]) equals filteredType run their update. */
     public static boolean typeFilterActive = false;

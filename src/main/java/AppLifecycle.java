@@ -15,7 +15,7 @@
  *   5 fire   FIRE, centre / NUM5 (PC: Enter, 5)
  *   6..15    NUM0..NUM9         (PC: 0..9 or the keypad digits); NUM2/4/5/6/8 also give 1..5
  *   16 '*'   KEY_STAR           (PC: keypad *)
- *   17 '#'   KEY_POUND          (PC: keypad -)
+ *   17 '#'   KEY_POUND          (PC: #, Shift+3)
  *   18 left soft key  (-6)     (PC: F1)
  *   19 right soft key (-7)     (PC: F2)
  * A press that falls between two frames counts as pressed for the whole next frame.

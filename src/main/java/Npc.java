@@ -2236,7 +2236,7 @@ public class Npc extends Actor {
                         Angles.setShake(true, Angles.rowCount);
                         Angles.spawnEffect((byte)5, 0, this.x, this.y);
                     }
-                } else if (this.state == 31 && Angles.frameCounter % 4 == 0) {
+                } else if (this.state == 31 && AppLifecycle.frameCounter % 4 == 0) {
                     Angles.spawnEffect((byte)5, 0, this.x, this.y);
                 }
                 break;

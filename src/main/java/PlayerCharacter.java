@@ -413,7 +413,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			
 		case 106:
 			// Spawns effects on every second frame until 30 steps are done.
-			if (stepCounter < 30 && Angles.frameCounter % 2 == 0)
+			if (stepCounter < 30 && AppLifecycle.frameCounter % 2 == 0)
 			{
 				final int tileSize = sprite.getRectHeight(getSpriteFrame());
 
@@ -1151,7 +1151,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				
 				int angle2 = 90 +45;
 				
-				if (Angles.frameCounter % 5 == 0)
+				if (AppLifecycle.frameCounter % 5 == 0)
 				{
 					effects.setElementPosition(randSlot, AppLifecycle.toFixed(screenX - circleRadius) + Angles.originX, AppLifecycle.toFixed(screenY) - tileRelativeOffset + Angles.originY, 0, false);
 					effects.arrangeLine(randSlot, circleRadius<<1, 5, angle1, angle2, Angles.sprites[16], -2,2);

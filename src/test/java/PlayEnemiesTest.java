@@ -6,9 +6,9 @@ import org.junit.Test;
 
 /**
  * Enemies (Npc) in category 3: they come and strike, take the player's blows, die, drop pick-ups
- * and give experience (a level when the threshold is passed); the gate opens only when its
- * enemies are down and then runs its scene event, whose dialog types its text and goes on with
- * key 5.
+ * and give experience (a level when the threshold is passed); a shut exit opens only when every
+ * enemy, spawned ones too, is down; the gate opens only when its enemies are down and then runs
+ * its scene event, whose dialog types its text and goes on with key 5.
  */
 public class PlayEnemiesTest {
     @Test
@@ -33,8 +33,19 @@ public class PlayEnemiesTest {
         GameHarness.waitFor(() -> p.health < full, 15000);
 
         // Nearly spent enemies and experience 10 short of level 2 (500): the first kill gives 30,
-        // a level, full health, and drops that fly to the player.
+        // a level, full health, and drops that fly to the player. The exit (type 52, id 11; shut
+        // here) opens only when no enemy is up, spawned ones (a copy of the first, outside the
+        // room's list) too.
+        Actor found = null;
+        for (Actor a : Angles.mapObjects[Angles.areaIndex]) {
+            found = a != null && a.script[0] == 52 && a.script[1] == 11 ? a : found;
+        }
+        final Actor exit = found;
+        final Npc[] spawned = new Npc[1];
         PlaySupport.between(() -> {
+            exit.script[6] = 0;
+            exit.setAction(0);
+            spawned[0] = (Npc) first.spawnActor(AppLifecycle.fromFixed(p.x) + 40, AppLifecycle.fromFixed(p.y), 0);
             first.health = 1;
             second.health = 1;
             p.experience = AppLifecycle.toFixed(490);
@@ -57,7 +68,21 @@ public class PlayEnemiesTest {
         });
         GameHarness.waitFor(() -> p.abilityCharges[0] + p.abilityCharges[1] + p.abilityCharges[2] + p.abilityCharges[3] > 0, 3000);
 
-        // With both down, touching the gate runs scene event 41: bars, then text 514 typed in a
+        PlaySupport.between(() -> p.x = AppLifecycle.toFixed(100));
+        GameHarness.sleep(5 * GameHarness.FRAME);
+        assertEquals(0, exit.script[6]);
+        PlaySupport.between(() -> {
+            p.x = spawned[0].x - AppLifecycle.toFixed(30);
+            spawned[0].health = 1;
+        });
+        for (int i = 0; i < 30 && spawned[0].state != 90; i++) {
+            GameHarness.press(spawned[0].x < p.x ? GameHarness.LEFT : GameHarness.RIGHT);
+            GameHarness.press(GameHarness.FIRE);
+        }
+        GameHarness.waitFor(() -> exit.script[6] == 1, 2000);
+        PlaySupport.between(() -> p.x = AppLifecycle.toFixed(360));
+
+        // With all down, touching the gate runs scene event 41: bars, then text 514 typed in a
         // few characters a frame; 5 shows it all, 5 again closes it and the event ends.
         PlaySupport.walk(GameHarness.RIGHT, () -> Angles.eventPending, 10000);
         GameHarness.waitFor(() -> Angles.revealedChars > 0, 2000);
