@@ -3,7 +3,7 @@
 Imported by the data generator. Exports:
   LAYER_ENTRIES  entries 1..5 of "/5" (shared by all 13 categories)
   OBJECTS        category -> bytes of entry 6 + category
-  SCENE_RECTS    category -> one (x, y, w, h) per area, same order as the type-59 records
+  SCENE_RECTS    category -> one (x, y, w, h) per area of the world, the rooms' type-59 records first
                  (frame rects of the world-map scene frame 30 + cat of sheet "/3" e30)
   TEXTS          text id -> string that the records show (merge into "/0")
 Run it ("python3 levels.py") to parse every entry back and check it against the code's rules.
@@ -65,6 +65,9 @@ CONTENT PER CATEGORY (ids are script[1]; every id is unique in its category)
                                  101..106, so they are collected but not drawn)
     enemy type 2 (id 21)         (480, 240)  120 px right of the start (Npc, melee)
     enemy type 2 (id 22)         (600, 240)
+    helper type 3 (id 75)        (400, 240), categories below 7 (Angles.camera, as in the town):
+                                 when the player falls (state 60) it plays states 13 and 19,
+                                 whose effect sets Angles.setDelay; at 0 the player stands up
     gate 67 (id 31)              box x 656..704, y 192..304; enemies 21, 22; event 41. When both
                                  enemies are down (health 0 or state 60) and the player's hit box
                                  touches the box, it runs scene event 41 once and goes to state 90.
@@ -191,6 +194,8 @@ def main_room(cat, with_enemies):
         recs += [actor(2, 21, 480, Y), actor(2, 22, 600, Y)]
         enemies = [21, 22]
     recs += [gate(31, 656, 192, 48, 112, enemies, 41)]
+    if cat < 7:
+        recs += [actor(3, 75, 400, Y)]
     return recs
 
 
@@ -237,9 +242,13 @@ def build(cat):
 RECORDS = {cat: build(cat) for cat in range(13)}
 OBJECTS = {cat: encode(RECORDS[cat]) for cat in range(13)}
 
-# World-map scene frame rects, one per area in area order (frame rect format: s8 x, s8 y,
-# u8 w, u8 h). Plain markers in a row.
-SCENE_RECTS = {cat: [(-60 + 40 * k, -12, 32, 24) for k in range(4 if cat == 1 else 3)] for cat in range(13)}
+# World-map scene frame rects (frame rect format: s8 x, s8 y, u8 w, u8 h), one per area of the
+# world in area order. Worlds 0..6 have as many areas as their row of Angles.textBuffers
+# (buildOptionList marks each but the current one), more than the rooms placed here; the first
+# rects stand for these rooms. Plain markers, ten in a row.
+WORLD_AREAS = [21, 4, 21, 16, 30, 16, 22] + [3] * 6
+SCENE_RECTS = {cat: [(-100 + 20 * (k % 10), -40 + 20 * (k // 10), 16, 16) for k in range(WORLD_AREAS[cat])]
+               for cat in range(13)}
 
 
 # ---- tile layers ----
@@ -396,7 +405,7 @@ def check():
         assert recs == RECORDS[cat], cat
         rects, grid, cache = build_grid(cat, recs)
         n = len(rects)
-        assert 2 <= n <= 4 and n == len(SCENE_RECTS[cat]), cat
+        assert 2 <= n <= 4 and n <= len(SCENE_RECTS[cat]), cat
         for r in rects:
             assert r[1] + r[3] > 288, (cat, "area bottom")
             assert r[2] <= COLS * TILE and r[3] <= ROWS * TILE, (cat, "layer smaller than area")

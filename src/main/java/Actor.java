@@ -1569,9 +1569,9 @@ public class Actor extends Particle implements GameDataTables {
         }
         case 19:
             if (getStep() == getStepLimit() - 1) {
-                spawnChild(3, AppLifecycle.fromFixed(Angles.player.x)
+                Angles.setDelay(spawnChild(3, AppLifecycle.fromFixed(Angles.player.x)
                         + ((Angles.player.flags & 1) == 0 ? -5 : 5),
-                        AppLifecycle.fromFixed(this.y), 3);
+                        AppLifecycle.fromFixed(this.y), 3).getStepLimit());
             }
             break;
         case 3:
