@@ -33,7 +33,7 @@ public class PlayFightTest {
         // A blow may have let loose gauge orbs; they reach the player and show their hint once,
         // which holds the room's objects still until 5 closes it.
         for (int i = 0; i < 100 && !java.util.Arrays.stream(Angles.activeObjects).allMatch(o -> o == null); i++) {
-            if (Angles.busy) {
+            if (Angles.dropped) {
                 GameHarness.press(GameHarness.FIRE);
             }
             GameHarness.sleep(GameHarness.FRAME);
