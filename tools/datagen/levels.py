@@ -38,17 +38,22 @@ EXITS (type per level group: 61 in cats 0,1,2,7,12; 52 in 3,8; 71 in 4,9; 81 in 
 Fields: [5] side, [6] 1 = open from the start, [7] 0, [8] target area, [9] target exit id,
 [10..13] trigger box relative to the exit: (-16, -48, 32, 96), i.e. x-16..x+16, y-48..y+48.
 The player walks into the box (no key). Arrival with target side 0: x = target x + 36
-(= -16 + 32 + ImageTables.sizes[0] 20), y unchanged (all areas share y 0..320).
-Every exit that is ever a target has side 0 (door on the left edge, player put right of it), so
-the arrival point never overlaps the target's own box, whatever the player's hit box.
-  Layout A:
-    E1 id 11  area 0  at (24, 240)    -> area 1 exit 12; arrive (860, y)
-    E2 id 12  area 1  at (824, 240)   -> area 0 exit 11; arrive (60, y)
+(= -16 + 32 + ImageTables.sizes[0] 20); side 2: x = target x - 34 (= -16 - sizes[2] 18); y
+unchanged (all areas share y 0..320).
+Side 0 is a door on an area's left edge, walked into leftwards; side 2 one on the right edge,
+walked into rightwards. A door leads to a target of the other side, so the player comes out
+beside the target, still walking away from it (a key held through a door carries him on), and
+the arrival point never overlaps the target's own box.
+  Layout A (the way through a world: right through area 0 to E1, right through area 1 to E3):
+    E1 id 11  area 0  at (712, 240), side 2 -> area 1 exit 12; arrive (860, y). At 712, not 696,
+              so that the town's point 28 (680) can be touched without touching the door.
+    E2 id 12  area 1  at (824, 240)   -> area 0 exit 11; arrive (678, y)
     E3 id 13  area 1  at (1496, 240), side 2 -> area 2 exit 14. area 2 is the last area: outside
               the town this loads the next world (worldNames), entered at area 2 = R_EXT with
               the player at that category's start (360, 240). In the town: arrive (-260, y).
-    E4 id 14  area 2  at (-296, 240)  -> area 0 exit 11; arrive (60, y)
-  Layout B (only when LATE_EXITS is True, see there):
+    E4 id 14  area 2  at (-296, 240)  -> area 0 exit 11; arrive (678, y)
+  Layout B (only when LATE_EXITS is True, see there; its doors predate the pairing rule above
+  and need the same change before the check passes):
     E1 id 11  area 2 (main) at (24, 240)   -> area 0 exit 12; arrive (860, y)
     E2 id 12  area 0  at (824, 240)        -> area 1 exit 13; arrive (1660, y)
     E3 id 13  area 1  at (1624, 240)       -> area 2 exit 11 = last area: loads the next world
@@ -222,7 +227,7 @@ def build(cat):
             recs += [actor(73, 63 + k, 1280 + 16 * k, Y, 22) for k in range(11)]
         if cat == 5:
             recs += [teleporter(64, 280, Y, 1, 65), teleporter(65, 1100, Y, -1, -1)]
-        recs += [exit_(ex, 11, 24, Y, 0, 1, 12),
+        recs += [exit_(ex, 11, 712, Y, 2, 1, 12),
                  exit_(ex, 12, 824, Y, 0, 0, 11),
                  exit_(ex, 13, 1496, Y, 2, 2, 14),
                  exit_(ex, 14, -296, Y, 0, 0, 11)]
@@ -354,7 +359,7 @@ def boxes_touch(a, b):
 
 
 # player hit boxes tried at arrival points: the universal placeholder's rect (0,0,100,60) and
-# a small box around the feet
+# a small box around the feet; mirrored (x -> -x - w) when he arrives walking left (target side 2)
 PLAYER_BOXES = [(0, 0, 100, 60), (-10, -8, 20, 8)]
 
 
@@ -450,13 +455,14 @@ def check():
                     report.append("cat %d: exit %d (area %d) -> world %d area %d"
                                   % (cat, e[1], k, nxt, ta))
                     continue
-                assert tgt[5] == 0, (cat, "target side must be 0", tgt)
-                ax = tgt[2] + tgt[10] + tgt[12] + 20
+                assert e[5] in (0, 2) and tgt[5] == 2 - e[5], (cat, "arrival walks back in", e, tgt)
+                ax = tgt[2] + tgt[10] + tgt[12] + 20 if tgt[5] == 0 else tgt[2] + tgt[10] - 18
                 ay = Y
                 assert inside(rects[ta], ax, ay) and tile_free(rects[ta], ax, ay)
                 tb = (tgt[2] + tgt[10], tgt[3] + tgt[11],
                       tgt[2] + tgt[10] + tgt[12], tgt[3] + tgt[11] + tgt[13])
                 for bx, by, bw, bh in PLAYER_BOXES:
+                    bx = bx if tgt[5] == 0 else -bx - bw
                     assert not boxes_touch(tb, (ax + bx, ay + by, ax + bx + bw, ay + by + bh)), \
                         (cat, "arrival inside the target's box", e)
                 report.append("cat %d: exit %d (area %d) -> area %d at x %d"

@@ -43,17 +43,13 @@ public class PlayMoveTest {
         GameHarness.hold(GameHarness.DOWN, 40);
         assertEquals(303, AppLifecycle.fromFixed(p.y));
 
-        // The exit at x 24 leads to area 1, beside its exit 12 (at 824 - 16 + 32 + 20 = 860). The
-        // player turns round at once (right is pressed before left is let go), as walking on
-        // into exit 12 leads back.
-        MainMidlet.controller.keyPressed(GameHarness.LEFT);
-        GameHarness.waitFor(() -> Angles.areaIndex == 1, 15000);
+        // Right on, through exit 11 (x 712) into area 1 beside its exit 12 (at 824 - 16 + 32 + 20 =
+        // 860), still walking right; on through exit 13 into the last area: outside the town that
+        // loads the next world (2).
         MainMidlet.controller.keyPressed(GameHarness.RIGHT);
-        MainMidlet.controller.keyReleased(GameHarness.LEFT);
+        GameHarness.waitFor(() -> Angles.areaIndex == 1, 15000);
         int x = AppLifecycle.fromFixed(p.x);
-        assertTrue("x " + x, x > 840 && x <= 860);
-
-        // Exit 13 leads to the last area: outside the town that loads the next world (2).
+        assertTrue("x " + x, x >= 860 && x < 900);
         PlaySupport.walk(GameHarness.RIGHT, () -> AppLifecycle.screenId == 6, 15000);
         GameHarness.waitScreen(7, 20000);
         assertEquals(2, Angles.categoryIndex);

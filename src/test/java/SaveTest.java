@@ -17,10 +17,10 @@ public class SaveTest {
         GameHarness.newGame();
         // travel to the town as PlayerCharacter's exits do
         PlaySupport.load(1, 0, -1, -1);
-        // walk left through the exit into area 1, then on to the right
-        MainMidlet.controller.keyPressed(GameHarness.LEFT);
+        // walk right through the exit into area 1, and on
+        MainMidlet.controller.keyPressed(GameHarness.RIGHT);
         GameHarness.waitFor(() -> Angles.areaIndex == 1, 10000);
-        MainMidlet.controller.keyReleased(GameHarness.LEFT);
+        MainMidlet.controller.keyReleased(GameHarness.RIGHT);
         GameHarness.hold(GameHarness.RIGHT, 10);
         GameHarness.sleep(10 * GameHarness.FRAME);
 
