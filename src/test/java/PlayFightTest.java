@@ -30,14 +30,8 @@ public class PlayFightTest {
         }
         assertTrue(enemy.health < full);
 
-        // A blow may have let loose gauge orbs; they reach the player and show their hint once,
-        // which holds the room's objects still until 5 closes it.
-        for (int i = 0; i < 100 && !java.util.Arrays.stream(Angles.activeObjects).allMatch(o -> o == null); i++) {
-            if (Angles.dropped) {
-                GameHarness.press(GameHarness.FIRE);
-            }
-            GameHarness.sleep(GameHarness.FRAME);
-        }
+        // A blow may have let loose gauge orbs; they reach the player and show their hint once.
+        PlaySupport.waitPastHints(() -> java.util.Arrays.stream(Angles.activeObjects).allMatch(o -> o == null), 7000);
 
         // Category 7 has no enemies: pick-up 105 (x 200, left of the start) adds a health potion.
         PlaySupport.load(7, 0, -1, -1);

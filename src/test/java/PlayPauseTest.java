@@ -44,14 +44,7 @@ public class PlayPauseTest {
         // # fells the enemies; * shows the debug page (black screen) and hides it again.
         GameHarness.press('#');
         assertEquals(60, enemy.state);
-        // A tutorial hint, shown once a game at a moment the fight decides, holds the room still
-        // until 5 closes it; the player, held still with the room, does not see that press.
-        GameHarness.waitFor(() -> {
-            if (Angles.dropped) {
-                GameHarness.press(GameHarness.FIRE);
-            }
-            return enemy.state == 90;
-        }, 5000);
+        PlaySupport.waitPastHints(() -> enemy.state == 90, 5000);
         GameHarness.press('*');
         assertTrue(Angles.debugOn);
         PlaySupport.between(() -> assertEquals(0, PlaySupport.pixels()[200 * 240 + 120] & 0xffffff));

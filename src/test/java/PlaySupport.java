@@ -54,6 +54,20 @@ final class PlaySupport {
         return Angles.findSprite(Angles.areaIndex, id);
     }
 
+    /**
+     * Waits for the condition, closing with 5 any tutorial hint that comes up meanwhile: a hint is
+     * shown once a game, at a moment the fight decides, and holds the room still until 5 closes
+     * it; the player, held still with the room, does not see that press.
+     */
+    static void waitPastHints(java.util.function.BooleanSupplier until, long ms) {
+        GameHarness.waitFor(() -> {
+            if (Angles.dropped) {
+                GameHarness.press(GameHarness.FIRE);
+            }
+            return until.getAsBoolean();
+        }, ms);
+    }
+
     /** Holds a key until the condition holds (or the time runs out), then lets it go. */
     static void walk(int keyCode, java.util.function.BooleanSupplier until, long ms) {
         MainMidlet.controller.keyPressed(keyCode);
