@@ -1236,7 +1236,7 @@ public class Angles extends AppLifecycle {
                     // safely.
                     int[] equippedItem = new int[1];
                     if (buttonStt[pendingCount] != -1) {
-                        equippedItem = new int[GlyphTables.allTables[pendingCount][buttonStt[pendingCount]][5]];
+                        equippedItem = new int[GlyphTables.allTables[cursor2][buttonStt[pendingCount]][5]];
                     }
                     for (int slot = 0; slot < equippedItem.length; slot++) {
                         equippedItem[slot] = -1;
@@ -1405,8 +1405,8 @@ public class Angles extends AppLifecycle {
                         case 1:
                             // The slot cursor wraps modulo the selected entry's slot count, read
                             // from column 5, so -1 becomes the last slot.
-                            frameCountB = (frameCountB + GlyphTables.allTables[pendingCount][buttonStt[pendingCount]][5])
-                                    % GlyphTables.allTables[pendingCount][buttonStt[pendingCount]][5];
+                            frameCountB = (frameCountB + GlyphTables.allTables[cursor2][buttonStt[pendingCount]][5])
+                                    % GlyphTables.allTables[cursor2][buttonStt[pendingCount]][5];
                             break;
                         case 2:
                             if (pluginCount == 0) {
@@ -1443,15 +1443,15 @@ public class Angles extends AppLifecycle {
                             // The description box shows the entry whose column 1 matches the
                             // current selection.
                             if (buttonStt[pendingCount] != -1
-                                    && GlyphTables.allTables[cursor2][item][1] == GlyphTables.allTables[pendingCount][buttonStt[pendingCount]][1]) {
+                                    && GlyphTables.allTables[cursor2][item][1] == GlyphTables.allTables[cursor2][buttonStt[pendingCount]][1]) {
                                 drawItemDescription(rects[3][0] + rects[3][2] / 2, rects[3][1] + 4, rects[3][2] - 4, rects[3][3], cursor2,
-                                        GlyphTables.allTables[pendingCount][buttonStt[pendingCount]][1]);
+                                        GlyphTables.allTables[cursor2][buttonStt[pendingCount]][1]);
                             }
                             // Once past subMode 0, the slot panel shows the selected item's name
                             // in its first row and then one row per slot. Empty slots show string
                             // 34.
                             if (buttonStt[pendingCount] != -1 && subMode >= 1
-                                    && GlyphTables.allTables[cursor2][item][1] == GlyphTables.allTables[pendingCount][buttonStt[pendingCount]][1]) {
+                                    && GlyphTables.allTables[cursor2][item][1] == GlyphTables.allTables[cursor2][buttonStt[pendingCount]][1]) {
                                 int slotHeight = rects[2][3] / 6;
                                 String selectedName = AppLifecycle.getText(GlyphTables.allTables[cursor2][item][3]);
                                 textFont.drawString(AppLifecycle.graphics, selectedName, rects[2][0] + rects[2][2] / 2,
@@ -1479,7 +1479,7 @@ public class Angles extends AppLifecycle {
                         // The slot cursor is offset by one row because the first row of the slot
                         // panel holds the item name.
                         sprites[5].paintFrame(AppLifecycle.graphics, 57, rects[2][0] + 5,
-                                rects[2][1] + 10 + (frameCountB + 1) * rects[2][3] / 5, 7);
+                                rects[2][1] + 10 + (frameCountB + 1) * rects[2][3] / 6, 7);
                     } else if (subMode == 2) {
                         // The plug-in picker is drawn over the other panels. Its rows are sized by
                         // the full table length even though only owned plug-ins are listed.
@@ -1861,7 +1861,7 @@ public class Angles extends AppLifecycle {
                     short[] lines = Angles.textFont.wrapText(description, rects[2][2] - 6, rects[2][3]);
                     Angles.textFont.drawWrappedLines(AppLifecycle.graphics, description, lines, rects[2][0] + rects[2][2] / 2, rects[2][1], 0, lines[0], 17);
                 } else if (itemCount > 0) {
-                    drawItemDescription(rects[2][0] + rects[2][2] / 2, rects[2][1], rects[2][2] - 6, rects[1][3], Angles.category, itemIds[Angles.cursor2]);
+                    drawItemDescription(rects[2][0] + rects[2][2] / 2, rects[2][1], rects[2][2] - 6, rects[2][3], Angles.category, itemIds[Angles.cursor2]);
                 }
             }
         } else {
@@ -2119,6 +2119,14 @@ public class Angles extends AppLifecycle {
                         }
                         Angles.tileGrid = system;
                         --Angles.sharedIndex;
+                        // A window that now reaches past the list moves up one row, and a cursor
+                        // on the bought last entry moves up with it.
+                        if (Angles.count > 0 && Angles.count + 5 > Angles.sharedIndex) {
+                            --Angles.count;
+                            if (Angles.cursor2 == Angles.sharedIndex) {
+                                --Angles.cursor2;
+                            }
+                        }
                     }
                     else {
                         setDialogText("\\1\u9b54\u6676\u77f3\u4e0d\u8db3\uff01\\0\n");
@@ -3850,8 +3858,8 @@ public class Angles extends AppLifecycle {
         // The weapon list is picked by PlayerCharacter.weaponType, which must be a valid index
         // into ItemConfig.weaponSpriteIds.
         for (int i = 0; i < ItemConfig.weaponSpriteIds[PlayerCharacter.weaponType].length; i++) {
-            if (sprites[ItemConfig.weaponSpriteIds[PlayerCharacter.weaponType][i]] != null) {
-                int paletteCount = sprites[ItemConfig.weaponSpriteIds[PlayerCharacter.weaponType][i]].getPaletteCount();
+            if (sprites[ItemConfig.weaponSpriteIds[PlayerCharacter.weaponType][i] + sumFrameCounts(1)] != null) {
+                int paletteCount = sprites[ItemConfig.weaponSpriteIds[PlayerCharacter.weaponType][i] + sumFrameCounts(1)].getPaletteCount();
                 for (int j = 0; j < paletteCount; j++) {
                     updateSprite(ItemConfig.weaponSpriteIds[PlayerCharacter.weaponType][i], j, sumFrameCounts(1));
                 }
@@ -3868,16 +3876,16 @@ public class Angles extends AppLifecycle {
         // The level lists are indexed by categoryIndex, so they are skipped while it is still -1.
         if (categoryIndex >= 0) {
             for (int i = 0; i < ItemConfig.levelSpriteIds[categoryIndex].length; i++) {
-                if (sprites[ItemConfig.levelSpriteIds[categoryIndex][i]] != null) {
-                    int paletteCount = sprites[ItemConfig.levelSpriteIds[categoryIndex][i]].getPaletteCount();
+                if (sprites[ItemConfig.levelSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelSpriteParams[categoryIndex])] != null) {
+                    int paletteCount = sprites[ItemConfig.levelSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelSpriteParams[categoryIndex])].getPaletteCount();
                     for (int j = 0; j < paletteCount; j++) {
                         updateSprite(ItemConfig.levelSpriteIds[categoryIndex][i], j, sumFrameCounts(ItemConfig.levelSpriteParams[categoryIndex]));
                     }
                 }
             }
             for (int i = 0; i < ItemConfig.levelExtraSpriteIds[categoryIndex].length; i++) {
-                if (sprites[ItemConfig.levelExtraSpriteIds[categoryIndex][i]] != null) {
-                    int paletteCount = sprites[ItemConfig.levelExtraSpriteIds[categoryIndex][i]].getPaletteCount();
+                if (sprites[ItemConfig.levelExtraSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelExtraSpriteParams[categoryIndex])] != null) {
+                    int paletteCount = sprites[ItemConfig.levelExtraSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelExtraSpriteParams[categoryIndex])].getPaletteCount();
                     for (int j = 0; j < paletteCount; j++) {
                         updateSprite(ItemConfig.levelExtraSpriteIds[categoryIndex][i], j, sumFrameCounts(ItemConfig.levelExtraSpriteParams[categoryIndex]));
                     }
@@ -4170,6 +4178,7 @@ public class Angles extends AppLifecycle {
                     playerX = playerY / 100;
                     if (playerX >= sprites[1 + sumFrameCounts(12)].getModuleHeight(0) - 320 - 10) {
                         dispatchCommand(findScript((short) 512));
+                        playerY = 0;
                         playerX = 0;
                     }
                 }
@@ -6108,17 +6117,18 @@ public class Angles extends AppLifecycle {
 					Angles.mapFlagsGrid[Angles.categoryIndex][Angles.bonusCount][spriteId3] = 1;
 				}
 			}
-			// Ids of -1 are skipped. Every other id is looked up with findScript and run
-			// recursively, so chained commands finish before this one returns, and they may chain
-			// further commands of their own.
+			// Ids of -1 are skipped, and so are ids findScript cannot find, after a log line. Every
+			// other id is run recursively, so chained commands finish before this one returns, and
+			// they may chain further commands of their own.
 			for (int j = 0; j < 10; ++j) {
 				final short eventId = events[6 + j];
 				if (eventId != -1) {
 					final short[] lineArgs = findScript(eventId);
 					if (lineArgs == null) {
 						AppLifecycle.log(new StringBuffer().append("error,,,lc==").append(eventId).toString());
+					} else {
+						dispatchCommand(lineArgs);
 					}
-					dispatchCommand(lineArgs);
 				}
 			}
 			++Angles.pageCol;
@@ -7742,12 +7752,14 @@ public class Angles extends AppLifecycle {
      */
     static void updateEffects() {
         if (inDialog) {
-            int x = AppLifecycle.randomInt(120) + originX;
-            int y = AppLifecycle.randomInt(160) + originY;
-            effects2[dialogEffectSlot].moveGroup(0, x, y);
-            effects2[dialogEffectSlot].moveGroup(1, x, y);
-            effects2[dialogEffectSlot].updateAndDraw();
-            effects2[dialogEffectSlot].drawOverlay();
+            if (effects2[dialogEffectSlot] != null) {
+                int x = AppLifecycle.randomInt(120) + originX;
+                int y = AppLifecycle.randomInt(160) + originY;
+                effects2[dialogEffectSlot].moveGroup(0, x, y);
+                effects2[dialogEffectSlot].moveGroup(1, x, y);
+                effects2[dialogEffectSlot].updateAndDraw();
+                effects2[dialogEffectSlot].drawOverlay();
+            }
         } else {
             // For example, frameTicks 47 gives 47 / 20 = 2, so slot 2; the slot cycles from 0 to
             // 9.
@@ -8850,7 +8862,7 @@ public class Angles extends AppLifecycle {
             // Kind 2 is reapplied with the same last index, so `applyScriptCommand` loads the next
             // text and resets `blockCursor`. Past the last index, kind -1 ends the sequence.
             if (currentIndex <= holdKeys[2]) {
-                applyScriptCommand(new short[]{0, 0, 0, 0, 2, (short) currentIndex, holdKeys[2], 0});
+                applyScriptCommand(new short[]{0, 0, 0, 0, 2, (short) currentIndex, holdKeys[2], holdKeys[3]});
             } else
 
             {
@@ -9102,8 +9114,8 @@ public class Angles extends AppLifecycle {
     }
 
     /**
-     * Reads `cmd[4..9]`. Modes 0 and 1 set the hold flag and restart the frame count; mode 2 keeps
-     * its counters. A choice menu is opened only when a key is given.
+     * Reads `cmd[4..9]`. Modes 0 and 1 set the hold flag; every mode restarts the frame and press
+     * counts. A choice menu is opened only when a key is given.
      */
     static void startScriptWait(short[] cmd) {
         bestSlotA = cmd[4];
@@ -9114,8 +9126,9 @@ public class Angles extends AppLifecycle {
         bestSlotF = cmd[9];
         if (bestSlotA == 0 || bestSlotA == 1) {
             holdFlag = true;
-            bestCount = 0;
         }
+        bestCount = 0;
+        bestTotal = 0;
         if (bestSlotD != -1) {
             openChoiceMenu(bestSlotD, bestSlotE, bestSlotF > 0, bestSlotF);
             setMenuVisible(true);

@@ -1951,8 +1951,10 @@ public class GameMain extends BaseCanvas
 						if (sub == null)
 						{
 							BaseCanvas.log("error,,,lc==" + s3);
+						} else
+						{
+							runController(sub);
 						}
-						runController(sub);
 					}
 				}
 				// Only type-59 steps advance dialogStep, which moves updateDialog on to the next
@@ -2046,7 +2048,7 @@ public class GameMain extends BaseCanvas
 				enemiesReady = false;
 				enemyIndex = -1;
 			}
-			if (enemyList != null)
+			if (enemyPool != null)
 			{
 				for (int i = 0; i < enemyPool.length; i++)
 				{
@@ -2478,6 +2480,8 @@ public class GameMain extends BaseCanvas
 		dialogCmd = new short[4];
 		dialogLine = -1;
 		dialogText = "";
+		leftText = "";
+		rightText = "";
 		textDone = false;
 		textPos = 0;
 		textScroll = 0;
@@ -2538,7 +2542,7 @@ public class GameMain extends BaseCanvas
 						}
 					} else
 					{
-						toastAnim = true;
+						toastAnim = false;
 					}
 				}
 				break;
@@ -2739,7 +2743,7 @@ public class GameMain extends BaseCanvas
 			if (dialogLine <= dialogCmd[2])
 			{
 				runCommand(new short[] {
-					0, 0, 0, 0, 2, (short) dialogLine, dialogCmd[2], 0
+					0, 0, 0, 0, 2, (short) dialogLine, dialogCmd[2], dialogCmd[3]
 				});
 			} else
 			{
@@ -2775,6 +2779,8 @@ public class GameMain extends BaseCanvas
 				textDone = false;
 				textPos = 0;
 				textScroll = 0;
+				leftText = "";
+				rightText = "";
 				hideToast();
 				if ( ! dialogOpen)
 				{
@@ -2933,8 +2939,9 @@ public class GameMain extends BaseCanvas
 		if (cmdKind == 0 || cmdKind == 1)
 		{
 			dialogBusy = true;
-			cmdElapsed = 0;
 		}
+		cmdElapsed = 0;
+		cmdHits = 0;
 		if (cmdTarget != -1)
 		{
 			initWheel(cmdTarget, cmdFrames, cmdCount > 0, cmdCount);

@@ -84,4 +84,31 @@ public class MenuViewsTest {
         MenuSupport.key(GameHarness.SOFT_RIGHT);
         backToPlay();
     }
+
+    @Test
+    public void enchantingCountsTheSlotsOfTheSelectedCategorysItem() {
+        PlayerCharacter player = Angles.player;
+        // category 0 owns items 0 and 4 and a plug-in of size 2; item 4 has 3 slots, all taken
+        // by plug-in 4 (size 3), as at the start of world 0
+        player.setAbilityBit(0, 0);
+        player.setAbilityBit(0, 4);
+        player.setAbilityBit(5, 1);
+        player.itemSlots[0][4] = 4;
+        openRow(3, 7);
+        // keys 4 and 3 put the cursors on category 0, item row 0; key 2 selects item 4
+        MenuSupport.key(GameHarness.RIGHT);
+        MenuSupport.key(GameHarness.LEFT);
+        MenuSupport.key(GameHarness.DOWN);
+        // its slot list: key 1 from slot 0 wraps to the last of its 3 slots
+        MenuSupport.key(GameHarness.FIRE);
+        MenuSupport.key(GameHarness.UP);
+        assertEquals(2, Angles.frameCountB);
+        // no slot is free: the plug-in is refused
+        MenuSupport.keys(GameHarness.FIRE, 2);
+        assertTrue("a message is shown", Angles.busy);
+        assertArrayEquals(new int[] {-1, -1, -1, -1, 4}, player.itemSlots[0]);
+        MenuSupport.key(GameHarness.FIRE);
+        MenuSupport.key(GameHarness.SOFT_RIGHT);
+        backToPlay();
+    }
 }

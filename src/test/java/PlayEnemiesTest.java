@@ -2,17 +2,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 
 /**
  * Enemies (Npc) in category 3: they come and strike, take the player's blows, die, drop pick-ups
  * and give experience (a level when the threshold is passed); a shut exit opens only when every
  * enemy, spawned ones too, is down; the gate opens only when its enemies are down and then runs
- * its scene event, whose dialog types its text and goes on with key 5.
+ * its scene event, whose dialog types its text and goes on with key 5; in category 4 an exit of
+ * trigger 1 opens when the boss cart stands on it.
  */
 public class PlayEnemiesTest {
     @Test
     public void enemiesExperienceGateAndScene() {
+        ByteArrayOutputStream err = PlaySupport.captureErrors();
         GameHarness.newGame();
         PlaySupport.load(3, 0, -1, -1);
         final PlayerCharacter p = Angles.player;
@@ -94,5 +98,30 @@ public class PlayEnemiesTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> !Angles.eventPending, 2000);
         assertEquals(90, gate.state);
+
+        // Category 4: exit 13 (x 1496) made a shut exit of trigger 1 that names id 99 in room 0,
+        // where there is none. The cart, ridden to the rails' end (x 1450), stands on it: it opens
+        // alone.
+        PlaySupport.load(4, 1, 1040, 240);
+        final PlayerCharacter q = Angles.player;
+        Actor found13 = null;
+        for (Actor a : Angles.mapObjects[Angles.areaIndex]) {
+            found13 = a != null && a.script[0] == 71 && a.script[1] == 13 ? a : found13;
+        }
+        final Actor switch13 = found13;
+        PlaySupport.between(() -> {
+            switch13.script[6] = 0;
+            switch13.script[7] = 1;
+            switch13.script[8] = 0;
+            switch13.script[9] = 99;
+            switch13.setAction(0);
+        });
+        GameHarness.sleep(5 * GameHarness.FRAME);
+        assertEquals(0, switch13.state);
+        PlaySupport.walk(GameHarness.RIGHT, () -> q.x > AppLifecycle.toFixed(1255), 5000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(() -> switch13.script[6] == 1, 5000);
+        assertEquals(2, switch13.state);
+        assertFalse(err.toString(), err.toString().contains("Exception"));
     }
 }

@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * The player's jobs on PlayerCharacter's keys: the attack (5) lowers an enemy's health, the
  * weapon skill of the weapon type spends magic, a pick-up adds a charge, the potions (* and #)
- * restore health and magic and spend a charge, and a full charge meter starts the special move.
+ * restore health and magic and spend a charge, and a full charge meter starts the special move;
+ * a skill's blow follows the struck enemy's weakness to its element.
  */
 public class PlayFightTest {
     @Test
@@ -66,5 +67,19 @@ public class PlayFightTest {
         PlaySupport.between(() -> assertEquals(0xffffff, PlaySupport.pixels()[60 * 240 + 60] & 0xffffff));
         PlaySupport.walk(GameHarness.RIGHT, () -> p.state == 105, 2000);
         GameHarness.waitFor(() -> p.state == 0, 15000);
+
+        // A skill strikes with its element against the struck enemy's masks: suit 1 (key 7)
+        // casts element 1, to which type 2 is weak, so a blow takes (the hero's 30 / 2 - the
+        // enemy's 10 * 2 / 5) * 20 * 3 = 660 (+-30 by the roll, twice that on a critical) where a
+        // resisted one takes 110.
+        PlaySupport.between(() -> PlayerCharacter.weaponType = 1);
+        PlaySupport.load(3, 0, -1, -1);
+        final PlayerCharacter p3 = Angles.player;
+        final Npc foe = (Npc) PlaySupport.actor(21);
+        PlaySupport.walk(GameHarness.RIGHT, () -> foe.x - p3.x < AppLifecycle.toFixed(60), 5000);
+        final int before = foe.health;
+        GameHarness.press('7');
+        GameHarness.waitFor(() -> foe.health < before, 5000);
+        assertTrue("blow " + (before - foe.health), before - foe.health >= 600);
     }
 }
