@@ -1417,11 +1417,11 @@ public class Actor extends Particle implements GameDataTables {
                                                 + this.script[13]) })) {
                     setAction(2);
                     // Also opens the first switch-type actor in room script[8] whose id matches
-                    // script[9]. Without a match, setAction runs on a throwaway Actor.
+                    // script[9]. Without a match, no other actor opens.
                     short targetGroup = this.script[8];
                     byte count = Angles.groupCounts[targetGroup];
                     Actor[] group = Angles.mapObjects[targetGroup];
-                    Actor target = new Actor();
+                    Actor target = null;
                     for (int i = 0; i < count; i++) {
                         if (group[i].script[1] == this.script[9]
                                 && (group[i].script[0] == 61
@@ -1433,7 +1433,9 @@ public class Actor extends Particle implements GameDataTables {
                             break;
                         }
                     }
-                    target.setAction(2);
+                    if (target != null) {
+                        target.setAction(2);
+                    }
                 }
             } else if (this.script[7] == 2) {
             }
@@ -1816,12 +1818,12 @@ public class Actor extends Particle implements GameDataTables {
      */
     void clampToBounds() {
         if (this.x < AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][0])) {
-            this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][0] - 5);
+            this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][0] + 5);
         } else if (this.x > AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][2])) {
             this.x = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][2] - 5);
         }
         if (this.y < AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128)) {
-            this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128 - 5);
+            this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 128 + 5);
         } else if (this.y > AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3])) {
             this.y = AppLifecycle.toFixed(Angles.areaBounds[Angles.areaIndex][3] - 5);
         }

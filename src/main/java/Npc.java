@@ -1582,7 +1582,7 @@ public class Npc extends Actor {
 
                         this.setAction(10);
                     }
-                } else if (this.isAlignedY(Angles.player, 5) && !this.isNear(Angles.player, 200) && this.isNear(Angles.player, 80)) {
+                } else if (this.isAlignedY(Angles.player, 5) && !this.isNear(Angles.player, 80) && this.isNear(Angles.player, 200)) {
                     if (this.isNear(Angles.player, 160) && this.isAlignedY(Angles.player, 5)) {
                         this.setAction(20);
                     }
@@ -2774,7 +2774,7 @@ public class Npc extends Actor {
         // The result carries two 8.8 scales, so the final value is shifted right twice. With base
         // 10240, element 0 (scale 128) and a neutral status (256), the steps are 10240*128>>8 =
         // 5120, then 5120*256>>8>>8 = 20.
-        switch(this.getStatusLevel(element)) {
+        switch(target.getStatusLevel(element)) {
             case 1:
                 statusScale *= 3;
                 break;

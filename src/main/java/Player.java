@@ -311,7 +311,8 @@ public class Player extends Unit implements Tickable {
                     if (Actor.overlaps(box, hitBox)) {
                         if ((src.attrs[0] == 54 && src.attrs[6] == 1) || (src.attrs[0] == 50 && src.attrs[6] == 1) || (src.attrs[0] == 63 && src.attrs[6] == 1)) {
                             // subStageId is switched before the target is searched, so the search
-                            // runs in the destination sub-stage.
+                            // runs in the destination sub-stage; without a target it is switched back.
+                            int fromSubStage = Game.subStageId;
                             Game.subStageId = src.attrs[8];
 
                             byte count2 = Game.spriteCounts[Game.subStageId];
@@ -325,6 +326,7 @@ public class Player extends Unit implements Tickable {
                             }
 
                             if (target == null) {
+                                Game.subStageId = fromSubStage;
                                 return;
                             }
 

@@ -1559,7 +1559,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						{
 							// Moving to the linked map; the arrival point is the actor there whose
 							// script[1] matches this exit's script[9] and whose type is one of the
-							// exit types.
+							// exit types. Without such an actor the player stays in this map.
+							final int fromArea = Angles.areaIndex;
 							Angles.areaIndex = current.script[8];
 							
 							byte tilesW_2 = Angles.groupCounts[Angles.areaIndex];
@@ -1579,7 +1580,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 							}
 											
 							if (target == null)
+							{
+								Angles.areaIndex = fromArea;
 								return;
+							}
 							
 							// Entering the last map outside world 1 loads a whole new world
 							// instead of repositioning the player.
@@ -1718,12 +1722,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					&& current.script[9] != -1)
 				{
 					Angles.visited[Angles.categoryIndex][Angles.areaIndex] = 1;
+					final int fromArea = Angles.areaIndex;
 					Angles.areaIndex = current.script[9];
 
 					byte tilesW_3 = Angles.groupCounts[Angles.areaIndex];
 					
 					final Actor[] iwildMaul2 = Angles.mapObjects[Angles.areaIndex];
-					Actor target = new Actor();
+					Actor target = null;
 
 					for (byte j = 0; j < tilesW_3; j++)
 					{
@@ -1734,7 +1739,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						}
 					}
 					if (target == null)
+					{
+						Angles.areaIndex = fromArea;
 						return;
+					}
 									
 					target.setAction(1);
 	
@@ -1893,8 +1901,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		else if (tx == 19)
 		{
-			// Java binds + tighter than <<, so this evaluates as (2 + animFrame) << (8 + plus).
-			p = 0x2 + animFrame << 8 + plus;	
+			p = (0x2 + animFrame << 8) + plus;	
 		}
 		else if (tx == 21)
 		{
@@ -1902,7 +1909,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		else if (tx == 23)
 		{
-			p = 1 << 7 + plus;	
+			p = (1 << 7) + plus;	
 		}
 		else if (tx == 25)
 		{
@@ -2250,7 +2257,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				int z = 0;
 				for (int j = 0; j < itemSlots[i].length; j++)
 				{
-					if (itemSlots[i][j] != -1)
+					if (itemSlots[i][j] == equippedItems[i])
 					{
 						mats[z++] = getItemStats(i+5, j);
 					}
@@ -2260,19 +2267,15 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				{
 					mats[j] = null;
 				}
-				for (int j = 0; j < mats.length;)
+				for (int j = 0; j < mats.length; j++)
 				{
 					if (mats[j] == null)
 					{
-						j++;
 						continue;
 					}
 					
 					final int initial = 11;
 					final int bonusIndex = mats[j].length - initial;
-					// The read index jumps by the material's own span field; a value of 1 keeps j
-					// on the same entry.
-					j += mats[j][6]-1;
 	
 					int bakeCount = initial;
 					while (bakeCount < bonusIndex)

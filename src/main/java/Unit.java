@@ -190,7 +190,7 @@ public class Unit extends Actor {
 						}
 						// Damage is applied whenever the boxes overlap, even when the height test
 						// fails and no hit is counted.
-						canPass(computeDamage(power));
+						other.canPass(computeDamage(power));
 					} else if(kind == 2) {
 						Actor victim = (Player)other;
 						if(height == 0 && Engine.abs(victim.height) < 55) {

@@ -47,7 +47,8 @@ public class PlayMoveTest {
         // 860), still walking right; on through exit 13 into the last area: outside the town that
         // loads the next world (2).
         MainMidlet.controller.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitFor(() -> Angles.areaIndex == 1, 15000);
+        // (areaIndex changes a moment before x, inside the same frame)
+        GameHarness.waitFor(() -> Angles.areaIndex == 1 && AppLifecycle.fromFixed(p.x) > 800, 15000);
         int x = AppLifecycle.fromFixed(p.x);
         assertTrue("x " + x, x >= 860 && x < 900);
         PlaySupport.walk(GameHarness.RIGHT, () -> AppLifecycle.screenId == 6, 15000);

@@ -57,10 +57,17 @@ public class PlayPlacesTest {
         assertTrue(Angles.boss.x >= AppLifecycle.toFixed(1440));
         assertEquals(Angles.boss.x + AppLifecycle.toFixed(2), p.x);
 
-        // Teleporter: walking into its box moves the player to its target in area 1.
+        // Teleporter: one whose target id (script[10]) has no match in area 1 leaves the player
+        // in area 0, walking on past it; with its target 65 there, walking into its box moves
+        // the player to (1100, 239) in area 1.
         PlaySupport.load(5, 0, -1, -1);
         final PlayerCharacter q = Angles.player;
-        PlaySupport.walk(GameHarness.LEFT, () -> Angles.areaIndex == 1, 5000);
+        final Actor teleporter = PlaySupport.actor(64);
+        PlaySupport.between(() -> teleporter.script[10] = 99);
+        PlaySupport.walk(GameHarness.LEFT, () -> q.x < AppLifecycle.toFixed(240), 5000);
+        assertEquals(0, Angles.areaIndex);
+        PlaySupport.between(() -> teleporter.script[10] = 65);
+        PlaySupport.walk(GameHarness.RIGHT, () -> Angles.areaIndex == 1 && q.x > AppLifecycle.toFixed(800), 5000);
         assertTrue(AppLifecycle.abs(q.x - AppLifecycle.toFixed(1100)) < AppLifecycle.toFixed(20));
     }
 }
