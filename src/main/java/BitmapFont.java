@@ -74,7 +74,8 @@ public class BitmapFont {
 
   public boolean load(String fontFile) {
     // The defaults are reset before reading, so a failed load still changes the colours, outline
-    // and space width.
+    // and space width, and leaves the font unloaded.
+    loaded = false;
     fillColor = 0xff000000;
     outlineColor = 0xff000000;
     hasOutline = true;

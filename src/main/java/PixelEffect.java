@@ -119,6 +119,8 @@ public class PixelEffect {
             }
             elements[index][k].posY += AppLifecycle.toFixed(AppLifecycle.randomRange(0, vertical));
 
+            // Callers pass a direction range in degrees as minSpeed..maxSpeed; the angleOf value,
+            // a few degrees for a wide flat band, serves as the speed.
             int level = AppLifecycle.randomRange(minSpeed, maxSpeed);
             range = AppLifecycle.randomRange(0, AppLifecycle.angleOf(width, vertical));
             int angle = range + AppLifecycle.angleOf(AppLifecycle.abs(width), vertical);
@@ -256,7 +258,10 @@ public class PixelEffect {
                     pixelCount = AppLifecycle.randomRange(3, 7);
                     base = elementCursor;
                     while (elementCursor < base + pixelCount && elementCursor < groupParams[j][0]) {
-                        if (elements[j][elementCursor].updating) {
+                        // A slot still running from an earlier burst is passed over; a freed
+                        // (null) slot is filled again.
+                        if (elements[j][elementCursor] != null && elements[j][elementCursor].updating) {
+                            elementCursor++;
                             continue;
                         }
 

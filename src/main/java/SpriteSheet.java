@@ -764,8 +764,8 @@ public class SpriteSheet {
       rectRight = rectLeft + rectWidth;
       rectBottom = rectTop + rectHeight;
     } else {
-      // Painting with a null Graphics under operation 1 is expected to grow rectLeft..rectBottom
-      // around each module. The extremes start inverted, so an empty frame keeps MAX/MIN values.
+      // Painting with a null Graphics under operation 1 grows rectLeft..rectBottom around each
+      // module. The extremes start inverted, so an empty frame keeps MAX/MIN values.
       Graphics graphics = null;
       rectLeft = Integer.MAX_VALUE;
       rectTop = Integer.MAX_VALUE;
@@ -1346,11 +1346,11 @@ public class SpriteSheet {
           if (primitive != -1) {
             int startAngle = primitiveParams[primitive + 0];
             int arcAngle = primitiveParams[primitive + 1];
-            // Adjusts the arc angles for mirroring: an x flip reflects the start angle about 90
-            // degrees, a y flip negates both angles, and a rotation moves the start back by 90
-            // degrees.
+            // Adjusts the arc angles for mirroring: an x flip maps each angle a to 180 - a, so the
+            // arc starts at 180 minus its old end; a y flip negates both angles, and a rotation
+            // moves the start back by 90 degrees.
             if ((transform & 0x1) != 0) {
-              startAngle = 90 - startAngle;
+              startAngle = 180 - startAngle - arcAngle;
             }
             if ((transform & 0x2) != 0) {
               startAngle = -startAngle;
@@ -1500,8 +1500,13 @@ public class SpriteSheet {
       }
       return;
     }
+    // Bounds mode (computeBoundsInternal) grows the rectangle around the module and draws nothing.
     if (paintOperation == 1) {
-      AppLifecycle.assertCondition(false, "Error: Trying to use COMPUTE RECT OPERATION but sprite_useOperationRect is FALSE!!!");
+      rectLeft = Math.min(rectLeft, x);
+      rectTop = Math.min(rectTop, y);
+      rectRight = Math.max(rectRight, x + width);
+      rectBottom = Math.max(rectBottom, y + height);
+      return;
     }
     if (width > 0 && height > 0) {
       if (AppLifecycle.hasClip(g)) {
@@ -1567,10 +1572,10 @@ public class SpriteSheet {
               // from the swapped size back to its source width and height.
               if ((transform & 0x4) != 0) {
                 created = AppLifecycle
-                    .createImage(pixels, height, width, this.hasAlphaColors);
+                    .createImage(pixels, height, width, hasAlpha);
               } else {
                 created = AppLifecycle
-                    .createImage(pixels, width, height, this.hasAlphaColors);
+                    .createImage(pixels, width, height, hasAlpha);
               }
               this.cacheImage(module, created);
               if (this.checkOperation(created, x, y, width, height,
@@ -2137,7 +2142,7 @@ public class SpriteSheet {
         if (hasBitmapFont) {
           advance = this.getCharWidth(text.charAt(pos)) + this.getLetterSpacing();
         } else {
-          if (glyph > this.getFrameCount()) {
+          if (glyph >= this.getFrameCount()) {
             glyph = 0;
           }
           advance = this.getCharWidth(glyph) + this.getLetterSpacing();
@@ -2333,6 +2338,7 @@ public class SpriteSheet {
       int anchor, boolean restorePalette, boolean measure) {
     AppLifecycle.profileBegin("DrawString");
     if (str == null && chars == null) {
+      AppLifecycle.profileEnd();
       return;
     }
     int drawY = y + this.textOffsetY;
