@@ -65,9 +65,8 @@ public class DrawTest {
             arc.paintFrame(AppLifecycle.graphics, 0, 20, 0, 1);
             AppLifecycle.graphics = screen;
         });
-        java.awt.image.BufferedImage drawn = (java.awt.image.BufferedImage)
-                ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
-        int[] px = drawn.getRGB(0, 0, 20, 20, null, 0, 20);
+        int[] px = new int[20 * 20];
+        image.getRGB(px, 0, 20, 0, 0, 20, 20);
         assertEquals("upper right", 0xFF0000, px[4 * 20 + 15] & 0xFFFFFF);
         assertEquals("upper left", 0xFF0000, px[4 * 20 + 4] & 0xFFFFFF);
         assertEquals("lower left", 0xFFFFFF, px[15 * 20 + 4] & 0xFFFFFF);

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 /** Script commands run through Angles.dispatchCommand during play: scene events and captions. */
