@@ -63,7 +63,7 @@ public class PixelEffect {
      * finish therefore changes nothing for those slots.
      */
     public void arrangeCircle(int index, int radius, int vertical, int minSpeed, int maxSpeed, SpriteSheet particle, int ground, int drawMode) {
-        int angle, level, k;
+        int angle, speed, k;
         for (k = 0; k < groupSizes[index]; k++) {
             if (elements[index][k] == null) {
                 AppLifecycle.assertCondition(false, "Pixel Effect element is null.Plz call AddEffectPosInfo(int index,int x,int y,int flag) first");
@@ -72,18 +72,18 @@ public class PixelEffect {
                 continue;
             }
 
-            level = AppLifecycle.randomRange(minSpeed, maxSpeed);
+            speed = AppLifecycle.randomRange(minSpeed, maxSpeed);
             // Integer division spaces the particles evenly only when the size divides 360. With 7
             // particles the step is 51, so the last one sits at 306 and leaves a wider gap. With
             // more than 360 particles every angle is 0.
             angle = 360 / groupSizes[index] * k;
             // The damping is half the starting speed. step mode 1 subtracts it and then halves it
             // each frame.
-            int v = level >> 1;
+            int damping = speed >> 1;
             int range = AppLifecycle.randomRange(0, radius);
             elements[index][k].posX += range * Angles.cos(angle);
             elements[index][k].posY += range * Angles.sin(angle);
-            elements[index][k].setMotion(level, v, angle);
+            elements[index][k].setMotion(speed, damping, angle);
 
             // A ground of -2 gives each particle its own random time between 1 and 5 instead of a
             // shared one.
@@ -121,10 +121,10 @@ public class PixelEffect {
 
             // Callers pass a direction range in degrees as minSpeed..maxSpeed; the angleOf value,
             // a few degrees for a wide flat band, serves as the speed.
-            int level = AppLifecycle.randomRange(minSpeed, maxSpeed);
+            int direction = AppLifecycle.randomRange(minSpeed, maxSpeed);
             range = AppLifecycle.randomRange(0, AppLifecycle.angleOf(width, vertical));
             int angle = range + AppLifecycle.angleOf(AppLifecycle.abs(width), vertical);
-            elements[index][k].setMotion(angle, 0, level);
+            elements[index][k].setMotion(angle, 0, direction);
 
             if (ground == -2) {
                 int t = AppLifecycle.randomRange(1, 5);
@@ -158,7 +158,7 @@ public class PixelEffect {
      * first, and each one is placed further left, so the number reads correctly and is centred on
      * x.
      */
-    public void arrangeDigits(int index, int x, int y, int number, SpriteSheet particle, int aciton) {
+    public void arrangeDigits(int index, int x, int y, int number, SpriteSheet particle, int style) {
         int m = number;
         int arraySize = 0;
         int offsetX = 0;
@@ -167,12 +167,12 @@ public class PixelEffect {
         // it.
         if (number == 0) {
             arraySize++;
-            offsetX += 0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[aciton][m], 0));
+            offsetX += 0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][m], 0));
         } else {
             while (m != 0) {
-                int w = m % 10;
+                int digit = m % 10;
                 m = m / 10;
-                offsetX += 0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[aciton][w], 0));
+                offsetX += 0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][digit], 0));
                 arraySize++;
             }
         }
@@ -186,25 +186,25 @@ public class PixelEffect {
         groupSizes[index] = arraySize;
 
         arraySize = 0;
-        int offsetY = 0;
+        int usedWidth = 0;
         m = number;
         if (number == 0) {
-            height = AppLifecycle.toFixed(particle.getRectHeight(particle.getGroupVertexModuleId(ItemConfig.digitFrames[aciton][m], 0)));
-            offsetY += AppLifecycle.toFixed(0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[aciton][m], 0)));
+            height = AppLifecycle.toFixed(particle.getRectHeight(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][m], 0)));
+            usedWidth += AppLifecycle.toFixed(0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][m], 0)));
             elements[index][arraySize] = new Element();
-            elements[index][arraySize].setPosition(x + offsetX - offsetY, y - height);
-            elements[index][arraySize].start(particle, ItemConfig.digitFrames[aciton][m], 1);
+            elements[index][arraySize].setPosition(x + offsetX - usedWidth, y - height);
+            elements[index][arraySize].start(particle, ItemConfig.digitFrames[style][m], 1);
         } else {
             while (m != 0) {
-                int w = m % 10;
+                int digit = m % 10;
                 m = m / 10;
-                height = AppLifecycle.toFixed(particle.getRectHeight(particle.getGroupVertexModuleId(ItemConfig.digitFrames[aciton][w], 0)));               
-                // offsetY is a running horizontal offset, not a vertical one. It adds this digit's
+                height = AppLifecycle.toFixed(particle.getRectHeight(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][digit], 0)));               
+                // usedWidth is the running width of the digits placed so far. It adds this digit's
                 // width so the digit ends up to the left of the previous one.
-                offsetY += AppLifecycle.toFixed(0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[aciton][w], 0)));
+                usedWidth += AppLifecycle.toFixed(0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][digit], 0)));
                 elements[index][arraySize] = new Element();
-                elements[index][arraySize].setPosition(x + offsetX - offsetY, y - height);
-                elements[index][arraySize].start(particle, ItemConfig.digitFrames[aciton][w], 1);                
+                elements[index][arraySize].setPosition(x + offsetX - usedWidth, y - height);
+                elements[index][arraySize].start(particle, ItemConfig.digitFrames[style][digit], 1);                
                 arraySize++;
             }
         }
@@ -267,20 +267,20 @@ public class PixelEffect {
 
                         elements[j][elementCursor] = new Element();
                         int spread = AppLifecycle.randomRange(0, groupParams[j][2] << 1);
-                        int speed = groupParams[j][1];
+                        int radius = groupParams[j][1];
                         int angle = AppLifecycle.randomRange(groupParams[j][4], groupParams[j][3]);
                         // Subtracting 90 and later adding 180 gives a travel direction of angle +
                         // 90, perpendicular to the spawn radius.
                         int arc = angle - 90;
-                        int px = groupOrigins[j][0] + speed * Angles.cos(angle);
-                        int py = groupOrigins[j][1] + speed * Angles.sin(angle);
+                        int px = groupOrigins[j][0] + radius * Angles.cos(angle);
+                        int py = groupOrigins[j][1] + radius * Angles.sin(angle);
                         int time = AppLifecycle.randomRange(groupParams[j][7], groupParams[j][8]);
                         elements[j][elementCursor].setPosition(px, py);
                         elements[j][elementCursor].start(groupEmitters[j], time, -1);
                         elements[j][elementCursor].setMotion(groupParams[j][5], 0, arc + 180);
                         // Slot 0 holds the final orbit radius and slot 1 holds the starting
                         // radius, both in fixed point. step mode 4 shrinks slot 1 toward slot 0.
-                        int[] range = new int[]{AppLifecycle.toFixed(spread), AppLifecycle.toFixed(speed)};
+                        int[] range = new int[]{AppLifecycle.toFixed(spread), AppLifecycle.toFixed(radius)};
                         elements[j][elementCursor].setOffsets(range);
                         elementCursor++;                        
                     }
@@ -356,19 +356,19 @@ public class PixelEffect {
      * Null slots count as finished, so an empty or fully freed group reports true.
      */
     boolean isGroupFinished(int index) {
-        boolean v = true;
+        boolean allFinished = true;
 
         for (int k = 0; k < groupSizes[index]; k++) {
             if (elements[index][k] == null) {
                 continue;
             }
             if (!elements[index][k].finished) {
-                v = false;
+                allFinished = false;
                 break;
             }
         }
 
-        return v;
+        return allFinished;
     }
 
     // 将组内所有粒子设置到同一坐标
@@ -524,7 +524,7 @@ public class PixelEffect {
                 case 4: {
 
                     Actor.scaleByTime(speed);
-                    int v4 = Actor.approxDistance(groupOrigins[gid][0] - posX, groupOrigins[gid][1] - posY);
+                    int distance = Actor.approxDistance(groupOrigins[gid][0] - posX, groupOrigins[gid][1] - posY);
                     // Phase 0 waits one frame. Phase 1 spirals inward by speed each frame until
                     // the distance from the origin is within speed of offsets[0]. Phase 2 places
                     // the element on that radius and marks it finished.
@@ -543,7 +543,7 @@ public class PixelEffect {
                             // 旋转并缩小半径
                             angle = angle - 10;
                             offsets[1] = offsets[1] - speed;
-                            if (AppLifecycle.abs(v4 - offsets[0]) < speed) {
+                            if (AppLifecycle.abs(distance - offsets[0]) < speed) {
                                 phase++;
                             }
                             particle.updateAnimation();
