@@ -167,12 +167,12 @@ public class PixelEffect {
         // it.
         if (number == 0) {
             arraySize++;
-            offsetX += 0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][m], 0));
+            offsetX += particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][m], 0));
         } else {
             while (m != 0) {
                 int digit = m % 10;
                 m = m / 10;
-                offsetX += 0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][digit], 0));
+                offsetX += particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][digit], 0));
                 arraySize++;
             }
         }
@@ -190,7 +190,7 @@ public class PixelEffect {
         m = number;
         if (number == 0) {
             height = AppLifecycle.toFixed(particle.getRectHeight(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][m], 0)));
-            usedWidth += AppLifecycle.toFixed(0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][m], 0)));
+            usedWidth += AppLifecycle.toFixed(particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][m], 0)));
             elements[index][arraySize] = new Element();
             elements[index][arraySize].setPosition(x + offsetX - usedWidth, y - height);
             elements[index][arraySize].start(particle, ItemConfig.digitFrames[style][m], 1);
@@ -201,7 +201,7 @@ public class PixelEffect {
                 height = AppLifecycle.toFixed(particle.getRectHeight(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][digit], 0)));               
                 // usedWidth is the running width of the digits placed so far. It adds this digit's
                 // width so the digit ends up to the left of the previous one.
-                usedWidth += AppLifecycle.toFixed(0 + particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][digit], 0)));
+                usedWidth += AppLifecycle.toFixed(particle.getRectWidth(particle.getGroupVertexModuleId(ItemConfig.digitFrames[style][digit], 0)));
                 elements[index][arraySize] = new Element();
                 elements[index][arraySize].setPosition(x + offsetX - usedWidth, y - height);
                 elements[index][arraySize].start(particle, ItemConfig.digitFrames[style][digit], 1);                
