@@ -29,8 +29,8 @@ public class BitmapFont {
   // character height of the font
   public int cellSize;
   private int bitDepth; // number of bits per pixel
-  private int rowShift;
-  private int colMask;
+  private int byteShift;
+  private int pixelMask;
   private int levelMask;
   private int pixelShift;
   public int spaceWidth;
@@ -116,17 +116,17 @@ public class BitmapFont {
 
         // At 1 bit per pixel the shift is 3 (8 pixels per byte); at 2 bits it is 2 (4 pixels per
         // byte).
-        rowShift = 4 - bitDepth;
+        byteShift = 4 - bitDepth;
 
         if (bitDepth == 1) {
 
-          colMask = 7;
+          pixelMask = 7;
           levelMask = 1;
           pixelShift = 0;
         }
         else {
 
-          colMask = 3;
+          pixelMask = 3;
           levelMask = 3;
           pixelShift = 1;
         }
@@ -151,13 +151,13 @@ public class BitmapFont {
           widths[i] = (byte) w;
 
           // A width of 6 at cellSize 10 and 1 bit per pixel gives 1 + (60 >> 3) = 8 bytes.
-          int lenghtX = 1 + ((widths[i] * cellSize) >> rowShift);
+          int byteCount = 1 + ((widths[i] * cellSize) >> byteShift);
 
-          offsets[i + 1] = offsets[i] + lenghtX;
+          offsets[i + 1] = offsets[i] + byteCount;
 
-          baos.write(buffer, pos, lenghtX);
+          baos.write(buffer, pos, byteCount);
 
-          pos += lenghtX;
+          pos += byteCount;
         }
 
         bitmapData = baos.toByteArray();
@@ -179,13 +179,13 @@ public class BitmapFont {
     return true;
   }
 
-  public void setFillColor(int hexa) {
-    fillColor = 0xff000000 | hexa;
+  public void setFillColor(int rgb) {
+    fillColor = 0xff000000 | rgb;
   }
 
-  public void setOutlineColor(int hexa) {
+  public void setOutlineColor(int rgb) {
     hasOutline = true;
-    outlineColor = 0xff000000 | hexa;
+    outlineColor = 0xff000000 | rgb;
   }
 
   public int getCellSize() {
@@ -287,8 +287,8 @@ public class BitmapFont {
     // lowest-bit-first order.
     int end = widths[idx] * cellSize;
     int level = 0;
-    int rowIndex = 0;
-    int colIndex = 0;
+    int byteIndex = 0;
+    int bitShift = 0;
     int rowOffset = 0;
 
     // The method writes only into the array it was given, so one made here is thrown away on
@@ -299,9 +299,9 @@ public class BitmapFont {
 
     for (int i = end; --i >= 0;) {
       // the byte holding this pixel and the bit position within it.
-      rowIndex = i >> rowShift;
-      colIndex = (i & colMask) << pixelShift;
-      level = (bitmapData[offsets[idx] + rowIndex] >> colIndex) & levelMask;
+      byteIndex = i >> byteShift;
+      bitShift = (i & pixelMask) << pixelShift;
+      level = (bitmapData[offsets[idx] + byteIndex] >> bitShift) & levelMask;
 
       // correct for zero valued levels.
       if (--level == 0) {
