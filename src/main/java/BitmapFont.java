@@ -289,7 +289,6 @@ public class BitmapFont {
     int level = 0;
     int byteIndex = 0;
     int bitShift = 0;
-    int rowOffset = 0;
 
     // The method writes only into the array it was given, so one made here is thrown away on
     // return.
