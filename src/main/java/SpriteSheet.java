@@ -53,7 +53,7 @@ public class SpriteSheet {
   private boolean underlineOn = false;
   private boolean boldOn = false;
   static byte[] sharedModuleBuffer;
-  private byte[] zBufferCopy = sharedModuleBuffer;
+  private byte[] moduleBuffer = sharedModuleBuffer;
   private int[][] charIndexTable;
   private int charIndexModulus;
   private int pendingSlot = -1;
