@@ -507,7 +507,7 @@ public class SpriteSheet {
             false,
             "ASprite.Load.Invalid BSprite version !  GLLib supports only (0x"
                 + Integer.toHexString(0x5df) + ")    this sprite version (0x"
-                + Integer.toHexString((int) version) + ")");
+                + Integer.toHexString(version) + ")");
       }
       spriteFlags = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
           + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
@@ -2272,10 +2272,10 @@ public class SpriteSheet {
     }
     boolean bold = boldOn;
     for (int pos = start; pos < end; pos++) {
-      char c = (char) (useString != 0 ? str.charAt(pos) : chars[pos]);
+      char c = (useString != 0 ? str.charAt(pos) : chars[pos]);
       if (c == '\\') {
         pos++;
-        if ((char) (useString != 0 ? str.charAt(pos) : chars[pos]) == '^')
+        if ((useString != 0 ? str.charAt(pos) : chars[pos]) == '^')
           bold = !bold;
       } else {
         int glyph;
@@ -2377,12 +2377,12 @@ public class SpriteSheet {
       end = clipCharLimit;
     }
     for (int pos = start; pos < end; pos++) {
-      char c = (char) (useString != 0 ? str.charAt(pos) : chars[pos]);
+      char c = (useString != 0 ? str.charAt(pos) : chars[pos]);
       // Escapes toggle underline or bold, or select palette digit-'0'. These change the sheet's
       // state for later strings too, because underlineOn and boldOn are fields.
       if (c == '\\') {
         pos++;
-        c = (char) (useString != 0 ? str.charAt(pos) : chars[pos]);
+        c = (useString != 0 ? str.charAt(pos) : chars[pos]);
         if (c == '_')
           this.underlineOn = !this.underlineOn;
         else if (c == '^')
@@ -2417,7 +2417,7 @@ public class SpriteSheet {
             continue;
           } else if (c == (char) 1) {
             pos++;
-            c = (char) (useString != 0 ? str.charAt(pos) : chars[pos]);
+            c = (useString != 0 ? str.charAt(pos) : chars[pos]);
             // Code 1 followed by a palette index selects that palette; 0xFF restores the saved
             // one.
             if (c < this.paletteCount)
@@ -2432,7 +2432,7 @@ public class SpriteSheet {
           glyph = (useString != 0 ? str.charAt(pos) : chars[pos]);
         }
         if (hasBitmapFont) {
-          this.bitmapFont.drawChar(g, (char) (useString != 0 ? str.charAt(pos)
+          this.bitmapFont.drawChar(g, (useString != 0 ? str.charAt(pos)
               : chars[pos]), penX, penY);
         } else {
           this.paintFrame(g, glyph, penX, penY, 0);
@@ -2453,7 +2453,7 @@ public class SpriteSheet {
         if (boldOn) {
           penX++;
           if (hasBitmapFont) {
-            bitmapFont.drawChar(g, (char) (useString != 0 ? str.charAt(pos)
+            bitmapFont.drawChar(g, (useString != 0 ? str.charAt(pos)
                 : chars[pos]), penX, penY);
           } else {
             paintFrame(g, glyph, penX, penY, 0);
