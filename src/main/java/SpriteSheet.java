@@ -702,7 +702,6 @@ public class SpriteSheet {
 
   int getElementId(int frame, int element) {
     int index = frameStarts[frame] + element;
-    int flags = (elementFlags[index] & 0xff);
     return elementIds[index];
   }
 
@@ -1179,7 +1178,6 @@ public class SpriteSheet {
           if (getModuleType(module) == 0) {
             int width = getModuleWidth(module);
             int height = getModuleHeight(module);
-            int area = width * height;
             if (width > 0 && height > 0) {
               int[] pixels = decodeModuleBuffer(module);
               if (pixels != null) {
