@@ -113,8 +113,8 @@ public class SpriteSheet {
   int encodeMask;
   int encodeShift;
   boolean debugPaint = false;
-  static int screenWidth = 240;
-  static int screenHeight = 320;
+  static int screenWidth = AppLifecycle.WIDTH;
+  static int screenHeight = AppLifecycle.HEIGHT;
   Image[][][] moduleImagesByPalette;
   int[][][] moduleCache;
   Image[][] paletteImages;
