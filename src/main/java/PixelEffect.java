@@ -88,8 +88,7 @@ public class PixelEffect {
             // A ground of -2 gives each particle its own random time between 1 and 5 instead of a
             // shared one.
             if (ground == -2) {
-                int t = AppLifecycle.randomRange(1, 5);
-                elements[index][k].start(particle, t, drawMode);
+                elements[index][k].start(particle, AppLifecycle.randomRange(1, 5), drawMode);
             } else {
                 elements[index][k].start(particle, ground, drawMode);
             }
@@ -127,8 +126,7 @@ public class PixelEffect {
             elements[index][k].setMotion(angle, 0, direction);
 
             if (ground == -2) {
-                int t = AppLifecycle.randomRange(1, 5);
-                elements[index][k].start(particle, t, drawMode);
+                elements[index][k].start(particle, AppLifecycle.randomRange(1, 5), drawMode);
             } else {
                 elements[index][k].start(particle, ground, drawMode);
             }
@@ -280,8 +278,7 @@ public class PixelEffect {
                         elements[j][elementCursor].setMotion(groupParams[j][5], 0, arc + 180);
                         // Slot 0 holds the final orbit radius and slot 1 holds the starting
                         // radius, both in fixed point. step mode 4 shrinks slot 1 toward slot 0.
-                        int[] range = new int[]{AppLifecycle.toFixed(spread), AppLifecycle.toFixed(radius)};
-                        elements[j][elementCursor].setOffsets(range);
+                        elements[j][elementCursor].setOffsets(new int[]{AppLifecycle.toFixed(spread), AppLifecycle.toFixed(radius)});
                         elementCursor++;                        
                     }
                 }

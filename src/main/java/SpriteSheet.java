@@ -765,13 +765,12 @@ public class SpriteSheet {
     } else {
       // Painting with a null Graphics under operation 1 grows rectLeft..rectBottom around each
       // module. The extremes start inverted, so an empty frame keeps MAX/MIN values.
-      Graphics graphics = null;
       rectLeft = Integer.MAX_VALUE;
       rectTop = Integer.MAX_VALUE;
       rectRight = Integer.MIN_VALUE;
       rectBottom = Integer.MIN_VALUE;
       paintOperation = 1;
-      this.paintFrame(graphics, frame, x, y, transform);
+      this.paintFrame(null, frame, x, y, transform);
       paintOperation = 0;
     }
     bounds[0] = rectLeft;
