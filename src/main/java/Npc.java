@@ -3,8 +3,8 @@ public class Npc extends Actor {
     int moveTimer;
     int resistMask = 0;
     int weakMask = 0;
-    int[] hitBox2 = new int[4];
-    boolean hasHitBox2 = false;
+    int[] attackBox = new int[4];
+    boolean hasAttackBox = false;
     byte variant = 0;
     boolean alreadyHit = false;
     /**
@@ -159,13 +159,13 @@ public class Npc extends Actor {
      * later drawing is unaffected.
      */
     void debugDraw() {
-        if (Actor.debug && this.hasHitBox2) {
+        if (Actor.debug && this.hasAttackBox) {
             int oldColor = AppLifecycle.getColor();
             AppLifecycle.setColor(16711680);
-            int left = AppLifecycle.fromFixed(this.hitBox2[0] - Angles.originX);
-            int top = AppLifecycle.fromFixed(this.hitBox2[1] - Angles.originY);
-            int width = AppLifecycle.fromFixed(this.hitBox2[2] - this.hitBox2[0]);
-            int height = AppLifecycle.fromFixed(this.hitBox2[3] - this.hitBox2[1]);
+            int left = AppLifecycle.fromFixed(this.attackBox[0] - Angles.originX);
+            int top = AppLifecycle.fromFixed(this.attackBox[1] - Angles.originY);
+            int width = AppLifecycle.fromFixed(this.attackBox[2] - this.attackBox[0]);
+            int height = AppLifecycle.fromFixed(this.attackBox[3] - this.attackBox[1]);
             if (width != 0 && height != 0) {
                 AppLifecycle.drawRect(left, top, width, height);
             }
@@ -210,24 +210,24 @@ public class Npc extends Actor {
     }
 
     /**
-     * Builds hitBox2 from sprite box 1 in world fixed point as {left, top, right, bottom}. A width
-     * or height of 65535 means no box, and hasHitBox2 then stays false, which disables the melee
+     * Builds attackBox from sprite box 1 in world fixed point as {left, top, right, bottom}. A width
+     * or height of 65535 means no box, and hasAttackBox then stays false, which disables the melee
      * sweep in updateMelee and updateBoss.
      */
     public void onCreate() {
         int[] box = this.getBox(1);
         if (box != null && box[2] != 65535 && box[3] != 65535) {
-            this.hitBox2[0] = this.x + AppLifecycle.toFixed(box[0]);
-            this.hitBox2[1] = this.y + AppLifecycle.toFixed(box[1]);
-            this.hitBox2[2] = this.hitBox2[0] + AppLifecycle.toFixed(box[2]);
-            this.hitBox2[3] = this.hitBox2[1] + AppLifecycle.toFixed(box[3]);
-            this.hasHitBox2 = true;
+            this.attackBox[0] = this.x + AppLifecycle.toFixed(box[0]);
+            this.attackBox[1] = this.y + AppLifecycle.toFixed(box[1]);
+            this.attackBox[2] = this.attackBox[0] + AppLifecycle.toFixed(box[2]);
+            this.attackBox[3] = this.attackBox[1] + AppLifecycle.toFixed(box[3]);
+            this.hasAttackBox = true;
         } else {
-            this.hitBox2[0] = 0;
-            this.hitBox2[1] = 0;
-            this.hitBox2[2] = 0;
-            this.hitBox2[3] = 0;
-            this.hasHitBox2 = false;
+            this.attackBox[0] = 0;
+            this.attackBox[1] = 0;
+            this.attackBox[2] = 0;
+            this.attackBox[3] = 0;
+            this.hasAttackBox = false;
         }
 
     }
@@ -343,7 +343,7 @@ public class Npc extends Actor {
                 this.updateBoxes();
                 target.updateBoxes();
                 // Projectiles (kind 3) test their main hitBox. Every other kind tests the
-                // secondary hitBox2 built in onCreate.
+                // secondary attackBox built in onCreate.
                 if (targetKind == 3) {
                     int effectType = -1;
                     if (Actor.overlaps(this.hitBox, target.hitBox)) {
@@ -435,7 +435,7 @@ public class Npc extends Actor {
                         target.spawnEffect(damage, critical);
                         target.alreadyHit = true;
                     }
-                } else if (Actor.overlaps(this.hitBox2, target.hitBox)) {
+                } else if (Actor.overlaps(this.attackBox, target.hitBox)) {
                     if (targetKind == 1) {
                         if (this.getAnimation() == 12 && AppLifecycle.fromFixed(AppLifecycle.abs(target.height - this.height)) < 55 && this.canAttack(target, special)) {
                             hit = 1;
@@ -1503,7 +1503,7 @@ public class Npc extends Actor {
                 break;
         }
 
-        if (this.hasHitBox2) {
+        if (this.hasAttackBox) {
             this.attackNearby(0);
         }
 
@@ -1778,7 +1778,7 @@ public class Npc extends Actor {
 
         this.updateShield();
         // For type 8, state 21 changes to 22 when the sweep strikes nothing.
-        if (this.hasHitBox2 && this.attackNearby(0) == 0 && this.script[0] == 8 && this.state == 21) {
+        if (this.hasAttackBox && this.attackNearby(0) == 0 && this.script[0] == 8 && this.state == 21) {
             this.setAction(22);
         }
 
@@ -2593,7 +2593,7 @@ public class Npc extends Actor {
 
                 Angles.player.lastChargeTime = AppLifecycle.currentTime();
             }
-        } else if (this.hasHitBox2 && (this.flags & 4) == 0) {
+        } else if (this.hasAttackBox && (this.flags & 4) == 0) {
             hits = this.attackNearby(this.script[4]);
             if (hits > 0 && this.script[4] == 4) {
                 Angles.player.chargeMeter += hits;
@@ -2696,7 +2696,7 @@ public class Npc extends Actor {
                 this.x = this.projectXFrom(195, step);
                 this.y = this.projectYFrom(195, step);
                 // The player is struck only while in states 50..59.
-                if (Actor.overlaps(this.hitBox2, Angles.player.hitBox) && Angles.player.state >= 50 && Angles.player.state <= 59) {
+                if (Actor.overlaps(this.attackBox, Angles.player.hitBox) && Angles.player.state >= 50 && Angles.player.state <= 59) {
                     Angles.player.setAction(52);
                     Angles.player.applyDamage(2);
                 }

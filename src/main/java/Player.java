@@ -26,17 +26,17 @@ public class Player extends Unit implements Tickable {
 
     int[] position;
 
-    public void updateHitBox2() {
+    public void updateAttackBox() {
         int box[] = getBox(1);
         if (box != null) {
             // A width or height of 0xFFFF marks the frame as having no second box, so the box is
             // zeroed and disabled.
             if (box[2] == 0xFFFF || box[3] == 0xFFFF) {
-                hitBox2[0] = 0;
-                hitBox2[1] = 0;
-                hitBox2[2] = 0;
-                hitBox2[3] = 0;
-                hasHitBox2 = false;
+                attackBox[0] = 0;
+                attackBox[1] = 0;
+                attackBox[2] = 0;
+                attackBox[3] = 0;
+                hasAttackBox = false;
                 return;
             }
 
@@ -51,19 +51,19 @@ public class Player extends Unit implements Tickable {
                 dy = tileMap.terrainDy(tileX(), tileY());
             }
 
-            hitBox2[0] = posX + Util.scale(box[0] + dx);
-            hitBox2[1] = posY + Util.scale(box[1] + dy);
+            attackBox[0] = posX + Util.scale(box[0] + dx);
+            attackBox[1] = posY + Util.scale(box[1] + dy);
             // box[2] and box[3] are width and height, added to the scaled left and top.
-            hitBox2[2] = hitBox2[0] + Util.scale(box[2]);
-            hitBox2[3] = hitBox2[1] + Util.scale(box[3]);
+            attackBox[2] = attackBox[0] + Util.scale(box[2]);
+            attackBox[3] = attackBox[1] + Util.scale(box[3]);
 
-            hasHitBox2 = true;
+            hasAttackBox = true;
         } else {
-            hitBox2[0] = 0;
-            hitBox2[1] = 0;
-            hitBox2[2] = 0;
-            hitBox2[3] = 0;
-            hasHitBox2 = false;
+            attackBox[0] = 0;
+            attackBox[1] = 0;
+            attackBox[2] = 0;
+            attackBox[3] = 0;
+            hasAttackBox = false;
         }
     }
 
@@ -270,12 +270,12 @@ public class Player extends Unit implements Tickable {
         // Tiles 4 to 9 take terrain type 1. Tile 9 gets that type but no knockback change.
         if (x >= 4 && x <= 9) isGrass = true;
 
-        if (hasHitBox2) {
+        if (hasAttackBox) {
             applyTerrain(isGrass ? 1 : 0);
         }
 
         if (isGrass && x != 9) {
-            if (hasHitBox2) {
+            if (hasAttackBox) {
                 int w = Util.randomRange(3, 5);
                 if (isGrass) w = 0;
                 setKnockback(0, Util.scale(1), Util.scale(w));

@@ -43,40 +43,40 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					yDiff = sprite.getGroupVertexY(getAnimation(),getStep());
 				}
 	
-				hitBox2[0] = x + AppLifecycle.toFixed(boxVals[0] + xDiff);
-				hitBox2[1] = y + AppLifecycle.toFixed(boxVals[1] + yDiff);
-				hitBox2[2] = hitBox2[0] + AppLifecycle.toFixed(boxVals[2]);
-				hitBox2[3] = hitBox2[1] + AppLifecycle.toFixed(boxVals[3]);
-				hasHitBox2 = true;
+				attackBox[0] = x + AppLifecycle.toFixed(boxVals[0] + xDiff);
+				attackBox[1] = y + AppLifecycle.toFixed(boxVals[1] + yDiff);
+				attackBox[2] = attackBox[0] + AppLifecycle.toFixed(boxVals[2]);
+				attackBox[3] = attackBox[1] + AppLifecycle.toFixed(boxVals[3]);
+				hasAttackBox = true;
 				// this pose reaches further on the facing side
 				if (getAnimation() == 18)
 				{
 					if ((flags & 1) == 0)
 					{	
-						hitBox2[2] += AppLifecycle.toFixed(60);
+						attackBox[2] += AppLifecycle.toFixed(60);
 					}
 					else
 					{
-						hitBox2[0] -= AppLifecycle.toFixed(60);
+						attackBox[0] -= AppLifecycle.toFixed(60);
 					}
 				}
 			}		
 			else
 			{
-				hitBox2[0] = 0;
-				hitBox2[1] = 0;
-				hitBox2[2] = 0;
-				hitBox2[3] = 0;
-				hasHitBox2 = false;
+				attackBox[0] = 0;
+				attackBox[1] = 0;
+				attackBox[2] = 0;
+				attackBox[3] = 0;
+				hasAttackBox = false;
 			}
 		}				
 		else
 		{
-			hitBox2[0] = 0;
-			hitBox2[1] = 0;
-			hitBox2[2] = 0;
-			hitBox2[3] = 0;
-			hasHitBox2 = false;
+			attackBox[0] = 0;
+			attackBox[1] = 0;
+			attackBox[2] = 0;
+			attackBox[3] = 0;
+			hasAttackBox = false;
 		}
 	
 	}
@@ -1005,7 +1005,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			muldiv2 = 0xE;	
 		}
 		
-		if (hasHitBox2)
+		if (hasAttackBox)
 		{
 			int cg = attackNearby(muldiv2);
 			if (Angles.player.state == 104 || Angles.player.state == 107)
@@ -1024,7 +1024,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		// Animations 11 and 18 are left out of the drift motion.
 		if ((muldiv2 == 1 || muldiv2 == 8) && !Angles.isBusy() && tx != 11 && tx != 18)
 		{
-			if (hasHitBox2)
+			if (hasAttackBox)
 			{
 				if (!Angles.isBusy())
 				{

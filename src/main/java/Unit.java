@@ -5,8 +5,8 @@ public class Unit extends Actor {
 	int score;
 	int attackPower = 0;
 	int turnCount = 0;
-	int[] hitBox2 = new int[4];
-	boolean hasHitBox2 = false;
+	int[] attackBox = new int[4];
+	boolean hasAttackBox = false;
 	byte variant = 0;
 	boolean acted = false;
 	/**
@@ -57,15 +57,15 @@ public class Unit extends Actor {
 	}
 
 	void updateDebug() {
-		if(!debugDraw || !hasHitBox2) {
+		if(!debugDraw || !hasAttackBox) {
 			return;
 		}
 		int savedColor = Engine.getColor();
 		Engine.setColor(0x00FF0000);
-		int left = Engine.abs(hitBox2[0] - GameMain.cameraX);
-		int top = Engine.abs(hitBox2[1] - GameMain.cameraY);
-		int width = Engine.abs(hitBox2[2] - hitBox2[0]);
-		int height = Engine.abs(hitBox2[3] - hitBox2[1]);
+		int left = Engine.abs(attackBox[0] - GameMain.cameraX);
+		int top = Engine.abs(attackBox[1] - GameMain.cameraY);
+		int width = Engine.abs(attackBox[2] - attackBox[0]);
+		int height = Engine.abs(attackBox[3] - attackBox[1]);
 		// A degenerate box is not drawn, and the previous colour is restored afterwards.
 		if(width != 0 && height != 0) {
 			Engine.drawRect(left, top, width, height);
@@ -102,19 +102,19 @@ public class Unit extends Actor {
 		// A width or height of 255 or 65535 marks box 1 as absent. The attack box is then zeroed
 		// and disabled.
 		if(box != null && box[2] != 255 && box[3] != 255 && box[2] != 65535 && box[3] != 65535) {
-			hitBox2[0] = posX + Engine.toPixels(box[0]);
-			hitBox2[1] = posY + Engine.toPixels(box[1]);
+			attackBox[0] = posX + Engine.toPixels(box[0]);
+			attackBox[1] = posY + Engine.toPixels(box[1]);
 			// Stored as left, top, right, bottom in pixels. For example, with posX 100, a left
 			// offset of 10 px and a width of 20 px, the box spans 110 to 130.
-			hitBox2[2] = hitBox2[0] + Engine.toPixels(box[2]);
-			hitBox2[3] = hitBox2[1] + Engine.toPixels(box[3]);
-			hasHitBox2 = true;
+			attackBox[2] = attackBox[0] + Engine.toPixels(box[2]);
+			attackBox[3] = attackBox[1] + Engine.toPixels(box[3]);
+			hasAttackBox = true;
 		} else {
-			hitBox2[0] = 0;
-			hitBox2[1] = 0;
-			hitBox2[2] = 0;
-			hitBox2[3] = 0;
-			hasHitBox2 = false;
+			attackBox[0] = 0;
+			attackBox[1] = 0;
+			attackBox[2] = 0;
+			attackBox[3] = 0;
+			hasAttackBox = false;
 		}
 	}
 
@@ -169,10 +169,10 @@ public class Unit extends Actor {
 				int power = getAttackPower(other);
 				refreshHitBox();
 				other.refreshHitBox();
-				// hitBox2 is this unit's attack box and other.hitBox is the target's body box.
+				// attackBox is this unit's attack box and other.hitBox is the target's body box.
 				// Type 88 sets kind 3, which has no branch here, so its overlaps are never counted
 				// as hits.
-				if(overlaps(hitBox2, other.hitBox)) {
+				if(overlaps(attackBox, other.hitBox)) {
 					if(kind == 1) {
 						if(height == 0 && Engine.abs(other.height) < 55) {
 							hit = 1;
@@ -504,7 +504,7 @@ public class Unit extends Actor {
 				}
 				break;
 		}
-		if(hasHitBox2) {
+		if(hasAttackBox) {
 			attackNearby(0);
 		}
 	}
@@ -593,7 +593,7 @@ public class Unit extends Actor {
 		} else if(state >= 0) {
 			updateIdle(roll);
 		}
-		if(hasHitBox2) {
+		if(hasAttackBox) {
 			if(attackNearby(0) == 0) {
 			}
 		}
@@ -880,10 +880,10 @@ public class Unit extends Actor {
 			posX = projectX(Actor.scaleByTicks(timer));
 		}
 		// Attacks are suppressed while the out-of-lane flag is set. The body box takes priority
-		// over hitBox2, and attrs[4] is passed as the attack type.
+		// over attackBox, and attrs[4] is passed as the attack type.
 		if(hasHitBox && ((flags & 4) == 0)) {
 			attackNearby(attrs[4]);
-		} else if(hasHitBox2 && ((flags & 4) == 0)) {
+		} else if(hasAttackBox && ((flags & 4) == 0)) {
 			attackNearby(attrs[4]);
 		}
 	}
