@@ -1750,10 +1750,10 @@ public class Actor extends Particle implements GameDataTables {
                 int gain;
                 // The gain is the skill level at [19][4], or at least 1. Each gauge is capped at
                 // 100, and the first overflow shows hint 5.
-                if (Angles.player.stats2[19][4] == 0) {
+                if (Angles.player.statBonuses[19][4] == 0) {
                     gain = 1;
                 } else {
-                    gain = Angles.player.stats2[19][4];
+                    gain = Angles.player.statBonuses[19][4];
                 }
                 switch (this.script[5]) {
                 case 0:

@@ -893,7 +893,7 @@ public class Angles extends AppLifecycle {
             case 1:
                 {
                     // character status screen
-                    int level = player.level2;
+                    int level = player.experienceLevel;
                     int hp = player.health;
                     int maxHp = player.stats[0];
                     int mp = player.mana;
@@ -2928,7 +2928,7 @@ public class Angles extends AppLifecycle {
     }
 
     /**
-     * True when every linked target in targetTable[group][index] is met: the player's level2 is at
+     * True when every linked target in targetTable[group][index] is met: the player's experienceLevel is at
      * least the row's threshold and the linked ability's perk level is above 0. Entries of -1 are
      * skipped, and the level check runs only inside the loop, so a row whose entries are all -1
      * passes at any level.
@@ -2938,7 +2938,7 @@ public class Angles extends AppLifecycle {
         for (int i = 0; i < GameDataTables.targetTable[group][index].length; i++) {
             if (GameDataTables.targetTable[group][index][i] != -1) {
                 byte[] record = findRecord(group, GameDataTables.targetTable[group][index][i]);
-                if (player.level2 < GameDataTables.thresholdTable[group][index] || player.perkLevels[record[0]] <= 0) {
+                if (player.experienceLevel < GameDataTables.thresholdTable[group][index] || player.perkLevels[record[0]] <= 0) {
                     return false;
                 }
             }
@@ -6192,25 +6192,25 @@ public class Angles extends AppLifecycle {
 
 	/**
 	 * Spawns particles of the given kind at a fixed-point position, with a percent chance taken
-	 * from player.stats2[19][2] (10 when that value is 0). A roll of randomRange(0, 100) at or above
+	 * from player.statBonuses[19][2] (10 when that value is 0). A roll of randomRange(0, 100) at or above
 	 * the rate cancels the spawn, so at the default rate only rolls 0 to 9 spawn.
 	 */
 	public static void spawnParticles(final int kind, final int x, final int y) {
 		int rate = 0;
-		if (Angles.player.stats2[19][2] == 0) {
+		if (Angles.player.statBonuses[19][2] == 0) {
 			rate = 10;
 		} else {
-			rate = Angles.player.stats2[19][2];
+			rate = Angles.player.statBonuses[19][2];
 		}
 		if (AppLifecycle.randomRange(0, 100) >= rate) {
 			return;
 		}
-		// The cap is 1 when stats2[19][4] is 0; otherwise it is the value in stats2[19][3].
+		// The cap is 1 when statBonuses[19][4] is 0; otherwise it is the value in statBonuses[19][3].
 		int max = 0;
-		if (Angles.player.stats2[19][4] == 0) {
+		if (Angles.player.statBonuses[19][4] == 0) {
 			max = 1;
 		} else {
-			max = Angles.player.stats2[19][3];
+			max = Angles.player.statBonuses[19][3];
 		}
 		int c = 0;
 		// One script array, holding the position in whole units, is shared by every particle this
@@ -7417,9 +7417,9 @@ public class Angles extends AppLifecycle {
 		sprites[6].paintFrame(graphics, 2, 0, 311, 0);
 		setColor(0xFFEA00);
 		int width = 220;
-		// Example: level2 3 gives max 708, so experience 354 draws to x 10 + 220 * 354 / 708 =
+		// Example: experienceLevel 3 gives max 708, so experience 354 draws to x 10 + 220 * 354 / 708 =
 		// 120.
-		int max = 500 + (player.level2 - 1) * 104;
+		int max = 500 + (player.experienceLevel - 1) * 104;
 		drawLine(10, 314, 10 + width * player.expRemainder / max, 314);
 	}
 
@@ -7475,7 +7475,7 @@ public class Angles extends AppLifecycle {
 		sprites[6].paintFrame(graphics, 2, 0, 311, 0);
 		setColor(0xFFEA00);
 		int width = 220;
-		int max = 500 + (player.level2 - 1) * 104;
+		int max = 500 + (player.experienceLevel - 1) * 104;
 		drawLine(10, 314, 10 + width * player.expRemainder / max, 314);
 		if (!cursorReady) {
 			drawCooldowns();

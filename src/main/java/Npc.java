@@ -1485,9 +1485,9 @@ public class Npc extends Actor {
                         this.spawnDrop(102, 30, 30, drops[1]);
                         this.spawnDrop(103, 30, 30, drops[2]);
                         this.spawnDrop(104, 30, 30, drops[3]);
-                        // stats2[19][1] is a percent chance of one extra drop of type 105 or 106,
+                        // statBonuses[19][1] is a percent chance of one extra drop of type 105 or 106,
                         // with even odds between them.
-                        if (AppLifecycle.randomRange(0, 100) < Angles.player.stats2[19][1]) {
+                        if (AppLifecycle.randomRange(0, 100) < Angles.player.statBonuses[19][1]) {
                             if (Angles.randomSign() < 0) {
                                 this.spawnDrop(105, 30, 30, 1);
                             } else {
@@ -1752,7 +1752,7 @@ public class Npc extends Actor {
                 this.spawnDrop(102, 60, 60, drops[1]);
                 this.spawnDrop(103, 60, 60, drops[2]);
                 this.spawnDrop(104, 60, 60, drops[3]);
-                if (AppLifecycle.randomRange(0, 100) < Angles.player.stats2[19][1]) {
+                if (AppLifecycle.randomRange(0, 100) < Angles.player.statBonuses[19][1]) {
                     if (Angles.randomSign() < 0) {
                         this.spawnDrop(105, 30, 30, 1);
                     } else {
@@ -2806,14 +2806,14 @@ public class Npc extends Actor {
     }
 
     void setCooldown(byte slot) {
-        // For example stats[5]=50 gives 40 - 10 = 30. The player subtracts stats2[21][0] from
+        // For example stats[5]=50 gives 40 - 10 = 30. The player subtracts statBonuses[21][0] from
         // that, and a value of 100 or more gives 0. Otherwise the result can go negative.
         int duration = 40 - this.stats[5] / 5;
         if (this.script[0] == 0) {
-            if (Angles.player.stats2[21][0] >= 100) {
+            if (Angles.player.statBonuses[21][0] >= 100) {
                 duration = 0;
             } else {
-                duration -= Angles.player.stats2[21][0];
+                duration -= Angles.player.statBonuses[21][0];
             }
         }
 
@@ -2849,13 +2849,13 @@ public class Npc extends Actor {
         }
 
         // The roll passes when random(0,100) <= chance. A negative chance never passes and 100
-        // always does. stats2[20][0] of 100 or more guarantees it for the player.
+        // always does. statBonuses[20][0] of 100 or more guarantees it for the player.
         int chance = baseChance - (target.stats[5] / 5 + resistBonus);
         if (this.script[0] == 0) {
-            if (Angles.player.stats2[20][0] >= 100) {
+            if (Angles.player.statBonuses[20][0] >= 100) {
                 chance = 100;
             } else {
-                chance += Angles.player.stats2[20][0];
+                chance += Angles.player.statBonuses[20][0];
             }
         }
 
@@ -2883,11 +2883,11 @@ public class Npc extends Actor {
     }
 
     /**
-     * The player always connects with stats2[14][0] at 100 or more, or when airborne or in action
+     * The player always connects with statBonuses[14][0] at 100 or more, or when airborne or in action
      * 12 or 31. Types 9 and 10 are a coin flip unless the attack is special.
      */
     boolean canAttack(Npc target, boolean special) {
-        if (this.script[0] == 0 && Angles.player.stats2[14][0] >= 100) {
+        if (this.script[0] == 0 && Angles.player.statBonuses[14][0] >= 100) {
             return true;
         }
 

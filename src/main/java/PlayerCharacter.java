@@ -6,7 +6,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	private static final int[] slotDefaults = {6, 6, 6, 1, 2, 1, 2, 2, 1, 2, 1, 1, 1, 1, 1, 20, 1};
 	
 	byte bodyStyle, headStyle, legStyle, weaponTier = 1, baseWeaponTier = 1;
-	int hitPoints = 0, magicPoints = 0, chargeMeter, level2 = 1, experience = 0, expRemainder = 0;
+	int hitPoints = 0, magicPoints = 0, chargeMeter, experienceLevel = 1, experience = 0, expRemainder = 0;
 	// mana mirrors magicPoints unscaled, as health does hitPoints; extraBonus sums material stat 22
 	int mana, extraBonus;
 	int stepCounter, animFrame, requiredCoins, actionCooldown;
@@ -17,7 +17,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	Particle statusIndicator, shieldSprite, shieldOverlaySprite;
 	public int[] skillLevels = new int[10];
 	
-	int [][] stats2 = new int[24][];
+	int [][] statBonuses = new int[24][];
 	int [] perkLevels;
 	int [][] itemSlots = new int[5][];
 	int [] equippedItems = new int[5];
@@ -1922,36 +1922,36 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	{	
 		for (int i = 0; i < 24; i++)
 			{
-				this.stats2[i] = new int[GameDataTables.countList[i]];
+				this.statBonuses[i] = new int[GameDataTables.countList[i]];
 				
 				switch (i)
 				{
 				case 0:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][0];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][0];
 					break;
 				case 3:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][1];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][1];
 					break;
 				case 6:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][2];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][2];
 					break;
 				case 8:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][3];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][3];
 					break;
 				case 9:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][4];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][4];
 					break;
 				case 12:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][5];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][5];
 					break;
 				case 14:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][6];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][6];
 					break;
 				case 15:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][7];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][7];
 					break;
 				case 16:
-					this.stats2[i][0] = GameDataTables.statTable[0][0][8];
+					this.statBonuses[i][0] = GameDataTables.statTable[0][0][8];
 					break;
 				}
 			}	
@@ -2130,28 +2130,28 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						// Zero entries are seeded with base values only the first time, so a
 						// second perk in this family adds to the seeded totals rather than
 						// re-seeding them.
-						if (stats2[targetPerkFamily[1]][0] == 0)
-							stats2[targetPerkFamily[1]][0] += 10;
+						if (statBonuses[targetPerkFamily[1]][0] == 0)
+							statBonuses[targetPerkFamily[1]][0] += 10;
 						
-						if (stats2[targetPerkFamily[1]][1] == 0)
-							stats2[targetPerkFamily[1]][1] += 2;
+						if (statBonuses[targetPerkFamily[1]][1] == 0)
+							statBonuses[targetPerkFamily[1]][1] += 2;
 							
-						if (stats2[targetPerkFamily[1]][2] == 0)
-							stats2[targetPerkFamily[1]][2] += 10;
+						if (statBonuses[targetPerkFamily[1]][2] == 0)
+							statBonuses[targetPerkFamily[1]][2] += 10;
 						
-						if (stats2[targetPerkFamily[1]][3] == 0)
-							stats2[targetPerkFamily[1]][3]++;
+						if (statBonuses[targetPerkFamily[1]][3] == 0)
+							statBonuses[targetPerkFamily[1]][3]++;
 							
-						if (stats2[targetPerkFamily[1]][4] == 0)
-							stats2[targetPerkFamily[1]][4]++;
+						if (statBonuses[targetPerkFamily[1]][4] == 0)
+							statBonuses[targetPerkFamily[1]][4]++;
 					
 						// Each level has a 5-value row starting at index level*5-3, so level 1
 						// reads indices 2..6 and level 2 reads 7..11.
-						stats2[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]*5-3];
-						stats2[targetPerkFamily[1]][1] += targetPerkFamily[perkLevels[i]*5-2];
-						stats2[targetPerkFamily[1]][2] += targetPerkFamily[perkLevels[i]*5-1];
-						stats2[targetPerkFamily[1]][3] += targetPerkFamily[perkLevels[i]*5];
-						stats2[targetPerkFamily[1]][4] += targetPerkFamily[perkLevels[i]*5+1];
+						statBonuses[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]*5-3];
+						statBonuses[targetPerkFamily[1]][1] += targetPerkFamily[perkLevels[i]*5-2];
+						statBonuses[targetPerkFamily[1]][2] += targetPerkFamily[perkLevels[i]*5-1];
+						statBonuses[targetPerkFamily[1]][3] += targetPerkFamily[perkLevels[i]*5];
+						statBonuses[targetPerkFamily[1]][4] += targetPerkFamily[perkLevels[i]*5+1];
 					}
 				}
 				else if (targetPerkFamily[1] == 13)
@@ -2159,10 +2159,10 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					if (perkLevels[i] > 0)
 					{
 						// The 4-value rows start at level*4-2, so level 1 reads indices 2..5.
-						stats2[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]*4-2];
-						stats2[targetPerkFamily[1]][1] += targetPerkFamily[perkLevels[i]*4-1];
-						stats2[targetPerkFamily[1]][2] += targetPerkFamily[perkLevels[i]*4];
-						stats2[targetPerkFamily[1]][3] += targetPerkFamily[perkLevels[i]*4+1];	
+						statBonuses[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]*4-2];
+						statBonuses[targetPerkFamily[1]][1] += targetPerkFamily[perkLevels[i]*4-1];
+						statBonuses[targetPerkFamily[1]][2] += targetPerkFamily[perkLevels[i]*4];
+						statBonuses[targetPerkFamily[1]][3] += targetPerkFamily[perkLevels[i]*4+1];	
 					}
 				}
 				else if (targetPerkFamily[1] > 24)
@@ -2212,7 +2212,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				{
 					if (perkLevels[i] > 0)
 					{
-						stats2[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]+1];
+						statBonuses[targetPerkFamily[1]][0] += targetPerkFamily[perkLevels[i]+1];
 					}
 				}
 				
@@ -2228,28 +2228,28 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				if (i == 0)
 				{
-					stats2[8][0] += targetItem[7];
+					statBonuses[8][0] += targetItem[7];
 				}
 				else if (i == 1)
 				{
-					stats2[0][0] += targetItem[7];
-					stats2[3][0] += targetItem[8];
+					statBonuses[0][0] += targetItem[7];
+					statBonuses[3][0] += targetItem[8];
 				}
 				else if (i == 2)
 				{
-					stats2[6][0] += targetItem[7];
-					stats2[16][0] += targetItem[8];
+					statBonuses[6][0] += targetItem[7];
+					statBonuses[16][0] += targetItem[8];
 				}
 				else if (i == 3)
 				{
-					stats2[9][0] += targetItem[7];
-					stats2[12][0] += targetItem[8];
-					stats2[10][0] += targetItem[9];
+					statBonuses[9][0] += targetItem[7];
+					statBonuses[12][0] += targetItem[8];
+					statBonuses[10][0] += targetItem[9];
 				}
 				else if (i == 4)
 				{
-					stats2[15][0] += targetItem[7];
-					stats2[14][0] += targetItem[8];
+					statBonuses[15][0] += targetItem[7];
+					statBonuses[14][0] += targetItem[8];
 				}
 				
 				// gather the material tables fitted to this item
@@ -2283,18 +2283,18 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						final short emissary = mats[j][bakeCount++];
 						if (emissary == 19)
 						{
-							stats2[emissary][0] += mats[j][bakeCount++];
-							stats2[emissary][1] += mats[j][bakeCount++];
-							stats2[emissary][2] += mats[j][bakeCount++];
-							stats2[emissary][3] += mats[j][bakeCount++];
-							stats2[emissary][4] += mats[j][bakeCount++];
+							statBonuses[emissary][0] += mats[j][bakeCount++];
+							statBonuses[emissary][1] += mats[j][bakeCount++];
+							statBonuses[emissary][2] += mats[j][bakeCount++];
+							statBonuses[emissary][3] += mats[j][bakeCount++];
+							statBonuses[emissary][4] += mats[j][bakeCount++];
 						}
 						else if (emissary == 13)
 						{
-							stats2[emissary][0] += mats[j][bakeCount++];
-							stats2[emissary][1] += mats[j][bakeCount++];
-							stats2[emissary][2] += mats[j][bakeCount++];
-							stats2[emissary][3] += mats[j][bakeCount++];
+							statBonuses[emissary][0] += mats[j][bakeCount++];
+							statBonuses[emissary][1] += mats[j][bakeCount++];
+							statBonuses[emissary][2] += mats[j][bakeCount++];
+							statBonuses[emissary][3] += mats[j][bakeCount++];
 						}
 						else if (emissary == 7)
 						{
@@ -2306,7 +2306,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 						}
 						else
 						{
-							stats2[emissary][0] += mats[j][bakeCount++];
+							statBonuses[emissary][0] += mats[j][bakeCount++];
 						}
 					}
 				}	
@@ -2315,7 +2315,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		if (Angles.categoryIndex == 0 || Angles.categoryIndex == 12)
 		{
-			level2 = 50;
+			experienceLevel = 50;
 			expRemainder = 5596;
 		}
 		
@@ -2323,8 +2323,8 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		// Converts the stored value into a share of maximum health, in scaled units: a value of
 		// 100 gives scale(stats[0]) / 20.
-		stats2[1][0] = AppLifecycle.toFixed(stats[0]) * stats2[1][0] / 2000;
-		stats2[4][0] = AppLifecycle.toFixed(stats[1]) * stats2[4][0] / 500;
+		statBonuses[1][0] = AppLifecycle.toFixed(stats[0]) * statBonuses[1][0] / 2000;
+		statBonuses[4][0] = AppLifecycle.toFixed(stats[1]) * statBonuses[4][0] / 500;
 		
 		// weapon tier and charge cost follow perk 2
 		if (perkLevels[2] > 0)
@@ -2333,21 +2333,21 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			// gives tier 3.
 			weaponTier = (byte)(perkLevels[2] + 1);
 			baseWeaponTier = weaponTier;
-			// Cost grows 10 per perk level and is then reduced by the percentage in stats2[5];
+			// Cost grows 10 per perk level and is then reduced by the percentage in statBonuses[5];
 			// level 2 with 20% gives (20+20)*80/100 = 32.
-			requiredCoins = (20 + (perkLevels[2]*10))*(100-stats2[5][0])/100;
+			requiredCoins = (20 + (perkLevels[2]*10))*(100-statBonuses[5][0])/100;
 	
 		}
 		else
 		{
 			weaponTier = 1;
 			baseWeaponTier = weaponTier;
-			requiredCoins = 20*(100-stats2[5][0])/100;
+			requiredCoins = 20*(100-statBonuses[5][0])/100;
 
 		}
 		
 		// Runs on every call, so each call to applyEquipmentBonuses adds one more to this entry.
-		stats2[17][0]++;
+		statBonuses[17][0]++;
 	}
 	
 	void recomputeDerivedStats(boolean levelChange)
@@ -2356,13 +2356,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			// Tiers cover five levels each: levels 1..5 use row 0 and 6..10 use row 1, since a
 			// multiple of five stays in the lower row.
-			int tab = level2 / 5;
-			if (level2 % 5 == 0)
+			int tab = experienceLevel / 5;
+			if (experienceLevel % 5 == 0)
 				tab--;
 
 			for (int i = 0; i < 9; i++)
 			{
-				if (level2 % 5 == 0)
+				if (experienceLevel % 5 == 0)
 				{
 					skillLevels[i] = GameDataTables.priceTable[tab][i];
 				}
@@ -2377,22 +2377,22 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		
 		int sh = 0;
-		stats[0] = stats2[0][0]  + skillLevels[sh++];
-		stats[1] = stats2[3][0]  + skillLevels[sh++];		
-		stats[2] = stats2[6][0]  + skillLevels[sh++];
-		stats[3] = stats2[8][0]  + skillLevels[sh++];
-		stats[4] = stats2[9][0]  + skillLevels[sh++];
-		stats[5] = stats2[12][0] + skillLevels[sh++];	
-		stats[6] = stats2[14][0] + skillLevels[sh++];
-		stats[7] = stats2[15][0] + skillLevels[sh++];
-		stats[8] = stats2[16][0] + skillLevels[sh++];	
+		stats[0] = statBonuses[0][0]  + skillLevels[sh++];
+		stats[1] = statBonuses[3][0]  + skillLevels[sh++];		
+		stats[2] = statBonuses[6][0]  + skillLevels[sh++];
+		stats[3] = statBonuses[8][0]  + skillLevels[sh++];
+		stats[4] = statBonuses[9][0]  + skillLevels[sh++];
+		stats[5] = statBonuses[12][0] + skillLevels[sh++];	
+		stats[6] = statBonuses[14][0] + skillLevels[sh++];
+		stats[7] = statBonuses[15][0] + skillLevels[sh++];
+		stats[8] = statBonuses[16][0] + skillLevels[sh++];	
 	}
 	
 	int getDefault(int blah)
 	{
 		int stats2m = 0;			
-		if (stats2[2][0] > 0)
-			stats2m = -AppLifecycle.fromFixed(AppLifecycle.toFixed(blah) * stats2[2][0]/100);
+		if (statBonuses[2][0] > 0)
+			stats2m = -AppLifecycle.fromFixed(AppLifecycle.toFixed(blah) * statBonuses[2][0]/100);
 		return stats2m;	
 	}
 	
@@ -2434,21 +2434,21 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 	void gainExperience(int blah)
 	{
-		if (level2 < 50)
+		if (experienceLevel < 50)
 		{
-			// stats2[18] is a percentage bonus on the base gain, so 10 points at 20% add 12 in
+			// statBonuses[18] is a percentage bonus on the base gain, so 10 points at 20% add 12 in
 			// unscaled units.
-			final int add = AppLifecycle.toFixed(blah) * stats2[18][0]/100;
+			final int add = AppLifecycle.toFixed(blah) * statBonuses[18][0]/100;
 			experience += AppLifecycle.toFixed(blah) + add;
 			expRemainder = AppLifecycle.fromFixed(experience);
 			
 			// The threshold grows by 104 per level: level 1 needs 500 and level 10 needs 1436;
 			// leftover experience carries over, but only one level is gained per call.
-			final int threshold = 500 + ((level2 - 1) * 104);
+			final int threshold = 500 + ((experienceLevel - 1) * 104);
 			
 			if (expRemainder >= threshold)
 			{
-				level2 ++;
+				experienceLevel ++;
 				expRemainder -= threshold;
 				experience = AppLifecycle.toFixed(expRemainder);
 				
@@ -2490,7 +2490,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	}	
 	boolean isOnGround()
 	{
-		if (AppLifecycle.randomRange(0, 100) < stats2[23][0])
+		if (AppLifecycle.randomRange(0, 100) < statBonuses[23][0])
 		{
 			return false;
 		}
@@ -2498,7 +2498,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	}	
 	boolean isBlockedLeft()
 	{
-		if (AppLifecycle.randomRange(0, 100) < stats2[10][0])
+		if (AppLifecycle.randomRange(0, 100) < statBonuses[10][0])
 		{
 			return true;
 		}
@@ -2547,7 +2547,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		// Byte 0 is left alone here; saveState sets it to 1 only after the buffer has been flushed
 		// and committed.
 		int dataIndex = 1;
-		Angles.saveBytes[dataIndex++] = (byte) (level2 & 0xFF);
+		Angles.saveBytes[dataIndex++] = (byte) (experienceLevel & 0xFF);
 		
 		int counterIndex = 2;
 		for (int i = 0; i < 9; i++)
@@ -2556,7 +2556,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			Angles.saveBytes[counterIndex++] = (byte)((skillLevels[i] >> 8) & 0xFF);
 		}
 		
-		// Bytes 20..21 hold expRemainder, little-endian, after level2 at byte 1 and nine 2-byte
+		// Bytes 20..21 hold expRemainder, little-endian, after experienceLevel at byte 1 and nine 2-byte
 		// skill levels at bytes 2..19.
 		Angles.saveBytes[counterIndex++] = (byte)(expRemainder & 0xFF);
 		Angles.saveBytes[counterIndex++] = (byte)((expRemainder >> 8) & 0xFF);
@@ -2641,7 +2641,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		int k = 1;
 		byte[] sg = Angles.saveBytes;
 		
-		level2 = sg[k++] & 0xff;
+		experienceLevel = sg[k++] & 0xff;
 		
 		for (int i = 0; i < 9; i++)
 		{

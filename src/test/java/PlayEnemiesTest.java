@@ -62,7 +62,7 @@ public class PlayEnemiesTest {
         }
         assertEquals(90, first.state);
         assertEquals(90, second.state);
-        assertEquals(2, p.level2);
+        assertEquals(2, p.experienceLevel);
         assertEquals(20 + 30, p.expRemainder);
         // The HUD's experience line (y 314, from x 10, 220 px for a level) shows 50 of 604.
         PlaySupport.between(() -> {

@@ -25,7 +25,7 @@ public class SaveTest {
         GameHarness.sleep(10 * GameHarness.FRAME);
 
         PlayerCharacter p = Angles.player;
-        p.level2 = 7;
+        p.experienceLevel = 7;
         p.skillLevels[3] = 300;
         p.expRemainder = 1234;
         p.perkLevels[5] = 2;
@@ -75,12 +75,12 @@ public class SaveTest {
         assertEquals(1, Angles.areaIndex);
         assertEquals(x, AppLifecycle.fromFixed(p.x));
         assertEquals(y, AppLifecycle.fromFixed(p.y));
-        assertEquals(7, p.level2);
+        assertEquals(7, p.experienceLevel);
         assertEquals(300, p.skillLevels[3]);
         assertEquals(1234, p.expRemainder);
         // the saved experience counts: at level 7 one more point passes the 1124 threshold
         PlaySupport.between(() -> Angles.player.gainExperience(1));
-        assertEquals(8, p.level2);
+        assertEquals(8, p.experienceLevel);
         assertEquals(2, p.perkLevels[5]);
         assertEquals(3, p.equippedItems[2]);
         assertEquals(9, p.itemSlots[1][2]);
