@@ -36,7 +36,7 @@ public class Actor extends Particle implements GameDataTables {
     int timer;
     boolean flipNext = false;
     boolean handled = false;
-    int[] tempValues;
+    int[] comboOrder;
     Actor linked;
     PixelEffect effects;
     int delay = 0;
@@ -392,16 +392,16 @@ public class Actor extends Particle implements GameDataTables {
         case 85:
         case 86:
         case 87:
-            updateParallax16();
+            updateParallaxSixteenth();
             break;
         case 107:
             wrapAround();
             break;
         case 57:
-            updateParallax4();
+            updateParallaxQuarter();
             break;
         case 56:
-            updateParallax2();
+            updateParallaxHalf();
             break;
         case 84:
             runSpecial();
@@ -1233,19 +1233,19 @@ public class Actor extends Particle implements GameDataTables {
      * These three parallax layers scroll at 1/16, 1/2 and 1/4 of the camera's horizontal movement,
      * with vertical scrolling at full rate.
      */
-    void updateParallax16() {
+    void updateParallaxSixteenth() {
         this.handled = true;
         this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX) >> 4;
         this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
-    void updateParallax2() {
+    void updateParallaxHalf() {
         this.handled = true;
         this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX) >> 1;
         this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);
     }
 
-    void updateParallax4() {
+    void updateParallaxQuarter() {
         this.handled = true;
         this.screenX = AppLifecycle.fromFixed(this.x - Angles.originX) >> 2;
         this.screenY = AppLifecycle.fromFixed(this.y - Angles.originY);

@@ -510,18 +510,18 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				{				
 					// A fresh shuffled order is drawn when the combo restarts at animFrame 0, so
 					// the combo steps don't repeat a clip until the next restart.
-					tempValues = shuffledRange(0, GameDataTables.indexListA.length);
+					comboOrder = shuffledRange(0, GameDataTables.indexListA.length);
 				}
-				action = GameDataTables.indexListA[tempValues[animFrame]];
+				action = GameDataTables.indexListA[comboOrder[animFrame]];
 			}
 			
 			else if (state == 23)
 			{
 				if (animFrame == 0)
 				{				
-					tempValues = shuffledRange(0, GameDataTables.indexListB.length);
+					comboOrder = shuffledRange(0, GameDataTables.indexListB.length);
 				}
-				action = GameDataTables.indexListB[tempValues[animFrame]];
+				action = GameDataTables.indexListB[comboOrder[animFrame]];
 			}
 			
 		}
