@@ -966,7 +966,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 	void updateCharge()
 	{
-		int muldiv2 = 0;
+		int attackType = 0;
 		int tx = getAnimation();
 		int ty = getStep();
 		if (isStopped())
@@ -975,46 +975,46 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		
 		if (tx >= 6 && tx <= 11)
-			muldiv2 = 1;
+			attackType = 1;
 		else if ((tx >= 13 && tx <= 18))
 		{
-			muldiv2 = 8;
+			attackType = 8;
 		}
 		else if (tx == 12)
 		{
-			muldiv2 = 7;
+			attackType = 7;
 		}
 		else if (tx == 19)
 		{
-			muldiv2 = 9;	
+			attackType = 9;	
 		}
 		else if (tx == 20)
 		{	
-			muldiv2 = 0xA;	
+			attackType = 0xA;	
 		}
 		else if (tx == 21)
 		{
-			muldiv2 = 0xB;
+			attackType = 0xB;
 		}
 		else if (tx == 23)
 		{
-			muldiv2 = 0xC;
+			attackType = 0xC;
 		}
 		else if (tx == 31 && ty>=35)
 		{
-			muldiv2 = 0xE;	
+			attackType = 0xE;	
 		}
 		
 		if (hasAttackBox)
 		{
-			int cg = attackNearby(muldiv2);
+			int hitCount = attackNearby(attackType);
 			if (Angles.player.state == 104 || Angles.player.state == 107)
 			{
-				cg = 0;
+				hitCount = 0;
 			}
-			if (cg > 0)
+			if (hitCount > 0)
 			{
-				chargeMeter += cg;
+				chargeMeter += hitCount;
 				if (chargeMeter > 999)
 					chargeMeter = 999;
 				lastChargeTime = AppLifecycle.currentTime();
@@ -1022,14 +1022,14 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 			
 		// Animations 11 and 18 are left out of the drift motion.
-		if ((muldiv2 == 1 || muldiv2 == 8) && !Angles.isBusy() && tx != 11 && tx != 18)
+		if ((attackType == 1 || attackType == 8) && !Angles.isBusy() && tx != 11 && tx != 18)
 		{
 			if (hasAttackBox)
 			{
 				if (!Angles.isBusy())
 				{
 					int yprime = AppLifecycle.randomRange(3, 5);
-					if (muldiv2 == 1)
+					if (attackType == 1)
 					{
 						yprime = 0;
 					}
@@ -1106,13 +1106,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	public void drawEquipment()
 	{
 		final int cell = getSpriteFrame();
-		boolean found = false, found2 = false;
+		boolean circleBurst = false, lineBurst = false;
 		
 		for (int i = 0; i < GameDataTables.indexListC.length; i++)
 		{
 			if (cell == GameDataTables.indexListC[i])
 			{
-				found = true;
+				circleBurst = true;
 				break;
 			}	
 		}
@@ -1121,20 +1121,20 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			if (cell == GameDataTables.indexListD[i])
 			{
-				found2 = true;
+				lineBurst = true;
 				break;
 			}
 		}
 
 		final int ownHeight = sprite.getRectHeight(getSpriteFrame())>>1;
-		if (found)
+		if (circleBurst)
 		{
 			int tileRelativeOffset = AppLifecycle.toFixed(ownHeight);
 			effects.setElementPosition(0 + animSlot, x, y-height-tileRelativeOffset, 0, false);
 			effects.arrangeCircle(0 + animSlot, 10,80,20,50, Angles.sprites[16], -2,4);
 		}
 		
-		if (found2 && !hidden)
+		if (lineBurst && !hidden)
 		{			
 			
 			final int circleRadius = 80;
@@ -1147,14 +1147,14 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				int randSlot = AppLifecycle.randomRange(0, 9) + 3;
 	
 	
-				int angle1 =  45;
+				int fromAngle =  45;
 				
-				int angle2 = 90 +45;
+				int toAngle = 90 +45;
 				
 				if (AppLifecycle.frameCounter % 5 == 0)
 				{
 					effects.setElementPosition(randSlot, AppLifecycle.toFixed(screenX - circleRadius) + Angles.originX, AppLifecycle.toFixed(screenY) - tileRelativeOffset + Angles.originY, 0, false);
-					effects.arrangeLine(randSlot, circleRadius<<1, 5, angle1, angle2, Angles.sprites[16], -2,2);
+					effects.arrangeLine(randSlot, circleRadius<<1, 5, fromAngle, toAngle, Angles.sprites[16], -2,2);
 					effects.stopGroup(randSlot);
 				}	
 						
@@ -1163,23 +1163,23 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				int randSlot = AppLifecycle.randomRange(0, 9)+3;
 				
-				int angle1 = 90+ (!((flags & 1) != 0) ? 30: -30);
-				int angle2 = 90+ (!((flags & 1) != 0) ? 30: -30);
+				int fromAngle = 90+ (!((flags & 1) != 0) ? 30: -30);
+				int toAngle = 90+ (!((flags & 1) != 0) ? 30: -30);
 	
 				// Both angles are equal, so the minimum and maximum clamp the line to the arc
 				// between 90 and 90±30 degrees, toward the facing side.
-				int circleRadius1 = AppLifecycle.min(angle1,90);
-				int circleRadius2 = AppLifecycle.max(angle2,90);
+				int minAngle = AppLifecycle.min(fromAngle,90);
+				int maxAngle = AppLifecycle.max(toAngle,90);
 	
 				if (Angles.isBusy())
 				{
-					circleRadius1 = 225;
-					circleRadius2 = 225;	
+					minAngle = 225;
+					maxAngle = 225;	
 				}
 	
 				effects.setElementPosition(randSlot, x - circleRadius, y - height - tileRelativeOffset, 0, false);
 	
-				effects.arrangeLine(randSlot, circleRadius, 3, circleRadius1, circleRadius2, Angles.sprites[16], -2,4);
+				effects.arrangeLine(randSlot, circleRadius, 3, minAngle, maxAngle, Angles.sprites[16], -2,4);
 				
 				effects.stopGroup(randSlot);
 			}
@@ -1283,25 +1283,25 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	boolean isNearEntity(Actor n)
 	{
 		boolean result = false;
-		int prime, prime2;
+		int reachX, gap;
 		if (n.x > x)
-			prime = x + (height << 1);
+			reachX = x + (height << 1);
 		else
-			prime = x - (height << 1);
+			reachX = x - (height << 1);
 		
 		// Compares half the horizontal gap, measured from a point pushed out by twice our height
 		// toward n, with n's height; only a window above about -10 and below 35 in 8-bit fixed
 		// point counts as near.
-		prime2 = (AppLifecycle.abs(prime - n.x)>> 1) - n.height;
+		gap = (AppLifecycle.abs(reachX - n.x)>> 1) - n.height;
 	
-		if (prime2 > 0)
+		if (gap > 0)
 		{
-			if (prime2 < 35 << 8)
+			if (gap < 35 << 8)
 				result = true;	
 		}
 		else
 		{
-			if (prime2 > -10 << 8)
+			if (gap > -10 << 8)
 				result = true;
 		}
 		return result;
@@ -1490,14 +1490,14 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 	void onEnter()
 	{
-		final Actor[] iwildMaul1 = Angles.mapObjects[Angles.areaIndex];
-		final byte tilesW_1 = Angles.groupCounts[Angles.areaIndex];
+		final Actor[] areaActors = Angles.mapObjects[Angles.areaIndex];
+		final byte actorCount = Angles.groupCounts[Angles.areaIndex];
 		
 		boolean hitAny = false;
 		
-		for (byte i = 0; i < tilesW_1; i++)
+		for (byte i = 0; i < actorCount; i++)
 		{
-			final Actor current = iwildMaul1[i];
+			final Actor current = areaActors[i];
 			if (current == null)
 				continue;
 			
@@ -1519,13 +1519,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					// item group and index.
 					final int actorT = current.getAnimation() - 3;
 					
-					final byte f0 = GlyphTables.charMap[actorT][0];
+					final byte itemGroup = GlyphTables.charMap[actorT][0];
 					
-					final short[] causeDesc = getItemStats(f0, GlyphTables.charMap[actorT][1]);
-					if (f0 == 10)
-						textOut = AppLifecycle.getText(causeDesc[GlyphTables.MODE_ITALIC] + 284);
+					final short[] itemRow = getItemStats(itemGroup, GlyphTables.charMap[actorT][1]);
+					if (itemGroup == 10)
+						textOut = AppLifecycle.getText(itemRow[GlyphTables.MODE_ITALIC] + 284);
 					else
-						textOut = AppLifecycle.getText(causeDesc[4] + 284);
+						textOut = AppLifecycle.getText(itemRow[4] + 284);
 					
 					Angles.setDialogText(textOut);
 					AppLifecycle.resetKeys();
@@ -1563,18 +1563,18 @@ public class PlayerCharacter extends Npc implements ItemConfig
 							final int fromArea = Angles.areaIndex;
 							Angles.areaIndex = current.script[8];
 							
-							byte tilesW_2 = Angles.groupCounts[Angles.areaIndex];
+							byte destCount = Angles.groupCounts[Angles.areaIndex];
 							
-							final Actor[] iwildMaul2 = Angles.mapObjects[Angles.areaIndex];
+							final Actor[] destActors = Angles.mapObjects[Angles.areaIndex];
 							Actor target = null;
-							for (byte j = 0; j < tilesW_2; j++)
+							for (byte j = 0; j < destCount; j++)
 							{
-								if (iwildMaul2[j].script[1] == (current.script[9]) && 
-									(iwildMaul2[j].script[0] == 61 || iwildMaul2[j].script[0] == 52 || 
-									 iwildMaul2[j].script[0] == 71 || iwildMaul2[j].script[0] == 81 ||
-									 iwildMaul2[j].script[0] == 78))
+								if (destActors[j].script[1] == (current.script[9]) && 
+									(destActors[j].script[0] == 61 || destActors[j].script[0] == 52 || 
+									 destActors[j].script[0] == 71 || destActors[j].script[0] == 81 ||
+									 destActors[j].script[0] == 78))
 								{
-									target = iwildMaul2[j];
+									target = destActors[j];
 									break;
 								}
 							}
@@ -1637,14 +1637,14 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				}
 				break;	
 			case 67:
-				int tile0 = AppLifecycle.toFixed(current.script[2]);
-				int tile1 = AppLifecycle.toFixed(current.script[3]);
-				int tile2 = AppLifecycle.toFixed(current.script[2] + current.script[5]);
-				int tile3 = AppLifecycle.toFixed(current.script[3] + current.script[6]);
-				int[] totalMove = {AppLifecycle.min(tile0, tile2),
-						   		   AppLifecycle.min(tile1, tile3),
-						   		   AppLifecycle.max(tile0, tile2),
-						   		   AppLifecycle.max(tile1, tile3)};
+				int x1 = AppLifecycle.toFixed(current.script[2]);
+				int y1 = AppLifecycle.toFixed(current.script[3]);
+				int x2 = AppLifecycle.toFixed(current.script[2] + current.script[5]);
+				int y2 = AppLifecycle.toFixed(current.script[3] + current.script[6]);
+				int[] regionBox = {AppLifecycle.min(x1, x2),
+						   		   AppLifecycle.min(y1, y2),
+						   		   AppLifecycle.max(x1, x2),
+						   		   AppLifecycle.max(y1, y2)};
 
 				// opens only once every linked enemy is down
 				boolean cleared = true;
@@ -1661,7 +1661,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					}
 				}
 				
-				if (Actor.overlaps(totalMove, this.hitBox) && cleared &&
+				if (Actor.overlaps(regionBox, this.hitBox) && cleared &&
 						current.state == 0)
 				{					
 					setAction(0);
@@ -1725,16 +1725,16 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					final int fromArea = Angles.areaIndex;
 					Angles.areaIndex = current.script[9];
 
-					byte tilesW_3 = Angles.groupCounts[Angles.areaIndex];
+					byte destCount = Angles.groupCounts[Angles.areaIndex];
 					
-					final Actor[] iwildMaul2 = Angles.mapObjects[Angles.areaIndex];
+					final Actor[] destActors = Angles.mapObjects[Angles.areaIndex];
 					Actor target = null;
 
-					for (byte j = 0; j < tilesW_3; j++)
+					for (byte j = 0; j < destCount; j++)
 					{
-						if (iwildMaul2[j].script[1] == (current.script[10]))
+						if (destActors[j].script[1] == (current.script[10]))
 						{
-							target = iwildMaul2[j];
+							target = destActors[j];
 							break;
 						}
 					}
