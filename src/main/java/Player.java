@@ -18,7 +18,7 @@ public class Player extends Unit implements Tickable {
     long lastHitTime = 0;
     byte hitCount = 0;
 
-    public int score2 = 0;
+    public int pausedScore = 0;
     public boolean paused = false;
 
     private int scoreGain = 0;
@@ -315,12 +315,12 @@ public class Player extends Unit implements Tickable {
                             int fromSubStage = Game.subStageId;
                             Game.subStageId = src.attrs[8];
 
-                            byte count2 = Game.spriteCounts[Game.subStageId];
-                            Actor[] actors2 = Game.mapSprites[Game.subStageId];
+                            byte destCount = Game.spriteCounts[Game.subStageId];
+                            Actor[] destActors = Game.mapSprites[Game.subStageId];
                             Actor target = null;
-                            for (int j = 0; j < count2; j++) {
-                                if (actors2[j].attrs[1] == src.attrs[9] && (actors2[j].attrs[0] == 54 || actors2[j].attrs[0] == 50 || actors2[j].attrs[0] == 63)) {
-                                    target = actors2[j];
+                            for (int j = 0; j < destCount; j++) {
+                                if (destActors[j].attrs[1] == src.attrs[9] && (destActors[j].attrs[0] == 54 || destActors[j].attrs[0] == 50 || destActors[j].attrs[0] == 63)) {
+                                    target = destActors[j];
                                     break;
                                 }
                             }
@@ -397,17 +397,17 @@ public class Player extends Unit implements Tickable {
     }
 
     void tickScore() {
-        // Decay runs every paused tick, and the floor keeps score2 at 0 or above.
-        score2 -= scoreDecay;
+        // Decay runs every paused tick, and the floor keeps pausedScore at 0 or above.
+        pausedScore -= scoreDecay;
         setKnockback(0, 0, 0);
-        if (score2 < 0) score2 = 0;
+        if (pausedScore < 0) pausedScore = 0;
 
         if (Util.isJustPressed(5) || Util.isJustPressed(18)) {
-            score2 += scoreGain;
+            pausedScore += scoreGain;
             // The clamp runs after adding. With scoreGain 600, a score of 9000 becomes 9600, and
             // since 400 < 600 it is set to 10000. So the score snaps to the cap once it is within
             // one gain of it.
-            if (10000 - score2 < scoreGain) score2 = 10000;
+            if (10000 - pausedScore < scoreGain) pausedScore = 10000;
         }
     }
 

@@ -631,21 +631,21 @@ public class Unit extends Actor {
 
 	void updateAttack(int roll) {
 		int dist = Engine.abs(Actor.approxDistance(posX - GameMain.player.posX, posY - GameMain.player.posY));
-		int d2;
+		int distBand;
 		// Distance band: 300 or more gives 0, 100..299 gives 1, under 100 gives 2. The band
 		// selects the first index of the frame-set tables, and variant the second.
 		if(dist >= 300) {
-			d2 = 0;
+			distBand = 0;
 		} else if(dist >= 100) {
-			d2 = 1;
+			distBand = 1;
 		} else {
-			d2 = 2;
+			distBand = 2;
 		}
 		short reward = 0;
 		if(state == 20) {
 			switch(attrs[0]) {
 				case 3:
-					switch(d2) {
+					switch(distBand) {
 						case 0:
 						reward = LevelData.bonusFrameSets[0][variant][0];
 						break;
@@ -671,7 +671,7 @@ public class Unit extends Actor {
 					changeAction(reward);
 					break;
 				case 4:
-					switch(d2) {
+					switch(distBand) {
 						case 0:
 						reward = 10;
 						break;
@@ -697,7 +697,7 @@ public class Unit extends Actor {
 					changeAction(reward);
 					break;
 				case 5:
-					switch(d2) {
+					switch(distBand) {
 						case 0:
 							// For type 5 a variant other than 0 or 1 leaves reward at 0, so
 							// changeAction(0) follows.
@@ -891,15 +891,15 @@ public class Unit extends Actor {
 	boolean isInLane() {
 		if(attrs[4] == 6) {return true;}
 		int bound;
-		int bound2;
+		int lowerBound;
 		int top;
 		int bottom;
 		// The lane is the band 128 map units below the level's bound at index 3. For a bound of
 		// 512 it runs from toPixels(384) to toPixels(512).
 		bound = GameMain.mapBounds[GameMain.level][3];
-		bound2 = bound - 128;
+		lowerBound = bound - 128;
 		top = Engine.toPixels(bound);
-		bottom = Engine.toPixels(bound2);
+		bottom = Engine.toPixels(lowerBound);
 		if(posY >= bottom && posY <= top) {
 			return true;
 		} else {	return false;}
