@@ -895,21 +895,21 @@ public class Actor extends Particle implements GameDataTables {
      * five bits of each solid tile with 128 for the first sample, 32 for inner samples and 64 for
      * the last. It is 0 when nothing is solid.
      */
-    public int scanVertical(Actor ld, int sx, int top, int bottom) {
+    public int scanVertical(Actor other, int sx, int top, int bottom) {
         int mask = 0;
         byte first = Angles.tileAt(sx, top);
-        if (ld.hasFlag(first)) {
+        if (other.hasFlag(first)) {
             mask = mask | 31 & first | 128;
         }
         int limit = bottom / 16 * 16;
         for (int y = top; y <= limit; y += 16) {
             byte sample = Angles.tileAt(sx, y);
-            if (ld.hasFlag(sample)) {
+            if (other.hasFlag(sample)) {
                 mask = mask | 31 & sample | 32;
             }
         }
         byte last = Angles.tileAt(sx, bottom);
-        if (ld.hasFlag(last)) {
+        if (other.hasFlag(last)) {
             mask = mask | 31 & last | 64;
         }
         return mask;
@@ -918,21 +918,21 @@ public class Actor extends Particle implements GameDataTables {
     /**
      * Same sampling as scanVertical, but along a row from left to right.
      */
-    public int scanHorizontal(Actor ld, int left, int sy, int right) {
+    public int scanHorizontal(Actor other, int left, int sy, int right) {
         int mask = 0;
         byte first = Angles.tileAt(left, sy);
-        if (ld.hasFlag(first)) {
+        if (other.hasFlag(first)) {
             mask = mask | 31 & first | 128;
         }
         int limit = right / 16 * 16;
         for (int x = left; x <= limit; x += 16) {
             byte sample = Angles.tileAt(x, sy);
-            if (ld.hasFlag(sample)) {
+            if (other.hasFlag(sample)) {
                 mask = mask | 31 & sample | 32;
             }
         }
         byte last = Angles.tileAt(right, sy);
-        if (ld.hasFlag(last)) {
+        if (other.hasFlag(last)) {
             mask = mask | 31 & last | 64;
         }
         return mask;
@@ -1000,24 +1000,24 @@ public class Actor extends Particle implements GameDataTables {
         }
     }
 
-    public boolean isNear(Actor ld, int distance) {
+    public boolean isNear(Actor other, int distance) {
         // The distance is divided by 256 before comparing, so distance is in pixels only if the
         // fixed-point scale is 256.
-        if (approxDistance(ld.x - this.x, ld.y - this.y) >> 8 < distance) {
+        if (approxDistance(other.x - this.x, other.y - this.y) >> 8 < distance) {
             return true;
         }
         return false;
     }
 
-    public boolean isAlignedY(Actor ld, int distance) {
-        if (AppLifecycle.abs(AppLifecycle.fromFixed(ld.y - this.y)) < distance) {
+    public boolean isAlignedY(Actor other, int distance) {
+        if (AppLifecycle.abs(AppLifecycle.fromFixed(other.y - this.y)) < distance) {
             return true;
         }
         return false;
     }
 
-    public void faceTowards(Actor ld, boolean flip) {
-        faceDirection(ld.x, ld.y, flip);
+    public void faceTowards(Actor other, boolean flip) {
+        faceDirection(other.x, other.y, flip);
     }
 
     /**
@@ -1040,8 +1040,8 @@ public class Actor extends Particle implements GameDataTables {
         }
     }
 
-    public void faceVertically(Actor ld) {
-        if (ld.y - this.y > 0) {
+    public void faceVertically(Actor other) {
+        if (other.y - this.y > 0) {
             this.facing = 90;
         } else {
             this.facing = 270;
@@ -1051,16 +1051,16 @@ public class Actor extends Particle implements GameDataTables {
     /**
      * The facing points toward the other actor: 0 when it lies to the right, 180 otherwise.
      */
-    public void faceHorizontally(Actor ld) {
-        if (ld.x - this.x > 0) {
+    public void faceHorizontally(Actor other) {
+        if (other.x - this.x > 0) {
             this.facing = 0;
         } else {
             this.facing = 180;
         }
     }
 
-    public void faceTarget(Actor ld) {
-        faceTowardsPoint(ld.x, ld.y);
+    public void faceTarget(Actor other) {
+        faceTowardsPoint(other.x, other.y);
     }
 
     /**
@@ -1083,8 +1083,8 @@ public class Actor extends Particle implements GameDataTables {
         }
     }
 
-    public void faceAwayFrom(Actor ld, boolean flip) {
-        faceAwayPoint(ld.x, ld.y, flip);
+    public void faceAwayFrom(Actor other, boolean flip) {
+        faceAwayPoint(other.x, other.y, flip);
     }
 
     /**
@@ -1132,27 +1132,27 @@ public class Actor extends Particle implements GameDataTables {
     }
 
     /**
-     * Only value 0 is handled: this actor hits ld. params[0] is the hit amount, and params[1]
+     * Only value 0 is handled: this actor hits other. params[0] is the hit amount, and params[1]
      * picks who is frozen for a frame.
      */
-    void interact(Actor ld, byte value, int[] params) {
+    void interact(Actor other, byte value, int[] params) {
         switch (value) {
         case 0:
-            // Type 8 in states 23, 24 or 26 stops the actor it hits. A blocked-left player takes
-            // half the amount.
+            // Type 8 in states 23, 24 or 26 stops the actor it hits. A player whose halvesDamage
+            // roll passes takes half the amount.
             if (this.script[0] == 8
                     && (this.state == 23 || this.state == 24
                             || this.state == 26)) {
-                ld.setMotion(0, 0, 0);
-            } else if (ld.script[0] == 0 && ld.isBlockedLeft()) {
+                other.setMotion(0, 0, 0);
+            } else if (other.script[0] == 0 && other.halvesDamage()) {
                 params[0] >>= 1;
             }
-            // A blocked hit sends ld to state 60. For type 18 it also moves its linked actor onto
-            // it, or spawns a type 17 actor at its position.
-            if (ld.isBlocked(params[0])) {
-                ld.setAction(60);
-                if (ld.script[0] == 18) {
-                    Npc npc = (Npc) ld;
+            // A hit that takes the last health sends other to state 60. For type 18 it also moves its
+            // linked actor onto it, or spawns a type 17 actor at its position.
+            if (other.takeDamage(params[0])) {
+                other.setAction(60);
+                if (other.script[0] == 18) {
+                    Npc npc = (Npc) other;
                     if (npc.linked != null) {
                         npc.linked.setAction(32);
                         npc.linked.onFacingChanged(true);
@@ -1164,36 +1164,36 @@ public class Actor extends Particle implements GameDataTables {
                     }
                 }
             } else {
-                if (ld.isOnGround()) {
-                    ld.setAction(50);
+                if (other.flinchesOnHit()) {
+                    other.setAction(50);
                 }
                 // The cast relies on type 0 always being a PlayerCharacter. idleStartTime is taken
                 // only on the first count.
-                if (ld.script[0] == 0) {
-                    PlayerCharacter pc = (PlayerCharacter) ld;
+                if (other.script[0] == 0) {
+                    PlayerCharacter pc = (PlayerCharacter) other;
                     if (pc.idleCount == 0) {
                         pc.idleStartTime = AppLifecycle.currentTime();
                     }
                     pc.idleCount++;
                 }
             }
-            if (ld.script[0] == 8) {
-                ld.setMotion(0, 0, 0);
+            if (other.script[0] == 8) {
+                other.setMotion(0, 0, 0);
             }
             // params[1] values 2 to 5 freeze the target for one frame; any other value freezes the
             // attacker.
             if (params[1] == 2 || params[1] == 3 || params[1] == 4
                     || params[1] == 5) {
-                ld.delay = 1;
+                other.delay = 1;
             } else {
                 this.delay = 1;
             }
-            ld.flipNext = false;
+            other.flipNext = false;
             // The target takes on the attacker's mirror flag.
             if ((this.flags & 1) != 0) {
-                ld.flags |= 1;
+                other.flags |= 1;
             } else {
-                ld.flags &= ~1;
+                other.flags &= ~1;
             }
             break;
         }
@@ -1901,7 +1901,7 @@ public class Actor extends Particle implements GameDataTables {
         }
     }
 
-    boolean isBlocked(int value) {
+    boolean takeDamage(int value) {
         return ((Npc) this).applyDamage(value);
     }
 
@@ -1909,11 +1909,11 @@ public class Actor extends Particle implements GameDataTables {
         return 0;
     }
 
-    boolean isOnGround() {
+    boolean flinchesOnHit() {
         return true;
     }
 
-    boolean isBlockedLeft() {
+    boolean halvesDamage() {
         return false;
     }
 

@@ -2388,19 +2388,19 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		stats[8] = statBonuses[16][0] + skillLevels[sh++];	
 	}
 	
-	int getDefault(int blah)
+	int getDefault(int amount)
 	{
-		int stats2m = 0;			
+		int reduction = 0;			
 		if (statBonuses[2][0] > 0)
-			stats2m = -AppLifecycle.fromFixed(AppLifecycle.toFixed(blah) * statBonuses[2][0]/100);
-		return stats2m;	
+			reduction = -AppLifecycle.fromFixed(AppLifecycle.toFixed(amount) * statBonuses[2][0]/100);
+		return reduction;	
 	}
 	
-	boolean isBlocked(int blah)
+	boolean takeDamage(int amount)
 	{
 		// hitPoints holds health in scaled units; health is its unscaled mirror and is clamped to
 		// the maximum in stats[0].
-		hitPoints -= AppLifecycle.toFixed(blah);
+		hitPoints -= AppLifecycle.toFixed(amount);
 		
 		if (hitPoints <= 0)
 		{
@@ -2418,9 +2418,9 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		return false;	
 	}
-	void drainMagic(int blah)
+	void drainMagic(int amount)
 	{
-		magicPoints -= AppLifecycle.toFixed(blah);
+		magicPoints -= AppLifecycle.toFixed(amount);
 		
 		if (magicPoints <= 0)
 		{
@@ -2432,14 +2432,14 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}	
 	}
 	
-	void gainExperience(int blah)
+	void gainExperience(int amount)
 	{
 		if (experienceLevel < 50)
 		{
 			// statBonuses[18] is a percentage bonus on the base gain, so 10 points at 20% add 12 in
 			// unscaled units.
-			final int add = AppLifecycle.toFixed(blah) * statBonuses[18][0]/100;
-			experience += AppLifecycle.toFixed(blah) + add;
+			final int add = AppLifecycle.toFixed(amount) * statBonuses[18][0]/100;
+			experience += AppLifecycle.toFixed(amount) + add;
 			expRemainder = AppLifecycle.fromFixed(experience);
 			
 			// The threshold grows by 104 per level: level 1 needs 500 and level 10 needs 1436;
@@ -2463,32 +2463,32 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 	}
 	
-	void restoreHealth(int blah) 
+	void restoreHealth(int amount) 
 	{
 		// A negative scaled pool is reset to the gain rather than having the gain added to it.
 		if (hitPoints >= 0)
-			hitPoints += AppLifecycle.toFixed(blah);
+			hitPoints += AppLifecycle.toFixed(amount);
 		else
-			hitPoints = AppLifecycle.toFixed(blah);
+			hitPoints = AppLifecycle.toFixed(amount);
 		
 		if (hitPoints >= AppLifecycle.toFixed(stats[0]))
 			health = stats[0];
 		else
 			health = AppLifecycle.fromFixed(hitPoints);
 	}	
-	void restoreMagic(int blah) 
+	void restoreMagic(int amount) 
 	{
 		if (magicPoints >= 0)
-			magicPoints += AppLifecycle.toFixed(blah);
+			magicPoints += AppLifecycle.toFixed(amount);
 		else
-			magicPoints = AppLifecycle.toFixed(blah);
+			magicPoints = AppLifecycle.toFixed(amount);
 		
 		if (magicPoints >= AppLifecycle.toFixed(stats[1]))
 			mana = stats[1];
 		else
 			mana = AppLifecycle.fromFixed(magicPoints);
 	}	
-	boolean isOnGround()
+	boolean flinchesOnHit()
 	{
 		if (AppLifecycle.randomRange(0, 100) < statBonuses[23][0])
 		{
@@ -2496,7 +2496,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		return true;
 	}	
-	boolean isBlockedLeft()
+	boolean halvesDamage()
 	{
 		if (AppLifecycle.randomRange(0, 100) < statBonuses[10][0])
 		{

@@ -190,7 +190,7 @@ public class Unit extends Actor {
 						}
 						// Damage is applied whenever the boxes overlap, even when the height test
 						// fails and no hit is counted.
-						other.canPass(computeDamage(power));
+						other.applyDamage(computeDamage(power));
 					} else if(kind == 2) {
 						Actor victim = (Player)other;
 						if(height == 0 && Engine.abs(victim.height) < 55) {
@@ -909,7 +909,7 @@ public class Unit extends Actor {
 		return attackPower;
 	}
 
-	boolean canPass(int damage) {
+	boolean applyDamage(int damage) {
 		// Health may go negative. The return value reports whether it reached 0 or below, and zero
 		// damage leaves health unchanged.
 		health -= damage;

@@ -20,7 +20,7 @@ public class PlayFallTest {
         final Actor companion = Angles.camera;
         // one health left, and no heal from the companion (its wander waits out the cooldown)
         PlaySupport.between(() -> {
-            p.isBlocked(p.health - 1);
+            p.takeDamage(p.health - 1);
             companion.setCooldown(100000);
         });
         GameHarness.waitFor(() -> p.state == 60, 15000);
@@ -48,7 +48,7 @@ public class PlayFallTest {
                 p2.itemSlots[1][j] = j + 1;
             }
             p2.saveState();
-            p2.isBlocked(p2.health - 1);
+            p2.takeDamage(p2.health - 1);
             companion2.setCooldown(100000);
         });
         GameHarness.waitFor(() -> p2.state == 60, 15000);

@@ -40,11 +40,11 @@ public class PlayFightTest {
         PlaySupport.walk(GameHarness.LEFT, () -> p.abilityCharges[4] == 1, 5000);
 
         // Potion *: 30% of the health there is, kept in the pool a later hit takes from.
-        PlaySupport.between(() -> p.isBlocked(p.health - 100));
+        PlaySupport.between(() -> p.takeDamage(p.health - 100));
         GameHarness.press('*');
         assertEquals(130, p.health);
         assertEquals(0, p.abilityCharges[4]);
-        PlaySupport.between(() -> p.isBlocked(10));
+        PlaySupport.between(() -> p.takeDamage(10));
         assertEquals(120, p.health);
 
         // Potion #: the same for magic, with a charge set aside for it.
