@@ -1870,30 +1870,30 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	int getScale()
 	{
 		final int tx = getAnimation();
-		int p = 0x100;
-		int plus = 0;
+		int scale = 0x100;
+		int boost = 0;
 		if (hasSpeedBoost)
 		{
-			plus = 0x80;
+			boost = 0x80;
 		}
 		if ((tx >= 6 && tx < 11))
 		{
 			// Scale is 8.8 fixed point, where 0x100 means 1.0; animFrame 3 gives (13*256)/10 =
 			// 332, about 1.3x.
 			if (animFrame != 0)
-				p = ((10 + animFrame) * 0x100) / 10;
+				scale = ((10 + animFrame) * 0x100) / 10;
 		}
 		else if (tx == 11)
 		{
-			p = 0x280;	
+			scale = 0x280;	
 		}
 		else if (tx >= 13 && tx < 18)
 		{
-			p = ((12 + animFrame)  *0x100) / 10 + plus; 
+			scale = ((12 + animFrame)  *0x100) / 10 + boost; 
 		}
 		else if (tx == 18)
 		{
-			p = 0xB3 + plus;	
+			scale = 0xB3 + boost;	
 		}
 		else if (tx == 12)
 		{
@@ -1901,24 +1901,24 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		else if (tx == 19)
 		{
-			p = (0x2 + animFrame << 8) + plus;	
+			scale = (0x2 + animFrame << 8) + boost;	
 		}
 		else if (tx == 21)
 		{
-			p = ((18 + animFrame)  *0x100) / 10 + plus;	
+			scale = ((18 + animFrame)  *0x100) / 10 + boost;	
 		}
 		else if (tx == 23)
 		{
-			p = (1 << 7) + plus;	
+			scale = (1 << 7) + boost;	
 		}
 		else if (tx == 25)
 		{
-			p = 0x280;	
+			scale = 0x280;	
 		}
-		return p;
+		return scale;
 	}
 	
-	public void onFacingChanged(boolean b)	
+	public void onFacingChanged(boolean resetHealth)	
 	{	
 		for (int i = 0; i < 24; i++)
 			{
@@ -1962,7 +1962,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		readState();
 		applyEquipmentBonuses();
 	
-		if (b)
+		if (resetHealth)
 		{		
 			health = stats[0];
 			mana = stats[1];		
@@ -2572,19 +2572,19 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		while (k < 29)
 		{
-			byte b = 0;
-			int card, ov = offset;
+			byte packed = 0;
+			int perkLevel, groupStart = offset;
 			for (i = 0; i < 4 && offset < perkLevels.length; i++, offset++)
 			{
-				card = perkLevels[offset];
-				b |= ((card) << ((i) * 2));
+				perkLevel = perkLevels[offset];
+				packed |= ((perkLevel) << ((i) * 2));
 			}
 			k++;
-			Angles.saveBytes[k - 1] = b;
+			Angles.saveBytes[k - 1] = packed;
 
 			// Always steps a whole group of four, so the last byte is zero-padded when the perk
 			// count is not a multiple of four.
-			offset = ov + 4;
+			offset = groupStart + 4;
 		}		
 	}
 	
@@ -2639,18 +2639,18 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		
 		int k = 1;
-		byte[] sg = Angles.saveBytes;
+		byte[] saved = Angles.saveBytes;
 		
-		experienceLevel = sg[k++] & 0xff;
+		experienceLevel = saved[k++] & 0xff;
 		
 		for (int i = 0; i < 9; i++)
 		{
-			skillLevels[i] = (sg[k++] & 0xFF);
-			skillLevels[i] += ((int)(sg[k++] & 0xFF) << 8);
+			skillLevels[i] = (saved[k++] & 0xFF);
+			skillLevels[i] += ((saved[k++] & 0xFF) << 8);
 		}
 		
-		expRemainder = (sg[k++] & 0xFF);
-		expRemainder += ((int)(sg[k++] & 0xFF) << 8);
+		expRemainder = (saved[k++] & 0xFF);
+		expRemainder += ((saved[k++] & 0xFF) << 8);
 		experience = AppLifecycle.toFixed(expRemainder);
 		
 		for (int i = 0; i < GameDataTables.unitTable.length; i++)
@@ -2658,7 +2658,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			// Perk i sits in bits (i % 4) * 2 of its byte, so perk 5 reads bits 2..3 of the second
 			// perk byte; the read pointer advances only after the fourth pair.
 			int n = i%4 << 1;
-			perkLevels[i] = sg[k] >> n & 3;
+			perkLevels[i] = saved[k] >> n & 3;
 			if (n == 6) // last pair in this byte
 			{
 				k++;
@@ -2668,26 +2668,26 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		// the byte holding the final perk pair.
 		k++;
 		for (int i = 0; i < 5; i++)
-			equippedItems[i] = sg[k++];
+			equippedItems[i] = saved[k++];
 		
 		for (int i = 0; i < 5; i++)
 		{
 			final int all = itemSlots[i].length;
 			for (int j = 0; j < all; j++)
 			{
-				itemSlots[i][j] = sg[k++];
+				itemSlots[i][j] = saved[k++];
 			}
 		}	
 		for (int i = 0; i < 6; i++)
 		{
-			abilityCharges[i] = (sg[k++] & 0xFF);
-			abilityCharges[i] |= (int)(sg[k++] & 0xFF) << 8;			
+			abilityCharges[i] = (saved[k++] & 0xFF);
+			abilityCharges[i] |= (saved[k++] & 0xFF) << 8;			
 		}
 		// Entries from 6 up are one signed byte each, so values outside -128..127 do not survive a
 		// save and reload.
 		for (int i = 6; i < abilityCharges.length; i++)
 		{
-			abilityCharges[i] = sg[k++];
+			abilityCharges[i] = saved[k++];
 		}		
 	}
 	
