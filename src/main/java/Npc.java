@@ -298,22 +298,22 @@ public class Npc extends Actor {
                 if (special) {
                     switch(this.script[4]) {
                         case 0:
-                            damage = this.computeHitChance(target, (byte)0);
+                            damage = this.computeElementDamage(target, (byte)0);
                             break;
                         case 1:
-                            damage = this.computeHitChance(target, (byte)1);
+                            damage = this.computeElementDamage(target, (byte)1);
                             break;
                         case 2:
-                            damage = this.computeHitChance(target, (byte)2);
+                            damage = this.computeElementDamage(target, (byte)2);
                             break;
                         case 3:
-                            damage = this.computeHitChance(target, (byte)3);
+                            damage = this.computeElementDamage(target, (byte)3);
                             break;
                         case 5:
-                            damage = this.computeHitChance(target, (byte)0);
+                            damage = this.computeElementDamage(target, (byte)0);
                             break;
                         case 6:
-                            damage = this.computeHitChance(target, (byte)0);
+                            damage = this.computeElementDamage(target, (byte)0);
                             break;
                         default:
                             break;
@@ -2741,7 +2741,7 @@ public class Npc extends Actor {
      * it, 3 thirds it, and 1 (or any other value) keeps it whole. The target's weak/resist masks
      * then scale it by three or by a half.
      */
-    int computeHitChance(Npc target, byte element) {
+    int computeElementDamage(Npc target, byte element) {
         int variance = (AppLifecycle.randomRange(0, 4) << 8) * Angles.randomSign();
         if (this.script[0] == 88 || this.script[0] == 90) {
             variance = AppLifecycle.randomRange(0, 128) * Angles.randomSign();

@@ -302,13 +302,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			break;
 		
 		case 22:
-			int tx = getAnimation();
-			int ty = getStep();
+			int anim = getAnimation();
+			int step = getStep();
 			int xDiff=0,yDiff=0;
-			if (ty < sprite.getGroupSize(tx)-1)
+			if (step < sprite.getGroupSize(anim)-1)
 			{
-				xDiff = sprite.getGroupVertexX(tx,ty+1) - sprite.getGroupVertexX(tx,ty);
-				yDiff = sprite.getGroupVertexY(tx,ty) - sprite.getGroupVertexY(tx,ty+1);
+				xDiff = sprite.getGroupVertexX(anim,step+1) - sprite.getGroupVertexX(anim,step);
+				yDiff = sprite.getGroupVertexY(anim,step) - sprite.getGroupVertexY(anim,step+1);
 			}
 			setMotion(0, AppLifecycle.toFixed(xDiff), AppLifecycle.toFixed(yDiff));
 			flipNext = true;
@@ -967,40 +967,40 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	void updateCharge()
 	{
 		int attackType = 0;
-		int tx = getAnimation();
-		int ty = getStep();
+		int anim = getAnimation();
+		int step = getStep();
 		if (isStopped())
 		{
 			return;
 		}
 		
-		if (tx >= 6 && tx <= 11)
+		if (anim >= 6 && anim <= 11)
 			attackType = 1;
-		else if ((tx >= 13 && tx <= 18))
+		else if ((anim >= 13 && anim <= 18))
 		{
 			attackType = 8;
 		}
-		else if (tx == 12)
+		else if (anim == 12)
 		{
 			attackType = 7;
 		}
-		else if (tx == 19)
+		else if (anim == 19)
 		{
 			attackType = 9;	
 		}
-		else if (tx == 20)
+		else if (anim == 20)
 		{	
 			attackType = 0xA;	
 		}
-		else if (tx == 21)
+		else if (anim == 21)
 		{
 			attackType = 0xB;
 		}
-		else if (tx == 23)
+		else if (anim == 23)
 		{
 			attackType = 0xC;
 		}
-		else if (tx == 31 && ty>=35)
+		else if (anim == 31 && step>=35)
 		{
 			attackType = 0xE;	
 		}
@@ -1022,18 +1022,18 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 			
 		// Animations 11 and 18 are left out of the drift motion.
-		if ((attackType == 1 || attackType == 8) && !Angles.isBusy() && tx != 11 && tx != 18)
+		if ((attackType == 1 || attackType == 8) && !Angles.isBusy() && anim != 11 && anim != 18)
 		{
 			if (hasAttackBox)
 			{
 				if (!Angles.isBusy())
 				{
-					int yprime = AppLifecycle.randomRange(3, 5);
+					int liftSpeed = AppLifecycle.randomRange(3, 5);
 					if (attackType == 1)
 					{
-						yprime = 0;
+						liftSpeed = 0;
 					}
-					setMotion(0, AppLifecycle.toFixed(1), AppLifecycle.toFixed(yprime));
+					setMotion(0, AppLifecycle.toFixed(1), AppLifecycle.toFixed(liftSpeed));
 				}
 			}
 			else
@@ -1834,23 +1834,23 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	int computeDamage(Npc opponent)
 	{
 		final int percentageBonus = 0x100;
-		int scsp = -1;
+		int element = -1;
 		switch (bodyStyle)
 		{
 		default:
 		case 0:
 			break;
 		case 1:
-			scsp = 1;
+			element = 1;
 			break;
 		case 2:
-			scsp = 3;
+			element = 3;
 			break;
 		case 3:
-			scsp = 0;
+			element = 0;
 			break;
 		case 4:
-			scsp = 2;
+			element = 2;
 			break;
 		}
 		
@@ -1860,58 +1860,58 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		}
 		else
 		{
-			// Adds a tenth of the hit-chance value for the weapon mapped from bodyStyle;
+			// Adds a tenth of the element damage for the element mapped from bodyStyle;
 			// multiplying by 0x100 and then shifting right by 8 cancels out apart from rounding.
-			return super.computeDamage(opponent)*10 + ((computeHitChance(opponent, (byte)scsp) * percentageBonus) / 10 >> 8);
+			return super.computeDamage(opponent)*10 + ((computeElementDamage(opponent, (byte)element) * percentageBonus) / 10 >> 8);
 		}
 	}
 	
 	
 	int getScale()
 	{
-		final int tx = getAnimation();
+		final int anim = getAnimation();
 		int scale = 0x100;
 		int boost = 0;
 		if (hasSpeedBoost)
 		{
 			boost = 0x80;
 		}
-		if ((tx >= 6 && tx < 11))
+		if ((anim >= 6 && anim < 11))
 		{
 			// Scale is 8.8 fixed point, where 0x100 means 1.0; animFrame 3 gives (13*256)/10 =
 			// 332, about 1.3x.
 			if (animFrame != 0)
 				scale = ((10 + animFrame) * 0x100) / 10;
 		}
-		else if (tx == 11)
+		else if (anim == 11)
 		{
 			scale = 0x280;	
 		}
-		else if (tx >= 13 && tx < 18)
+		else if (anim >= 13 && anim < 18)
 		{
 			scale = ((12 + animFrame)  *0x100) / 10 + boost; 
 		}
-		else if (tx == 18)
+		else if (anim == 18)
 		{
 			scale = 0xB3 + boost;	
 		}
-		else if (tx == 12)
+		else if (anim == 12)
 		{
 			// keeps the default scale
 		}
-		else if (tx == 19)
+		else if (anim == 19)
 		{
 			scale = (0x2 + animFrame << 8) + boost;	
 		}
-		else if (tx == 21)
+		else if (anim == 21)
 		{
 			scale = ((18 + animFrame)  *0x100) / 10 + boost;	
 		}
-		else if (tx == 23)
+		else if (anim == 23)
 		{
 			scale = (1 << 7) + boost;	
 		}
-		else if (tx == 25)
+		else if (anim == 25)
 		{
 			scale = 0x280;	
 		}
@@ -2275,38 +2275,38 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					}
 					
 					final int initial = 11;
-					final int bonusIndex = mats[j].length - initial;
+					final int readEnd = mats[j].length - initial;
 	
-					int bakeCount = initial;
-					while (bakeCount < bonusIndex)
+					int readIndex = initial;
+					while (readIndex < readEnd)
 					{
-						final short emissary = mats[j][bakeCount++];
-						if (emissary == 19)
+						final short family = mats[j][readIndex++];
+						if (family == 19)
 						{
-							statBonuses[emissary][0] += mats[j][bakeCount++];
-							statBonuses[emissary][1] += mats[j][bakeCount++];
-							statBonuses[emissary][2] += mats[j][bakeCount++];
-							statBonuses[emissary][3] += mats[j][bakeCount++];
-							statBonuses[emissary][4] += mats[j][bakeCount++];
+							statBonuses[family][0] += mats[j][readIndex++];
+							statBonuses[family][1] += mats[j][readIndex++];
+							statBonuses[family][2] += mats[j][readIndex++];
+							statBonuses[family][3] += mats[j][readIndex++];
+							statBonuses[family][4] += mats[j][readIndex++];
 						}
-						else if (emissary == 13)
+						else if (family == 13)
 						{
-							statBonuses[emissary][0] += mats[j][bakeCount++];
-							statBonuses[emissary][1] += mats[j][bakeCount++];
-							statBonuses[emissary][2] += mats[j][bakeCount++];
-							statBonuses[emissary][3] += mats[j][bakeCount++];
+							statBonuses[family][0] += mats[j][readIndex++];
+							statBonuses[family][1] += mats[j][readIndex++];
+							statBonuses[family][2] += mats[j][readIndex++];
+							statBonuses[family][3] += mats[j][readIndex++];
 						}
-						else if (emissary == 7)
+						else if (family == 7)
 						{
 							hasSpeedBoost = true;
 						}
-						else if (emissary == 22)
+						else if (family == 22)
 						{
-							extraBonus += mats[j][bakeCount++];
+							extraBonus += mats[j][readIndex++];
 						}
 						else
 						{
-							statBonuses[emissary][0] += mats[j][bakeCount++];
+							statBonuses[family][0] += mats[j][readIndex++];
 						}
 					}
 				}	
