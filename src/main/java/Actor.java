@@ -710,7 +710,7 @@ public class Actor extends Particle implements GameDataTables {
         }
     }
 
-    public void onFacingChanged(boolean flip) {
+    public void initStats(boolean resetHealth) {
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class Actor extends Particle implements GameDataTables {
                     Npc npc = (Npc) other;
                     if (npc.linked != null) {
                         npc.linked.setAction(32);
-                        npc.linked.onFacingChanged(true);
+                        npc.linked.initStats(true);
                         npc.linked.x = npc.x;
                         npc.linked.y = npc.y;
                     } else {

@@ -4775,7 +4775,7 @@ public class Angles extends AppLifecycle {
 					created.flags |= 128;
 				}
 				created.setFacing(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 1:
@@ -4784,7 +4784,7 @@ public class Angles extends AppLifecycle {
 				created.setScript(cmd);
 				created.setAction(0);
 				created.setFacing(180);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 2:
@@ -4793,7 +4793,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[0 + sumFrameCounts(2)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 3:
@@ -4810,7 +4810,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[0 + sumFrameCounts(8)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 5:
@@ -4819,7 +4819,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[0 + sumFrameCounts(9)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 6:
@@ -4828,7 +4828,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[0 + sumFrameCounts(11)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 7:
@@ -4837,7 +4837,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[0 + sumFrameCounts(10)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 8:
@@ -4846,7 +4846,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[0 + sumFrameCounts(7)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 9:
@@ -4855,7 +4855,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[1 + sumFrameCounts(2)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 10:
@@ -4864,7 +4864,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[1 + sumFrameCounts(2)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 11:
@@ -4873,7 +4873,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[4 + sumFrameCounts(2)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 12:
@@ -4882,7 +4882,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[2 + sumFrameCounts(2)]);
 				created.setFacing(180);
 				created.setAction(3);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 13:
@@ -4891,7 +4891,7 @@ public class Angles extends AppLifecycle {
 				created.setSprite(sprites[3 + sumFrameCounts(2)]);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 14:
@@ -4901,7 +4901,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(1, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 15:
@@ -4911,7 +4911,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(0, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 16:
@@ -4921,7 +4921,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(12, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 17:
@@ -4934,7 +4934,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(4, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 18:
@@ -4944,7 +4944,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(21, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 19:
@@ -4955,7 +4955,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(2, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 20:
@@ -4965,7 +4965,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(4, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 21:
@@ -4976,7 +4976,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(4, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 22:
@@ -4986,7 +4986,7 @@ public class Angles extends AppLifecycle {
 				created.setAnimation(4, -1);
 				created.setFacing(180);
 				created.setAction(0);
-				created.onFacingChanged(true);
+				created.initStats(true);
 				created.onReset();
 				break;
 			case 24:
@@ -9484,7 +9484,7 @@ public class Angles extends AppLifecycle {
             cameraDelay--;
             if (cameraDelay == 0 && player.state == 60) {
                 player.setState(0);
-                player.onFacingChanged(false);
+                player.initStats(false);
             }
             sprites[2].paintFrame(graphics, 0, player.screenX + ((player.flags & 1) == 0 ? -5 : 5), player.screenY - 10, 0);
         }

@@ -51,8 +51,8 @@ public class Npc extends Actor {
      * Refreshes resist/weak masks and the ten stats from the row whose pairTable key matches
      * script[0], at the current difficulty. An unknown type keeps its previous stats and masks.
      */
-    public void onFacingChanged(boolean resetHealth) {
-        super.onFacingChanged(false);
+    public void initStats(boolean resetHealth) {
+        super.initStats(false);
         int row = -1;
 
         for (int i = 0; i < GameDataTables.pairTable.length; ++i) {
@@ -2790,7 +2790,7 @@ public class Npc extends Actor {
 
     /**
      * Returns 0 for neutral, 1 for weak or 2 for resisted. The masks are single bits set from
-     * pairTable in onFacingChanged, or fixed values in loadItemStats; -1 resists every element.
+     * pairTable in initStats, or fixed values in loadItemStats; -1 resists every element.
      */
     byte getStatusLevel(byte element) {
         int statusLevel = 0;

@@ -1918,7 +1918,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		return scale;
 	}
 	
-	public void onFacingChanged(boolean resetHealth)	
+	public void initStats(boolean resetHealth)	
 	{	
 		for (int i = 0; i < 24; i++)
 			{
