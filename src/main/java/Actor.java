@@ -138,7 +138,6 @@ public class Actor extends Particle implements GameDataTables {
      * position lies inside the room bounds.
      */
     public boolean checkCollision() {
-        int zero = 0;
         if (this.script[0] != 55
                 && this.script[0] != 56
                 && this.script[0] != 57
@@ -195,8 +194,6 @@ public class Actor extends Particle implements GameDataTables {
         int bottom = AppLifecycle.fromFixed(this.hitBox[3]);
         int boxWidth = right - left;
         int boxHeight = bottom - top;
-        int unusedA = 0;
-        int facingCopy = this.facing;
         int blocked = 0;
         int moveX = 0;
         int moveY = 0;
@@ -821,7 +818,6 @@ public class Actor extends Particle implements GameDataTables {
 
     // Scales a per-frame amount by the elapsed frame time, capped at 100 ms.
     public static int scaleByTime(int amount) {
-        int unusedB = 0;
         int clamped;
         if (AppLifecycle.frameTime >= 100) {
             clamped = 100;
@@ -1746,7 +1742,6 @@ public class Actor extends Particle implements GameDataTables {
                     && AppLifecycle.abs(Angles.player.y - AppLifecycle.toFixed(20) - this.y) < 3000) {
                 this.x = Angles.player.x;
                 this.y = Angles.player.y - AppLifecycle.toFixed(20);
-                int unusedSlot = 0;
                 int gain;
                 // The gain is the skill level at [19][4], or at least 1. Each gauge is capped at
                 // 100, and the first overflow shows hint 5.
