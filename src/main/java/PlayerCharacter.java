@@ -1222,30 +1222,30 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			int offsetA = 0;
 			int offsetB = 0;
 
-			int unitPos = 95 - offsetA;
-			int accumulateY = 18 - offsetB;
-			int maxUnits = 30;
+			int offsetX = 95 - offsetA;
+			int offsetY = 18 - offsetB;
+			int segmentDx = 30;
 			final int spriteLength = 15;
 			int barGap = 10;
-			int flipstd = 0;
-			int roomMod = 240;
-			roomMod += maxUnits;
+			int flip = 0;
+			int clipWidth = 240;
+			clipWidth += segmentDx;
 			// Saves the current clip so it can be restored after the bar is drawn.
-			final int[] cache = {AppLifecycle.getClipX(), AppLifecycle.getClipY(), AppLifecycle.getClipWidth(), AppLifecycle.getClipHeight()};
+			final int[] savedClip = {AppLifecycle.getClipX(), AppLifecycle.getClipY(), AppLifecycle.getClipWidth(), AppLifecycle.getClipHeight()};
 
-			AppLifecycle.setClip(xDraw, yDraw, roomMod, spaceHeight);
+			AppLifecycle.setClip(xDraw, yDraw, clipWidth, spaceHeight);
 			
 			if ((flags & 1) != 0)
 			{
-				unitPos = -unitPos;
-				maxUnits = -maxUnits;
+				offsetX = -offsetX;
+				segmentDx = -segmentDx;
 				barGap = -barGap;
 
 				
-				flipstd = 1;
+				flip = 1;
 				
 				// clip to the mirrored side
-				AppLifecycle.setClip(xDraw - roomMod, yDraw, roomMod, spaceHeight);
+				AppLifecycle.setClip(xDraw - clipWidth, yDraw, clipWidth, spaceHeight);
 			}
 			int boundsLimit = spaceHeight + spriteLength*2;
 			int amountDrawn = 0; 
@@ -1256,7 +1256,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					// Draws one segment per 15 units of the clip height plus two extra, stepping
 					// 30 pixels sideways and 15 down each time; mirrored facing flips the step
 					// direction.
-					Angles.sprites[0].paintFrame(AppLifecycle.graphics,1, xDraw+unitPos+maxUnits*amountDrawn, yDraw + accumulateY + spriteLength*amountDrawn, flipstd);
+					Angles.sprites[0].paintFrame(AppLifecycle.graphics,1, xDraw+offsetX+segmentDx*amountDrawn, yDraw + offsetY + spriteLength*amountDrawn, flip);
 					boundsLimit -= spriteLength;
 					amountDrawn ++;
 				}	
@@ -1265,16 +1265,16 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				while (boundsLimit > spriteLength)
 				{
-					Angles.sprites[0].paintFrame(AppLifecycle.graphics,2, xDraw+unitPos+maxUnits*amountDrawn, yDraw + accumulateY + spriteLength*amountDrawn, flipstd);
+					Angles.sprites[0].paintFrame(AppLifecycle.graphics,2, xDraw+offsetX+segmentDx*amountDrawn, yDraw + offsetY + spriteLength*amountDrawn, flip);
 					boundsLimit -= spriteLength;
 					amountDrawn ++;
 					
 				}	
 			}
-			AppLifecycle.setClip(cache[0], cache[1], cache[2], cache[3]);
+			AppLifecycle.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
 			
 			// Puts the indicator three segments back from the last one drawn.
-			statusIndicator.setPosition(xDraw + unitPos + maxUnits * (amountDrawn - 3) + barGap, yDraw + spaceHeight);
+			statusIndicator.setPosition(xDraw + offsetX + segmentDx * (amountDrawn - 3) + barGap, yDraw + spaceHeight);
 			statusIndicator.update();
 			statusIndicator.draw();
 		}
@@ -1327,16 +1327,16 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		final int bodyLen = Angles.frameSetA[bodyStyle] == null ? 0: Angles.frameSetA[bodyStyle].length;
 		final int headLen = Angles.frameSetB[headStyle] == null ? 0: Angles.frameSetB[headStyle].length;
 		final int legLen = Angles.frameSetC[legStyle] == null ? 0: Angles.frameSetC[legStyle].length;
-		byte[]comb = new byte[bodyLen + headLen + legLen];
+		byte[]combined = new byte[bodyLen + headLen + legLen];
 		
 		if (Angles.frameSetA[bodyStyle] != null)
-			System.arraycopy(Angles.frameSetA[bodyStyle], 0, comb, 0, bodyLen);
+			System.arraycopy(Angles.frameSetA[bodyStyle], 0, combined, 0, bodyLen);
 		if (Angles.frameSetB[headStyle] != null)
-			System.arraycopy(Angles.frameSetB[headStyle], 0, comb, bodyLen, headLen);
+			System.arraycopy(Angles.frameSetB[headStyle], 0, combined, bodyLen, headLen);
 		if (Angles.frameSetC[legStyle] != null)
-			System.arraycopy(Angles.frameSetC[legStyle], 0, comb, bodyLen + headLen, legLen);
+			System.arraycopy(Angles.frameSetC[legStyle], 0, combined, bodyLen + headLen, legLen);
 		
-		sprite.loadPaletteRemap(0, comb);
+		sprite.loadPaletteRemap(0, combined);
 		sprite.setRemapIndex(0);
 	}
 		
@@ -2356,36 +2356,36 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			// Tiers cover five levels each: levels 1..5 use row 0 and 6..10 use row 1, since a
 			// multiple of five stays in the lower row.
-			int tab = experienceLevel / 5;
+			int tier = experienceLevel / 5;
 			if (experienceLevel % 5 == 0)
-				tab--;
+				tier--;
 
 			for (int i = 0; i < 9; i++)
 			{
 				if (experienceLevel % 5 == 0)
 				{
-					skillLevels[i] = GameDataTables.priceTable[tab][i];
+					skillLevels[i] = GameDataTables.priceTable[tier][i];
 				}
 				else
 				{
 					// Between tier boundaries each skill rises to a random value from its current
 					// level up to the tier's target; on a multiple of five it snaps to the target.
-					skillLevels[i] = AppLifecycle.randomRange(skillLevels[i], GameDataTables.priceTable[tab][i]);
+					skillLevels[i] = AppLifecycle.randomRange(skillLevels[i], GameDataTables.priceTable[tier][i]);
 				}
 			}
 		}
 		
 		
-		int sh = 0;
-		stats[0] = statBonuses[0][0]  + skillLevels[sh++];
-		stats[1] = statBonuses[3][0]  + skillLevels[sh++];		
-		stats[2] = statBonuses[6][0]  + skillLevels[sh++];
-		stats[3] = statBonuses[8][0]  + skillLevels[sh++];
-		stats[4] = statBonuses[9][0]  + skillLevels[sh++];
-		stats[5] = statBonuses[12][0] + skillLevels[sh++];	
-		stats[6] = statBonuses[14][0] + skillLevels[sh++];
-		stats[7] = statBonuses[15][0] + skillLevels[sh++];
-		stats[8] = statBonuses[16][0] + skillLevels[sh++];	
+		int skillIndex = 0;
+		stats[0] = statBonuses[0][0]  + skillLevels[skillIndex++];
+		stats[1] = statBonuses[3][0]  + skillLevels[skillIndex++];		
+		stats[2] = statBonuses[6][0]  + skillLevels[skillIndex++];
+		stats[3] = statBonuses[8][0]  + skillLevels[skillIndex++];
+		stats[4] = statBonuses[9][0]  + skillLevels[skillIndex++];
+		stats[5] = statBonuses[12][0] + skillLevels[skillIndex++];	
+		stats[6] = statBonuses[14][0] + skillLevels[skillIndex++];
+		stats[7] = statBonuses[15][0] + skillLevels[skillIndex++];
+		stats[8] = statBonuses[16][0] + skillLevels[skillIndex++];	
 	}
 	
 	int getDefault(int amount)
