@@ -1523,7 +1523,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					
 					final short[] itemRow = getItemStats(itemGroup, GlyphTables.charMap[actorT][1]);
 					if (itemGroup == 10)
-						textOut = AppLifecycle.getText(itemRow[GlyphTables.MODE_ITALIC] + 284);
+						textOut = AppLifecycle.getText(itemRow[2] + 284);
 					else
 						textOut = AppLifecycle.getText(itemRow[4] + 284);
 					
