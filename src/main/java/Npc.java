@@ -182,8 +182,8 @@ public class Npc extends Actor {
      */
     boolean tickLifetime() {
         if (this.state != 60) {
-            this.accumulatedTime += (long)AppLifecycle.frameTime;
-            if (this.accumulatedTime <= (long) LEVEL_THRESHOLDS[this.level]) {
+            this.accumulatedTime += AppLifecycle.frameTime;
+            if (this.accumulatedTime <= LEVEL_THRESHOLDS[this.level]) {
                 return true;
             }
         }

@@ -1517,11 +1517,11 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					
 					// The animation index minus 3 selects the row in GlyphTables.charMap that holds the
 					// item group and index.
-					final int actorT = current.getAnimation() - 3;
+					final int charRow = current.getAnimation() - 3;
 					
-					final byte itemGroup = GlyphTables.charMap[actorT][0];
+					final byte itemGroup = GlyphTables.charMap[charRow][0];
 					
-					final short[] itemRow = getItemStats(itemGroup, GlyphTables.charMap[actorT][1]);
+					final short[] itemRow = getItemStats(itemGroup, GlyphTables.charMap[charRow][1]);
 					if (itemGroup == 10)
 						textOut = AppLifecycle.getText(itemRow[2] + 284);
 					else
