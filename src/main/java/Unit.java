@@ -641,88 +641,88 @@ public class Unit extends Actor {
 		} else {
 			distBand = 2;
 		}
-		short reward = 0;
+		short skill = 0;
 		if(state == 20) {
 			switch(attrs[0]) {
 				case 3:
 					switch(distBand) {
 						case 0:
-						reward = LevelData.bonusFrameSets[0][variant][0];
+						skill = LevelData.bonusFrameSets[0][variant][0];
 						break;
 						case 1:
 							// With roll in 0..100: 86 or more picks entry 0, 43..85 picks entry 1,
 							// and below that entry 2.
 							if(roll >= 86) {
-								reward = LevelData.bonusFrameSets[1][variant][0];
+								skill = LevelData.bonusFrameSets[1][variant][0];
 							} else {	if(roll >= 43) {
-												reward = LevelData.bonusFrameSets[1][variant][1];
+												skill = LevelData.bonusFrameSets[1][variant][1];
 											} else {
-												reward = LevelData.bonusFrameSets[1][variant][2];
+												skill = LevelData.bonusFrameSets[1][variant][2];
 											}	}
 										break;
 						case 2:
 							if(roll >= 70) {
-								reward = LevelData.bonusFrameSets[2][variant][0];
+								skill = LevelData.bonusFrameSets[2][variant][0];
 							} else {
-								reward = LevelData.bonusFrameSets[2][variant][1];
+								skill = LevelData.bonusFrameSets[2][variant][1];
 							}
 						break;
 					}
-					changeAction(reward);
+					changeAction(skill);
 					break;
 				case 4:
 					switch(distBand) {
 						case 0:
-						reward = 10;
+						skill = 10;
 						break;
 						case 1:
 							if(roll >= 90) {
-								reward = LevelData.pickupFrameSets[1][variant][0];
+								skill = LevelData.pickupFrameSets[1][variant][0];
 							} else { if(roll >= 80) {
-												reward = LevelData.pickupFrameSets[1][variant][1];
+												skill = LevelData.pickupFrameSets[1][variant][1];
 											} else { if(roll >= 40) {
-														reward = LevelData.pickupFrameSets[1][variant][2];
+														skill = LevelData.pickupFrameSets[1][variant][2];
 													} else {
-														reward = LevelData.pickupFrameSets[1][variant][3];
+														skill = LevelData.pickupFrameSets[1][variant][3];
 													}}}
 										break;
 						case 2:
 							if(roll >= 70) {
-								reward = LevelData.pickupFrameSets[2][variant][0];
+								skill = LevelData.pickupFrameSets[2][variant][0];
 							} else {
-								reward = LevelData.pickupFrameSets[2][variant][1];
+								skill = LevelData.pickupFrameSets[2][variant][1];
 							}
 						break;
 					}
-					changeAction(reward);
+					changeAction(skill);
 					break;
 				case 5:
 					switch(distBand) {
 						case 0:
-							// For type 5 a variant other than 0 or 1 leaves reward at 0, so
+							// For type 5 a variant other than 0 or 1 leaves skill at 0, so
 							// changeAction(0) follows.
 							if(variant == 0) {
-								reward = LevelData.stateFrameSets[0][variant][0];
+								skill = LevelData.stateFrameSets[0][variant][0];
 							} else { if(variant == 1) { if(roll >= 50) {
-																						reward = LevelData.stateFrameSets[0][variant][0];
+																						skill = LevelData.stateFrameSets[0][variant][0];
 																					} else {
-																						reward = LevelData.stateFrameSets[0][variant][1];
+																						skill = LevelData.stateFrameSets[0][variant][1];
 																					}
 														} }
 							break;
 						case 1:
 							if(variant == 0) {
 								if(roll >= 70) {
-								reward = LevelData.stateFrameSets[1][variant][0];
+								skill = LevelData.stateFrameSets[1][variant][0];
 								} else {
-								reward = LevelData.stateFrameSets[1][variant][1];
+								skill = LevelData.stateFrameSets[1][variant][1];
 								}
 							} else { if(variant == 1) {	if(roll >= 86) {
-																					reward = LevelData.stateFrameSets[1][variant][0];
+																					skill = LevelData.stateFrameSets[1][variant][0];
 																				} else {	if(roll >= 43) {
-																									reward = LevelData.stateFrameSets[1][variant][1];
+																									skill = LevelData.stateFrameSets[1][variant][1];
 																								} else {
-																									reward = LevelData.stateFrameSets[1][variant][2];
+																									skill = LevelData.stateFrameSets[1][variant][2];
 																								}	} 
 														} } 
 
@@ -730,21 +730,21 @@ public class Unit extends Actor {
 						case 2:
 							if(variant == 0) {
 								if(roll >= 70) {
-									reward = LevelData.stateFrameSets[2][variant][0];
+									skill = LevelData.stateFrameSets[2][variant][0];
 								} else {
-									reward = LevelData.stateFrameSets[2][variant][1];
+									skill = LevelData.stateFrameSets[2][variant][1];
 								}
 							} else { if(variant == 1) {	if(roll >= 86) {
-																					reward = LevelData.stateFrameSets[2][variant][0];
+																					skill = LevelData.stateFrameSets[2][variant][0];
 																				} else {	if(roll >= 43) {
-																									reward = LevelData.stateFrameSets[2][variant][1];
+																									skill = LevelData.stateFrameSets[2][variant][1];
 																								} else {
-																									reward = LevelData.stateFrameSets[2][variant][2];
+																									skill = LevelData.stateFrameSets[2][variant][2];
 																								}	} 
 														} } 
 						break;
 					}
-					changeAction(reward);
+					changeAction(skill);
 					break;
 			}
 		} else {
