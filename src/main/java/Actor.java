@@ -1684,7 +1684,7 @@ public class Actor extends Particle implements GameDataTables {
      * to short, so pixel values beyond the short range wrap. The child gets this actor's mirror
      * flag and faces the matching way.
      */
-    Actor spawnChild(int type, int childX, int childY, int param) {
+    Actor spawnChild(int type, int childX, int childY, int action) {
         short[] data = new short[this.script.length];
         for (int i = 0; i < this.script.length; i++) {
             data[i] = this.script[i];
@@ -1692,7 +1692,7 @@ public class Actor extends Particle implements GameDataTables {
         data[2] = (short) childX;
         data[3] = (short) childY;
         data[0] = (short) type;
-        Actor child = Angles.createSprite(data, param);
+        Actor child = Angles.createSprite(data, action);
         if ((this.flags & 1) == 0) {
             child.setFacing(180);
             child.flags &= ~1;
