@@ -163,7 +163,7 @@ def teleporter(ident, x, y, target_area, target_id):
 
 
 def gate(ident, x, y, w, h, enemies, event):
-    # [4] must be 0 (Actor.useItem); [10], [11] are unread.
+    # [4] must be 0 (Actor.runEvent); [10], [11] are unread.
     e = list(enemies) + [-1] * (3 - len(enemies))
     return [67, ident, x, y, 0, w, h] + e + [0, 0, event]
 

@@ -360,7 +360,7 @@ public class Actor extends Particle implements GameDataTables {
             followPlayerX();
             break;
         case 67:
-            useItem();
+            runEvent();
             break;
         case 110:
             chaseOffscreen();
@@ -1339,11 +1339,11 @@ public class Actor extends Particle implements GameDataTables {
      * In state 80, runs event script[12] once and then moves to state 90, but only when script[4]
      * is 0 and the event exists.
      */
-    void useItem() {
+    void runEvent() {
         if (this.state == 80) {
-            short[] items = Angles.findScript(this.script[12]);
-            if (this.script[4] == 0 && items != null) {
-                Angles.dispatchCommand(items);
+            short[] eventScript = Angles.findScript(this.script[12]);
+            if (this.script[4] == 0 && eventScript != null) {
+                Angles.dispatchCommand(eventScript);
                 setAction(90);
             }
         }
