@@ -408,7 +408,7 @@ public class Actor extends Particle implements GameDataTables {
         case 71:
         case 78:
         case 81:
-            runCase();
+            updateSwitch();
             break;
         case 25:
         case 26:
@@ -1349,7 +1349,7 @@ public class Actor extends Particle implements GameDataTables {
         }
     }
 
-    void runCase() {
+    void updateSwitch() {
         switch (this.state) {
         case 0:
             // script[7] selects the trigger: 0 opens once no live enemy remains in the room or in
