@@ -103,8 +103,8 @@ CONTENT PER CATEGORY (ids are script[1]; every id is unique in its category)
       helper type 3 (id 75) (400, 240): Angles.camera; key 0 (id 6) sends it through state 15,
       which opens the world map (screen 15), and key 0 there closes it.
     area 1 (R_SIDE): E2; E3 (to area 2, no world change in the town); sign 30 (id 74) at
-      (1040, 240), script[4] = 8 = animation: GlyphTables.charMap[8 - 3] = {10, 0} ->
-      indexTable row 0 col 2 = 40 -> key 5 shows text 284 + 40 = 324;
+      (1040, 240), script[4] = 8 = animation: GlyphTables.signEntries[8 - 3] = {10, 0} ->
+      signTable row 0 col 2 = 40 -> key 5 shows text 284 + 40 = 324;
       gate 67 (id 31) box x 1200..1248, y 192..304, no enemies -> scene event 41 (text 514).
     area 2 (R_EXT): E4.
     area 3 (R_FAR): empty; the world map (updateMenuScene) marks 4 town areas (textBuffers[1]).
@@ -488,7 +488,7 @@ def check():
             assert 75 in types, "category 4 reads Angles.boss without a null check"
         for o in sum(grid, []):
             if o[0] == 30:
-                assert 3 <= o[4] <= 21, "sign animation - 3 indexes GlyphTables.charMap"
+                assert 3 <= o[4] <= 21, "sign animation - 3 indexes GlyphTables.signEntries"
             if o[0] == 74:
                 assert o[4] in (23, 24, 25)
     # entry paths: new game (0, area 0), stage list (3..7, area 0), town (1, area 0)

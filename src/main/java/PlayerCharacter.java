@@ -1515,13 +1515,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				{
 					String textOut;
 					
-					// The animation index minus 3 selects the row in GlyphTables.charMap that holds the
+					// The animation index minus 3 selects the row in GlyphTables.signEntries that holds the
 					// item group and index.
-					final int charRow = current.getAnimation() - 3;
+					final int entryRow = current.getAnimation() - 3;
 					
-					final byte itemGroup = GlyphTables.charMap[charRow][0];
+					final byte itemGroup = GlyphTables.signEntries[entryRow][0];
 					
-					final short[] itemRow = getItemStats(itemGroup, GlyphTables.charMap[charRow][1]);
+					final short[] itemRow = getItemStats(itemGroup, GlyphTables.signEntries[entryRow][1]);
 					if (itemGroup == 10)
 						textOut = AppLifecycle.getText(itemRow[2] + 284);
 					else
@@ -2001,7 +2001,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		
 		for (int i = 0; i < 5; i++)
 		{
-			itemSlots[i] = new int[GlyphTables.widthShifts[i]];
+			itemSlots[i] = new int[GlyphTables.pluginCounts[i]];
 			for (int j = 0; j < itemSlots[i].length; j++)
 			{
 				itemSlots[i][j] = -1;
@@ -2595,7 +2595,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			Angles.saveBytes[k++] = (byte) (equippedItems[i] & 0xFF);
 		}	
-		// Slot bytes start at 34 and run for the sum of GlyphTables.widthShifts, which must stay
+		// Slot bytes start at 34 and run for the sum of GlyphTables.pluginCounts, which must stay
 		// within 62 where the ability bytes begin.
 		k = 34;
 		for (int i = 0; i < 5; i++)
