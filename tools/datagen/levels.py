@@ -26,7 +26,7 @@ Layout A (categories 0..6):  area 0 = R_MAIN, area 1 = R_SIDE, area 2 (last) = R
 Layout B (categories 7..12): area 0 = R_SIDE, area 1 = R_FAR,  area 2 (last) = R_MAIN
 Why: the loader sets areaIndex = hoverIndex, which is 0 for a new game, the stage list, the town
 timer and Continue, but is the left world's last area index (2) when the player takes the last
-exit of a world (PlayerCharacter ~1586, worldNames chain 0->2->1, 3->8, ..., 8..12->1). So in
+exit of a world (PlayerCharacter ~1586, nextCategories chain 0->2->1, 3->8, ..., 8..12->1). So in
 layout A the last area R_EXT also contains the player start: the player is inside the current
 area on both paths (objects go to the FIRST area that contains them, so everything in R_MAIN
 belongs to area 0; in area 2 only the part left of x = 0 has objects: exit E4). Categories 7..12
@@ -49,7 +49,7 @@ the arrival point never overlaps the target's own box.
               so that the town's point 28 (680) can be touched without touching the door.
     E2 id 12  area 1  at (824, 240)   -> area 0 exit 11; arrive (678, y)
     E3 id 13  area 1  at (1496, 240), side 2 -> area 2 exit 14. area 2 is the last area: outside
-              the town this loads the next world (worldNames), entered at area 2 = R_EXT with
+              the town this loads the next world (nextCategories), entered at area 2 = R_EXT with
               the player at that category's start (360, 240). In the town: arrive (-260, y).
     E4 id 14  area 2  at (-296, 240)  -> area 0 exit 11; arrive (678, y)
   Layout B (only when LATE_EXITS is True, see there; its doors predate the pairing rule above
@@ -132,10 +132,10 @@ SCENE_TEXT_ID = 514
 # text box shows only while a portrait plays (updateDialogText).
 TEXTS = {SCENE_TEXT_ID: "%up-%%in-%%1-%The way is clear."}
 
-LEVEL_GROUP = [12, 12, 12, 13, 14, 15, 16, 12, 13, 14, 15, 16, 12]   # levelSpriteParams
-ACTOR_GROUP = [2, 3, 2, 2, 2, 2, 2, 7, 2, 2, 2, 2, 7]                # levelExtraSpriteParams
+LEVEL_GROUP = [12, 12, 12, 13, 14, 15, 16, 12, 13, 14, 15, 16, 12]   # levelSpriteGroups
+ACTOR_GROUP = [2, 3, 2, 2, 2, 2, 2, 7, 2, 2, 2, 2, 7]                # levelExtraSpriteGroups
 EXIT_TYPE = {12: 61, 13: 52, 14: 71, 15: 81, 16: 78}                 # per level group
-WORLD_NEXT = [2, 1, 1, 8, 9, 10, 11, 12, 1, 1, 1, 1, 1]              # ItemConfig.worldNames
+WORLD_NEXT = [2, 1, 1, 8, 9, 10, 11, 12, 1, 1, 1, 1, 1]              # ItemConfig.nextCategories
 
 Y = 240                  # the line every object stands on
 EXIT_BOX = (-16, -48, 32, 96)
@@ -322,7 +322,7 @@ NEEDS = {59: 7, 0: 6, 2: 6, 30: 5, 25: 2, 26: 2, 28: 4, 67: 13, 74: 5, 75: 2, 65
 for _t in EXIT_TYPES:
     NEEDS[_t] = 14
 NEEDS[83] = 15
-SIZES = [0, 32, 12, 5, 2, 3, 2, 3, 2, 1, 1, 1, 1, 3, 9, 3, 2]    # menuSpriteParams
+SIZES = [0, 32, 12, 5, 2, 3, 2, 3, 2, 1, 1, 1, 1, 3, 9, 3, 2]    # spriteGroupSizes
 LEVEL_IDS = {12: range(3), 13: range(9), 14: range(3), 15: range(2), 16: range(2)}
 ACTOR_IDS = {2: range(5), 3: range(2), 7: range(2)}
 COMMON = [0, 5, 27, 4, 11, 1, 2, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,

@@ -282,7 +282,8 @@ public class Angles extends AppLifecycle {
      */
     static Particle cursor;
     /**
-     * Index into ItemConfig.itemIds for the item that shop entry 4 passes to setPendingTarget.
+     * Index into ItemConfig.stageCategories for the category that shop entry 4 passes to
+     * setPendingTarget.
      */
     static int itemIndex = 0;
     static boolean itemChosen = false;
@@ -570,9 +571,9 @@ public class Angles extends AppLifecycle {
                 hintSprite.updateAnimation();
                 hintSprite.draw();
                 if (hintSprite.getAnimation() == 12) {
-                    // ItemConfig.rowTable maps the cursor row to the frame of sprite sheet 5 drawn
+                    // ItemConfig.menuRowFrames maps the cursor row to the frame of sprite sheet 5 drawn
                     // at 120, 302.
-                    int animIndex = ItemConfig.rowTable[cursor2];
+                    int animIndex = ItemConfig.menuRowFrames[cursor2];
                     sprites[5].paintFrame(graphics, animIndex, 120, 302, 0);
                 }
 
@@ -789,7 +790,7 @@ public class Angles extends AppLifecycle {
                         setScreen(21);
                         break;
                     case 4:
-                        setPendingTarget(ItemConfig.itemIds[introIndex], 0, -1, -1);
+                        setPendingTarget(ItemConfig.stageCategories[introIndex], 0, -1, -1);
                         setScreen(6);
                 }
             } else if (isKeyPressed(19)) {
@@ -3032,13 +3033,13 @@ public class Angles extends AppLifecycle {
             e.printStackTrace();
         }
         Angles.textFont.initTextRenderer("/35");
-        Angles.textFont.setPaletteData(ItemConfig.fontCharset);
+        Angles.textFont.setPaletteData(ItemConfig.fontPalette);
         Angles.textFont.selectPalette(0);
         Angles.prepareSound("/34", 2);
         // The pack has to be open while sprite 5 loads and is closed right after, before the next
         // pack is opened.
         AppLifecycle.openPack("/3");
-        Angles.loadSprite(5, ItemConfig.menuSpriteParams[0], false);
+        Angles.loadSprite(5, ItemConfig.spriteGroupSizes[0], false);
         Angles.closePack();
 
         Angles.openPack("/37");
@@ -3165,19 +3166,19 @@ public class Angles extends AppLifecycle {
             Angles.openPack("/3");
             step++;
         } else if (step == 1) {
-            Angles.loadSprite(0, ItemConfig.menuSpriteParams[0], false);
+            Angles.loadSprite(0, ItemConfig.spriteGroupSizes[0], false);
             loadProgress = 13;
             step++;
         } else if (step == 2) {
-            Angles.loadSprite(27, ItemConfig.menuSpriteParams[0], false);
+            Angles.loadSprite(27, ItemConfig.spriteGroupSizes[0], false);
             loadProgress = 25;
             step++;
         } else if (step == 3) {
-            Angles.loadSprite(4, ItemConfig.menuSpriteParams[0], false);
+            Angles.loadSprite(4, ItemConfig.spriteGroupSizes[0], false);
             loadProgress = 38;
             step++;
         } else if (step == 4) {
-            Angles.loadSprite(11, ItemConfig.menuSpriteParams[0], false);
+            Angles.loadSprite(11, ItemConfig.spriteGroupSizes[0], false);
             Angles.closePack();
             loadProgress = 51;
             step++;
@@ -3221,11 +3222,11 @@ public class Angles extends AppLifecycle {
             // The new category and area are committed here, before the sheets are loaded.
             categoryIndex = lastAreaA;
             areaIndex = hoverIndex;
-            Angles.loadSprite(11, ItemConfig.menuSpriteParams[0], false);
+            Angles.loadSprite(11, ItemConfig.spriteGroupSizes[0], false);
             loadProgress = 25;
             step++;
         } else if (step == 2) {
-            Angles.loadSprite(4, ItemConfig.menuSpriteParams[0], false);
+            Angles.loadSprite(4, ItemConfig.spriteGroupSizes[0], false);
             loadProgress = 38;
             step++;
         } else if (step == 3) {
@@ -3551,7 +3552,7 @@ public class Angles extends AppLifecycle {
             // Level sheets are loaded with the category's own frame-count parameter. With musicOn
             // false cursorStep still walks the whole list so the stage ends.
             if (musicOn) {
-                Angles.loadSprite(ItemConfig.levelSpriteIds[Angles.categoryIndex][cursorStep++], Angles.sumFrameCounts(ItemConfig.levelSpriteParams[Angles.categoryIndex]), false);
+                Angles.loadSprite(ItemConfig.levelSpriteIds[Angles.categoryIndex][cursorStep++], Angles.sumFrameCounts(ItemConfig.levelSpriteGroups[Angles.categoryIndex]), false);
             } else {
                 ++cursorStep;
             }
@@ -3574,7 +3575,7 @@ public class Angles extends AppLifecycle {
             step++;
         } else if (step == 15) {
             if (musicOn) {
-                Angles.loadSprite(ItemConfig.levelExtraSpriteIds[Angles.categoryIndex][cursorStep++], Angles.sumFrameCounts(ItemConfig.levelExtraSpriteParams[Angles.categoryIndex]), false);
+                Angles.loadSprite(ItemConfig.levelExtraSpriteIds[Angles.categoryIndex][cursorStep++], Angles.sumFrameCounts(ItemConfig.levelExtraSpriteGroups[Angles.categoryIndex]), false);
             } else {
                 ++cursorStep;
             }
@@ -3756,7 +3757,7 @@ public class Angles extends AppLifecycle {
     public static Actor ballSprite;
     public static Actor brickSprite;
     /**
-     * Index into ItemConfig.cameraPath. renderFrame moves it while key 2 or 3 is held.
+     * Index into ItemConfig.barHeights. renderFrame moves it while key 2 or 3 is held.
      */
     static int cameraIndex = 0;
     static boolean cameraDone = false;
@@ -3876,18 +3877,18 @@ public class Angles extends AppLifecycle {
         // The level lists are indexed by categoryIndex, so they are skipped while it is still -1.
         if (categoryIndex >= 0) {
             for (int i = 0; i < ItemConfig.levelSpriteIds[categoryIndex].length; i++) {
-                if (sprites[ItemConfig.levelSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelSpriteParams[categoryIndex])] != null) {
-                    int paletteCount = sprites[ItemConfig.levelSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelSpriteParams[categoryIndex])].getPaletteCount();
+                if (sprites[ItemConfig.levelSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelSpriteGroups[categoryIndex])] != null) {
+                    int paletteCount = sprites[ItemConfig.levelSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelSpriteGroups[categoryIndex])].getPaletteCount();
                     for (int j = 0; j < paletteCount; j++) {
-                        updateSprite(ItemConfig.levelSpriteIds[categoryIndex][i], j, sumFrameCounts(ItemConfig.levelSpriteParams[categoryIndex]));
+                        updateSprite(ItemConfig.levelSpriteIds[categoryIndex][i], j, sumFrameCounts(ItemConfig.levelSpriteGroups[categoryIndex]));
                     }
                 }
             }
             for (int i = 0; i < ItemConfig.levelExtraSpriteIds[categoryIndex].length; i++) {
-                if (sprites[ItemConfig.levelExtraSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelExtraSpriteParams[categoryIndex])] != null) {
-                    int paletteCount = sprites[ItemConfig.levelExtraSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelExtraSpriteParams[categoryIndex])].getPaletteCount();
+                if (sprites[ItemConfig.levelExtraSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelExtraSpriteGroups[categoryIndex])] != null) {
+                    int paletteCount = sprites[ItemConfig.levelExtraSpriteIds[categoryIndex][i] + sumFrameCounts(ItemConfig.levelExtraSpriteGroups[categoryIndex])].getPaletteCount();
                     for (int j = 0; j < paletteCount; j++) {
-                        updateSprite(ItemConfig.levelExtraSpriteIds[categoryIndex][i], j, sumFrameCounts(ItemConfig.levelExtraSpriteParams[categoryIndex]));
+                        updateSprite(ItemConfig.levelExtraSpriteIds[categoryIndex][i], j, sumFrameCounts(ItemConfig.levelExtraSpriteGroups[categoryIndex]));
                     }
                 }
             }
@@ -4052,7 +4053,7 @@ public class Angles extends AppLifecycle {
     public static int sumFrameCounts(int group) {
         int total = 0;
         for (int i = 0; i <= group; i++) {
-            total += ItemConfig.menuSpriteParams[i];
+            total += ItemConfig.spriteGroupSizes[i];
         }
         return total;
     }
@@ -4215,8 +4216,8 @@ public class Angles extends AppLifecycle {
         }
         AppLifecycle.setFrameDelta(frameTime);
         AppLifecycle.setGraphics(AppLifecycle.graphics);
-        AppLifecycle.drawBlock(AppLifecycle.graphics, ItemConfig.cameraPath[cameraIndex]);
-        AppLifecycle.drawBlock2(AppLifecycle.graphics, ItemConfig.cameraPath[cameraIndex]);
+        AppLifecycle.drawBlock(AppLifecycle.graphics, ItemConfig.barHeights[cameraIndex]);
+        AppLifecycle.drawBlock2(AppLifecycle.graphics, ItemConfig.barHeights[cameraIndex]);
         // While key 2 or 3 is held, the overlay step moves forward and stops at the last entry.
         // Once cameraDone is set it moves backward instead; on reaching 0 it clears that key and
         // resets both values.
@@ -4226,8 +4227,8 @@ public class Angles extends AppLifecycle {
             } else {
                 cameraIndex++;
             }
-            if (cameraIndex >= ItemConfig.cameraPath.length) {
-                cameraIndex = ItemConfig.cameraPath.length - 1;
+            if (cameraIndex >= ItemConfig.barHeights.length) {
+                cameraIndex = ItemConfig.barHeights.length - 1;
             }
             if (cameraIndex <= 0 && cameraDone) {
                 if (AppLifecycle.isKeyHeld(2)) {
@@ -6144,7 +6145,7 @@ public class Angles extends AppLifecycle {
 	/**
 	 * When finish is set, it only marks the path done and leaves direction and index alone.
 	 * Otherwise it selects scroll direction 2 for forward or 3 for backward, and starts
-	 * cameraIndex at the last or the first point of ItemConfig.cameraPath.
+	 * cameraIndex at the last or the first point of ItemConfig.barHeights.
 	 */
 	public static void setCameraMode(final boolean forward, final boolean toEnd, final boolean finish) {
 		if (finish) {
@@ -6156,7 +6157,7 @@ public class Angles extends AppLifecycle {
 				AppLifecycle.setScrollDirection(3);
 			}
 			if (toEnd) {
-				Angles.cameraIndex = ItemConfig.cameraPath.length - 1;
+				Angles.cameraIndex = ItemConfig.barHeights.length - 1;
 			} else {
 				Angles.cameraIndex = 0;
 			}
@@ -6887,7 +6888,7 @@ public class Angles extends AppLifecycle {
 				short spawnX = (short) randomRange(areaBounds[slot][0], areaBounds[slot][2]);
 				short spawnY = (short) (randomRange(96, 256) + areaBounds[slot][1]);
 				int variant = randomRange(0, 2);
-				int frame = (variant == 0 ? 0 : 1) + sumFrameCounts(ItemConfig.categoryFrames[difficulty]);
+				int frame = (variant == 0 ? 0 : 1) + sumFrameCounts(ItemConfig.ambientActorGroups[difficulty]);
 				int type = variant == 0 ? 5 : 1;
 				short speed = (short) (randomRange(1, 3) * randomSign());
 				addToZone(slot, createActor(new short[] { 107, -100, spawnX, spawnY, (short) type, (short) speed, (short) frame }));
@@ -6898,7 +6899,7 @@ public class Angles extends AppLifecycle {
 				short spawnX = (short) randomRange(areaBounds[slot][0], areaBounds[slot][2]);
 				short spawnY = (short) (randomRange(320, 336) + areaBounds[slot][1]);
 				int variant = randomRange(0, 2);
-				int frame = 1 + sumFrameCounts(ItemConfig.categoryFrames[difficulty]);
+				int frame = 1 + sumFrameCounts(ItemConfig.ambientActorGroups[difficulty]);
 				int type = variant == 0 ? 5 : 1;
 				short speed = (short) (randomRange(1, 3) * randomSign());
 				addToZone(slot, createActor(new short[] { 107, -100, spawnX, spawnY, (short) type, (short) speed, (short) frame }));
@@ -6908,7 +6909,7 @@ public class Angles extends AppLifecycle {
 				// These five are placed relative to areaIndex, not slot, between 640 and 7680 past
 				// that area's left edge.
 				short spawnX = (short) randomRange(areaBounds[areaIndex][0] + 640, areaBounds[areaIndex][0] + 7680);
-				int frame = 1 + sumFrameCounts(ItemConfig.categoryFrames[difficulty]);
+				int frame = 1 + sumFrameCounts(ItemConfig.ambientActorGroups[difficulty]);
 				int type = 0;
 				short speed = (short) randomRange(5, 7);
 				addToZone(slot, createActor(new short[] { 111, -100, spawnX, spawnY, (short) type, (short) speed, (short) frame }));
@@ -8198,14 +8199,14 @@ public class Angles extends AppLifecycle {
     }
 
     /**
-     * Clips to a square centred on cursorTarget whose half-side is ItemConfig.hitRadii for its
+     * Clips to a square centred on cursorTarget whose half-side is ItemConfig.clipRadii for its
      * direction; e.g. radius 20 at (100,150) gives a clip at (80,130) sized 40x40. cursorTarget
      * must be non-null, and a popClip must follow.
      */
     static void setClipToSprite() {
         int direction = cursorTarget.getStep();
-        pushClip(cursorTarget.drawX - ItemConfig.hitRadii[direction], cursorTarget.drawY - ItemConfig.hitRadii[direction], ItemConfig.hitRadii[direction] << 1,
-                ItemConfig.hitRadii[direction] << 1);
+        pushClip(cursorTarget.drawX - ItemConfig.clipRadii[direction], cursorTarget.drawY - ItemConfig.clipRadii[direction], ItemConfig.clipRadii[direction] << 1,
+                ItemConfig.clipRadii[direction] << 1);
     }
 
     // Saves the current clip and sets a new one

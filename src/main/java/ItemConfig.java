@@ -22,19 +22,19 @@ interface ItemConfig {
 	 * group 0 and [k] the size of group k-1. Group 0 is pack "/3", group 1 pack "/14", groups 2 to
 	 * 11 the actor sheets and groups 12 to 16 the category backdrops; 84 of the 88 slots are used.
 	 */
-	static final int[] menuSpriteParams = {0, 32, 12, 5, 2, 3, 2, 3, 2, 1, 1, 1, 1, 3, 9, 3, 2};
+	static final int[] spriteGroupSizes = {0, 32, 12, 5, 2, 3, 2, 3, 2, 1, 1, 1, 1, 3, 9, 3, 2};
 
 	/** Pack of the level sheets of each category. */
 	static final String[] levelPackPaths = {"/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4"};
 	/** Group that the level sheets of each category fill, the one its backdrop is drawn from. */
-	static final int[] levelSpriteParams = {12, 12, 12, 13, 14, 15, 16, 12, 13, 14, 15, 16, 12};
+	static final int[] levelSpriteGroups = {12, 12, 12, 13, 14, 15, 16, 12, 13, 14, 15, 16, 12};
 	static final int[][] levelSpriteIds = {
 			{0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2}, {0, 1}, {0, 1},
 			{0, 1, 2}, {0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2}, {0, 1}, {0, 1}, {0, 1, 2}};
 	/** Pack of the actor sheets of each category. */
 	static final String[] levelExtraPackPaths = {"/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4", "/4"};
 	/** Actor group of each category: 3 holds the town's shop points, 7 the sealed monster. */
-	static final int[] levelExtraSpriteParams = {2, 3, 2, 2, 2, 2, 2, 7, 2, 2, 2, 2, 7};
+	static final int[] levelExtraSpriteGroups = {2, 3, 2, 2, 2, 2, 2, 7, 2, 2, 2, 2, 7};
 	static final int[][] levelExtraSpriteIds = {
 			{0, 1, 2, 3, 4}, {0, 1}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4},
 			{0, 1, 2, 3, 4}, {0, 1}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1}};
@@ -46,7 +46,7 @@ interface ItemConfig {
 			{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9},
 			{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}};
 	/** Group whose slots 0 and 1 hold the ambient actors spawned in categories 3 and 4. */
-	static final int[] categoryFrames = {2, 2, 2, 2};
+	static final int[] ambientActorGroups = {2, 2, 2, 2};
 
 	// level data
 
@@ -57,7 +57,7 @@ interface ItemConfig {
 			{0, 6}, {0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}, {0, 12}, {0, 13}, {0, 14}, {0, 15}, {0, 16},
 			{0, 17}, {0, 18}};
 	/** Category entered on leaving the last area of each category. */
-	static final int[] worldNames = {2, 1, 1, 8, 9, 10, 11, 12, 1, 1, 1, 1, 1};
+	static final int[] nextCategories = {2, 1, 1, 8, 9, 10, 11, 12, 1, 1, 1, 1, 1};
 
 	/**
 	 * Scene-event flags, [category][layer][flag]. Categories 0, 1, 2, 7 and 12 have one layer, the
@@ -97,11 +97,11 @@ interface ItemConfig {
 			{1, 2, 6, 7, 3},
 			{1, 8, 3}};
 	/** Frame of sheet 5 naming each main-menu row. */
-	static final int[] rowTable = {110, 111, 112, 113, 114, 115, 116};
+	static final int[] menuRowFrames = {110, 111, 112, 113, 114, 115, 116};
 	/** Rows of the menu at point 26; only the count is read. */
 	static final int[] menuLabels = {0, 1};
 	/** Category entered from each row of the stage list. */
-	static final int[] itemIds = {3, 4, 5, 6, 7};
+	static final int[] stageCategories = {3, 4, 5, 6, 7};
 	/** Category shown for each row of the stage list. */
 	static final int[] menuStages = {3, 4, 5, 6, 7};
 	/** Sheet-31 animation played on confirming each stage row. */
@@ -163,16 +163,16 @@ interface ItemConfig {
 	/** Pixels added to the y of damage numbers, per actor type. */
 	static final int[] heightOffsets = new int[112];
 	/** Half-side of the clip square around the player per step of the sheet-22 transition. */
-	static final int[] hitRadii = {20, 40, 80, 120, 160, 200, 260, 320};
+	static final int[] clipRadii = {20, 40, 80, 120, 160, 200, 260, 320};
 	/** Sheet-10 frames of the dialog portraits 1 to 8. */
 	static final int[] iconIds = {1, 2, 3, 4, 5, 6, 7, 8};
 	/** Height of the cut-scene bars per step; step 0 shows none. */
-	static final int[] cameraPath = {0, 8, 16, 24, 32};
+	static final int[] barHeights = {0, 8, 16, 24, 32};
 
 	// font
 
 	/** Fill and outline colour of text palettes 0 to 2: plain, highlighted, notice. */
-	static final int[] fontCharset = {0xffffff, 0x000000, 0xff0000, 0x000000, 0x18a31c, 0xffffff};
+	static final int[] fontPalette = {0xffffff, 0x000000, 0xff0000, 0x000000, 0x18a31c, 0xffffff};
 	/** Not read. */
 	static final byte[][][] glyphTables = {};
 }

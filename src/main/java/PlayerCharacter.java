@@ -1589,7 +1589,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 							// instead of repositioning the player.
 							if (Angles.areaIndex == Angles.areaBounds.length - 1 && Angles.categoryIndex != 1)
 							{
-								Angles.setPendingTarget(ItemConfig.worldNames[Angles.categoryIndex], Angles.areaIndex, -1, -1);
+								Angles.setPendingTarget(ItemConfig.nextCategories[Angles.categoryIndex], Angles.areaIndex, -1, -1);
 							}
 							else
 							{

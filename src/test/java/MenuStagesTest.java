@@ -23,6 +23,6 @@ public class MenuStagesTest {
         MenuSupport.key(GameHarness.UP);
         MenuSupport.key(GameHarness.FIRE);
         GameHarness.waitScreen(7, 20000);
-        assertEquals(ItemConfig.itemIds[1], Angles.categoryIndex);
+        assertEquals(ItemConfig.stageCategories[1], Angles.categoryIndex);
     }
 }
