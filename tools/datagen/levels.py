@@ -123,7 +123,7 @@ R_FAR = (1600, 0, 720, 320)
 COLS = max(r[2] for r in (R_MAIN, R_SIDE, R_EXT, R_FAR)) // TILE   # 65: the largest area
 
 # Exits in categories 7..12 make createActor crash as the code stands: exit types take their
-# animation from GameDataTables.tripleTableA[categoryIndex] (Actor.mapActionCode), which has
+# animation from GameDataTables.exitActions[categoryIndex] (Actor.mapActionCode), which has
 # rows for categories 0..6 only. Set True once that table (or its index) covers 7..12.
 LATE_EXITS = False
 

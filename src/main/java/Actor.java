@@ -549,8 +549,8 @@ public class Actor extends Particle implements GameDataTables {
     int lookupStat(int column) {
         int ruleIndex = -1;
         int orderIndex = -1;
-        for (int i = 0; i < GameDataTables.orderList.length; i++) {
-            if (GameDataTables.orderList[i] == this.script[0]) {
+        for (int i = 0; i < GameDataTables.ruleTableTypes.length; i++) {
+            if (GameDataTables.ruleTableTypes[i] == this.script[0]) {
                 orderIndex = i;
                 break;
             }
@@ -625,7 +625,7 @@ public class Actor extends Particle implements GameDataTables {
     }
 
     /**
-     * Some types override the table's action code. -9 is replaced per stage from tripleTableA
+     * Some types override the table's action code. -9 is replaced per stage from exitActions
      * using the state (0 to 2) and script[5]. The pickup types 101 to 106 use fixed codes for
      * state 0 and state 1.
      */
@@ -636,11 +636,11 @@ public class Actor extends Particle implements GameDataTables {
                 || this.script[0] == 78)
                 && actionCode == -9) {
             if (this.state == 0) {
-                actionCode = GameDataTables.tripleTableA[Angles.categoryIndex][0][this.script[5]];
+                actionCode = GameDataTables.exitActions[Angles.categoryIndex][0][this.script[5]];
             } else if (this.state == 1) {
-                actionCode = GameDataTables.tripleTableA[Angles.categoryIndex][1][this.script[5]];
+                actionCode = GameDataTables.exitActions[Angles.categoryIndex][1][this.script[5]];
             } else if (this.state == 2) {
-                actionCode = GameDataTables.tripleTableA[Angles.categoryIndex][2][this.script[5]];
+                actionCode = GameDataTables.exitActions[Angles.categoryIndex][2][this.script[5]];
             }
         }
         if (this.script[0] == 105 && this.state == 0) {

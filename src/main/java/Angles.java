@@ -2272,10 +2272,10 @@ public class Angles extends AppLifecycle {
                     final byte b = ch[0];
                     ++player.perkLevels[b];
                     int maxUnlock = 0;
-                    // The maximum level is the number of non −1 entries in unitTable[b][2..4], so
+                    // The maximum level is the number of non −1 entries in perkTable[b][2..4], so
                     // it is at most 3; for example, entries at 2 and 3 with −1 at 4 cap the level
                     // at 2.
-                    for (int k = 2; k < 5 && GameDataTables.unitTable[b][k] != -1; ++k) {
+                    for (int k = 2; k < 5 && GameDataTables.perkTable[b][k] != -1; ++k) {
                         ++maxUnlock;
                     }
                     if (Angles.player.perkLevels[b] > maxUnlock) {

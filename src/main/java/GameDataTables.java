@@ -491,7 +491,7 @@ interface GameDataTables {
 	/**
 	 * 23 values, unsorted and without repeats; 3 does not appear.
 	 */
-	static final int[] indexListH = {1, 4, 2, 8, 9, 10, 11, 12, 13, 89, 109, 14, 15, 19, 17, 16, 18, 5, 20, 21, 22, 6, 7};
+	static final int[] enemyTypes = {1, 4, 2, 8, 9, 10, 11, 12, 13, 89, 109, 14, 15, 19, 17, 16, 18, 5, 20, 21, 22, 6, 7};
 	static final int[] indexListI = {1, 2, 3, 4, 5};
 	static final int[] indexListJ = {0, 1, 2, 3};
 	
@@ -533,7 +533,7 @@ interface GameDataTables {
 	 * Seven groups of three rows of four, with groups 0 to 2 identical. In every row column 1 <
 	 * column 2 < column 0. Columns 1 and 3 are equal everywhere except group 3, e.g. {3, 0, 2, 1}.
 	 */
-	static final int[][][] tripleTableA = {
+	static final int[][][] exitActions = {
 			{
 				{22, 16, 19, 16},
 				{24, 18, 21, 18},
@@ -612,7 +612,7 @@ interface GameDataTables {
 	/**
 	 * 43 values, none repeated and not sorted.
 	 */
-	static final short[] orderList = {0,1,2,3,88,89,90,91,67,8,9,10,11,12,13,4,5,6,7,109,61,52,71,78,81,101,
+	static final short[] ruleTableTypes = {0,1,2,3,88,89,90,91,67,8,9,10,11,12,13,4,5,6,7,109,61,52,71,78,81,101,
 			102,103,104,105,106,14,15,19,17,16,18,74,20,21,22,83,84};
 	
 	/**
@@ -624,7 +624,7 @@ interface GameDataTables {
 	 * 22 rows. Row 0 holds two values; every other row holds three, and its last two are 0 and 1
 	 * or 2 and 3, in either order. Column 0 runs from 0 to 22 with 3 absent.
 	 */
-	static final int[][] pairTable = {{0,0},{1,0,1},{2,0,1},{4,0,1},{5,1,0},{6,2,3},{7,3,2},{8,0,1},{9,3,2},
+	static final int[][] typeElements = {{0,0},{1,0,1},{2,0,1},{4,0,1},{5,1,0},{6,2,3},{7,3,2},{8,0,1},{9,3,2},
 			{10,3,2},{11,3,2},{12,2,3},{13,0,1},{14,2,3},{15,0,1},{16,1,0},{17,1,0},{18,1,0},{19,1,0},{20,2,3},{21,2,3},{22,2,3}};
 	
 	/**
@@ -779,7 +779,7 @@ interface GameDataTables {
 	 * is 19 (rows 12, 13, 15 and 18), which hold 29. The value -1 appears only in rows 2, 19 and
 	 * 20.
 	 */
-	static final int[][] unitTable = {
+	static final int[][] perkTable = {
 		{0, 3, 20, 70, 170, 20, 0, 0, 0, 65, 0, 0, 0, 110, 0, 0, 0},
 		{1, 5, 10, 15, 20, 15, 15, 15, 15, 60, 60, 60, 60, 105, 105, 105, 105},
 		{2, 101, 2, 3, -1, 15, 10, 0, 0, 60, 55, 0, 0, -1, -1, -1, -1},
@@ -841,9 +841,9 @@ interface GameDataTables {
 	};
 	
 	/**
-	 * 25 entries, as many as abilityTable and unitTable have rows; only indexes 7 and 19 are 0.
+	 * 25 entries, as many as abilityTable and perkTable have rows; only indexes 7 and 19 are 0.
 	 */
-	static final byte[] weightList = {3,3,2,3,3,3,3,0,3,3,3,3,3,3,3,3,3,3,3,0,1,3,3,3,3};
+	static final byte[] startPerkLevels = {3,3,2,3,3,3,3,0,3,3,3,3,3,3,3,3,3,3,3,0,1,3,3,3,3};
 	
 	/**
 	 * Row lengths 10, 11 and 4 match targetTable row for row. Wherever a threshold is 0, the
@@ -867,11 +867,11 @@ interface GameDataTables {
 	};
 	
 	/**
-	 * Ten rows of nine prices, and no column ever falls going down the rows. Row 1 is exactly
-	 * double row 0 (60 to 120, 2 to 4). Columns 2 and 3 are equal in every row, as are columns 5
-	 * and 7.
+	 * Ten rows of nine skill levels, a row per five player levels; no column ever falls going
+	 * down the rows. Row 1 is exactly double row 0 (60 to 120, 2 to 4). Columns 2 and 3 are equal
+	 * in every row, as are columns 5 and 7.
 	 */
-	static final int[][] priceTable = {
+	static final int[][] skillLevelTiers = {
 			{60,  40, 20, 20, 12,  4,  6,  4,  2},
 			{120, 80, 40, 40, 24,  8, 12,  8,  4},
 			{170, 110, 55, 55, 33, 11, 16, 11,  6},

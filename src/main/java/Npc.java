@@ -48,20 +48,20 @@ public class Npc extends Actor {
     int lastSkill = -1;
 
     /**
-     * Refreshes resist/weak masks and the ten stats from the row whose pairTable key matches
+     * Refreshes resist/weak masks and the ten stats from the row whose typeElements key matches
      * script[0], at the current difficulty. An unknown type keeps its previous stats and masks.
      */
     public void initStats(boolean resetHealth) {
         super.initStats(false);
         int row = -1;
 
-        for (int i = 0; i < GameDataTables.pairTable.length; ++i) {
-            if (this.script[0] == GameDataTables.pairTable[i][0]) {
+        for (int i = 0; i < GameDataTables.typeElements.length; ++i) {
+            if (this.script[0] == GameDataTables.typeElements[i][0]) {
                 row = i;
                 // The masks hold one element bit each, for example element 2 becomes 0b100.
                 // getStatusLevel tests them with the same shift.
-                this.resistMask = 1 << GameDataTables.pairTable[i][1];
-                this.weakMask = 1 << GameDataTables.pairTable[i][2];
+                this.resistMask = 1 << GameDataTables.typeElements[i][1];
+                this.weakMask = 1 << GameDataTables.typeElements[i][2];
                 break;
             }
         }
@@ -717,11 +717,11 @@ public class Npc extends Actor {
     }
 
     /**
-     * Linear scan of the enemy type ids (indexListH); the cost grows with the table length.
+     * Linear scan of the enemy type ids (enemyTypes); the cost grows with the table length.
      */
     public static boolean isEnemyType(short type) {
-        for(int i = 0; i < GameDataTables.indexListH.length; ++i) {
-            if (type == GameDataTables.indexListH[i]) {
+        for(int i = 0; i < GameDataTables.enemyTypes.length; ++i) {
+            if (type == GameDataTables.enemyTypes[i]) {
                 return true;
             }
         }
@@ -2790,7 +2790,7 @@ public class Npc extends Actor {
 
     /**
      * Returns 0 for neutral, 1 for weak or 2 for resisted. The masks are single bits set from
-     * pairTable in initStats, or fixed values in loadItemStats; -1 resists every element.
+     * typeElements in initStats, or fixed values in loadItemStats; -1 resists every element.
      */
     byte getStatusLevel(byte element) {
         int statusLevel = 0;
@@ -2948,14 +2948,14 @@ public class Npc extends Actor {
     }
 
     /**
-     * Returns the drop counts for this type and difficulty, or null when the type has no pairTable
+     * Returns the drop counts for this type and difficulty, or null when the type has no typeElements
      * row.
      */
     int[] getDropCounts() {
         int row = -1;
 
-        for(int i = 0; i < GameDataTables.pairTable.length; ++i) {
-            if (this.script[0] == GameDataTables.pairTable[i][0]) {
+        for(int i = 0; i < GameDataTables.typeElements.length; ++i) {
+            if (this.script[0] == GameDataTables.typeElements[i][0]) {
                 row = i;
                 break;
             }

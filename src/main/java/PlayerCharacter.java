@@ -2024,9 +2024,9 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	
 	public void initPerks()
 	{
-		// Worlds 0 and 12 start every perk at its value from weightList.
-		perkLevels = new int[GameDataTables.unitTable.length];
-		final int all = GameDataTables.unitTable.length;
+		// Worlds 0 and 12 start every perk at its value from startPerkLevels.
+		perkLevels = new int[GameDataTables.perkTable.length];
+		final int all = GameDataTables.perkTable.length;
 		
 		for (int i = 0; i < all; i++)
 		{
@@ -2037,7 +2037,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		{
 			for (int i = 0; i < all; i++)
 			{
-				perkLevels[i] = GameDataTables.weightList[i];
+				perkLevels[i] = GameDataTables.startPerkLevels[i];
 			}
 		}
 	}
@@ -2105,11 +2105,11 @@ public class PlayerCharacter extends Npc implements ItemConfig
 	static int[] findPerkRow(int forState)
 	{
 		int[] result = null;	
-		for (int i = 0; i < GameDataTables.unitTable.length; i++)
+		for (int i = 0; i < GameDataTables.perkTable.length; i++)
 		{
-			if (GameDataTables.unitTable[i][0] == forState)
+			if (GameDataTables.perkTable[i][0] == forState)
 			{
-				result = GameDataTables.unitTable[i];
+				result = GameDataTables.perkTable[i];
 				break;
 			}
 		}
@@ -2364,13 +2364,13 @@ public class PlayerCharacter extends Npc implements ItemConfig
 			{
 				if (experienceLevel % 5 == 0)
 				{
-					skillLevels[i] = GameDataTables.priceTable[tier][i];
+					skillLevels[i] = GameDataTables.skillLevelTiers[tier][i];
 				}
 				else
 				{
 					// Between tier boundaries each skill rises to a random value from its current
 					// level up to the tier's target; on a multiple of five it snaps to the target.
-					skillLevels[i] = AppLifecycle.randomRange(skillLevels[i], GameDataTables.priceTable[tier][i]);
+					skillLevels[i] = AppLifecycle.randomRange(skillLevels[i], GameDataTables.skillLevelTiers[tier][i]);
 				}
 			}
 		}
@@ -2653,7 +2653,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 		expRemainder += ((saved[k++] & 0xFF) << 8);
 		experience = AppLifecycle.toFixed(expRemainder);
 		
-		for (int i = 0; i < GameDataTables.unitTable.length; i++)
+		for (int i = 0; i < GameDataTables.perkTable.length; i++)
 		{
 			// Perk i sits in bits (i % 4) * 2 of its byte, so perk 5 reads bits 2..3 of the second
 			// perk byte; the read pointer advances only after the fourth pair.
