@@ -3,14 +3,14 @@
  * so every element below can still be written by any code that sees this interface. Each
  * rule-table row holds five shorts. In every rule table, a column-4 value other than -1 is also a
  * column-0 key of the same table, except the -2 in ruleTableZ. Keys are not kept in ascending
- * order (ruleTableRootA lists 60 after 12 and 50 after 111), so no table here can be
+ * order (playerRuleTable lists 60 after 12 and 50 after 111), so no table here can be
  * binary-searched on column 0.
  */
 interface GameDataTables {
 	
 	//master data btable
 	//rule table
-	static final short[][] ruleTableRootA = {
+	static final short[][] playerRuleTable = {
 			{0, -9, 0, 0, -1},
 			{10, 44, -2, 8, 11},
 			{11, 4, 0, 8, -1},
@@ -50,7 +50,7 @@ interface GameDataTables {
 			{90, -7, 0, 0, -1}
 	};
 	
-	static final short[][] ruleTableRootB = {
+	static final short[][] cameraRuleTable = {
 			{0, 3, 0, 0, -1},
 			{1, 1, -2, 0, 0},
 			{2, 2, -2, 0, 90},
@@ -470,7 +470,7 @@ interface GameDataTables {
 			{50, 0, 0, 0, -1}
 	};
 	
-	static final short[][] ruleTableAC = {
+	static final short[][] exitRuleTable = {
 			{0, -9, 0, 0, -1},
 			{1, -9, -2, 0, 2},
 			{2, -9, 0, 0, -1}
@@ -571,7 +571,7 @@ interface GameDataTables {
 			}
 	};
 	
-	static final short[][] ruleTableAD = {
+	static final short[][] pickupRuleTable = {
 			{0, -9, 0, 0, -1},
 			{1, -9, 0, 0, -1},
 			{90, -7, 0, 0, -1}
@@ -596,16 +596,16 @@ interface GameDataTables {
 	
 	/**
 	 * Holds 43 entries, indexes 0 to 42, and a table is identified by its position, not its
-	 * letter: ruleTableRootC sits at 1 and ruleTableRootB at 3. ruleTableY fills 4 and 5,
-	 * ruleTableAC fills 20 to 24 and ruleTableAD fills 25 to 30 as the same array objects, so a
+	 * letter: ruleTableRootC sits at 1 and cameraRuleTable at 3. ruleTableY fills 4 and 5,
+	 * exitRuleTable fills 20 to 24 and pickupRuleTable fills 25 to 30 as the same array objects, so a
 	 * write through one of those indexes changes every slot holding that table.
 	 */
-	static final short[][][] ruleTablesAll = {ruleTableRootA, ruleTableRootC, ruleTableRootF, ruleTableRootB,
+	static final short[][][] ruleTablesAll = {playerRuleTable, ruleTableRootC, ruleTableRootF, cameraRuleTable,
 			ruleTableY, ruleTableY, ruleTableZ, ruleTableAA, ruleTableAB, ruleTableRootG, ruleTableL,
 			ruleTableM, ruleTableP, ruleTableN, ruleTableO, 
-			ruleTableH, ruleTableI, ruleTableJ, ruleTableK, ruleTableX, ruleTableAC, ruleTableAC,
-			ruleTableAC, ruleTableAC, ruleTableAC, ruleTableAD, ruleTableAD,
-			ruleTableAD, ruleTableAD, ruleTableAD, ruleTableAD, ruleTableRootD, ruleTableRootE,
+			ruleTableH, ruleTableI, ruleTableJ, ruleTableK, ruleTableX, exitRuleTable, exitRuleTable,
+			exitRuleTable, exitRuleTable, exitRuleTable, pickupRuleTable, pickupRuleTable,
+			pickupRuleTable, pickupRuleTable, pickupRuleTable, pickupRuleTable, ruleTableRootD, ruleTableRootE,
 			ruleTableQ, ruleTableS, ruleTableR, ruleTableT, ruleTableAE, ruleTableU, ruleTableV,
 			ruleTableW, ruleTableAF, ruleTableAG};
 	
