@@ -1,5 +1,5 @@
 /**
- * Tables of the main version that the other holders lack: the sprite lists and resource paths the
+ * Tables of the sprite loaders, menus and HUD: the sprite lists and resource paths the
  * loaders read, the menu rows, HUD frames and colours, text ids of suits, difficulties and stat
  * labels, and the map flags kept in the save record. Rows indexed by category have 13 entries
  * (categoryIndex 0 to 12). Like GameDataTables, final fixes only the array references.
