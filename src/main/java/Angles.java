@@ -61,7 +61,7 @@ public class Angles extends AppLifecycle {
      * Row cursor for the menus and the shop; routines step it by one (by two when demo mode skips
      * row 1) and then wrap it into the row count of the current layout.
      */
-    private static int cursor2;
+    private static int menuCursor;
     /**
      * Set to 1 only by setMenuMode when switching to mode 0 outside demo mode, otherwise 0.
      */
@@ -505,9 +505,9 @@ public class Angles extends AppLifecycle {
         // The menu opens with its cursor on row 1 only in mode 0 outside demo mode, since demo
         // mode skips that row; otherwise it starts on row 0.
         if (screenId == 5 && menuMode == 0 && !demoMode) {
-            cursor2 = 1;
+            menuCursor = 1;
         } else {
-            cursor2 = 0;
+            menuCursor = 0;
         }
 
         menuTimer = 0;
@@ -555,8 +555,8 @@ public class Angles extends AppLifecycle {
 
     /**
      * Per-frame handler for screens 5 and 10, branching on menuMode. Each branch draws its rows,
-     * moves cursor2 on key presses, dispatches the chosen ItemConfig.menuOptions entry and wraps
-     * cursor2 at the end of the frame.
+     * moves menuCursor on key presses, dispatches the chosen ItemConfig.menuOptions entry and wraps
+     * menuCursor at the end of the frame.
      */
     public static void updateMenu() {
         switch (menuMode) {
@@ -573,7 +573,7 @@ public class Angles extends AppLifecycle {
                 if (hintSprite.getAnimation() == 12) {
                     // ItemConfig.menuRowFrames maps the cursor row to the frame of sprite sheet 5 drawn
                     // at 120, 302.
-                    int animIndex = ItemConfig.menuRowFrames[cursor2];
+                    int animIndex = ItemConfig.menuRowFrames[menuCursor];
                     sprites[5].paintFrame(graphics, animIndex, 120, 302, 0);
                 }
 
@@ -581,26 +581,26 @@ public class Angles extends AppLifecycle {
                 // Keys are ignored unless the hint sprite is idle, so one press moves one row and
                 // further presses wait until the move animation ends.
                 if (isKeyPressed(3) && hintSprite.getAnimation() == 12) {
-                    cursor2--;
+                    menuCursor--;
                     // Demo mode skips row 1: from row 2, key 3 gives 1 and then 0. From row 0 the
                     // value becomes -1, the check does not apply, and the wrap below turns it into
                     // the last row.
-                    if (demoMode && cursor2 == 1) {
-                        cursor2--;
+                    if (demoMode && menuCursor == 1) {
+                        menuCursor--;
                     }
 
                     hintSprite.setAnimation(13, 1);
                 } else if (isKeyPressed(4) && hintSprite.getAnimation() == 12) {
-                    cursor2++;
-                    if (demoMode && cursor2 == 1) {
-                        cursor2++;
+                    menuCursor++;
+                    if (demoMode && menuCursor == 1) {
+                        menuCursor++;
                     }
 
                     hintSprite.setAnimation(14, 1);
                 } else if (isKeyPressed(5) && hintSprite.getAnimation() == 12) {
                     // The row's layout entry, not its position, picks the action, so reordering
                     // ItemConfig.menuOptions[0] reorders the menu without touching this switch.
-                    int cat = ItemConfig.menuOptions[menuMode][cursor2];
+                    int cat = ItemConfig.menuOptions[menuMode][menuCursor];
                     switch (cat) {
                         case 0:
                             resetSaveData();
@@ -665,7 +665,7 @@ public class Angles extends AppLifecycle {
 
                 // Wraps after the move: with n rows, -1 becomes n-1 and n becomes 0; adding n
                 // first keeps the % result non-negative.
-                cursor2 = (cursor2 + ItemConfig.menuOptions[menuMode].length) % ItemConfig.menuOptions[menuMode].length;
+                menuCursor = (menuCursor + ItemConfig.menuOptions[menuMode].length) % ItemConfig.menuOptions[menuMode].length;
                 break;
             }
             case 1: {
@@ -683,7 +683,7 @@ public class Angles extends AppLifecycle {
                 // textFont.getTextBlockHeight(2); the cursor row uses palette 1, and the palette
                 // is put back to 0 afterwards so later text is unaffected.
                 for(int i = 0; i < ItemConfig.menuOptions[1].length; ++i) {
-                    if (i == cursor2) {
+                    if (i == menuCursor) {
                         textFont.selectPalette(1);
                     } else {
                         textFont.selectPalette(0);
@@ -699,14 +699,14 @@ public class Angles extends AppLifecycle {
 
                 drawButtonLabels(230, 231);
                 if (isKeyPressed(1)) {
-                    cursor2--;
+                    menuCursor--;
                 } else if (isKeyPressed(2)) {
-                    cursor2++;
+                    menuCursor++;
                 } else if (isKeyPressed(18) || isKeyPressed(5)) {
                     // Actions 2, 3, 4 and 9 call setMenuMode(1) first, so prevMenuMode also
                     // becomes 1 and a back action that restores it lands in this list; actions 10
                     // and 21 set currentScreen before opening screen 13.
-                    switch (ItemConfig.menuOptions[menuMode][cursor2]) {
+                    switch (ItemConfig.menuOptions[menuMode][menuCursor]) {
                         case 1:
                             setScreen(6);
                             musicOn = false;
@@ -740,14 +740,14 @@ public class Angles extends AppLifecycle {
                     musicOn = false;
                 }
 
-                cursor2 = (cursor2 + ItemConfig.menuOptions[menuMode].length) % ItemConfig.menuOptions[menuMode].length;
+                menuCursor = (menuCursor + ItemConfig.menuOptions[menuMode].length) % ItemConfig.menuOptions[menuMode].length;
             }
         }
 
     }
 
     /**
-     * Per-frame handler for screen 11: draws the list, the highlight for cursor2 and the button
+     * Per-frame handler for screen 11: draws the list, the highlight for menuCursor and the button
      * labels, and takes input only while the cursor particle is in one of its rest states.
      */
     static void updateShop() {
@@ -757,24 +757,24 @@ public class Angles extends AppLifecycle {
         int hOffset = 0;
         // Row 4's highlight sits 20 pixels further right, and each row is 30 pixels below the
         // last, so row 2 is drawn at x 80, y 165 and row 4 at x 100, y 225.
-        if (cursor2 == 4) {
+        if (menuCursor == 4) {
             hOffset = 20;
         }
 
-        sprites[5].paintFrame(graphics, 57, 80 + hOffset, 105 + cursor2 * 30, 1);
+        sprites[5].paintFrame(graphics, 57, 80 + hOffset, 105 + menuCursor * 30, 1);
         drawButtonLabels(230, 231);
         // Outside the rest states 2, 4, 6, 8 and 10, a finished animation is moved to the next
         // state number, so an in-between state plays once before input resumes.
         if (cursor.getAnimation() == 2 || cursor.getAnimation() == 4 || cursor.getAnimation() == 10 || cursor.getAnimation() == 8 || cursor.getAnimation() == 6) {
             if (isKeyPressed(1)) {
-                cursor2--;
+                menuCursor--;
             } else if (isKeyPressed(2)) {
-                cursor2++;
+                menuCursor++;
             } else if (isKeyPressed(5) || isKeyPressed(18)) {
                 // The chosen row's entry in ItemConfig.menuOptions[2] is kept in currentScreen and
                 // decides the target: 0 opens screen 12, 1 and 2 open 13 (2 also calls
                 // showMessage), 3 opens 21, and 4 loads the item at itemIndex through screen 6.
-                currentScreen = ItemConfig.menuOptions[2][cursor2];
+                currentScreen = ItemConfig.menuOptions[2][menuCursor];
                 switch (currentScreen) {
                     case 0:
                         setScreen(12);
@@ -802,9 +802,9 @@ public class Angles extends AppLifecycle {
         }
 
         cursor.updateAnimation();
-        // The particle advances every frame whether or not input was handled, and cursor2 then
+        // The particle advances every frame whether or not input was handled, and menuCursor then
         // wraps over the length of menuLayouts[2] the same way as in updateMenu.
-        cursor2 = (cursor2 + ItemConfig.menuOptions[2].length) % ItemConfig.menuOptions[2].length;
+        menuCursor = (menuCursor + ItemConfig.menuOptions[2].length) % ItemConfig.menuOptions[2].length;
     }
 
 /*
@@ -812,11 +812,11 @@ public class Angles extends AppLifecycle {
  * that spends four kinds of charge to unlock recipe entries, and an enchanting view that fits
  * owned plug-ins into the slots of an owned item. Each call to updateScreen dispatches on
  * currentScreen, reads at most one key, adjusts the shared cursor statics, wraps them back into
- * range, and then paints the frame. The same statics (cursor2, pendingCount, frameCount and the
+ * range, and then paints the frame. The same statics (menuCursor, pendingCount, frameCount and the
  * rest) are reused by both list screens, so leaving a screen resets the ones it owns. Entries come
  * from GlyphTables.allTables: tables 0 to 4 hold items and tables 5 to 9 hold recipes or plug-ins,
  * both indexed by category. initPanels must run before screens 6 or 7 are shown, because both
- * paint sprites2.
+ * paint panelSprites.
  */
 
     public static Image backImage = null;
@@ -832,9 +832,9 @@ public class Angles extends AppLifecycle {
 
     /**
      * Two animated panels built by initPanels from sheet 5. Element 0 keeps action 0, and element
-     * 1 is switched to action 1 + cursor2 every frame so it follows the category.
+     * 1 is switched to action 1 + menuCursor every frame so it follows the category.
      */
-    static Particle[] sprites2;
+    static Particle[] panelSprites;
     /**
      * Selected row. On screen 6 it is a recipe index into the category table. On screen 7 it is a
      * position in the compacted list of owned items (buttonStt), not a raw item index.
@@ -1001,7 +1001,7 @@ public class Angles extends AppLifecycle {
             case 6:
                 {
                     // synthesis screen: pick a recipe of the current category and pay its crystal cost
-                    int length = GlyphTables.allTables[cursor2 + 5].length;
+                    int length = GlyphTables.allTables[menuCursor + 5].length;
                     // Moves the selection back one row. If it passes the top of the window, the
                     // window scrolls up. Scrolling above row 0 wraps to the end: with length 5 the
                     // window becomes rows 2..4 and the selection row 4.
@@ -1030,14 +1030,14 @@ public class Angles extends AppLifecycle {
                             clearDialogText();
                         }
                     } else if (AppLifecycle.isKeyPressed(3) && !confirming) {
-                        cursor2--;
+                        menuCursor--;
                         pendingCount = 0;
                         frameCount = 0;
                         if (busy) {
                             clearDialogText();
                         }
                     } else if (AppLifecycle.isKeyPressed(4) && !confirming) {
-                        cursor2++;
+                        menuCursor++;
                         pendingCount = 0;
                         frameCount = 0;
                         if (busy) {
@@ -1069,10 +1069,10 @@ public class Angles extends AppLifecycle {
                             confirming = false;
                             // Columns 7 to 10 of a recipe row hold its cost in each of the four
                             // charge kinds, matching abilityCharges[0..3].
-                            short cost0 = GlyphTables.allTables[cursor2 + 5][pendingCount][7];
-                            short cost1 = GlyphTables.allTables[cursor2 + 5][pendingCount][8];
-                            short cost2 = GlyphTables.allTables[cursor2 + 5][pendingCount][9];
-                            short cost3 = GlyphTables.allTables[cursor2 + 5][pendingCount][10];
+                            short cost0 = GlyphTables.allTables[menuCursor + 5][pendingCount][7];
+                            short cost1 = GlyphTables.allTables[menuCursor + 5][pendingCount][8];
+                            short cost2 = GlyphTables.allTables[menuCursor + 5][pendingCount][9];
+                            short cost3 = GlyphTables.allTables[menuCursor + 5][pendingCount][10];
                             // The purchase goes ahead only when every one of the four costs is
                             // covered. No charge is spent if any single one falls short.
                             if (cost0 <= player.abilityCharges[0] && cost1 <= player.abilityCharges[1]
@@ -1080,19 +1080,19 @@ public class Angles extends AppLifecycle {
                                 // An already-set bit for this recipe blocks the purchase and shows
                                 // an "already owned" message, so charges are never spent twice for
                                 // the same entry.
-                                if (player.hasAbilityBit(cursor2 + 5, pendingCount)) {
+                                if (player.hasAbilityBit(menuCursor + 5, pendingCount)) {
                                     setDialogText("\\1合成失败\\0\n你已经有该物品！\n");
                                 } else {
                                     player.abilityCharges[0] -= cost0;
                                     player.abilityCharges[1] -= cost1;
                                     player.abilityCharges[2] -= cost2;
                                     player.abilityCharges[3] -= cost3;
-                                    String itemName = AppLifecycle.getText(GlyphTables.allTables[cursor2 + 5][pendingCount][3]);
+                                    String itemName = AppLifecycle.getText(GlyphTables.allTables[menuCursor + 5][pendingCount][3]);
                                     setDialogText("\\1合成成功！\\0\n" + itemName + "合成成功\n");
                                     // The ownership bit is set after the charges are taken. The
                                     // player state and both save routines then run, so the
                                     // purchase is stored at once.
-                                    player.setAbilityBit(cursor2 + 5, pendingCount);
+                                    player.setAbilityBit(menuCursor + 5, pendingCount);
                                     if (player != null) {
                                         player.saveState();
                                         saveRpay();
@@ -1108,7 +1108,7 @@ public class Angles extends AppLifecycle {
                     }
                     // Adding 5 before the modulo turns a step to -1 into 4, and a step to 5 into
                     // 0.
-                    cursor2 = (cursor2 + 5) % 5;
+                    menuCursor = (menuCursor + 5) % 5;
                     // Same wrap for the row: -1 becomes length-1 and length becomes 0. This covers
                     // any row change that the scrolling above did not already settle.
                     pendingCount = (pendingCount + length) % length;
@@ -1119,11 +1119,11 @@ public class Angles extends AppLifecycle {
                     }
                     drawBackdrop();
                     sprites[5].paintFrame(AppLifecycle.graphics, 5, 0, 0, 0);
-                    sprites2[0].update();
-                    sprites2[0].draw();
-                    sprites2[1].setAnimation(1 + cursor2, -1);
-                    sprites2[1].update();
-                    sprites2[1].draw();
+                    panelSprites[0].update();
+                    panelSprites[0].draw();
+                    panelSprites[1].setAnimation(1 + menuCursor, -1);
+                    panelSprites[1].update();
+                    panelSprites[1].draw();
                     // Layout rectangles for frame 5 of sheet 5. Entry 1 is the list area, entry 2
                     // the description box, and entries 3 to 6 the charge counters.
                     int[][] rects = getFrameRects(5, 5, 0);
@@ -1149,14 +1149,14 @@ public class Angles extends AppLifecycle {
                     // Draws only the visible window. Each row shows the name from column 3 and its
                     // four costs in a 2x2 grid beside an icon.
                     for (int row = frameCount; row < frameCount + 3; row++) {
-                        String name = AppLifecycle.getText(GlyphTables.allTables[cursor2 + 5][row][3]);
+                        String name = AppLifecycle.getText(GlyphTables.allTables[menuCursor + 5][row][3]);
                         textFont.drawString(AppLifecycle.graphics, name, listX, listY + rowHeight / 2 + rowHeight * (row - frameCount), 6);
                         sprites[5].paintFrame(AppLifecycle.graphics, 35, rects[1][0] + rects[1][2] - 55,
                                 listY + 2 + (row - frameCount) * rowHeight, 0);
-                        short cost0 = GlyphTables.allTables[cursor2 + 5][row][7];
-                        short cost1 = GlyphTables.allTables[cursor2 + 5][row][8];
-                        short cost2 = GlyphTables.allTables[cursor2 + 5][row][9];
-                        short cost3 = GlyphTables.allTables[cursor2 + 5][row][10];
+                        short cost0 = GlyphTables.allTables[menuCursor + 5][row][7];
+                        short cost1 = GlyphTables.allTables[menuCursor + 5][row][8];
+                        short cost2 = GlyphTables.allTables[menuCursor + 5][row][9];
+                        short cost3 = GlyphTables.allTables[menuCursor + 5][row][10];
                         int costX = rects[1][0] + rects[1][2] - 48;
                         int costY = rects[1][1] + 2;
                         drawNumber(cost0, 3, costX, costY + rowHeight * (row - frameCount));
@@ -1169,7 +1169,7 @@ public class Angles extends AppLifecycle {
                             sprites[5].paintFrame(AppLifecycle.graphics, 57, rects[1][0] + 5,
                                     rects[1][1] + 15 + rowHeight * (row - frameCount), 7);
                             drawItemDescription(rects[2][0] + rects[2][2] / 2, rects[2][1], rects[2][2], rects[2][3],
-                                    cursor2 + 5, pendingCount);
+                                    menuCursor + 5, pendingCount);
                         }
                     }
                     // Current charges are drawn in rectangles 3 to 6 so the player can compare
@@ -1184,17 +1184,17 @@ public class Angles extends AppLifecycle {
                         fillColorRect(dialogRects[1][0], dialogRects[1][1], dialogRects[1][2], dialogRects[1][3], 2300443);
                         sprites[5].paintFrame(AppLifecycle.graphics, 99, 0, 0, 0);
                         drawItemDescription(dialogRects[1][0] + dialogRects[1][2] / 2, dialogRects[1][1] + 5,
-                                dialogRects[1][2], dialogRects[1][3], cursor2 + 5, pendingCount);
+                                dialogRects[1][2], dialogRects[1][3], menuCursor + 5, pendingCount);
                         int costX = dialogRects[1][0] + 40;
                         int costY = dialogRects[1][1] + 80;
                         textFont.drawString(AppLifecycle.graphics, "花费：", costX, costY, 6);
                         costX += 50;
                         costY -= 10;
                         sprites[5].paintFrame(AppLifecycle.graphics, 35, costX, costY, 0);
-                        short cost0 = GlyphTables.allTables[cursor2 + 5][pendingCount][7];
-                        short cost1 = GlyphTables.allTables[cursor2 + 5][pendingCount][8];
-                        short cost2 = GlyphTables.allTables[cursor2 + 5][pendingCount][9];
-                        short cost3 = GlyphTables.allTables[cursor2 + 5][pendingCount][10];
+                        short cost0 = GlyphTables.allTables[menuCursor + 5][pendingCount][7];
+                        short cost1 = GlyphTables.allTables[menuCursor + 5][pendingCount][8];
+                        short cost2 = GlyphTables.allTables[menuCursor + 5][pendingCount][9];
+                        short cost3 = GlyphTables.allTables[menuCursor + 5][pendingCount][10];
                         int numberX = costX + 7;
                         int numberY = costY - 24;
                         // The cost grid reuses the list row height as an offset, so its position
@@ -1218,17 +1218,17 @@ public class Angles extends AppLifecycle {
                     // pendingCount indexes this array.
                     short[] buttonStt = {-1, -1, -1, -1, -1};
                     for (int item = 0; item < 5; item++) {
-                        if (player.hasAbilityBit(cursor2, item)) {
+                        if (player.hasAbilityBit(menuCursor, item)) {
                             buttonStt[ownedCount] = (short) item;
                             ownedCount++;
                         }
                     }
                     int pluginCount = 0;
                     // Counts the owned plug-ins of the category, which are the bits set in table
-                    // cursor2 + 5. The subMode 2 cursor wraps modulo this count.
-                    int length = GlyphTables.allTables[cursor2 + 5].length;
+                    // menuCursor + 5. The subMode 2 cursor wraps modulo this count.
+                    int length = GlyphTables.allTables[menuCursor + 5].length;
                     for (int plugin = 0; plugin < length; plugin++) {
-                        if (player.hasAbilityBit(cursor2 + 5, plugin)) {
+                        if (player.hasAbilityBit(menuCursor + 5, plugin)) {
                             pluginCount++;
                         }
                     }
@@ -1237,19 +1237,19 @@ public class Angles extends AppLifecycle {
                     // safely.
                     int[] equippedItem = new int[1];
                     if (buttonStt[pendingCount] != -1) {
-                        equippedItem = new int[GlyphTables.allTables[cursor2][buttonStt[pendingCount]][5]];
+                        equippedItem = new int[GlyphTables.allTables[menuCursor][buttonStt[pendingCount]][5]];
                     }
                     for (int slot = 0; slot < equippedItem.length; slot++) {
                         equippedItem[slot] = -1;
                     }
                     // each plug-in fitted to the selected item fills as many slots as its size
                     byte filledSlots = 0;
-                    // itemSlots[cursor2][plugin] records which item a plug-in is fitted to. A
+                    // itemSlots[menuCursor][plugin] records which item a plug-in is fitted to. A
                     // plug-in of size 2 fills two consecutive entries, so an item with 3 slots
                     // might read {p, p, -1}.
                     for (int plugin = 0; plugin < length; plugin++) {
-                        if (buttonStt[pendingCount] != -1 && player.itemSlots[cursor2][plugin] == buttonStt[pendingCount]) {
-                            short[] pluginStats = PlayerCharacter.getItemStats(cursor2 + 5, plugin);
+                        if (buttonStt[pendingCount] != -1 && player.itemSlots[menuCursor][plugin] == buttonStt[pendingCount]) {
+                            short[] pluginStats = PlayerCharacter.getItemStats(menuCursor + 5, plugin);
                             for (int size = 0; size < pluginStats[6]; size++) {
                                 equippedItem[filledSlots++] = plugin;
                             }
@@ -1290,7 +1290,7 @@ public class Angles extends AppLifecycle {
                     } else if (AppLifecycle.isKeyPressed(3)) {
                         switch (subMode) {
                             case 0:
-                                cursor2--;
+                                menuCursor--;
                                 pendingCount = 0;
                                 break;
                             default:
@@ -1299,7 +1299,7 @@ public class Angles extends AppLifecycle {
                     } else if (AppLifecycle.isKeyPressed(4)) {
                         switch (subMode) {
                             case 0:
-                                cursor2++;
+                                menuCursor++;
                                 pendingCount = 0;
                                 break;
                             default:
@@ -1346,12 +1346,12 @@ public class Angles extends AppLifecycle {
                                     int[] ownedPlugins = new int[pluginCount];
                                     int filled = 0;
                                     for (int plugin = 0; plugin < length; plugin++) {
-                                        if (player.hasAbilityBit(cursor2 + 5, plugin)) {
+                                        if (player.hasAbilityBit(menuCursor + 5, plugin)) {
                                             ownedPlugins[filled++] = plugin;
                                         }
                                     }
                                     if (ownedPlugins.length != 0) {
-                                        short[] pluginStats = PlayerCharacter.getItemStats(cursor2 + 5, ownedPlugins[cameraXB]);
+                                        short[] pluginStats = PlayerCharacter.getItemStats(menuCursor + 5, ownedPlugins[cameraXB]);
                                         // Slots that are empty or already hold this plug-in count
                                         // as free. With {p, p, -1}, a different plug-in of size 2
                                         // finds 1 free slot and fails, while p itself finds 3.
@@ -1371,10 +1371,10 @@ public class Angles extends AppLifecycle {
                                             // record.
                                             if (equippedItem[frameCountB] == ownedPlugins[cameraXB]) {
                                                 setDialogText("\\1消去附魔成功\\0\n");
-                                                player.itemSlots[cursor2][ownedPlugins[cameraXB]] = -1;
+                                                player.itemSlots[menuCursor][ownedPlugins[cameraXB]] = -1;
                                             } else {
                                                 setDialogText("\\1附魔成功\\0\n");
-                                                player.itemSlots[cursor2][ownedPlugins[cameraXB]] = buttonStt[pendingCount];
+                                                player.itemSlots[menuCursor][ownedPlugins[cameraXB]] = buttonStt[pendingCount];
                                             }
                                             if (player != null) {
                                                 player.saveState();
@@ -1396,7 +1396,7 @@ public class Angles extends AppLifecycle {
                     // cursor at 0 instead of dividing by zero.
                     switch (subMode) {
                         case 0:
-                            cursor2 = (cursor2 + 5) % 5;
+                            menuCursor = (menuCursor + 5) % 5;
                             if (ownedCount == 0) {
                                 pendingCount = 0;
                                 break;
@@ -1406,8 +1406,8 @@ public class Angles extends AppLifecycle {
                         case 1:
                             // The slot cursor wraps modulo the selected entry's slot count, read
                             // from column 5, so -1 becomes the last slot.
-                            frameCountB = (frameCountB + GlyphTables.allTables[cursor2][buttonStt[pendingCount]][5])
-                                    % GlyphTables.allTables[cursor2][buttonStt[pendingCount]][5];
+                            frameCountB = (frameCountB + GlyphTables.allTables[menuCursor][buttonStt[pendingCount]][5])
+                                    % GlyphTables.allTables[menuCursor][buttonStt[pendingCount]][5];
                             break;
                         case 2:
                             if (pluginCount == 0) {
@@ -1421,46 +1421,46 @@ public class Angles extends AppLifecycle {
                     }
                     drawBackdrop();
                     sprites[5].paintFrame(AppLifecycle.graphics, 24, 0, 0, 0);
-                    sprites2[0].update();
-                    sprites2[0].draw();
-                    sprites2[1].setAnimation(1 + cursor2, -1);
-                    sprites2[1].update();
-                    sprites2[1].draw();
+                    panelSprites[0].update();
+                    panelSprites[0].draw();
+                    panelSprites[1].setAnimation(1 + menuCursor, -1);
+                    panelSprites[1].update();
+                    panelSprites[1].draw();
                     int[][] rects = getFrameRects(5, 24, 0);
                     drawStripedPanel(rects[1][0], rects[1][1], rects[1][2], rects[1][3], 5);
                     drawStripedPanel(rects[2][0], rects[2][1], rects[2][2], rects[2][3], 6);
                     fillColorRect(rects[3][0], rects[3][1], rects[3][2], rects[3][3], 2300443);
                     // The heading above the item list is a string whose id is offset by the
                     // category.
-                    drawWrappedText(rects[1][0] + (rects[1][2] >> 1), rects[1][1] - 22, rects[1][2] + 20, rects[1][3], 243 + cursor2);
+                    drawWrappedText(rects[1][0] + (rects[1][2] >> 1), rects[1][1] - 22, rects[1][2] + 20, rects[1][3], 243 + menuCursor);
                     int row = 0;
                     // Owned items are listed in order, five rows to the panel, in the same order
                     // as buttonStt, so row n matches pendingCount n.
                     for (int item = 0; item < 5; item++) {
-                        if (player.hasAbilityBit(cursor2, item)) {
-                            String itemName = AppLifecycle.getText(GlyphTables.allTables[cursor2][item][3]);
+                        if (player.hasAbilityBit(menuCursor, item)) {
+                            String itemName = AppLifecycle.getText(GlyphTables.allTables[menuCursor][item][3]);
                             textFont.drawString(AppLifecycle.graphics, itemName, rects[1][0] + rects[1][2] / 2,
                                     rects[1][1] + 5 + row++ * rects[1][3] / 5, 17);
                             // The description box shows the entry whose column 1 matches the
                             // current selection.
                             if (buttonStt[pendingCount] != -1
-                                    && GlyphTables.allTables[cursor2][item][1] == GlyphTables.allTables[cursor2][buttonStt[pendingCount]][1]) {
-                                drawItemDescription(rects[3][0] + rects[3][2] / 2, rects[3][1] + 4, rects[3][2] - 4, rects[3][3], cursor2,
-                                        GlyphTables.allTables[cursor2][buttonStt[pendingCount]][1]);
+                                    && GlyphTables.allTables[menuCursor][item][1] == GlyphTables.allTables[menuCursor][buttonStt[pendingCount]][1]) {
+                                drawItemDescription(rects[3][0] + rects[3][2] / 2, rects[3][1] + 4, rects[3][2] - 4, rects[3][3], menuCursor,
+                                        GlyphTables.allTables[menuCursor][buttonStt[pendingCount]][1]);
                             }
                             // Once past subMode 0, the slot panel shows the selected item's name
                             // in its first row and then one row per slot. Empty slots show string
                             // 34.
                             if (buttonStt[pendingCount] != -1 && subMode >= 1
-                                    && GlyphTables.allTables[cursor2][item][1] == GlyphTables.allTables[cursor2][buttonStt[pendingCount]][1]) {
+                                    && GlyphTables.allTables[menuCursor][item][1] == GlyphTables.allTables[menuCursor][buttonStt[pendingCount]][1]) {
                                 int slotHeight = rects[2][3] / 6;
-                                String selectedName = AppLifecycle.getText(GlyphTables.allTables[cursor2][item][3]);
+                                String selectedName = AppLifecycle.getText(GlyphTables.allTables[menuCursor][item][3]);
                                 textFont.drawString(AppLifecycle.graphics, selectedName, rects[2][0] + rects[2][2] / 2,
                                         rects[2][1] + slotHeight / 2, 3);
                                 for (int slot = 0; slot < equippedItem.length; slot++) {
                                     String slotName;
                                     if (equippedItem[slot] != -1) {
-                                        slotName = AppLifecycle.getText(GlyphTables.allTables[cursor2 + 5][equippedItem[slot]][3]);
+                                        slotName = AppLifecycle.getText(GlyphTables.allTables[menuCursor + 5][equippedItem[slot]][3]);
                                     } else {
                                         slotName = AppLifecycle.getText(34);
                                     }
@@ -1487,7 +1487,7 @@ public class Angles extends AppLifecycle {
                         int[][] pluginRects = getFrameRects(5, 98, 0);
                         sprites[5].paintFrame(AppLifecycle.graphics, 98, 0, 0, 0);
                         drawStripedPanel(pluginRects[1][0], pluginRects[1][1], pluginRects[1][2], pluginRects[1][3],
-                                GlyphTables.allTables[cursor2 + 5].length);
+                                GlyphTables.allTables[menuCursor + 5].length);
                         fillColorRect(pluginRects[2][0], pluginRects[2][1], pluginRects[2][2], pluginRects[2][3], 2300443);
                         int rowHeight = pluginRects[1][3] / length;
                         int rowY = pluginRects[1][1] + rowHeight / 2;
@@ -1496,16 +1496,16 @@ public class Angles extends AppLifecycle {
                             // The cursor row is found from cameraXB times rowHeight because owned
                             // plug-ins are drawn packed from the top, one rowHeight apart.
                             sprites[5].paintFrame(AppLifecycle.graphics, 57, pluginRects[1][0] + 5, rowY + cameraXB * rowHeight, 7);
-                            for (int plugin = 0; plugin < GlyphTables.allTables[cursor2 + 5].length; plugin++) {
-                                if (player.hasAbilityBit(cursor2 + 5, plugin)) {
-                                    String pluginName = AppLifecycle.getText(GlyphTables.allTables[cursor2 + 5][plugin][3]);
+                            for (int plugin = 0; plugin < GlyphTables.allTables[menuCursor + 5].length; plugin++) {
+                                if (player.hasAbilityBit(menuCursor + 5, plugin)) {
+                                    String pluginName = AppLifecycle.getText(GlyphTables.allTables[menuCursor + 5][plugin][3]);
                                     textFont.drawString(AppLifecycle.graphics, pluginName, pluginRects[1][0] + pluginRects[1][2] / 2, rowY, 3);
                                     rowY += rowHeight;
                                     // shown counts the owned plug-ins drawn so far, so the
                                     // description appears for the one at the cursor position.
                                     if (cameraXB == shown) {
                                         drawItemDescription(pluginRects[2][0] + pluginRects[2][2] / 2, pluginRects[2][1],
-                                                pluginRects[2][2], pluginRects[2][3], cursor2 + 5, plugin);
+                                                pluginRects[2][2], pluginRects[2][3], menuCursor + 5, plugin);
                                     }
                                     shown++;
                                 }
@@ -1529,14 +1529,14 @@ public class Angles extends AppLifecycle {
      * must be called before either screen is drawn.
      */
     static void initPanels() {
-        sprites2 = new Particle[2];
-        for (int i = 0; i < sprites2.length; i++) {
-            sprites2[i] = new Particle();
-            sprites2[i].setSprite(sprites[5]);
+        panelSprites = new Particle[2];
+        for (int i = 0; i < panelSprites.length; i++) {
+            panelSprites[i] = new Particle();
+            panelSprites[i].setSprite(sprites[5]);
         }
-        // Only panel 0 gets a fixed action here. Panel 1's action is set each frame from cursor2
+        // Only panel 0 gets a fixed action here. Panel 1's action is set each frame from menuCursor
         // by updateScreen.
-        sprites2[0].setAnimation(0, -1);
+        panelSprites[0].setAnimation(0, -1);
     }
 
 /*
@@ -1544,7 +1544,7 @@ public class Angles extends AppLifecycle {
  * change shared static state and then redraw the whole screen. updateEquipment runs a six-slot
  * equipment screen, updateShop2 builds and runs a scrolling purchase list, and updateTabs runs a
  * three-page perk tree. Small helpers turn sprite frame elements into rectangles and draw striped
- * panels, stat columns and wrapped text inside them. The screens share cursor2, count, busy and
+ * panels, stat columns and wrapped text inside them. The screens share menuCursor, count, busy and
  * the list fields, so each resets them when it leaves. Purchases and equipment changes end with
  * player.saveState, then saveRpay, then saveRagnarok. initCursor must run before
  * initSprites, which does nothing while listCursor is null.
@@ -1657,13 +1657,13 @@ public class Angles extends AppLifecycle {
                 if (Angles.busy) {
                     clearDialogText();
                 } else {
-                    Angles.cursor2--;
+                    Angles.menuCursor--;
                 }
             } else if (AppLifecycle.isKeyPressed(2)) {
                 if (Angles.busy) {
                     clearDialogText();
                 } else {
-                    Angles.cursor2++;
+                    Angles.menuCursor++;
                 }
             } else if (AppLifecycle.isKeyPressed(19)) {
                 if (Angles.busy) {
@@ -1687,7 +1687,7 @@ public class Angles extends AppLifecycle {
                         case 4:
                         case 5:
                             Angles.category = -1;
-                            Angles.cursor2 = 0;
+                            Angles.menuCursor = 0;
                             break;
                         default:
                             break;
@@ -1703,8 +1703,8 @@ public class Angles extends AppLifecycle {
                 switch (Angles.category) {
                     case -1:
                         // open the selected slot and collect its items
-                        Angles.category = Angles.cursor2;
-                        Angles.cursor2 = 0;
+                        Angles.category = Angles.menuCursor;
+                        Angles.menuCursor = 0;
                         // The list is rebuilt right away so the cursor wrap and drawing later in
                         // this same frame use the slot's own item count, not the overview's six.
                         itemCount = 0;
@@ -1733,7 +1733,7 @@ public class Angles extends AppLifecycle {
                             // Choosing the suit already worn shows a message instead of the
                             // comparison panel; a second press while it is shown only dismisses
                             // it.
-                            if (itemIds[Angles.cursor2] == PlayerCharacter.weaponType && 5 == Angles.category) {
+                            if (itemIds[Angles.menuCursor] == PlayerCharacter.weaponType && 5 == Angles.category) {
                                 if (Angles.busy) {
                                     clearDialogText();
                                     break;
@@ -1763,9 +1763,9 @@ public class Angles extends AppLifecycle {
                 }
                 // The suit list is the identity list 0 to 3, so the cursor row is the suit id
                 // itself.
-                PlayerCharacter.weaponType = (byte) Angles.cursor2;
+                PlayerCharacter.weaponType = (byte) Angles.menuCursor;
             } else {
-                int itemId = itemIds[Angles.cursor2];
+                int itemId = itemIds[Angles.menuCursor];
                 // Choosing the item that is already equipped unequips it by storing -1; any other
                 // choice replaces the slot's item.
                 if (Angles.player.equippedItems[ItemConfig.slotIndexes[Angles.category]] == itemId) {
@@ -1786,9 +1786,9 @@ public class Angles extends AppLifecycle {
         // With four items, -1 becomes (−1+4)%4 = 3 and 4 becomes 0. An empty list pins the cursor
         // to 0, which also avoids a modulo by zero.
         if (itemCount == 0) {
-            Angles.cursor2 = 0;
+            Angles.menuCursor = 0;
         } else {
-            Angles.cursor2 = (Angles.cursor2 + itemCount) % itemCount;
+            Angles.menuCursor = (Angles.menuCursor + itemCount) % itemCount;
         }
         drawBackdrop();
         Angles.sprites[5].paintFrame(AppLifecycle.graphics, 1, 0, 0, 0);
@@ -1804,7 +1804,7 @@ public class Angles extends AppLifecycle {
                     // Builds one sentence naming the current suit and the selected suit, which is
                     // wrapped to the panel width and centred in the panel.
                     String text = new StringBuffer().append("\u5c06\\1").append(AppLifecycle.getText(ItemConfig.suitNameIds[PlayerCharacter.weaponType]))
-                            .append("\\0\u66ff\u6362\u4e3a\\1").append(AppLifecycle.getText(ItemConfig.suitNameIds[Angles.cursor2])).append("\\0").toString();
+                            .append("\\0\u66ff\u6362\u4e3a\\1").append(AppLifecycle.getText(ItemConfig.suitNameIds[Angles.menuCursor])).append("\\0").toString();
                     short[] lines = Angles.textFont.wrapText(text, rects[1][2] - 6, rects[1][3]);
                     Angles.textFont.drawWrappedLines(AppLifecycle.graphics, text, lines, rects[1][0] + rects[1][2] / 2, rects[1][1] + rects[1][3] / 2, 0, lines[0], 17);
                 } else {
@@ -1816,8 +1816,8 @@ public class Angles extends AppLifecycle {
                     // The right column shows the selected item's stats only when it differs from
                     // what is equipped; the left column always shows the equipped item, if there
                     // is one.
-                    if (Angles.player.equippedItems[ItemConfig.slotIndexes[Angles.category]] != itemIds[Angles.cursor2]) {
-                        drawStatValues(rects[1][0] + rects[1][2] / 2 + 60, rects[1][1], rects[1][2] - 6, rects[1][3], itemIds[Angles.cursor2]);
+                    if (Angles.player.equippedItems[ItemConfig.slotIndexes[Angles.category]] != itemIds[Angles.menuCursor]) {
+                        drawStatValues(rects[1][0] + rects[1][2] / 2 + 60, rects[1][1], rects[1][2] - 6, rects[1][3], itemIds[Angles.menuCursor]);
                     }
                     int equipped = Angles.player.equippedItems[ItemConfig.slotIndexes[Angles.category]];
                     if (equipped != -1) {
@@ -1850,19 +1850,19 @@ public class Angles extends AppLifecycle {
                             name = new StringBuffer().append(name).append("\uff08\u5f53\u524d\uff09").toString();
                         }
                     }
-                    if (i == Angles.cursor2) {
+                    if (i == Angles.menuCursor) {
                         // Frame 57 is the cursor marker, drawn 10 pixels in from the list's left
                         // edge and moved down one row height per cursor step.
-                        Angles.sprites[5].paintFrame(AppLifecycle.graphics, 57, rects[1][0] + 10, rects[1][1] + Angles.cursor2 * rowHeight + 20, 0);
+                        Angles.sprites[5].paintFrame(AppLifecycle.graphics, 57, rects[1][0] + 10, rects[1][1] + Angles.menuCursor * rowHeight + 20, 0);
                     }
                     Angles.textFont.drawString(AppLifecycle.graphics, name, rects[1][0] + rects[1][2] / 2, rects[1][1] + rowHeight / 2 + rowHeight * i, 3);
                 }
                 if (Angles.category == 5) {
-                    String description = AppLifecycle.getText(ItemConfig.suitDescIds[Angles.cursor2]);
+                    String description = AppLifecycle.getText(ItemConfig.suitDescIds[Angles.menuCursor]);
                     short[] lines = Angles.textFont.wrapText(description, rects[2][2] - 6, rects[2][3]);
                     Angles.textFont.drawWrappedLines(AppLifecycle.graphics, description, lines, rects[2][0] + rects[2][2] / 2, rects[2][1], 0, lines[0], 17);
                 } else if (itemCount > 0) {
-                    drawItemDescription(rects[2][0] + rects[2][2] / 2, rects[2][1], rects[2][2] - 6, rects[2][3], Angles.category, itemIds[Angles.cursor2]);
+                    drawItemDescription(rects[2][0] + rects[2][2] / 2, rects[2][1], rects[2][2] - 6, rects[2][3], Angles.category, itemIds[Angles.menuCursor]);
                 }
             }
         } else {
@@ -1883,7 +1883,7 @@ public class Angles extends AppLifecycle {
             }
             // Slot markers are 43 pixels apart starting at y 72; for example, slot 2 puts the
             // marker at 72 + 2 × 43 = 158.
-            Angles.sprites[5].paintFrame(AppLifecycle.graphics, 57, 80, 72 + Angles.cursor2 * 43, 0);
+            Angles.sprites[5].paintFrame(AppLifecycle.graphics, 57, 80, 72 + Angles.menuCursor * 43, 0);
         }
         drawTextPanel2();
         drawButtonLabels(230, 231);
@@ -2015,29 +2015,29 @@ public class Angles extends AppLifecycle {
             clearDialogText();
         }
         else if (AppLifecycle.isKeyPressed(1)) {
-            --Angles.cursor2;
-            if (Angles.cursor2 < Angles.count) {
+            --Angles.menuCursor;
+            if (Angles.menuCursor < Angles.count) {
                 --Angles.count;
                 if (Angles.count < 0) {
                     Angles.count = ((Angles.sharedIndex > 5) ? (Angles.sharedIndex - 5) : 0);
-                    Angles.cursor2 = Angles.sharedIndex - 1;
+                    Angles.menuCursor = Angles.sharedIndex - 1;
                 }
             }
         }
         else if (AppLifecycle.isKeyPressed(2)) {
-            ++Angles.cursor2;
-            if (Angles.cursor2 >= Angles.count + 5) {
+            ++Angles.menuCursor;
+            if (Angles.menuCursor >= Angles.count + 5) {
                 ++Angles.count;
                 if (Angles.count + 5 > Angles.sharedIndex) {
                     Angles.count = 0;
-                    Angles.cursor2 = 0;
+                    Angles.menuCursor = 0;
                 }
             }
         }
         else if (AppLifecycle.isKeyPressed(5) || AppLifecycle.isKeyPressed(18)) {
             // Confirming on an empty list does nothing.
             if (Angles.sharedIndex > 0) {
-                final short[] r = Angles.tileGrid[Angles.cursor2];
+                final short[] r = Angles.tileGrid[Angles.menuCursor];
                 short k0 = 0;
                 short k2 = 0;
                 short k3 = 0;
@@ -2110,12 +2110,12 @@ public class Angles extends AppLifecycle {
                         setDialogText("\\1\u8d2d\u4e70\u6210\u529f\uff01\\0\n");
                         // remove the bought entry from the list
                         final short[][] system = new short[62][];
-                        for (int i = 0; i < Angles.cursor2; ++i) {
+                        for (int i = 0; i < Angles.menuCursor; ++i) {
                             system[i] = Angles.tileGrid[i];
                         }
                         // Shifts every later entry down by one to close the gap; the last of the
                         // 62 slots stays null.
-                        for (int i = Angles.cursor2 + 1; i < 62; ++i) {
+                        for (int i = Angles.menuCursor + 1; i < 62; ++i) {
                             system[i - 1] = Angles.tileGrid[i];
                         }
                         Angles.tileGrid = system;
@@ -2124,8 +2124,8 @@ public class Angles extends AppLifecycle {
                         // on the bought last entry moves up with it.
                         if (Angles.count > 0 && Angles.count + 5 > Angles.sharedIndex) {
                             --Angles.count;
-                            if (Angles.cursor2 == Angles.sharedIndex) {
-                                --Angles.cursor2;
+                            if (Angles.menuCursor == Angles.sharedIndex) {
+                                --Angles.menuCursor;
                             }
                         }
                     }
@@ -2150,14 +2150,14 @@ public class Angles extends AppLifecycle {
                 setScreen(Angles.menuId);
             }
             Angles.count = 0;
-            Angles.cursor2 = 0;
+            Angles.menuCursor = 0;
         }
         // Same wrap as in updateEquipment, with sharedIndex as the list length.
         if (Angles.sharedIndex == 0) {
-            Angles.cursor2 = 0;
+            Angles.menuCursor = 0;
         }
         else {
-            Angles.cursor2 = (Angles.cursor2 + Angles.sharedIndex) % Angles.sharedIndex;
+            Angles.menuCursor = (Angles.menuCursor + Angles.sharedIndex) % Angles.sharedIndex;
         }
         drawBackdrop();
         Angles.sprites[5].paintFrame(AppLifecycle.graphics, 2, 0, 0, 0);
@@ -2194,7 +2194,7 @@ public class Angles extends AppLifecycle {
                     }
                     // The selected row gets a highlight bar, and its description is wrapped into
                     // element 2.
-                    if (i2 == Angles.cursor2) {
+                    if (i2 == Angles.menuCursor) {
                         fillColorRect(arr[0], dy - propY / 2, arr[2], propY, 8487297);
                         final String s0 = downS;
                         final short[] t2 = Angles.textFont.wrapText(s0, arr2[2], arr2[3]);
@@ -2758,7 +2758,7 @@ public class Angles extends AppLifecycle {
 
     /**
      * Handles three cursor menus, chosen by currentLevel 25, 26 and 28. Each draws the backdrop
-     * and its frames with a marker at 30-pixel steps, moves cursor2 with keys 1 and 2, returns to
+     * and its frames with a marker at 30-pixel steps, moves menuCursor with keys 1 and 2, returns to
      * screen 7 on key 19 and acts on keys 5 or 18. The sound variant on return is 2 for category 1
      * and 1 for any other category.
      */
@@ -2767,16 +2767,16 @@ public class Angles extends AppLifecycle {
             case 25:
                 // This menu wraps its cursor before drawing, so a step from 0 to -1 is shown as
                 // row 2 on the next frame.
-                cursor2 = (cursor2 + 3) % 3;
+                menuCursor = (menuCursor + 3) % 3;
                 Angles.drawBackdrop();
                 Angles.sprites[5].paintFrame(graphics, 94, 0, 0, 0);
                 Angles.sprites[5].paintFrame(graphics, 96, 0, 0, 0);
-                Angles.sprites[5].paintFrame(graphics, 57, 80, 94 + cursor2 * 30, 1);
+                Angles.sprites[5].paintFrame(graphics, 57, 80, 94 + menuCursor * 30, 1);
                 Angles.drawButtonLabels(230, 231);
                 if (AppLifecycle.isKeyPressed(1)) {
-                    --cursor2;
+                    --menuCursor;
                 } else if (AppLifecycle.isKeyPressed(2)) {
-                    ++cursor2;
+                    ++menuCursor;
                 } else if (AppLifecycle.isKeyPressed(19)) {
                     Angles.setScreen(7);
                     if (categoryIndex == 1) {
@@ -2788,7 +2788,7 @@ public class Angles extends AppLifecycle {
                     // Maps the row through menuOptions[4]; the screen ids in the switch come from
                     // that table. Other values are stored in currentScreen without changing
                     // screens.
-                    currentScreen = ItemConfig.menuOptions[4][(cursor2 + 3) % 3];
+                    currentScreen = ItemConfig.menuOptions[4][(menuCursor + 3) % 3];
                     switch (currentScreen) {
                         case 1:
                             Angles.setScreen(13);
@@ -2813,12 +2813,12 @@ public class Angles extends AppLifecycle {
             case 26:
                 Angles.drawBackdrop();
                 Angles.sprites[5].paintFrame(graphics, 92, 0, 0, 0);
-                Angles.sprites[5].paintFrame(graphics, 57, 80, 60 + cursor2 * 30, 1);
+                Angles.sprites[5].paintFrame(graphics, 57, 80, 60 + menuCursor * 30, 1);
                 Angles.drawButtonLabels(230, 231);
                 if (AppLifecycle.isKeyPressed(1)) {
-                    --cursor2;
+                    --menuCursor;
                 } else if (AppLifecycle.isKeyPressed(2)) {
-                    ++cursor2;
+                    ++menuCursor;
                 } else if (AppLifecycle.isKeyPressed(19)) {
                     Angles.setScreen(7);
                     if (categoryIndex == 1) {
@@ -2829,7 +2829,7 @@ public class Angles extends AppLifecycle {
                 } else if (AppLifecycle.isKeyPressed(5) || AppLifecycle.isKeyPressed(18)) {
                     // This menu switches on the raw cursor row instead of a lookup table, and
                     // wraps by the length of menuLabels after handling input.
-                    switch (cursor2) {
+                    switch (menuCursor) {
                         case 0:
                             Angles.setScreen(12);
                             break;
@@ -2845,14 +2845,14 @@ public class Angles extends AppLifecycle {
                             break;
                     }
                 }
-                cursor2 = (cursor2 + ItemConfig.menuLabels.length) % ItemConfig.menuLabels.length;
+                menuCursor = (menuCursor + ItemConfig.menuLabels.length) % ItemConfig.menuLabels.length;
                 break;
 
             case 28:
                 Angles.drawBackdrop();
                 Angles.sprites[5].paintFrame(Angles.graphics, 94, 0, 0, 0);
                 Angles.sprites[5].paintFrame(Angles.graphics, 95, 0, 0, 0);
-                Angles.sprites[5].paintFrame(Angles.graphics, 57, 80, 56 + cursor2 * 30, 1);
+                Angles.sprites[5].paintFrame(Angles.graphics, 57, 80, 56 + menuCursor * 30, 1);
                 // Rects of frame 94's modules in sheet 5. Rect 2 gets one image at its left edge
                 // and another 8 pixels in from its right edge; rect 1 is filled with a solid
                 // colour and carries text 238.
@@ -2865,9 +2865,9 @@ public class Angles extends AppLifecycle {
                 Angles.drawWrappedText(120, _wayLeftRects[1][1] + _wayLeftRects[1][3] / 3, _wayLeftRects[1][2], _wayLeftRects[1][3], 238);
                 Angles.drawButtonLabels(230, 231);
                 if (AppLifecycle.isKeyPressed(1)) {
-                    --cursor2;
+                    --menuCursor;
                 } else if (AppLifecycle.isKeyPressed(2)) {
-                    ++cursor2;
+                    ++menuCursor;
                 } else if (AppLifecycle.isKeyPressed(19)) {
                     Angles.setScreen(7);
                     if (categoryIndex == 1) {
@@ -2878,7 +2878,7 @@ public class Angles extends AppLifecycle {
                 } else if (AppLifecycle.isKeyPressed(5) || AppLifecycle.isKeyPressed(18)) {
                     // Five-row menu: the row is wrapped by 5 before the menuOptions[3] lookup, so
                     // a cursor of -1 selects row 4.
-                    currentScreen = ItemConfig.menuOptions[3][(cursor2 + 5) % 5];
+                    currentScreen = ItemConfig.menuOptions[3][(menuCursor + 5) % 5];
                     switch (currentScreen) {
                         case 1:
                         case 2:
@@ -2906,7 +2906,7 @@ public class Angles extends AppLifecycle {
                             break;
                     }
                 }
-                cursor2 = (cursor2 + 5) % 5;
+                menuCursor = (menuCursor + 5) % 5;
                 break;
         }
     }
@@ -3942,8 +3942,8 @@ public class Angles extends AppLifecycle {
             areaBounds = null;
         }
         for (int i = 0; i < aiMode; i++) {
-            if (effects2[i] != null) {
-                effects2[i] = null;
+            if (pixelEffects[i] != null) {
+                pixelEffects[i] = null;
             }
         }
         if (buttons != null) {
@@ -4217,7 +4217,7 @@ public class Angles extends AppLifecycle {
         AppLifecycle.setFrameDelta(frameTime);
         AppLifecycle.setGraphics(AppLifecycle.graphics);
         AppLifecycle.drawBlock(AppLifecycle.graphics, ItemConfig.barHeights[cameraIndex]);
-        AppLifecycle.drawBlock2(AppLifecycle.graphics, ItemConfig.barHeights[cameraIndex]);
+        AppLifecycle.drawBottomBlock(AppLifecycle.graphics, ItemConfig.barHeights[cameraIndex]);
         // While key 2 or 3 is held, the overlay step moves forward and stops at the last entry.
         // Once cameraDone is set it moves backward instead; on reaching 0 it clears that key and
         // resets both values.
@@ -7624,18 +7624,17 @@ public class Angles extends AppLifecycle {
 
     public static Actor[] activeObjects = new Actor[10];
 
-    static byte difficulty2 = 0;
+    static byte ambientEffectSlot = 0;
 
     static byte dialogEffectSlot = 1;
 
     static byte menuPage = 0;
 
     /**
-     * Holds one PixelEffect per slot, with the length taken from the inherited static aiMode
-     * through a null cast, which is legal because static access ignores the reference; slot
-     * difficulty2 holds the ambient effect and slot dialogEffectSlot the dialog one.
+     * Holds one PixelEffect per slot, aiMode of them; slot ambientEffectSlot holds the ambient
+     * effect and slot dialogEffectSlot the dialog one.
      */
-    static PixelEffect[] effects2 = new PixelEffect[((Angles) (null)).aiMode];
+    static PixelEffect[] pixelEffects = new PixelEffect[aiMode];
 
     static int frameTicks = 0;
 
@@ -7713,14 +7712,14 @@ public class Angles extends AppLifecycle {
     }
 
     /**
-     * Builds the ambient effect in slot difficulty2 with ten groups sized by categoryIndex; for
+     * Builds the ambient effect in slot ambientEffectSlot with ten groups sized by categoryIndex; for
      * category 4 only groups 0, 3, 6 and 9 get size 1, and categories with no case leave every
      * group at 0. It must run before updateEffects or setEffectsRunning touch that slot.
      */
     static void setupMainEffect() {
         int count = 10;
-        effects2[difficulty2] = new PixelEffect();
-        effects2[difficulty2].allocateGroups(count);
+        pixelEffects[ambientEffectSlot] = new PixelEffect();
+        pixelEffects[ambientEffectSlot].allocateGroups(count);
         for (int index = 0; index < count; index++) {
             int kind = 0;
             switch (categoryIndex) {
@@ -7742,7 +7741,7 @@ public class Angles extends AppLifecycle {
                     break;
 
             }
-            effects2[difficulty2].setGroupSize(index, kind);
+            pixelEffects[ambientEffectSlot].setGroupSize(index, kind);
         }
     }
 
@@ -7753,13 +7752,13 @@ public class Angles extends AppLifecycle {
      */
     static void updateEffects() {
         if (inDialog) {
-            if (effects2[dialogEffectSlot] != null) {
+            if (pixelEffects[dialogEffectSlot] != null) {
                 int x = AppLifecycle.randomInt(120) + originX;
                 int y = AppLifecycle.randomInt(160) + originY;
-                effects2[dialogEffectSlot].moveGroup(0, x, y);
-                effects2[dialogEffectSlot].moveGroup(1, x, y);
-                effects2[dialogEffectSlot].updateAndDraw();
-                effects2[dialogEffectSlot].drawOverlay();
+                pixelEffects[dialogEffectSlot].moveGroup(0, x, y);
+                pixelEffects[dialogEffectSlot].moveGroup(1, x, y);
+                pixelEffects[dialogEffectSlot].updateAndDraw();
+                pixelEffects[dialogEffectSlot].drawOverlay();
             }
         } else {
             // For example, frameTicks 47 gives 47 / 20 = 2, so slot 2; the slot cycles from 0 to
@@ -7796,7 +7795,7 @@ public class Angles extends AppLifecycle {
                     break;
 
             }
-            effects2[difficulty2].setElementPosition(slot, px, py, 0, flipped);
+            pixelEffects[ambientEffectSlot].setElementPosition(slot, px, py, 0, flipped);
 
             int left = 0;
             int top = 0;
@@ -7853,9 +7852,9 @@ public class Angles extends AppLifecycle {
 
             // Only the current slot is laid out again each frame; all elements are then updated
             // and drawn, with the overlay painted last so it sits on top.
-            effects2[difficulty2].arrangeLine(slot, left, top, right, bottom, sprites[spacing], frame, lineLen);
-            effects2[difficulty2].updateAndDraw();
-            effects2[difficulty2].drawOverlay();
+            pixelEffects[ambientEffectSlot].arrangeLine(slot, left, top, right, bottom, sprites[spacing], frame, lineLen);
+            pixelEffects[ambientEffectSlot].updateAndDraw();
+            pixelEffects[ambientEffectSlot].drawOverlay();
         }
         // The test reads the value before the increment, so frameTicks runs from 0 to 1001 before
         // returning to 0.
@@ -7875,42 +7874,42 @@ public class Angles extends AppLifecycle {
             if (style == menuPage) {
                 int x = AppLifecycle.randomInt(120) + originX;
                 int y = AppLifecycle.randomInt(160) + originY;
-                effects2[dialogEffectSlot] = new PixelEffect();
-                effects2[dialogEffectSlot].allocateGroups(2);
-                effects2[dialogEffectSlot].setGroupSize(0, 1);
-                effects2[dialogEffectSlot].setGroupSize(1, 1);
+                pixelEffects[dialogEffectSlot] = new PixelEffect();
+                pixelEffects[dialogEffectSlot].allocateGroups(2);
+                pixelEffects[dialogEffectSlot].setGroupSize(0, 1);
+                pixelEffects[dialogEffectSlot].setGroupSize(1, 1);
                 // Both groups start at the same random point; group 0 is flipped and uses frame 3,
                 // group 1 is not and uses frame 2.
-                effects2[dialogEffectSlot].setElementPosition(0, x, y, 0, true);
-                effects2[dialogEffectSlot].setElementPosition(1, x, y, 0, false);
-                effects2[dialogEffectSlot].resetElements(0, sprites[1 + sumFrameCounts(7)], 3, -1);
-                effects2[dialogEffectSlot].resetElements(1, sprites[1 + sumFrameCounts(7)], 2, -1);
+                pixelEffects[dialogEffectSlot].setElementPosition(0, x, y, 0, true);
+                pixelEffects[dialogEffectSlot].setElementPosition(1, x, y, 0, false);
+                pixelEffects[dialogEffectSlot].resetElements(0, sprites[1 + sumFrameCounts(7)], 3, -1);
+                pixelEffects[dialogEffectSlot].resetElements(1, sprites[1 + sumFrameCounts(7)], 2, -1);
             }
         } else {
-            effects2[dialogEffectSlot] = null;
+            pixelEffects[dialogEffectSlot] = null;
         }
     }
 
     /**
      * Applies one of two update calls to whichever effect is current: the dialog slot while
-     * inDialog, otherwise slot difficulty2. Only the dialog slot is null-checked, because
+     * inDialog, otherwise slot ambientEffectSlot. Only the dialog slot is null-checked, because
      * setDialogActive may leave it empty.
      */
     static void setEffectsRunning(boolean running) {
         if (running) {
             if (inDialog) {
-                if (effects2[dialogEffectSlot] != null) {
-                    effects2[dialogEffectSlot].updateOverlayElements();
+                if (pixelEffects[dialogEffectSlot] != null) {
+                    pixelEffects[dialogEffectSlot].updateOverlayElements();
                 }
             } else {
-                effects2[difficulty2].updateOverlayElements();
+                pixelEffects[ambientEffectSlot].updateOverlayElements();
             }
         } else if (inDialog) {
-            if (effects2[dialogEffectSlot] != null) {
-                effects2[dialogEffectSlot].updateElements();
+            if (pixelEffects[dialogEffectSlot] != null) {
+                pixelEffects[dialogEffectSlot].updateElements();
             }
         } else {
-            effects2[difficulty2].updateElements();
+            pixelEffects[ambientEffectSlot].updateElements();
         }
     }
 
@@ -8842,21 +8841,21 @@ public class Angles extends AppLifecycle {
      */
     static void   updateTextScroll() {
         blockCursor++;
-        int cursor2 = blockCursor / 3;
+        int step = blockCursor / 3;
 
         // The whole screen is cleared every frame, so only the caption is visible.
         clearScreen();
         resetGraphics();
 
         // fade the text in, hold it in white, then fade it out again
-        if (cursor2 < ItemConfig.fadeColors.length) {
-            textFont.setFontStyle(ItemConfig.fadeColors[cursor2]);
-        } else if (cursor2 < holdKeys[3] - ItemConfig.fadeColors.length) {
+        if (step < ItemConfig.fadeColors.length) {
+            textFont.setFontStyle(ItemConfig.fadeColors[step]);
+        } else if (step < holdKeys[3] - ItemConfig.fadeColors.length) {
             textFont.setFontStyle(16777215);
 
-        } else if (cursor2 < holdKeys[3]) {
-            textFont.setFontStyle(ItemConfig.fadeColors[(holdKeys[3] - 1) - cursor2]);
-        } else if (cursor2 == holdKeys[3]) {
+        } else if (step < holdKeys[3]) {
+            textFont.setFontStyle(ItemConfig.fadeColors[(holdKeys[3] - 1) - step]);
+        } else if (step == holdKeys[3]) {
             blockCursor = 0;
             currentIndex++;
 

@@ -518,14 +518,14 @@ public abstract class AppLifecycle extends Canvas implements Runnable {
 
     /**
      * Letterbox of the camera mode: a black bar of the given height at the top (drawBlock) or at
-     * the bottom (drawBlock2) of the screen; 0 draws nothing.
+     * the bottom (drawBottomBlock) of the screen; 0 draws nothing.
      */
     static void drawBlock(Graphics g, int height) {
         g.setColor(0);
         g.fillRect(0, 0, WIDTH, height);
     }
 
-    static void drawBlock2(Graphics g, int height) {
+    static void drawBottomBlock(Graphics g, int height) {
         g.setColor(0);
         g.fillRect(0, HEIGHT - height, WIDTH, height);
     }
