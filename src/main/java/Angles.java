@@ -1205,7 +1205,7 @@ public class Angles extends AppLifecycle {
                         drawNumber(cost3, 3, numberX + 24, numberY + rowHeight + 12);
                         textFont.drawString(AppLifecycle.graphics, "确认合成？", 120, 200, 3);
                     }
-                    drawTextPanel2();
+                    drawTextPanel();
                     drawButtonLabels(230, 231);
                     break;
                 }
@@ -1515,7 +1515,7 @@ public class Angles extends AppLifecycle {
                                     pluginRects[1][0] + pluginRects[1][2] / 2, pluginRects[1][1] + rowHeight, 3);
                         }
                     }
-                    drawTextPanel2();
+                    drawTextPanel();
                     drawButtonLabels(230, 231);
                     break;
                 }
@@ -1542,7 +1542,7 @@ public class Angles extends AppLifecycle {
 /*
  * Runs several menu screens as per-frame methods that read key presses through AppLifecycle,
  * change shared static state and then redraw the whole screen. updateEquipment runs a six-slot
- * equipment screen, updateShop2 builds and runs a scrolling purchase list, and updateTabs runs a
+ * equipment screen, updatePurchaseList builds and runs a scrolling purchase list, and updateTabs runs a
  * three-page perk tree. Small helpers turn sprite frame elements into rectangles and draw striped
  * panels, stat columns and wrapped text inside them. The screens share menuCursor, count, busy and
  * the list fields, so each resets them when it leaves. Purchases and equipment changes end with
@@ -1567,7 +1567,7 @@ public class Angles extends AppLifecycle {
      */
 
     /**
-     * Purchase list built lazily by updateShop2, with room for 62 entries; null means it is
+     * Purchase list built lazily by updatePurchaseList, with room for 62 entries; null means it is
      * rebuilt on the next frame, so setting it back to null on exit forces a fresh list.
      */
     static short[][] tileGrid = (short[][]) null;
@@ -1885,7 +1885,7 @@ public class Angles extends AppLifecycle {
             // marker at 72 + 2 × 43 = 158.
             Angles.sprites[5].paintFrame(AppLifecycle.graphics, 57, 80, 72 + Angles.menuCursor * 43, 0);
         }
-        drawTextPanel2();
+        drawTextPanel();
         drawButtonLabels(230, 231);
     }
 
@@ -1977,7 +1977,7 @@ public class Angles extends AppLifecycle {
      * not own and whose requirements are met. It then scrolls a five-row window over that list and
      * buys the selected entry with the four ability charges.
      */
-    static void updateShop2() {
+    static void updatePurchaseList() {
         boolean exit = false;
         // The list is built only when tileGrid is null; the screen's own sound is prepared at the
         // same time.
@@ -1989,15 +1989,15 @@ public class Angles extends AppLifecycle {
                 for (int j = 0; j < GlyphTables.allTables[i].length; ++j) {
                     final short[] reff = PlayerCharacter.getItemStats(i, j);
                     if (i < 10) {
-                        final short t0 = (short)reff[6];
+                        final short requirements = reff[6];
                         // Field 6 is a requirement mask. 0 means always offered. Bits 0x1, 0x2 and
                         // 0x4 need sumFrameCounts(0) above 0, 1 and 2, and 0x8 needs it to equal
                         // 5. Bits 0x10 to 0x80 need hasRequirements with 8 to 11. Any single
                         // satisfied bit is enough.
-                        if (Angles.player != null && !Angles.player.hasAbilityBit(i, j) && (t0 == 0 || ((t0 & 0x1) != 0x0 && sumFrameCounts(0) > 0) || ((t0 & 0x2) != 0x0 && sumFrameCounts(0) > 1) || ((t0 & 0x4) != 0x0 && sumFrameCounts(0) > 2) || ((t0 & 0x8) != 0x0 && sumFrameCounts(0) == 5) || ((t0 & 0x10) != 0x0 && hasRequirements(8, 0)) || ((t0 & 0x20) != 0x0 && hasRequirements(9, 0)) || ((t0 & 0x40) != 0x0 && hasRequirements(10, 0)) || ((t0 & 0x80) != 0x0 && hasRequirements(11, 0)))) {
+                        if (Angles.player != null && !Angles.player.hasAbilityBit(i, j) && (requirements == 0 || ((requirements & 0x1) != 0x0 && sumFrameCounts(0) > 0) || ((requirements & 0x2) != 0x0 && sumFrameCounts(0) > 1) || ((requirements & 0x4) != 0x0 && sumFrameCounts(0) > 2) || ((requirements & 0x8) != 0x0 && sumFrameCounts(0) == 5) || ((requirements & 0x10) != 0x0 && hasRequirements(8, 0)) || ((requirements & 0x20) != 0x0 && hasRequirements(9, 0)) || ((requirements & 0x40) != 0x0 && hasRequirements(10, 0)) || ((requirements & 0x80) != 0x0 && hasRequirements(11, 0)))) {
                             // Entries with bit 0x100 are offered only while the packedData counter
                             // at field 2 is still zero.
-                            if ((t0 & 0x100) != 0x0) {
+                            if ((requirements & 0x100) != 0x0) {
                                 if (Angles.packedData[reff[2]] == 0) {
                                     Angles.tileGrid[Angles.sharedIndex++] = reff;
                                 }
@@ -2038,45 +2038,45 @@ public class Angles extends AppLifecycle {
             // Confirming on an empty list does nothing.
             if (Angles.sharedIndex > 0) {
                 final short[] r = Angles.tileGrid[Angles.menuCursor];
-                short k0 = 0;
-                short k2 = 0;
-                short k3 = 0;
-                short k4 = 0;
+                short price0 = 0;
+                short price1 = 0;
+                short price2 = 0;
+                short price3 = 0;
                 // the position of the four prices depends on the item type
                 switch (r[0]) {
                     case 0: {
-                        k0 = (short)r[8];
-                        k2 = (short)r[9];
-                        k3 = (short)r[10];
-                        k4 = (short)r[11];
+                        price0 = r[8];
+                        price1 = r[9];
+                        price2 = r[10];
+                        price3 = r[11];
                         break;
                     }
                     case 1: {
-                        k0 = (short)r[9];
-                        k2 = (short)r[10];
-                        k3 = (short)r[11];
-                        k4 = (short)r[12];
+                        price0 = r[9];
+                        price1 = r[10];
+                        price2 = r[11];
+                        price3 = r[12];
                         break;
                     }
                     case 2: {
-                        k0 = (short)r[9];
-                        k2 = (short)r[10];
-                        k3 = (short)r[11];
-                        k4 = (short)r[12];
+                        price0 = r[9];
+                        price1 = r[10];
+                        price2 = r[11];
+                        price3 = r[12];
                         break;
                     }
                     case 3: {
-                        k0 = (short)r[10];
-                        k2 = (short)r[11];
-                        k3 = (short)r[12];
-                        k4 = (short)r[13];
+                        price0 = r[10];
+                        price1 = r[11];
+                        price2 = r[12];
+                        price3 = r[13];
                         break;
                     }
                     case 4: {
-                        k0 = (short)r[9];
-                        k2 = (short)r[10];
-                        k3 = (short)r[11];
-                        k4 = (short)r[12];
+                        price0 = r[9];
+                        price1 = r[10];
+                        price2 = r[11];
+                        price3 = r[12];
                         break;
                     }
                     case 5:
@@ -2084,41 +2084,36 @@ public class Angles extends AppLifecycle {
                     case 7:
                     case 8:
                     case 9: {
-                        k0 = (short)r[7];
-                        k2 = (short)r[8];
-                        k3 = (short)r[9];
-                        k4 = (short)r[10];
+                        price0 = r[7];
+                        price1 = r[8];
+                        price2 = r[9];
+                        price3 = r[10];
                         break;
                     }
                 }
                 if (r[0] < 10) {
-                    final short k5 = (short)r[6];
                     // All four charges must cover their prices; otherwise nothing is spent and a
                     // message is shown instead.
-                    if (Angles.player != null && Angles.player.abilityCharges[0] >= k0 && Angles.player.abilityCharges[1] >= k2 && Angles.player.abilityCharges[2] >= k3 && Angles.player.abilityCharges[3] >= k4) {
+                    if (Angles.player != null && Angles.player.abilityCharges[0] >= price0 && Angles.player.abilityCharges[1] >= price1 && Angles.player.abilityCharges[2] >= price2 && Angles.player.abilityCharges[3] >= price3) {
                         // Fields 0 and 1 of the entry are the item type and index, so buying sets
                         // the same ability bit that updateEquipment reads later.
                         Angles.player.setAbilityBit((int)r[0], (int)r[1]);
-                        final PlayerCharacter player = Angles.player;
-                        player.abilityCharges[0] -= k0;
-                        final PlayerCharacter player2 = Angles.player;
-                        player2.abilityCharges[1] -= k2;
-                        final PlayerCharacter player3 = Angles.player;
-                        player3.abilityCharges[2] -= k3;
-                        final PlayerCharacter player4 = Angles.player;
-                        player4.abilityCharges[3] -= k4;
+                        Angles.player.abilityCharges[0] -= price0;
+                        Angles.player.abilityCharges[1] -= price1;
+                        Angles.player.abilityCharges[2] -= price2;
+                        Angles.player.abilityCharges[3] -= price3;
                         setDialogText("\\1\u8d2d\u4e70\u6210\u529f\uff01\\0\n");
                         // remove the bought entry from the list
-                        final short[][] system = new short[62][];
+                        final short[][] list = new short[62][];
                         for (int i = 0; i < Angles.menuCursor; ++i) {
-                            system[i] = Angles.tileGrid[i];
+                            list[i] = Angles.tileGrid[i];
                         }
                         // Shifts every later entry down by one to close the gap; the last of the
                         // 62 slots stays null.
                         for (int i = Angles.menuCursor + 1; i < 62; ++i) {
-                            system[i - 1] = Angles.tileGrid[i];
+                            list[i - 1] = Angles.tileGrid[i];
                         }
-                        Angles.tileGrid = system;
+                        Angles.tileGrid = list;
                         --Angles.sharedIndex;
                         // A window that now reaches past the list moves up one row, and a cursor
                         // on the bought last entry moves up with it.
@@ -2161,31 +2156,31 @@ public class Angles extends AppLifecycle {
         }
         drawBackdrop();
         Angles.sprites[5].paintFrame(AppLifecycle.graphics, 2, 0, 0, 0);
-        final int[] arr = new int[4];
-        Angles.sprites[5].getFrameRect(2, 1, arr, 0);
-        final int[] arr2 = new int[4];
-        Angles.sprites[5].getFrameRect(2, 2, arr2, 0);
-        fillColorRect(arr[0], arr[1], arr[2], arr[3], 0);
-        fillColorRect(arr2[0], arr2[1], arr2[2], arr2[3], 0);
+        final int[] listBox = new int[4];
+        Angles.sprites[5].getFrameRect(2, 1, listBox, 0);
+        final int[] descBox = new int[4];
+        Angles.sprites[5].getFrameRect(2, 2, descBox, 0);
+        fillColorRect(listBox[0], listBox[1], listBox[2], listBox[3], 0);
+        fillColorRect(descBox[0], descBox[1], descBox[2], descBox[3], 0);
         // On the exit frame tileGrid is already null, so only the backdrop is drawn.
         if (!exit) {
             // Element 1 of frame 2 is a five-row list and element 2 is the description box; dy
             // starts at the centre of the first row.
-            final int propY = arr[3] / 5;
-            int dx = arr[0] + arr[2] / 2;
-            int dy = arr[1] + propY / 2;
+            final int propY = listBox[3] / 5;
+            int dx = listBox[0] + listBox[2] / 2;
+            int dy = listBox[1] + propY / 2;
             if (Angles.tileGrid != null) {
                 // Draws at most five rows, starting at the window offset count.
-                int Nnn = (Angles.sharedIndex > 5) ? 5 : Angles.sharedIndex;
-                for (int i2 = Angles.count; i2 < Nnn + Angles.count; ++i2) {
+                int visibleRows = (Angles.sharedIndex > 5) ? 5 : Angles.sharedIndex;
+                for (int row = Angles.count; row < visibleRows + Angles.count; ++row) {
                     String upS = "";
                     String downS = "";
-                    if (Angles.tileGrid[i2][0] < 10) {
-                        upS = AppLifecycle.getText(Angles.tileGrid[i2][3]);
-                        downS = AppLifecycle.getText(Angles.tileGrid[i2][4]);
+                    if (Angles.tileGrid[row][0] < 10) {
+                        upS = AppLifecycle.getText(Angles.tileGrid[row][3]);
+                        downS = AppLifecycle.getText(Angles.tileGrid[row][4]);
                     }
-                    else if (Angles.tileGrid[i2][0] == 10) {
-                        final String current = AppLifecycle.getText(Angles.tileGrid[i2][GlyphTables.MODE_ITALIC]);
+                    else if (Angles.tileGrid[row][0] == 10) {
+                        final String current = AppLifecycle.getText(Angles.tileGrid[row][GlyphTables.MODE_ITALIC]);
                         final int id = current.indexOf("\n");
                         if (id != -1) {
                             upS = current.substring(0, id);
@@ -2194,17 +2189,16 @@ public class Angles extends AppLifecycle {
                     }
                     // The selected row gets a highlight bar, and its description is wrapped into
                     // element 2.
-                    if (i2 == Angles.menuCursor) {
-                        fillColorRect(arr[0], dy - propY / 2, arr[2], propY, 8487297);
-                        final String s0 = downS;
-                        final short[] t2 = Angles.textFont.wrapText(s0, arr2[2], arr2[3]);
-                        Angles.textFont.drawWrappedLines(AppLifecycle.graphics, s0, t2, arr2[0] + (arr2[2] >> 1), arr2[1], 0, (int)t2[0], 17);
+                    if (row == Angles.menuCursor) {
+                        fillColorRect(listBox[0], dy - propY / 2, listBox[2], propY, 8487297);
+                        final short[] lines = Angles.textFont.wrapText(downS, descBox[2], descBox[3]);
+                        Angles.textFont.drawWrappedLines(AppLifecycle.graphics, downS, lines, descBox[0] + (descBox[2] >> 1), descBox[1], 0, (int)lines[0], 17);
                     }
                     Angles.textFont.drawString(AppLifecycle.graphics, upS, dx, dy, 3);
                     dy += propY;
                 }
             }
-            drawTextPanel2();
+            drawTextPanel();
             drawButtonLabels(230, 231);
         }
     }
@@ -2358,10 +2352,10 @@ public class Angles extends AppLifecycle {
             if (node.length - 9 > 0) {
                 // From byte 12 on, each consecutive pair of element indexes is joined by a line
                 // between those elements' offsets, so the entries form a connected path.
-                for (int i9 = 12; i9 < node.length - 1; ++i9) {
-                    if (node[i9] != 100 && node[i9 + 1] != 100) {
-                        final int[] srcP = { Angles.sprites[28].getFrameElementOffsetX((int)Angles.phase, node[i9]), Angles.sprites[28].getFrameElementOffsetY((int)Angles.phase, node[i9]) };
-                        final int[] dstP = { Angles.sprites[28].getFrameElementOffsetX((int)Angles.phase, node[i9 + 1]), Angles.sprites[28].getFrameElementOffsetY((int)Angles.phase, node[i9 + 1]) };
+                for (int i = 12; i < node.length - 1; ++i) {
+                    if (node[i] != 100 && node[i + 1] != 100) {
+                        final int[] srcP = { Angles.sprites[28].getFrameElementOffsetX((int)Angles.phase, node[i]), Angles.sprites[28].getFrameElementOffsetY((int)Angles.phase, node[i]) };
+                        final int[] dstP = { Angles.sprites[28].getFrameElementOffsetX((int)Angles.phase, node[i + 1]), Angles.sprites[28].getFrameElementOffsetY((int)Angles.phase, node[i + 1]) };
                         drawHighlightEdge(srcP[0], srcP[1], dstP[0], dstP[1], isUnlocked);
                     }
                 }
@@ -2393,12 +2387,12 @@ public class Angles extends AppLifecycle {
         }
         // The four ability charges are drawn as four-digit numbers in columns 57 pixels apart
         // along y 277.
-        final int dy2 = 277;
-        drawNumber(Angles.player.abilityCharges[0], 4, 35, dy2);
-        drawNumber(Angles.player.abilityCharges[1], 4, 92, dy2);
-        drawNumber(Angles.player.abilityCharges[2], 4, 149, dy2);
-        drawNumber(Angles.player.abilityCharges[3], 4, 206, dy2);
-        drawTextPanel2();
+        final int chargeY = 277;
+        drawNumber(Angles.player.abilityCharges[0], 4, 35, chargeY);
+        drawNumber(Angles.player.abilityCharges[1], 4, 92, chargeY);
+        drawNumber(Angles.player.abilityCharges[2], 4, 149, chargeY);
+        drawNumber(Angles.player.abilityCharges[3], 4, 206, chargeY);
+        drawTextPanel();
         drawButtonLabels(230, 231);
     }
 
@@ -2430,10 +2424,10 @@ public class Angles extends AppLifecycle {
         Angles.freeIndexes = new int[0];
         for (int i = 0; i < length; ++i) {
             if (Angles.textBuffers[Angles.categoryIndex][i] == 0 && i != Angles.areaIndex) {
-                final int[] t0 = new int[Angles.freeIndexes.length + 1];
-                System.arraycopy(Angles.freeIndexes, 0, t0, 0, Angles.freeIndexes.length);
-                t0[t0.length - 1] = i;
-                Angles.freeIndexes = t0;
+                final int[] grown = new int[Angles.freeIndexes.length + 1];
+                System.arraycopy(Angles.freeIndexes, 0, grown, 0, Angles.freeIndexes.length);
+                grown[grown.length - 1] = i;
+                Angles.freeIndexes = grown;
             }
         }
     }
@@ -4250,12 +4244,12 @@ public class Angles extends AppLifecycle {
         updateTransition();
         if (cursorReady) {
             popClip();
-            updateTransition2();
+            updateIrisTransition();
         }
         if (blinking) {
             drawCooldowns();
         }
-        drawTextPanel();
+        drawEventBars();
         if (choiceMatrix) {
             updateChoiceMenu();
         }
@@ -4290,7 +4284,7 @@ public class Angles extends AppLifecycle {
         if (AppLifecycle.isKeyPressed(18) || AppLifecycle.isKeyPressed(5)) {
             clearDialogText();
         }
-        drawTextPanel2();
+        drawTextPanel();
         updateTimerOverlay();
     }
 
@@ -7596,7 +7590,7 @@ public class Angles extends AppLifecycle {
  * These layers are ambient PixelEffect particles chosen by categoryIndex, full-screen flashes, a
  * blinking border, an intro animation over a field of falling or sliding cells, a choice menu with
  * a border strip, and a script-driven dialog box with letterbox bars, icons and a typing reveal.
- * Most methods are meant to be called once per frame, and pairs such as startFlash/updateFlash2,
+ * Most methods are meant to be called once per frame, and pairs such as startFlash/updateStrobe,
  * startIntro/updateIntro, setDialogActive/updateEffects and pushClip/popClip talk only through the
  * static fields. Sprite sheets are taken from the sprites array by fixed index, and player state
  * codes from 104 upward steer the intro and the cell layout.
@@ -7669,7 +7663,7 @@ public class Angles extends AppLifecycle {
 
     public static int currentIndex = -1;
 
-    public static String currentText2 = "";
+    public static String scriptText = "";
 
     /**
      * Icon codes for the upper and lower dialog icons: a value v draws ItemConfig.iconIds[|v| -
@@ -7918,7 +7912,7 @@ public class Angles extends AppLifecycle {
      * by flashTimer % 4, two frames black for remainders 2 and 3 and two white otherwise; Java
      * keeps the dividend's sign, so negative counts always give white.
      */
-    static void updateFlash2() {
+    static void updateStrobe() {
         if (flashTimer-- < 0) {
             flashing = false;
         }
@@ -7935,7 +7929,7 @@ public class Angles extends AppLifecycle {
     }
 
     /**
-     * Uses the same countdown as updateFlash2 but on battleCounter, drawing a 5-pixel border of
+     * Uses the same countdown as updateStrobe but on battleCounter, drawing a 5-pixel border of
      * nested rectangles, each inset one pixel (the last at 4,4 sized 232x312). It is red for
      * remainders 2 and 3 and blue otherwise, and the previous colour is restored so later drawing
      * is unaffected.
@@ -8164,9 +8158,9 @@ public class Angles extends AppLifecycle {
 
     /**
      * Places a particle from sheet 22 at the player's position; animateTransition advances it and
-     * updateTransition2 draws it, kept apart so the caller decides their order within a frame.
+     * updateIrisTransition draws it, kept apart so the caller decides their order within a frame.
      */
-    static void startTransition2() {
+    static void startIrisTransition() {
         cursorTarget = new Particle();
         cursorTarget.setSprite(sprites[22]);
         cursorTarget.setAnimation(0, 1);
@@ -8177,7 +8171,7 @@ public class Angles extends AppLifecycle {
      * Once the animation finishes, the particle is dropped, cursorReady is cleared and palette 0
      * of sheets 22, 21, 17 and 3 is freed.
      */
-    static void updateTransition2() {
+    static void updateIrisTransition() {
         if (cursorTarget != null) {
             cursorTarget.draw();
             if (cursorTarget.isFinished()) {
@@ -8460,7 +8454,7 @@ public class Angles extends AppLifecycle {
         dialogIndex = 0;
         holdKeys = new short[4];
         currentIndex = -1;
-        currentText2 = "";
+        scriptText = "";
         arrowTimers = new int[]{0, 0};
         textRevealed = false;
         revealedChars = 0;
@@ -8468,7 +8462,7 @@ public class Angles extends AppLifecycle {
     }
 
     // Slides the black bars at the top and bottom of the screen in or out
-    static void drawTextPanel() {
+    static void drawEventBars() {
         if (eventPending) {
             // Bars grow 5 pixels a frame up to 40 while an event is pending, taking eight frames,
             // and then shrink 10 a frame, e.g. 40, 30, 20, 10, 0.
@@ -8591,9 +8585,9 @@ public class Angles extends AppLifecycle {
                 roundTimer++;
             }
         } else if (AppLifecycle.isKeyPressed(5)) {
-            revealedChars = currentText2.length();
+            revealedChars = scriptText.length();
             textRevealed = true;
-        } else if (revealedChars < currentText2.length()) {
+        } else if (revealedChars < scriptText.length()) {
             revealedChars += AppLifecycle.randomRange(1, 4);
         } else {
             textRevealed = true;
@@ -8665,13 +8659,13 @@ public class Angles extends AppLifecycle {
             pos[1] += 160;
             // After a random step revealedChars can pass the text length by up to 3, so the cut is
             // clamped to the length.
-            int cut = AppLifecycle.min(currentText2.length(), revealedChars);
-            String visible = currentText2.substring(0, cut);
+            int cut = AppLifecycle.min(scriptText.length(), revealedChars);
+            String visible = scriptText.substring(0, cut);
             // never stop the reveal right after an escape character
             if (visible.length() > 0 && visible.charAt(visible.length() - 1) == '\\') {
                 cut++;
                 revealedChars = cut;
-                visible = currentText2.substring(0, cut);
+                visible = scriptText.substring(0, cut);
             }
             // lines[0] is read as the wrapped line count, and lineH as how many lines fit in the
             // box height.
@@ -8784,7 +8778,7 @@ public class Angles extends AppLifecycle {
      * first line is centred, and the remaining `lines[0]-1` lines are drawn left-aligned at x 20
      * one line-height lower.
      */
-    static void drawTextPanel2() {
+    static void drawTextPanel() {
         if (!busy) {
             return;
         }
@@ -8871,10 +8865,10 @@ public class Angles extends AppLifecycle {
             }
         }
         // Text is wrapped to 220 pixels and centred vertically on 160.
-        short[] lines = textFont.wrapText(currentText2, 220, 320);
+        short[] lines = textFont.wrapText(scriptText, 220, 320);
         int y = 160 - (textFont.getTextBlockHeight(lines[0]) >> 1);
 
-        textFont.drawWrappedLines(graphics, currentText2, lines, 120, y, 0, lines[0], 17);
+        textFont.drawWrappedLines(graphics, scriptText, lines, 120, y, 0, lines[0], 17);
 
     }
 
@@ -8895,7 +8889,7 @@ public class Angles extends AppLifecycle {
                 break;
             case -1:
                 currentIndex = -1;
-                currentText2 = "";
+                scriptText = "";
                 holdFlag = false;
                 rivalFlag = false;
                 revealedChars = 0;
@@ -8911,7 +8905,7 @@ public class Angles extends AppLifecycle {
                 if (currentIndex >= 0) {
                     // The raw text goes through `parseTextCommands` first, so portrait animations
                     // change before the text is shown.
-                    currentText2 = parseTextCommands(getText(currentIndex));
+                    scriptText = parseTextCommands(getText(currentIndex));
                     holdFlag = true;
                     rivalFlag = false;
                     revealedChars = 0;
@@ -8928,7 +8922,7 @@ public class Angles extends AppLifecycle {
                     // sit 284 entries further on in the text table.
                     if (colorWeights[currentIndex] == 0) {
                         colorWeights[currentIndex] = 1;
-                        currentText2 = getText(currentIndex + 284);
+                        scriptText = getText(currentIndex + 284);
                         holdFlag = true;
                         rivalFlag = false;
                         revealedChars = 0;
@@ -8936,7 +8930,7 @@ public class Angles extends AppLifecycle {
                         if (!eventPending) {
                             setHint(true, -1);
                         }
-                        setDialogText(currentText2);
+                        setDialogText(scriptText);
                         break;
                     }
                     // An already-shown text is not shown again: the index is reset and the dialog
@@ -8947,7 +8941,7 @@ public class Angles extends AppLifecycle {
                 break;
             case 2:
                 if (currentIndex >= 0) {
-                    currentText2 = getText(currentIndex);
+                    scriptText = getText(currentIndex);
                     rivalFlag = false;
                     revealedChars = 0;
                     roundTimer = 0;

@@ -432,7 +432,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				Angles.setWaiting(false);
 				stepCounter = 0;
 				Angles.setTransitioning(true);
-				Angles.startTransition2();
+				Angles.startIrisTransition();
 				effects.groupTypes[15] = 0;
 			}
 			break;
@@ -458,7 +458,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 				Angles.setMenuOpen(false);
 				Angles.setWaiting(false);
 				Angles.setTransitioning(true);
-				Angles.startTransition2();
+				Angles.startIrisTransition();
 				timer = 0;
 				cooldownStart = AppLifecycle.currentTime();
 				Angles.player.animFrame = 0;

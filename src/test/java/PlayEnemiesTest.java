@@ -90,10 +90,10 @@ public class PlayEnemiesTest {
         // few characters a frame; 5 shows it all, 5 again closes it and the event ends.
         PlaySupport.walk(GameHarness.RIGHT, () -> Angles.eventPending, 10000);
         GameHarness.waitFor(() -> Angles.revealedChars > 0, 2000);
-        assertTrue(Angles.revealedChars < Angles.currentText2.length());
+        assertTrue(Angles.revealedChars < Angles.scriptText.length());
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("The way is clear.", Angles.currentText2);
-        assertEquals(Angles.currentText2.length(), Angles.revealedChars);
+        assertEquals("The way is clear.", Angles.scriptText);
+        assertEquals(Angles.scriptText.length(), Angles.revealedChars);
         PlaySupport.between(() -> assertEquals(0, PlaySupport.pixels()[5 * 240 + 120] & 0xffffff));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> !Angles.eventPending, 2000);
