@@ -5938,8 +5938,7 @@ public class Angles extends AppLifecycle {
 			final short animIndex = events[13];
 			final short animCount = events[14];
 			final int flipEnd = (events[15] == 0) ? 0 : 1;
-			final short u1 = events[16];
-			final short u2 = events[17];
+			final short closingAction = events[17];
 			Actor sprite = findSprite(actionType, spriteId);
 			if (sprite == null) {
 				AppLifecycle.log("sprite controller error:sprite(id==" + spriteId + ") can not be found");
@@ -5963,11 +5962,9 @@ public class Angles extends AppLifecycle {
 			// only its own bit.
 			if (mode != 2) {
 				if (flipOn != 0) {
-					final Actor actor = sprite;
-					actor.flags |= 0x1;
+					sprite.flags |= 0x1;
 				} else {
-					final Actor actor2 = sprite;
-					actor2.flags &= 0xFFFFFFFE;
+					sprite.flags &= 0xFFFFFFFE;
 				}
 				if (x != -1 && y != -1) {
 					sprite.x = AppLifecycle.toFixed(x);
@@ -5980,18 +5977,16 @@ public class Angles extends AppLifecycle {
 					sprite.setAnimation(animIndex, animCount);
 				}
 				if (flipEnd != 0) {
-					final Actor actor3 = sprite;
-					actor3.flags |= 0x4;
+					sprite.flags |= 0x4;
 				} else {
-					final Actor actor4 = sprite;
-					actor4.flags &= 0xFFFFFFFB;
+					sprite.flags &= 0xFFFFFFFB;
 				}
 				// events[17] picks a closing action. A value of 0 gives action 60 to any sprite,
 				// and 1 gives action 111 only when the resolved sprite's script[0] is 0. Any other
 				// value leaves the action unchanged.
-				if (u2 == 0) {
+				if (closingAction == 0) {
 					sprite.setAction(60);
-				} else if (u2 == 1 && sprite.script[0] == 0) {
+				} else if (closingAction == 1 && sprite.script[0] == 0) {
 					sprite.setAction(111);
 				}
 			}
@@ -6002,33 +5997,33 @@ public class Angles extends AppLifecycle {
 		// shake, 6 requests an area change, and 7 pins the origin.
 		case 64: {
 			final short cameraMode = events[4];
-			final short p94 = events[5];
-			final short p95 = events[6];
-			final short p96 = events[7];
-			final short spriteId2 = events[8];
-			final short actionType2 = events[9];
+			final short scrollX = events[5];
+			final short scrollY = events[6];
+			final short scrollSteps = events[7];
+			final short spriteId = events[8];
+			final short actionType = events[9];
 			final short resetPos = events[10];
 			final short clamp = events[11];
 			final short shakeArg = events[12];
 			final int shakeOn = (events[13] == 0) ? 0 : 1;
-			final short p97 = events[14];
-			final short p98 = events[15];
-			final short p99 = events[16];
-			final short p100 = events[17];
+			final short targetArea = events[14];
+			final short targetSubArea = events[15];
+			final short targetX = events[16];
+			final short targetY = events[17];
 			if (cameraMode == 0) {
 				Angles.activeLevelData = Angles.player;
 				Angles.cameraSnap = false;
 				Angles.active = false;
 			} else if (cameraMode == 1) {
-				setScrollTarget(p94, p95, p96);
+				setScrollTarget(scrollX, scrollY, scrollSteps);
 				Angles.activeLevelData = null;
 			} else if (cameraMode == 2) {
-				final Actor sprite2 = findSprite(actionType2, spriteId2);
-				if (sprite2 == null) {
+				final Actor sprite = findSprite(actionType, spriteId);
+				if (sprite == null) {
 					AppLifecycle.log("camera controller error:sprite can not be found");
 					return;
 				}
-				Angles.activeLevelData = sprite2;
+				Angles.activeLevelData = sprite;
 			} else if (cameraMode == 3) {
 				boolean forward = false;
 				boolean finish = false;
@@ -6057,18 +6052,18 @@ public class Angles extends AppLifecycle {
 				// player position. Other categories may trigger a state change and also clear
 				// cameraMoving.
 				if (Angles.categoryIndex != 0 && Angles.categoryIndex != 2) {
-					setPendingTarget(p97, p98, p99, p100);
+					setPendingTarget(targetArea, targetSubArea, targetX, targetY);
 					Angles.cameraMoving=false;
 				} else {
-					setPendingTarget(Angles.categoryIndex, p98, p99, p100);
+					setPendingTarget(Angles.categoryIndex, targetSubArea, targetX, targetY);
 				}
 			} else if (cameraMode == 7) {
 				Angles.activeLevelData = null;
 				// Detaches the camera and moves the origin so the scripted point lies 120 and 160
 				// units from it. For the point (300, 400), the origin becomes toFixed(180),
 				// toFixed(240).
-				Angles.originX = AppLifecycle.toFixed(p99 - 120);
-				Angles.originY = AppLifecycle.toFixed(p100 - 160);
+				Angles.originX = AppLifecycle.toFixed(targetX - 120);
+				Angles.originY = AppLifecycle.toFixed(targetY - 160);
 			}
 		}
 			return;
@@ -6081,11 +6076,11 @@ public class Angles extends AppLifecycle {
 		// advances pageCol.
 		case 66: {
 			final short sceneId = events[1];
-			final short spriteId3 = events[4];
-			final int p1 = (events[5] == 0) ? 0 : 1;
-			if (p1 == 0) {
+			final short flagSlot = events[4];
+			final int chainOnly = (events[5] == 0) ? 0 : 1;
+			if (chainOnly == 0) {
 				// The run-once check reads layer 0 of this category's flags.
-				if (Angles.mapFlagsGrid[Angles.categoryIndex][0][spriteId3] == 1) {
+				if (Angles.mapFlagsGrid[Angles.categoryIndex][0][flagSlot] == 1) {
 					return;
 				}
 				// Scans the first 30 mapTiles rows and starts the first one whose first element
@@ -6106,10 +6101,10 @@ public class Angles extends AppLifecycle {
 				if ((Angles.categoryIndex == 2) || (Angles.categoryIndex == 7) || (Angles.categoryIndex == 0)
 						|| (Angles.categoryIndex == 12) || (Angles.categoryIndex == 1)) {
 					if (Angles.areaIndex != 13 && Angles.areaIndex != 15) {
-						Angles.mapFlagsGrid[Angles.categoryIndex][0][spriteId3] = 1;
+						Angles.mapFlagsGrid[Angles.categoryIndex][0][flagSlot] = 1;
 					}
 				} else {
-					Angles.mapFlagsGrid[Angles.categoryIndex][Angles.bonusCount][spriteId3] = 1;
+					Angles.mapFlagsGrid[Angles.categoryIndex][Angles.bonusCount][flagSlot] = 1;
 				}
 			}
 			// Ids of -1 are skipped, and so are ids findScript cannot find, after a log line. Every
@@ -6304,32 +6299,32 @@ public class Angles extends AppLifecycle {
 								Angles.burstSprites[i].setAction(80);
 							} else if (i > 0) {
 								int yOffset = 36 * i;
-								// The radius is 40 plus n6. Up to 180, n6 uses the sine of half
+								// The radius is 40 plus extraRadius. Up to 180, extraRadius uses the sine of half
 								// the angle; past 180, it is 40 minus the cosine of half the
 								// angle. In both cases the value is scaled by 40 and shifted right
 								// by 8.
-								int n6 = 40 * sin(yOffset >> 1) >> 8;
+								int extraRadius = 40 * sin(yOffset >> 1) >> 8;
 								if (yOffset > 180) {
-									n6 = (-40 * cos(yOffset >> 1) >> 8) + 40;
+									extraRadius = (-40 * cos(yOffset >> 1) >> 8) + 40;
 								}
-								Angles.burstSprites[i].x = x + (40 + n6) * cos(-180 + yOffset);
-								Angles.burstSprites[i].y = y + ((40 + n6) * sin(-180 + yOffset) >> 1);
+								Angles.burstSprites[i].x = x + (40 + extraRadius) * cos(-180 + yOffset);
+								Angles.burstSprites[i].y = y + ((40 + extraRadius) * sin(-180 + yOffset) >> 1);
 								Angles.burstSprites[i].linked = Angles.burstSprites[i - 1];
 							}
 						} else {
-							final int tmpI = i - 10;
-							if (tmpI == 0) {
+							final int chainIndex = i - 10;
+							if (chainIndex == 0) {
 								Angles.burstSprites[i].x = x + AppLifecycle.toFixed(40);
 								Angles.burstSprites[i].y = y;
 								Angles.burstSprites[i].setAction(80);
-							} else if (tmpI > 0) {
-								int yOffset = 36 * tmpI;
-								int n6 = 40 * sin(yOffset >> 1) >> 8;
+							} else if (chainIndex > 0) {
+								int yOffset = 36 * chainIndex;
+								int extraRadius = 40 * sin(yOffset >> 1) >> 8;
 								if (yOffset > 180) {
-									n6 = (-40 * cos(yOffset >> 1) >> 8) + 40;
+									extraRadius = (-40 * cos(yOffset >> 1) >> 8) + 40;
 								}
-								Angles.burstSprites[i].x = x + (40 + n6) * cos(yOffset);
-								Angles.burstSprites[i].y = y + ((40 + n6) * sin(yOffset) >> 1);
+								Angles.burstSprites[i].x = x + (40 + extraRadius) * cos(yOffset);
+								Angles.burstSprites[i].y = y + ((40 + extraRadius) * sin(yOffset) >> 1);
 								Angles.burstSprites[i].linked = Angles.burstSprites[i - 1];
 							}
 						}
@@ -6351,27 +6346,27 @@ public class Angles extends AppLifecycle {
 		} else if (id == 1) {
 			// Id 1 has sizes 1, 5, 13 or 10, and sets positions directly with radii of 55, 65 or
 			// 100 and halved vertical offsets.
-			int tmpLen = 0;
+			int number = 0;
 			if (patternId == 1) {
-				tmpLen = 1;
+				number = 1;
 			} else if (patternId == 2) {
-				tmpLen = 5;
+				number = 5;
 			} else if (patternId == 3) {
-				tmpLen = 13;
+				number = 13;
 			} else if (patternId == 4) {
-				tmpLen = 10;
+				number = 10;
 			}
-			if (tmpLen > 0) {
+			if (number > 0) {
 				Angles.burstActive = true;
 				Angles.burstType = id;
 			}
-			final short[] marrtest5 = { 88, -100, (short) AppLifecycle.fromFixed(x), (short) AppLifecycle.fromFixed(y), (short) id,
+			final short[] script = { 88, -100, (short) AppLifecycle.fromFixed(x), (short) AppLifecycle.fromFixed(y), (short) id,
 					(short) patternId };
-			Angles.burstSprites = new Npc[tmpLen];
-			for (int j = 0; j < tmpLen; ++j) {
+			Angles.burstSprites = new Npc[number];
+			for (int j = 0; j < number; ++j) {
 				if (Angles.burstSprites[j] == null) {
 					Angles.burstSprites[j] = new Npc();
-					Angles.burstSprites[j].setScript(marrtest5);
+					Angles.burstSprites[j].setScript(script);
 					Angles.burstSprites[j].setSprite(Angles.sprites[3]);
 					Angles.burstSprites[j].loadItemStats();
 					if (patternId == 1) {
@@ -6437,27 +6432,27 @@ public class Angles extends AppLifecycle {
 		} else if (id == 2) {
 			// Id 2 has sizes 4, 1, 5 or 21. Only pattern 1 offsets positions, placing four
 			// unlinked sprites at radius 55.
-			int tmpLen = 0;
+			int number = 0;
 			if (patternId == 1) {
-				tmpLen = 4;
+				number = 4;
 			} else if (patternId == 2) {
-				tmpLen = 1;
+				number = 1;
 			} else if (patternId == 3) {
-				tmpLen = 5;
+				number = 5;
 			} else if (patternId == 4) {
-				tmpLen = 21;
+				number = 21;
 			}
-			if (tmpLen > 0) {
+			if (number > 0) {
 				Angles.burstActive = true;
 				Angles.burstType = id;
 			}
-			final short[] marrtest5 = { 88, -100, (short) AppLifecycle.fromFixed(x), (short) AppLifecycle.fromFixed(y), (short) id,
+			final short[] script = { 88, -100, (short) AppLifecycle.fromFixed(x), (short) AppLifecycle.fromFixed(y), (short) id,
 					(short) patternId };
-			Angles.burstSprites = new Npc[tmpLen];
-			for (int j = 0; j < tmpLen; ++j) {
+			Angles.burstSprites = new Npc[number];
+			for (int j = 0; j < number; ++j) {
 				if (Angles.burstSprites[j] == null) {
 					Angles.burstSprites[j] = new Npc();
-					Angles.burstSprites[j].setScript(marrtest5);
+					Angles.burstSprites[j].setScript(script);
 					Angles.burstSprites[j].setSprite(Angles.sprites[3]);
 					Angles.burstSprites[j].x = x;
 					Angles.burstSprites[j].y = y;
@@ -6510,27 +6505,27 @@ public class Angles extends AppLifecycle {
 			// Id 3 has sizes 6, 4, 10 or 13 and sets the sprite per pattern. Patterns 1 and 2 give
 			// every slot action 80, with directions in steps of 60 or 90 counted from slot 1, so
 			// slot 0 gets -60 or -90.
-			int tmpLen = 0;
+			int number = 0;
 			if (patternId == 1) {
-				tmpLen = 6;
+				number = 6;
 			} else if (patternId == 2) {
-				tmpLen = 4;
+				number = 4;
 			} else if (patternId == 3) {
-				tmpLen = 10;
+				number = 10;
 			} else if (patternId == 4) {
-				tmpLen = 13;
+				number = 13;
 			}
-			if (tmpLen > 0) {
+			if (number > 0) {
 				Angles.burstActive = true;
 				Angles.burstType = id;
 			}
-			final short[] marrtest5 = { 88, -100, (short) AppLifecycle.fromFixed(x), (short) AppLifecycle.fromFixed(y), (short) id,
+			final short[] script = { 88, -100, (short) AppLifecycle.fromFixed(x), (short) AppLifecycle.fromFixed(y), (short) id,
 					(short) patternId };
-			Angles.burstSprites = new Npc[tmpLen];
-			for (int j = 0; j < tmpLen; ++j) {
+			Angles.burstSprites = new Npc[number];
+			for (int j = 0; j < number; ++j) {
 				if (Angles.burstSprites[j] == null) {
 					Angles.burstSprites[j] = new Npc();
-					Angles.burstSprites[j].setScript(marrtest5);
+					Angles.burstSprites[j].setScript(script);
 					Angles.burstSprites[j].x = x;
 					Angles.burstSprites[j].y = y;
 					Angles.burstSprites[j].loadItemStats();
@@ -6575,10 +6570,10 @@ public class Angles extends AppLifecycle {
 			}
 		} else if (id == 4) {
 			// Id 4 counts the targetable enemies in the areaIndex group that are not in state 90
-			// and pass checkCollision, and picks the one at the rolled position p2. With fewer
-			// than p2 + 1 candidates, it falls back to a random point.
+			// and pass checkCollision, and picks the one at the rolled position pick. With fewer
+			// than pick + 1 candidates, it falls back to a random point.
 			int q = 0;
-			int p2 = AppLifecycle.randomRange(0, 10);
+			int pick = AppLifecycle.randomRange(0, 10);
 			Actor enm = null;
 			if (Angles.enemyBullets == null) {
 				Angles.enemyBullets = new Npc[10];
@@ -6587,7 +6582,7 @@ public class Angles extends AppLifecycle {
 				final Actor en = Angles.mapObjects[Angles.areaIndex][k];
 				if (en != null && en.state != 90 && en.checkCollision()) {
 					if (Npc.isEnemyType(en.getScript(0))) {
-						if (q == p2) {
+						if (q == pick) {
 							enm = en;
 							break;
 						}
@@ -6605,13 +6600,13 @@ public class Angles extends AppLifecycle {
 				tx = enm.x;
 				ty = enm.y;
 			}
-			final short[] marrtest6 = { 90, -100, (short) AppLifecycle.fromFixed(tx), (short) AppLifecycle.fromFixed(ty), (short) id };
+			final short[] script = { 90, -100, (short) AppLifecycle.fromFixed(tx), (short) AppLifecycle.fromFixed(ty), (short) id };
 			// Takes the first free slot of the 10 bullet slots and stops there; when every slot is
 			// taken, nothing spawns.
 			for (int l = 0; l < 10; ++l) {
 				if (Angles.enemyBullets[l] == null) {
 					Angles.enemyBullets[l] = new Npc();
-					Angles.enemyBullets[l].setScript(marrtest6);
+					Angles.enemyBullets[l].setScript(script);
 					Angles.enemyBullets[l].setSprite(Angles.sprites[3]);
 					Angles.enemyBullets[l].loadItemStats();
 					if (enm != null) {
@@ -6636,24 +6631,24 @@ public class Angles extends AppLifecycle {
 			if (q > 7) {
 				enm = Angles.player;
 			}
-			int tx2 = 0;
-			int ty2 = 0;
-			tx2 = AppLifecycle.toFixed(AppLifecycle.randomRange(0, 240)) + Angles.originX;
-			ty2 = AppLifecycle.toFixed(AppLifecycle.randomRange(192, 320));
+			int tx = 0;
+			int ty = 0;
+			tx = AppLifecycle.toFixed(AppLifecycle.randomRange(0, 240)) + Angles.originX;
+			ty = AppLifecycle.toFixed(AppLifecycle.randomRange(192, 320));
 			if (enm != null) {
-				tx2 = enm.x;
-				ty2 = enm.y;
+				tx = enm.x;
+				ty = enm.y;
 			}
-			final short[] marrtest7 = { 89, -100, (short) AppLifecycle.fromFixed(tx2), (short) AppLifecycle.fromFixed(ty2),
+			final short[] script = { 89, -100, (short) AppLifecycle.fromFixed(tx), (short) AppLifecycle.fromFixed(ty),
 					(short) id };
 			for (int m = 0; m < 10; ++m) {
 				if (Angles.effects[m] == null) {
 					Angles.effects[m] = new Npc();
-					Angles.effects[m].setScript(marrtest7);
+					Angles.effects[m].setScript(script);
 					Angles.effects[m].setSprite(Angles.sprites[1 + sumFrameCounts(7)]);
 					Angles.effects[m].loadItemStats();
-					Angles.effects[m].x = tx2;
-					Angles.effects[m].y = ty2 + Angles.originY;
+					Angles.effects[m].x = tx;
+					Angles.effects[m].y = ty + Angles.originY;
 					Angles.effects[m].height = AppLifecycle.toFixed(320);
 					Angles.effects[m].setAction(80);
 					break;
@@ -6667,23 +6662,23 @@ public class Angles extends AppLifecycle {
 			if (Angles.effects == null) {
 				Angles.effects = new Npc[20];
 			}
-			final short[] marrtest8 = { 89, -100, (short) AppLifecycle.fromFixed(x), (short) AppLifecycle.fromFixed(y), (short) id };
-			for (int n2 = 0; n2 < 20; ++n2) {
-				if (Angles.effects[n2] == null) {
-					Angles.effects[n2] = new Npc();
-					Angles.effects[n2].setScript(marrtest8);
-					Angles.effects[n2].setSprite(Angles.sprites[0 + sumFrameCounts(8)]);
-					Angles.effects[n2].setAction(80);
-					Angles.effects[n2].x = x;
-					Angles.effects[n2].y = y;
-					Angles.effects[n2].loadItemStats();
-					Angles.effects[n2].setMotion(-1, AppLifecycle.toFixed(AppLifecycle.randomRange(4, 8)), 0);
+			final short[] script = { 89, -100, (short) AppLifecycle.fromFixed(x), (short) AppLifecycle.fromFixed(y), (short) id };
+			for (int n = 0; n < 20; ++n) {
+				if (Angles.effects[n] == null) {
+					Angles.effects[n] = new Npc();
+					Angles.effects[n].setScript(script);
+					Angles.effects[n].setSprite(Angles.sprites[0 + sumFrameCounts(8)]);
+					Angles.effects[n].setAction(80);
+					Angles.effects[n].x = x;
+					Angles.effects[n].y = y;
+					Angles.effects[n].loadItemStats();
+					Angles.effects[n].setMotion(-1, AppLifecycle.toFixed(AppLifecycle.randomRange(4, 8)), 0);
 					if (patternId == 0) {
-						Angles.effects[n2].setFacing(180);
+						Angles.effects[n].setFacing(180);
 						break;
 					}
 					if (patternId == 1) {
-						Angles.effects[n2].setFacing(0);
+						Angles.effects[n].setFacing(0);
 						break;
 					}
 					break;
