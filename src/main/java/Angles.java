@@ -178,7 +178,7 @@ public class Angles extends AppLifecycle {
     static PixelEffect activeEffect;
     static int effectTimer = 0;
     private static final int[] slotLimits = {8, 8, 8};
-    public static int killCount = 0;
+    public static int scrollStepX = 0;
     public static int destroyedCount = 0;
     public static int enemiesDefeated = 0;
     public static int comboMax = 0;
@@ -269,7 +269,7 @@ public class Angles extends AppLifecycle {
     static byte[][][] stageTables = ItemConfig.mapFlags;
     static int stageIndex = 0;
     private static short saveChecksum = 0;
-    public static int killCount2;
+    public static int lastChargeMeter;
     public static int playerHitCount;
     public static boolean stageCleared;
     public static boolean stageFailed;
@@ -378,10 +378,10 @@ public class Angles extends AppLifecycle {
      */
     public static void showPromo() {
         sprites[11].paintFrame(graphics, 0, 0, 0, 0);
-        int v20 = 160;
+        int textY = 160;
 
         String str = getText(266);
-        textFont.drawString(graphics, str, 120, v20, 3);
+        textFont.drawString(graphics, str, 120, textY, 3);
         drawButtonLabels(230, 231);
         if (isKeyPressed(18) || isKeyPressed(5)) {
             // The catch branch runs the same save-and-finish calls, so the data is written and the
@@ -411,10 +411,10 @@ public class Angles extends AppLifecycle {
     public static void showOptions() {
         sprites[11].paintFrame(graphics, 0, 0, 0, 0);
         if (hasSaveData) {
-            int v20 = 160;
+            int textY = 160;
 
             String str = getText(265);
-            textFont.drawString(graphics, str, 120, v20, 3);
+            textFont.drawString(graphics, str, 120, textY, 3);
             drawButtonLabels(230, 5);
             if (isKeyPressed(18) || isKeyPressed(5)) {
                 try {
@@ -442,10 +442,10 @@ public class Angles extends AppLifecycle {
         // Checked after the first block, so setting hasSaveData here takes effect only from the
         // next frame, and a frame that runs the second stage never also draws the first.
         if (!hasSaveData) {
-            int v20 = 160;
+            int textY = 160;
 
             String str = getText(264);
-            textFont.drawString(graphics, str, 120, v20, 17);
+            textFont.drawString(graphics, str, 120, textY, 17);
             drawButtonLabels(230, 231);
             if (isKeyPressed(18) || isKeyPressed(5)) {
                 hasSaveData = true;
@@ -474,10 +474,10 @@ public class Angles extends AppLifecycle {
             setScreen(3);
             pauseFlag = false;
         } else if (!pauseFlag) {
-            int v20 = 160;
+            int textY = 160;
 
             String str = getText(267);
-            textFont.drawString(graphics, str, 120, v20, 17);
+            textFont.drawString(graphics, str, 120, textY, 17);
             drawButtonLabels(230, 231);
             if (isKeyPressed(18) || isKeyPressed(5)) {
                 pauseFlag = true;
@@ -618,24 +618,24 @@ public class Angles extends AppLifecycle {
                                 setPendingTarget(0, 0, -1, -1);
                             } else {
                                 // two little-endian 16-bit values stored at offsets 88 and 90
-                                int level = saveBytes[88] & 0xFF | (saveBytes[89] << 8 & 0xFF00);
+                                int savedX = saveBytes[88] & 0xFF | (saveBytes[89] << 8 & 0xFF00);
                                 // For example, bytes 0x2C and 0x01 at 88 and 89 give 300; the 0xFF
                                 // and 0xFF00 masks stop negative bytes from sign-extending, so
                                 // each value ranges from 0 to 65535.
-                                int cat2 = saveBytes[90] & 0xFF | (saveBytes[91] << 8 & 0xFF00);
+                                int savedY = saveBytes[90] & 0xFF | (saveBytes[91] << 8 & 0xFF00);
                                 // This local subMode shadows the static field, so the saved sub
                                 // mode goes only to setPendingTarget, and the field keeps the
                                 // value setScreen gives it.
                                 byte subMode = saveBytes[87];
                                 byte saveCat = saveBytes[86];
-                                // The level and cat2 values are kept only for saved category 1;
+                                // The savedX and savedY values are kept only for saved category 1;
                                 // any other category continues with -1, -1 and sub mode 0.
                                 if (saveCat != 1) {
-                                    level = -1;
-                                    cat2 = -1;
+                                    savedX = -1;
+                                    savedY = -1;
                                     subMode = 0;
                                 }
-                                setPendingTarget(saveCat, subMode, level, cat2);
+                                setPendingTarget(saveCat, subMode, savedX, savedY);
                             }
 
                             setScreen(6);
@@ -899,17 +899,17 @@ public class Angles extends AppLifecycle {
                     int maxHp = player.stats[0];
                     int mp = player.mana;
                     int maxMp = player.stats[1];
-                    int stat2 = player.stats[2];
-                    int stat3 = player.stats[3];
-                    int stat4 = player.stats[4];
-                    int stat5 = player.stats[5];
+                    int attack = player.stats[2];
+                    int defence = player.stats[3];
+                    int magic = player.stats[4];
+                    int speed = player.stats[5];
                     int experience = player.expRemainder;
                     // Experience needed for the next level grows by 104 per level. Level 1 needs
                     // 500 and level 3 needs 500 + 208 = 708.
                     int experienceToNext = 500 + 104 * (level - 1);
-                    int percent6 = player.stats[6];
-                    int percent7 = player.stats[7];
-                    int percent8 = player.stats[8];
+                    int critical = player.stats[6];
+                    int dodge = player.stats[7];
+                    int block = player.stats[8];
                     int charge0 = player.abilityCharges[0];
                     int charge1 = player.abilityCharges[1];
                     int charge2 = player.abilityCharges[2];
@@ -962,25 +962,25 @@ public class Angles extends AppLifecycle {
                     line = AppLifecycle.getText(12) + mp + "/" + maxMp;
                     textFont.drawString(AppLifecycle.graphics, line, textX, textY, 6);
                     textY += lineHeight;
-                    line = AppLifecycle.getText(14) + stat2;
+                    line = AppLifecycle.getText(14) + attack;
                     textFont.drawString(AppLifecycle.graphics, line, textX, textY, 6);
                     textY += lineHeight;
-                    line = AppLifecycle.getText(15) + stat3;
+                    line = AppLifecycle.getText(15) + defence;
                     textFont.drawString(AppLifecycle.graphics, line, textX, textY, 6);
                     textY += lineHeight;
-                    line = AppLifecycle.getText(16) + stat4;
+                    line = AppLifecycle.getText(16) + magic;
                     textFont.drawString(AppLifecycle.graphics, line, textX, textY, 6);
                     textY += lineHeight;
-                    line = AppLifecycle.getText(17) + stat5;
+                    line = AppLifecycle.getText(17) + speed;
                     textFont.drawString(AppLifecycle.graphics, line, textX, textY, 6);
                     textY += lineHeight;
-                    line = AppLifecycle.getText(18) + percent6 + "%";
+                    line = AppLifecycle.getText(18) + critical + "%";
                     textFont.drawString(AppLifecycle.graphics, line, textX, textY, 6);
                     textY += lineHeight;
-                    line = AppLifecycle.getText(19) + percent7 + "%";
+                    line = AppLifecycle.getText(19) + dodge + "%";
                     textFont.drawString(AppLifecycle.graphics, line, textX, textY, 6);
                     textY += lineHeight;
-                    line = AppLifecycle.getText(20) + percent8 + "%";
+                    line = AppLifecycle.getText(20) + block + "%";
                     textFont.drawString(AppLifecycle.graphics, line, textX, textY, 6);
                     // The level number is drawn on its own at a fixed spot, with a different
                     // anchor value than the left-aligned stat lines.
@@ -1606,7 +1606,7 @@ public class Angles extends AppLifecycle {
     static byte[][] textBuffers = {new byte[21], new byte[4], new byte[21], new byte[16], new byte[30], new byte[16],
             new byte[22]};
     static int[] freeIndexes;
-    static int[] colorTable1 = {12176844, 362688, 1987704, 1130591, 729651};
+    static int[] stripeColors = {12176844, 362688, 1987704, 1130591, 729651};
     /**
      * Sheet slots looked up by index: 5 holds menu frames, 28 the perk tree and 30 the list cursor
      * sprites.
@@ -2038,45 +2038,45 @@ public class Angles extends AppLifecycle {
             // Confirming on an empty list does nothing.
             if (Angles.sharedIndex > 0) {
                 final short[] r = Angles.tileGrid[Angles.menuCursor];
-                short price0 = 0;
-                short price1 = 0;
-                short price2 = 0;
-                short price3 = 0;
+                short cost0 = 0;
+                short cost1 = 0;
+                short cost2 = 0;
+                short cost3 = 0;
                 // the position of the four prices depends on the item type
                 switch (r[0]) {
                     case 0: {
-                        price0 = r[8];
-                        price1 = r[9];
-                        price2 = r[10];
-                        price3 = r[11];
+                        cost0 = r[8];
+                        cost1 = r[9];
+                        cost2 = r[10];
+                        cost3 = r[11];
                         break;
                     }
                     case 1: {
-                        price0 = r[9];
-                        price1 = r[10];
-                        price2 = r[11];
-                        price3 = r[12];
+                        cost0 = r[9];
+                        cost1 = r[10];
+                        cost2 = r[11];
+                        cost3 = r[12];
                         break;
                     }
                     case 2: {
-                        price0 = r[9];
-                        price1 = r[10];
-                        price2 = r[11];
-                        price3 = r[12];
+                        cost0 = r[9];
+                        cost1 = r[10];
+                        cost2 = r[11];
+                        cost3 = r[12];
                         break;
                     }
                     case 3: {
-                        price0 = r[10];
-                        price1 = r[11];
-                        price2 = r[12];
-                        price3 = r[13];
+                        cost0 = r[10];
+                        cost1 = r[11];
+                        cost2 = r[12];
+                        cost3 = r[13];
                         break;
                     }
                     case 4: {
-                        price0 = r[9];
-                        price1 = r[10];
-                        price2 = r[11];
-                        price3 = r[12];
+                        cost0 = r[9];
+                        cost1 = r[10];
+                        cost2 = r[11];
+                        cost3 = r[12];
                         break;
                     }
                     case 5:
@@ -2084,24 +2084,24 @@ public class Angles extends AppLifecycle {
                     case 7:
                     case 8:
                     case 9: {
-                        price0 = r[7];
-                        price1 = r[8];
-                        price2 = r[9];
-                        price3 = r[10];
+                        cost0 = r[7];
+                        cost1 = r[8];
+                        cost2 = r[9];
+                        cost3 = r[10];
                         break;
                     }
                 }
                 if (r[0] < 10) {
                     // All four charges must cover their prices; otherwise nothing is spent and a
                     // message is shown instead.
-                    if (Angles.player != null && Angles.player.abilityCharges[0] >= price0 && Angles.player.abilityCharges[1] >= price1 && Angles.player.abilityCharges[2] >= price2 && Angles.player.abilityCharges[3] >= price3) {
+                    if (Angles.player != null && Angles.player.abilityCharges[0] >= cost0 && Angles.player.abilityCharges[1] >= cost1 && Angles.player.abilityCharges[2] >= cost2 && Angles.player.abilityCharges[3] >= cost3) {
                         // Fields 0 and 1 of the entry are the item type and index, so buying sets
                         // the same ability bit that updateEquipment reads later.
                         Angles.player.setAbilityBit((int)r[0], (int)r[1]);
-                        Angles.player.abilityCharges[0] -= price0;
-                        Angles.player.abilityCharges[1] -= price1;
-                        Angles.player.abilityCharges[2] -= price2;
-                        Angles.player.abilityCharges[3] -= price3;
+                        Angles.player.abilityCharges[0] -= cost0;
+                        Angles.player.abilityCharges[1] -= cost1;
+                        Angles.player.abilityCharges[2] -= cost2;
+                        Angles.player.abilityCharges[3] -= cost3;
                         setDialogText("\\1\u8d2d\u4e70\u6210\u529f\uff01\\0\n");
                         // remove the bought entry from the list
                         final short[][] list = new short[62][];
@@ -3110,10 +3110,10 @@ public class Angles extends AppLifecycle {
         fonts[0].paintModule(graphics, 2, 120 - fonts[0].getModuleWidth(2) / 2, 140, 0);
         if (AppLifecycle.frameCounter > 20) {
             String label = getText(7);
-            // Draws five one-pixel lines at y 270 to 274, one per colorTable1 entry, with
-            // colorTable1[0] at 270.
-            for (int i = 50; i > 50 - colorTable1.length; i--) {
-                Angles.setColor(colorTable1[50 - i]);
+            // Draws five one-pixel lines at y 270 to 274, one per stripeColors entry, with
+            // stripeColors[0] at 270.
+            for (int i = 50; i > 50 - stripeColors.length; i--) {
+                Angles.setColor(stripeColors[50 - i]);
                 Angles.drawLine(0, 320 - i, 240, 320 - i);
             }
             // Three nested boxes per label, each one pixel smaller on every side: (1, 297, 21,
@@ -3704,12 +3704,12 @@ public class Angles extends AppLifecycle {
      */
 
     /**
-     * In the camera code, ammoCount and enemyCount hold the fixed-point scroll target. killCount
-     * and deathCount hold the step added toward it on each call.
+     * In the camera code, scrollTargetX and scrollTargetY hold the fixed-point scroll target;
+     * scrollStepX and scrollStepY hold the step added toward it on each call.
      */
-    public static int ammoCount = 0;
-    public static int enemyCount = 0;
-    public static int deathCount = 0;
+    public static int scrollTargetX = 0;
+    public static int scrollTargetY = 0;
+    public static int scrollStepY = 0;
     /**
      * Shake countdown. -1 keeps the shake going until setShake(0) is called, and a positive value
      * counts down once per updateShake call.
@@ -3777,7 +3777,7 @@ public class Angles extends AppLifecycle {
     static Particle allyActor;
     static int arrowTimers[] = {0, 0};
     static int blockCursor = 0;
-    public static boolean flashing2 = false;
+    public static boolean timeLabelShown = false;
     /**
      * Accumulates frameTime while cameraMoving is set and no event is pending. At 10000 it fires
      * setPendingTarget once and stops.
@@ -4268,7 +4268,7 @@ public class Angles extends AppLifecycle {
         // to 39.
         if (!eventPending && (player.state < 30 || player.state >= 40) && AppLifecycle.isKeyPressed(19)) {
             setScreen(3);
-            flashing2 = false;
+            timeLabelShown = false;
         }
         updateCheatCode();
         // Key 17 freezes room objects only when pausing is allowed. Key 16 toggles debugOn only in
@@ -4411,18 +4411,18 @@ public class Angles extends AppLifecycle {
      */
     public static void updateCamera() {
         if (activeLevelData == null) {
-            originX += killCount;
-            originY += deathCount;
+            originX += scrollStepX;
+            originY += scrollStepY;
             // Snaps to the target once the remaining distance is smaller than one step, and zeroes
             // the step. For example, at origin 1000 with target 1050 and step 30, the origin moves
             // to 1030; the remaining 20 is less than 30, so it snaps to 1050.
-            if (AppLifecycle.abs(originX - ammoCount) < AppLifecycle.abs(killCount)) {
-                killCount = 0;
-                originX = ammoCount;
+            if (AppLifecycle.abs(originX - scrollTargetX) < AppLifecycle.abs(scrollStepX)) {
+                scrollStepX = 0;
+                originX = scrollTargetX;
             }
-            if (AppLifecycle.abs(originY - enemyCount) < AppLifecycle.abs(deathCount)) {
-                deathCount = 0;
-                originY = enemyCount;
+            if (AppLifecycle.abs(originY - scrollTargetY) < AppLifecycle.abs(scrollStepY)) {
+                scrollStepY = 0;
+                originY = scrollTargetY;
             }
         } else {
             // Follow mode puts the actor 120 pixels from the left edge, with its top (y minus
@@ -4462,10 +4462,10 @@ public class Angles extends AppLifecycle {
      * updateCamera's snap absorbs.
      */
     public static void setScrollTarget(int x, int y, int steps) {
-        ammoCount = AppLifecycle.toFixed(x - 120);
-        enemyCount = AppLifecycle.toFixed(y - 160);
-        killCount = (ammoCount - originX) / steps;
-        deathCount = (enemyCount - originY) / steps;
+        scrollTargetX = AppLifecycle.toFixed(x - 120);
+        scrollTargetY = AppLifecycle.toFixed(y - 160);
+        scrollStepX = (scrollTargetX - originX) / steps;
+        scrollStepY = (scrollTargetY - originY) / steps;
     }
 
     /**
@@ -7185,11 +7185,11 @@ public class Angles extends AppLifecycle {
 	public static void drawScoreDigits() {
 		int v = player.chargeMeter;
 		boolean enabled = false;
-		if (killCount2 == v) {
+		if (lastChargeMeter == v) {
 			scoreDigits[0] = 0;
 		} else if (v > 0) {
 			scoreDigits[0] = v;
-			killCount2 = v;
+			lastChargeMeter = v;
 			hp = 0;
 		}
 		for (int i = 0; i < 3; i++) {
@@ -7329,11 +7329,11 @@ public class Angles extends AppLifecycle {
 	}
 
 	static void resetGauge() {
-		// Dropping gauge makes ensureGauge rebuild it. Zeroing killCount2 makes the next positive
+		// Dropping gauge makes ensureGauge rebuild it. Zeroing lastChargeMeter makes the next positive
 		// meter count as a change.
 		gauge = null;
 		gaugeIndex = 0;
-		killCount2 = 0;
+		lastChargeMeter = 0;
 	}
 
 	static void drawGauge() {
@@ -8136,11 +8136,11 @@ public class Angles extends AppLifecycle {
     }
 
     /**
-     * True only while player.chargeMeter is at least 100 and killCount2 is still below 100.
+     * True only while player.chargeMeter is at least 100 and lastChargeMeter is still below 100.
      */
     static boolean isScoreReady() {
         boolean ready = false;
-        if (player.chargeMeter >= 100 && killCount2 < 100) {
+        if (player.chargeMeter >= 100 && lastChargeMeter < 100) {
             ready = true;
         }
 
@@ -8617,15 +8617,15 @@ public class Angles extends AppLifecycle {
             }
             dialogUpSprite.draw();
         }
-        int iconIdx2 = allyActor.getAnimation();
-        if (iconIdx2 >= 0) {
+        int lowerIconIdx = allyActor.getAnimation();
+        if (lowerIconIdx >= 0) {
             int[] pos = new int[4];
             allyActor.updateAnimation();
             allyActor.sprite.getFrameRect(allyActor.getSpriteFrame(), 0, pos, 0);
             pos[0] += 120;
             pos[1] += 160;
-            pos[0] += allyActor.sprite.getGroupVertexX(iconIdx2, allyActor.getStep());
-            pos[1] += allyActor.sprite.getGroupVertexY(iconIdx2, allyActor.getStep());
+            pos[0] += allyActor.sprite.getGroupVertexX(lowerIconIdx, allyActor.getStep());
+            pos[1] += allyActor.sprite.getGroupVertexY(lowerIconIdx, allyActor.getStep());
             if (arrowTimers[1] == 0) {
                 AppLifecycle.log("dialog down icon is not exist, plz check");
             } else if (arrowTimers[1] > 0) {
@@ -8636,7 +8636,7 @@ public class Angles extends AppLifecycle {
             }
             // The lower icon hides after animation 1 and otherwise switches to animation 9.
             if (allyActor.isFinished()) {
-                if (iconIdx2 == 1) {
+                if (lowerIconIdx == 1) {
                     allyActor.setAnimation(-1, -1);
                 } else {
                     allyActor.setAnimation(9, -1);
@@ -8753,7 +8753,7 @@ public class Angles extends AppLifecycle {
     static byte[][][]
 
             mapFlagsGrid = ItemConfig.defaultMapFlags;
-    static int mapLayerIndex = 0;
+    static int timeLabelTimer = 0;
     /**
      * Unlock bitmask: five bits per ID, one for each item type 7 to 11; type 12 sets bit 0.
      */
@@ -9302,14 +9302,14 @@ public class Angles extends AppLifecycle {
         int byteIndex = 94;
         int index = 92;
 
-        int len1 = mapFlagsGrid.length;
-        for (int i = 0; i < len1; i++) {
+        int categories = mapFlagsGrid.length;
+        for (int i = 0; i < categories; i++) {
             usedLastBit = 0;
-            int len2 = mapFlagsGrid[i].length;
-            for (int j = 0; j < len2; j++) {
+            int rows = mapFlagsGrid[i].length;
+            for (int j = 0; j < rows; j++) {
                 bitPos = 0;
-                int len3 = mapFlagsGrid[i][j].length;
-                for (int k = 0; k < len3; k++) {
+                int flagCount = mapFlagsGrid[i][j].length;
+                for (int k = 0; k < flagCount; k++) {
                     usedLastBit = 0;
                     mapFlagsGrid[i][j][k] = (byte) ((saveBytes[byteIndex] >> bitPos++) & 1);
                     if (bitPos == 8) {
@@ -9326,8 +9326,8 @@ public class Angles extends AppLifecycle {
         index = 92;
         bitPos = 0;
         // Ten flags at five per byte fill bytes 92 and 93.
-        for (int i2 = 0; i2 < 10; i2++) {
-            colorWeights[i2] = (byte) ((saveBytes[index] >> bitPos++) & 1);
+        for (int i = 0; i < 10; i++) {
+            colorWeights[i] = (byte) ((saveBytes[index] >> bitPos++) & 1);
             if (bitPos == 5) {
                 index++;
                 bitPos = 0;
@@ -9346,14 +9346,14 @@ public class Angles extends AppLifecycle {
         int byteIndex = 94;
         int index = 92;
 
-        int len1 = mapFlagsGrid.length;
-        for (int i = 0; i < len1; i++) {
+        int categories = mapFlagsGrid.length;
+        for (int i = 0; i < categories; i++) {
             usedLastBit = 0;
-            int len3 = mapFlagsGrid[i].length;
-            for (int j = 0; j < len3; j++) {
+            int rows = mapFlagsGrid[i].length;
+            for (int j = 0; j < rows; j++) {
                 bitPos = 0;
-                int len4 = mapFlagsGrid[i][j].length;
-                for (int k = 0; k < len4; k++) {
+                int flagCount = mapFlagsGrid[i][j].length;
+                for (int k = 0; k < flagCount; k++) {
                     usedLastBit = 0;
                     saveBytes[byteIndex] = (byte) (saveBytes[byteIndex] | ((mapFlagsGrid[i][j][k] & 1) << bitPos++));
                     if (bitPos == 8) {
@@ -9369,8 +9369,8 @@ public class Angles extends AppLifecycle {
         }
         index = 92;
         bitPos = 0;
-        for (int i3 = 0; i3 < 10; i3++) {
-            saveBytes[index] = (byte) (saveBytes[index] | ((colorWeights[i3] & 1) << bitPos++));
+        for (int i = 0; i < 10; i++) {
+            saveBytes[index] = (byte) (saveBytes[index] | ((colorWeights[i] & 1) << bitPos++));
             if (bitPos == 5) {
                 index++;
                 bitPos = 0;
@@ -9383,11 +9383,11 @@ public class Angles extends AppLifecycle {
      * `frameTime` passes 2000. The timer then resets.
      */
     public static void updateTimerOverlay() {
-        if (flashing2) {
-            mapLayerIndex += frameTime;
-            if (mapLayerIndex > 2000) {
-                flashing2 = false;
-                mapLayerIndex = 0;
+        if (timeLabelShown) {
+            timeLabelTimer += frameTime;
+            if (timeLabelTimer > 2000) {
+                timeLabelShown = false;
+                timeLabelTimer = 0;
                 return;
             }
             textFont.selectPalette(2);
@@ -9734,7 +9734,7 @@ static void drawNumber(int n, int len, int x, int y) {
     }
 
 /*
- * Game-state members that Actor reads or sets and that no other piece holds: the actor type
+ * Game-state members that Actor reads or sets: the actor type
  * filter, the flying-stage and switch tests, the helper actor's effect state and the values a
  * door or the helper leave behind when they change the screen.
  */
