@@ -1987,9 +1987,9 @@ public class Angles extends AppLifecycle {
             Angles.tileGrid = new short[62][];
             for (int i = 0; i < GlyphTables.allTables.length; ++i) {
                 for (int j = 0; j < GlyphTables.allTables[i].length; ++j) {
-                    final short[] reff = PlayerCharacter.getItemStats(i, j);
+                    final short[] entry = PlayerCharacter.getItemStats(i, j);
                     if (i < 10) {
-                        final short requirements = reff[6];
+                        final short requirements = entry[6];
                         // Field 6 is a requirement mask. 0 means always offered. Bits 0x1, 0x2 and
                         // 0x4 need sumFrameCounts(0) above 0, 1 and 2, and 0x8 needs it to equal
                         // 5. Bits 0x10 to 0x80 need hasRequirements with 8 to 11. Any single
@@ -1998,12 +1998,12 @@ public class Angles extends AppLifecycle {
                             // Entries with bit 0x100 are offered only while the packedData counter
                             // at field 2 is still zero.
                             if ((requirements & 0x100) != 0x0) {
-                                if (Angles.packedData[reff[2]] == 0) {
-                                    Angles.tileGrid[Angles.sharedIndex++] = reff;
+                                if (Angles.packedData[entry[2]] == 0) {
+                                    Angles.tileGrid[Angles.sharedIndex++] = entry;
                                 }
                             }
                             else {
-                                Angles.tileGrid[Angles.sharedIndex++] = reff;
+                                Angles.tileGrid[Angles.sharedIndex++] = entry;
                             }
                         }
                     }
@@ -2173,28 +2173,28 @@ public class Angles extends AppLifecycle {
                 // Draws at most five rows, starting at the window offset count.
                 int visibleRows = (Angles.sharedIndex > 5) ? 5 : Angles.sharedIndex;
                 for (int row = Angles.count; row < visibleRows + Angles.count; ++row) {
-                    String upS = "";
-                    String downS = "";
+                    String name = "";
+                    String description = "";
                     if (Angles.tileGrid[row][0] < 10) {
-                        upS = AppLifecycle.getText(Angles.tileGrid[row][3]);
-                        downS = AppLifecycle.getText(Angles.tileGrid[row][4]);
+                        name = AppLifecycle.getText(Angles.tileGrid[row][3]);
+                        description = AppLifecycle.getText(Angles.tileGrid[row][4]);
                     }
                     else if (Angles.tileGrid[row][0] == 10) {
                         final String current = AppLifecycle.getText(Angles.tileGrid[row][GlyphTables.MODE_ITALIC]);
                         final int id = current.indexOf("\n");
                         if (id != -1) {
-                            upS = current.substring(0, id);
-                            downS = current.substring(id);
+                            name = current.substring(0, id);
+                            description = current.substring(id);
                         }
                     }
                     // The selected row gets a highlight bar, and its description is wrapped into
                     // element 2.
                     if (row == Angles.menuCursor) {
                         fillColorRect(listBox[0], dy - propY / 2, listBox[2], propY, 8487297);
-                        final short[] lines = Angles.textFont.wrapText(downS, descBox[2], descBox[3]);
-                        Angles.textFont.drawWrappedLines(AppLifecycle.graphics, downS, lines, descBox[0] + (descBox[2] >> 1), descBox[1], 0, (int)lines[0], 17);
+                        final short[] lines = Angles.textFont.wrapText(description, descBox[2], descBox[3]);
+                        Angles.textFont.drawWrappedLines(AppLifecycle.graphics, description, lines, descBox[0] + (descBox[2] >> 1), descBox[1], 0, (int)lines[0], 17);
                     }
-                    Angles.textFont.drawString(AppLifecycle.graphics, upS, dx, dy, 3);
+                    Angles.textFont.drawString(AppLifecycle.graphics, name, dx, dy, 3);
                     dy += propY;
                 }
             }
@@ -2216,7 +2216,7 @@ public class Angles extends AppLifecycle {
             Angles.cursorSprite.setAnimation(8, -1);
         }
         Angles.scrollOffset += AppLifecycle.frameTime;
-        int exJump = -1;
+        int direction = -1;
         // Keys 3 and 4 change page in browsing mode; in node mode they pick link directions 2 and
         // 3 instead.
         if (AppLifecycle.isKeyPressed(3)) {
@@ -2224,7 +2224,7 @@ public class Angles extends AppLifecycle {
                 --Angles.phase;
             }
             else if (Angles.subMode == 1) {
-                exJump = 2;
+                direction = 2;
             }
             Angles.scrollOffset = 0;
             clearDialogText();
@@ -2234,21 +2234,21 @@ public class Angles extends AppLifecycle {
                 ++Angles.phase;
             }
             else if (Angles.subMode == 1) {
-                exJump = 3;
+                direction = 3;
             }
             Angles.scrollOffset = 0;
             clearDialogText();
         }
         else if (AppLifecycle.isKeyPressed(1)) {
             if (Angles.subMode == 1) {
-                exJump = 0;
+                direction = 0;
             }
             Angles.scrollOffset = 0;
             clearDialogText();
         }
         else if (AppLifecycle.isKeyPressed(2)) {
             if (Angles.subMode == 1) {
-                exJump = 1;
+                direction = 1;
             }
             Angles.scrollOffset = 0;
             clearDialogText();
@@ -2261,9 +2261,9 @@ public class Angles extends AppLifecycle {
             else if (Angles.subMode == 1) {
                 if (hasRequirements(Angles.phase, Angles.fadeTarget)) {
                     // Byte 0 of a unit record is the index into perkLevels that this node raises.
-                    final byte[] ch = findRecord(Angles.phase, Angles.fadeTarget);
+                    final byte[] record = findRecord(Angles.phase, Angles.fadeTarget);
                     final PlayerCharacter player = Angles.player;
-                    final byte b = ch[0];
+                    final byte b = record[0];
                     ++player.perkLevels[b];
                     int maxUnlock = 0;
                     // The maximum level is the number of non −1 entries in perkTable[b][2..4], so
@@ -2311,10 +2311,10 @@ public class Angles extends AppLifecycle {
         }
         // Bytes 8 to 11 of the selected record give the neighbouring node for directions 0 to 3
         // (keys 1, 2, 3 and 4); −1 means there is no neighbour, and the selection stays.
-        if (exJump != -1) {
-            final byte ni = findRecord(Angles.phase, Angles.fadeTarget)[8 + exJump];
-            if (ni != -1) {
-                Angles.fadeTarget = ni;
+        if (direction != -1) {
+            final byte neighbour = findRecord(Angles.phase, Angles.fadeTarget)[8 + direction];
+            if (neighbour != -1) {
+                Angles.fadeTarget = neighbour;
             }
         }
         // Adding 3 before the modulo wraps both ways: page −1 becomes 2 and page 3 becomes 0.
@@ -2371,19 +2371,19 @@ public class Angles extends AppLifecycle {
         // text for its current level is shown.
         if (Angles.scrollOffset >= 2000 && Angles.subMode == 1) {
             final byte[] node = findRecord(Angles.phase, Angles.fadeTarget);
-            byte dsId = node[1 + Angles.player.perkLevels[node[0]]];
+            byte textId = node[1 + Angles.player.perkLevels[node[0]]];
             // Levels 0 and 1 both use byte 1, while levels 2 and 3 use bytes 2 and 3; this
             // replaces the value read from byte 1 + level.
             if (Angles.player.perkLevels[node[0]] == 0 || Angles.player.perkLevels[node[0]] == 1) {
-                dsId = node[1];
+                textId = node[1];
             }
             else if (Angles.player.perkLevels[node[0]] == 2) {
-                dsId = node[2];
+                textId = node[2];
             }
             else if (Angles.player.perkLevels[node[0]] == 3) {
-                dsId = node[3];
+                textId = node[3];
             }
-            setDialogText(AppLifecycle.getText(dsId));
+            setDialogText(AppLifecycle.getText(textId));
         }
         // The four ability charges are drawn as four-digit numbers in columns 57 pixels apart
         // along y 277.
@@ -6574,16 +6574,16 @@ public class Angles extends AppLifecycle {
 			// than pick + 1 candidates, it falls back to a random point.
 			int q = 0;
 			int pick = AppLifecycle.randomRange(0, 10);
-			Actor enm = null;
+			Actor target = null;
 			if (Angles.enemyBullets == null) {
 				Angles.enemyBullets = new Npc[10];
 			}
 			for (int k = 0; k < Angles.groupCounts[Angles.areaIndex]; ++k) {
-				final Actor en = Angles.mapObjects[Angles.areaIndex][k];
-				if (en != null && en.state != 90 && en.checkCollision()) {
-					if (Npc.isEnemyType(en.getScript(0))) {
+				final Actor candidate = Angles.mapObjects[Angles.areaIndex][k];
+				if (candidate != null && candidate.state != 90 && candidate.checkCollision()) {
+					if (Npc.isEnemyType(candidate.getScript(0))) {
 						if (q == pick) {
-							enm = en;
+							target = candidate;
 							break;
 						}
 						++q;
@@ -6596,9 +6596,9 @@ public class Angles extends AppLifecycle {
 			// 320. originY is added to y only when the Npc is placed below.
 			tx = AppLifecycle.toFixed(AppLifecycle.randomRange(0, 240)) + Angles.originX;
 			ty = AppLifecycle.toFixed(AppLifecycle.randomRange(192, 320));
-			if (enm != null) {
-				tx = enm.x;
-				ty = enm.y;
+			if (target != null) {
+				tx = target.x;
+				ty = target.y;
 			}
 			final short[] script = { 90, -100, (short) AppLifecycle.fromFixed(tx), (short) AppLifecycle.fromFixed(ty), (short) id };
 			// Takes the first free slot of the 10 bullet slots and stops there; when every slot is
@@ -6609,8 +6609,8 @@ public class Angles extends AppLifecycle {
 					Angles.enemyBullets[l].setScript(script);
 					Angles.enemyBullets[l].setSprite(Angles.sprites[3]);
 					Angles.enemyBullets[l].loadItemStats();
-					if (enm != null) {
-						Angles.enemyBullets[l].linked = enm;
+					if (target != null) {
+						Angles.enemyBullets[l].linked = target;
 					}
 					Angles.enemyBullets[l].x = tx;
 					Angles.enemyBullets[l].y = ty + Angles.originY;
@@ -6623,21 +6623,21 @@ public class Angles extends AppLifecycle {
 			// Id 5 targets the player when the roll is above 7; otherwise it picks a random point
 			// the same way id 4 does. It searches only the first 10 of the 20 effect slots.
 			int q = 0;
-			Actor enm = null;
+			Actor target = null;
 			q = AppLifecycle.randomRange(0, 10);
 			if (Angles.effects == null) {
 				Angles.effects = new Npc[20];
 			}
 			if (q > 7) {
-				enm = Angles.player;
+				target = Angles.player;
 			}
 			int tx = 0;
 			int ty = 0;
 			tx = AppLifecycle.toFixed(AppLifecycle.randomRange(0, 240)) + Angles.originX;
 			ty = AppLifecycle.toFixed(AppLifecycle.randomRange(192, 320));
-			if (enm != null) {
-				tx = enm.x;
-				ty = enm.y;
+			if (target != null) {
+				tx = target.x;
+				ty = target.y;
 			}
 			final short[] script = { 89, -100, (short) AppLifecycle.fromFixed(tx), (short) AppLifecycle.fromFixed(ty),
 					(short) id };
@@ -9554,7 +9554,7 @@ static void drawNumber(int n, int len, int x, int y) {
 				k = n % 10;
 			} else {
 				int div = 1;
-				for (int i2 = 0; i2 < (len - i) - 1; i2++) {
+				for (int j = 0; j < (len - i) - 1; j++) {
 					div *= 10;
 				}
 				k = n / div;
