@@ -251,7 +251,7 @@ public class Angles extends AppLifecycle {
     static short logoFrame = -1;
     static short bannerFrame = -1;
     static short footerFrame = -1;
-    static int bannerTimer = 0;
+    static int shakeOffsetX = 0;
     static short iconFrame = -1;
     static int bombCount = 0;
     private static byte[] saveBuffer;
@@ -877,7 +877,7 @@ public class Angles extends AppLifecycle {
     public static boolean dialogFlag = false;
     public static Actor[] buttons;
     public static int holdKey;
-    static int battleCounter;
+    static int blinkCounter;
     static int[][][] cellData = new int[10][10][4];
     /**
      * When set, the next handled key only clears the dialog text, so a message can be dismissed
@@ -1615,7 +1615,6 @@ public class Angles extends AppLifecycle {
     static int bufferedCount = 0;
     static int cameraX;
     static boolean hasBackImage;
-    static int cameraOffset;
     public static int choiceOffset;
     /**
      * While true, a key press dismisses the dialog text through clearDialogText instead of acting
@@ -3714,13 +3713,13 @@ public class Angles extends AppLifecycle {
      * Shake countdown. -1 keeps the shake going until setShake(0) is called, and a positive value
      * counts down once per updateShake call.
      */
-    public static byte bannerAlpha;
+    public static byte shakeCountdown;
     /**
-     * Current shake offsets in pixels: bannerTimer on x and bannerX on y. Both are added to the
-     * origin only while active is set.
+     * Current shake offsets in pixels: shakeOffsetX on x and shakeOffsetY on y. Both are added
+     * to the origin only while active is set.
      */
 
-    public static int bannerX = 0;
+    public static int shakeOffsetY = 0;
     public static boolean active;
     /**
      * One row per area holding left, top, right and bottom pixel limits, as read by updateCamera
@@ -4445,8 +4444,8 @@ public class Angles extends AppLifecycle {
         // Shake is added after clamping, so it can push the view up to 2 pixels past the area
         // limits.
         if (active) {
-            originX += AppLifecycle.toFixed(bannerTimer);
-            originY += AppLifecycle.toFixed(bannerX);
+            originX += AppLifecycle.toFixed(shakeOffsetX);
+            originY += AppLifecycle.toFixed(shakeOffsetY);
         }
         Particle.setViewPosition(1, AppLifecycle.fromFixed(originX) - areaBounds[areaIndex][0], AppLifecycle.fromFixed(originY) - areaBounds[areaIndex][1]);
     }
@@ -4474,13 +4473,13 @@ public class Angles extends AppLifecycle {
      */
     public static void setShake(byte duration) {
         if (duration == -1) {
-            bannerAlpha = duration;
+            shakeCountdown = duration;
             active = true;
         } else if (duration == 0) {
-            bannerAlpha = 0;
+            shakeCountdown = 0;
             active = false;
         } else if (duration > 0) {
-            bannerAlpha = duration;
+            shakeCountdown = duration;
             active = true;
         }
     }
@@ -4490,18 +4489,18 @@ public class Angles extends AppLifecycle {
             // Each axis gets an amplitude of 1 or 2 with a random sign. Both axes share the same
             // amplitude.
             int amplitude = AppLifecycle.randomRange(1, 2);
-            bannerTimer = amplitude * randomSign();
-            bannerX = amplitude * randomSign();
+            shakeOffsetX = amplitude * randomSign();
+            shakeOffsetY = amplitude * randomSign();
             // An endless shake (-1) never enters this branch. With a count of 3, three frames
             // shake, and on the fourth the offsets are zeroed and the shake stops, leaving the
             // count at -1.
-            if (bannerAlpha >= 0) {
-                if (bannerAlpha == 0) {
+            if (shakeCountdown >= 0) {
+                if (shakeCountdown == 0) {
                     active = false;
-                    bannerTimer = 0;
-                    bannerX = 0;
+                    shakeOffsetX = 0;
+                    shakeOffsetY = 0;
                 }
-                bannerAlpha--;
+                shakeCountdown--;
             }
         }
     }
@@ -5850,7 +5849,7 @@ public class Angles extends AppLifecycle {
 		paletteOffset = 0;
 		tileGrid = ((short[][]) null);
 		phase = 0;
-		bannerAlpha = 0;
+		shakeCountdown = 0;
 		fadeTarget = -1;
 		lastButton = -1;
 		count = 0;
@@ -6701,7 +6700,7 @@ public class Angles extends AppLifecycle {
 	public static int holdCount;
 	public static final int[] cheatCode = { 16, 17, 16, 5 };
 	public static int[] scoreDigits = new int[3];
-	static int coinCount = 0;
+	static int flashElapsed = 0;
 	static PixelEffect gauge;
 	public static int ammoTotal = 0;
 	public static int mapWidth = 0;
@@ -7274,17 +7273,17 @@ public class Angles extends AppLifecycle {
 
 	static void startFlash() {
 		flashing = true;
-		coinCount = 0;
+		flashElapsed = 0;
 	}
 
 	/**
-	 * coinCount serves as a millisecond timer here: sprites[26] covers the screen until about 200
+	 * flashElapsed is a millisecond timer: sprites[26] covers the screen until about 200
 	 * ms of frameTime have accumulated.
 	 */
 	static void updateFlash() {
 		if (flashing) {
-			if (coinCount < 200) {
-				coinCount += frameTime;
+			if (flashElapsed < 200) {
+				flashElapsed += frameTime;
 				sprites[26].paintFrame(graphics, 0, 0, 0, 0);
 			} else {
 				flashing = false;
@@ -7924,17 +7923,17 @@ public class Angles extends AppLifecycle {
     }
 
     /**
-     * Uses the same countdown as updateStrobe but on battleCounter, drawing a 5-pixel border of
+     * Uses the same countdown as updateStrobe but on blinkCounter, drawing a 5-pixel border of
      * nested rectangles, each inset one pixel (the last at 4,4 sized 232x312). It is red for
      * remainders 2 and 3 and blue otherwise, and the previous colour is restored so later drawing
      * is unaffected.
      */
     static void drawBlinkFrame() {
-        if (battleCounter-- < 0) {
+        if (blinkCounter-- < 0) {
             blinking = false;
         }
         int savedColor = AppLifecycle.getColor();
-        if (battleCounter % 4 > 1) {
+        if (blinkCounter % 4 > 1) {
             AppLifecycle.setColor(0xFF0000);
         } else {
             AppLifecycle.setColor(0x0000FF);
@@ -8204,7 +8203,7 @@ public class Angles extends AppLifecycle {
         clipX = AppLifecycle.getClipX();
         clipY = AppLifecycle.getClipY();
         clipW = AppLifecycle.getClipWidth();
-        cameraOffset = AppLifecycle.getClipHeight();
+        clipH = AppLifecycle.getClipHeight();
         AppLifecycle.setClip(x, y, w, h);
     }
 
@@ -8212,7 +8211,7 @@ public class Angles extends AppLifecycle {
      * Restores the clip saved by the most recent pushClip.
      */
     static void popClip() {
-        AppLifecycle.setClip(clipX, clipY, clipW, cameraOffset);
+        AppLifecycle.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
