@@ -976,7 +976,7 @@ public class GameMain extends BaseCanvas
 			}
 		 else if(frameTick==17) {
 				cameraFocus = hero;
-				onInit2();
+				onInit();
 				if (hero != null)
 				{
 					hero.finishRound();
@@ -1586,7 +1586,7 @@ public class GameMain extends BaseCanvas
 		if (!skipUpdate)
 		{
 			updateQueues();
-			updateEffects2();
+			updateUiSprites();
 			updateEffects();
 		}
 		addVisible(hero);
@@ -1787,19 +1787,18 @@ public class GameMain extends BaseCanvas
 			{
 				short mode = cmd[4];
 				short id = cmd[5];
-				short s3 = cmd[6];
-				boolean flagA = (cmd[7] != 0);
+				short actionType = cmd[6];
+				boolean flipOn = (cmd[7] != 0);
 				short x = cmd[8];
 				short y = cmd[9];
-				short s6 = cmd[10];
-				short s7 = cmd[11];
-				short s8 = cmd[12];
-				short s9 = cmd[13];
-				short s10 = cmd[14];
-				boolean flagB = (cmd[15] != 0);
-				short s11 = cmd[16];
-				short s12 = cmd[17];
-				Actor actor = findSprite(s3, id);
+				short walkToX = cmd[10];
+				short walkToY = cmd[11];
+				short walkSpeed = cmd[12];
+				short animIndex = cmd[13];
+				short animCount = cmd[14];
+				boolean flipEnd = (cmd[15] != 0);
+				short closingAction = cmd[17];
+				Actor actor = findSprite(actionType, id);
 				if (actor == null)
 				{
 					BaseCanvas.log("sprite controller error:sprite(id==" + id + ") can not be found");
@@ -1819,7 +1818,7 @@ public class GameMain extends BaseCanvas
 				}
 				if (mode != 2)
 				{
-					if (flagA)
+					if (flipOn)
 					{
 						actor.flags |= 1;
 					} else
@@ -1832,22 +1831,22 @@ public class GameMain extends BaseCanvas
 						actor.posX = toFixed(x);
 						actor.posY = toFixed(y);
 					}
-					if (s6 != - 1 && s7 != - 1 && s8 >= 0)
+					if (walkToX != - 1 && walkToY != - 1 && walkSpeed >= 0)
 					{
-						actor.moveTowards(s6, s7, s8);
+						actor.moveTowards(walkToX, walkToY, walkSpeed);
 					}
-					if (s9 >= 0 && s10 != 0)
+					if (animIndex >= 0 && animCount != 0)
 					{
-						actor.setAnimation(s9, s10);
+						actor.setAnimation(animIndex, animCount);
 					}
-					if (flagB)
+					if (flipEnd)
 					{
 						actor.flags |= 4;
 					} else
 					{
 						actor.flags &= ~4;
 					}
-					if (s12 == 0)
+					if (closingAction == 0)
 					{
 						actor.changeAction(60);
 					}
@@ -1857,20 +1856,16 @@ public class GameMain extends BaseCanvas
 			case 57: // camera controller
 			{
 				short mode = cmd[4];
-				short p2 = cmd[5];
-				short p3 = cmd[6];
-				short p4 = cmd[7];
-				short p5 = cmd[8];
-				short p6 = cmd[9];
-				short p7 = cmd[10];
-				short p8 = cmd[11];
-				short p9 = cmd[12];
-				boolean flagA3 = (cmd[13] != 0);
-				short p10 = cmd[14];
-				short p11 = cmd[15];
-				short p12 = cmd[16];
-				short p13 = cmd[17];
-				// Mode 0 follows the hero, 1 pans to a point over p4 frames (p4 must not be 0), 2
+				short scrollX = cmd[5];
+				short scrollY = cmd[6];
+				short scrollSteps = cmd[7];
+				short spriteId = cmd[8];
+				short actionType = cmd[9];
+				boolean shakeOn = (cmd[13] != 0);
+				short targetArea = cmd[14];
+				short targetX = cmd[16];
+				short targetY = cmd[17];
+				// Mode 0 follows the hero, 1 pans to a point over scrollSteps frames (not 0), 2
 				// follows a sprite, 5 toggles shake, 6 changes stage (value 6 goes to state 10
 				// instead), and 7 jumps to a point.
 				if (mode == 0)
@@ -1879,11 +1874,11 @@ public class GameMain extends BaseCanvas
 					shaking = false;
 				} else if (mode == 1)
 				{
-					setCameraTarget(p2, p3, p4);
+					setCameraTarget(scrollX, scrollY, scrollSteps);
 					cameraFocus = null;
 				} else if (mode == 2)
 				{
-					Actor target = findSprite(p6, p5);
+					Actor target = findSprite(actionType, spriteId);
 					if (target == null)
 					{
 						BaseCanvas.log("camera controller error:sprite can not be found");
@@ -1892,7 +1887,7 @@ public class GameMain extends BaseCanvas
 					cameraFocus = target;
 				} else if (mode == 5)
 				{
-					if (flagA3)
+					if (shakeOn)
 					{
 						setShake( (byte) - 1);
 					} else
@@ -1901,18 +1896,18 @@ public class GameMain extends BaseCanvas
 					}
 				} else if (mode == 6)
 				{
-					if (p10 == 6)
+					if (targetArea == 6)
 					{
 						setState(10);
 					} else
 					{
-						setPending(p10, 0, -1, -1);
+						setPending(targetArea, 0, -1, -1);
 					}
 				} else if (mode == 7)
 				{
 					cameraFocus = null;
-					cameraX = toFixed(p12 - 120);
-					cameraY = toFixed(p13 - 160);
+					cameraX = toFixed(targetX - 120);
+					cameraY = toFixed(targetY - 160);
 				}
 				break;
 			}
@@ -1924,7 +1919,6 @@ public class GameMain extends BaseCanvas
 			case 59: // starts a script sequence and runs the listed controllers
 			{
 				short defId = cmd[1];
-				short p4 = cmd[4];
 				if (cmd[5] == 0)
 				{
 					for (int i = 0; i < 30; i++)
@@ -1944,13 +1938,13 @@ public class GameMain extends BaseCanvas
 				// entry.
 				for (int i = 0; i < 10; i++)
 				{
-					short s3 = cmd[6 + i];
-					if (s3 != - 1)
+					short eventId = cmd[6 + i];
+					if (eventId != - 1)
 					{
-						short[] sub = findSpriteDef(s3);
+						short[] sub = findSpriteDef(eventId);
 						if (sub == null)
 						{
-							BaseCanvas.log("error,,,lc==" + s3);
+							BaseCanvas.log("error,,,lc==" + eventId);
 						} else
 						{
 							runController(sub);
@@ -2162,7 +2156,7 @@ public class GameMain extends BaseCanvas
 		}
 	}
 
-	public static void updateEffects2()
+	public static void updateUiSprites()
 	{
 		if (uiSprites != null && uiSprites.length > 0)
 		{
@@ -2194,7 +2188,7 @@ public class GameMain extends BaseCanvas
 		}
 	}
 
-	public static void updateUi2()
+	public static void clearEffectSprites()
 	{
 		effectSprites = null;
 		uiSprites = null;
@@ -3098,7 +3092,7 @@ public class GameMain extends BaseCanvas
 		}
 		if (!freshSave)
 		{
-			onInit2();
+			onInit();
 		}
 	}
 
@@ -3108,7 +3102,7 @@ public class GameMain extends BaseCanvas
 		freshSave = true;
 	}
 
-	public static void onInit2()
+	public static void onInit()
 	{
 	}
 
