@@ -79,7 +79,7 @@ public class Angles extends AppLifecycle {
     static int comboCount = 0;
     static int hintIndex = -1;
     static boolean hasPurchased = false;
-    static short[][] levelGrid = (short[][]) null;
+    static short[][] levelGrid = null;
     static int scrollTimer = 0;
     static int arrowTick = 0;
     static Particle menuSprite;
@@ -138,7 +138,7 @@ public class Angles extends AppLifecycle {
     public static byte[] entityFlags;
     public static short objectCount = 0;
     public static Hashtable objectTable = new Hashtable<>();
-    public static short[][] mapTiles = (short[][]) null;
+    public static short[][] mapTiles = null;
     public static byte[] mapData = null;
     public static int scrollPosX = 0;
     public static int scrollPosY = 0;
@@ -1570,7 +1570,7 @@ public class Angles extends AppLifecycle {
      * Purchase list built lazily by updatePurchaseList, with room for 62 entries; null means it is
      * rebuilt on the next frame, so setting it back to null on exit forces a fresh list.
      */
-    static short[][] tileGrid = (short[][]) null;
+    static short[][] tileGrid = null;
     /**
      * Number of filled entries at the front of tileGrid; also used as the modulus when the shop
      * cursor wraps.
@@ -2487,7 +2487,7 @@ public class Angles extends AppLifecycle {
     static int offsetY = 0;
     static int selectedIndex = -1;
     static boolean selectionMade = false;
-    static short[][] shortTable = (short[][]) null;
+    static short[][] shortTable = null;
     static int columnCount = 0;
     static byte stateFlag = 0;
     static byte lastChoice = -1;
@@ -5847,7 +5847,7 @@ public class Angles extends AppLifecycle {
 	static {
 		backImage = null;
 		paletteOffset = 0;
-		tileGrid = ((short[][]) null);
+		tileGrid = null;
 		phase = 0;
 		shakeCountdown = 0;
 		fadeTarget = -1;
@@ -5861,7 +5861,7 @@ public class Angles extends AppLifecycle {
 		originY = 0;
 		activeLevelData = null;
 		cache = new Hashtable();
-		mapTiles = ((short[][]) null);
+		mapTiles = null;
 		mapData = null;
 		cameraX = 0;
 		cameraY = 0;
@@ -6908,7 +6908,7 @@ public class Angles extends AppLifecycle {
 			int frame = 0;
 			for (int i = 0; i < 3; i++) {
 				short spawnX = (short) randomRange(areaBounds[slot][0], areaBounds[slot][2]);
-				short spawnY = (short) randomRange((int) (areaBounds[slot][3] - 96), (int) (areaBounds[slot][3] - 32));
+				short spawnY = (short) randomRange(areaBounds[slot][3] - 96, areaBounds[slot][3] - 32);
 				short speed = (short) (randomRange(1, 3) * randomSign());
 				addToZone(slot, createActor(new short[] { 107, -90, spawnX, spawnY, 1, (short) speed, (short) (2 + sumFrameCounts(12)) }));
 			}
@@ -8443,7 +8443,7 @@ public class Angles extends AppLifecycle {
         charIndex = 0;
         levelData = null;
         cache.clear();
-        mapTiles = (short[][]) null;
+        mapTiles = null;
         mapData = null;
         dialogIndex = 0;
         holdKeys = new short[4];
@@ -8519,9 +8519,9 @@ public class Angles extends AppLifecycle {
                             // The command carries the mode at index 4, the new page at 5 and the
                             // last page at 6; when the pages run out, mode and page are both sent
                             // as -1.
-                            applyScriptCommand(new short[]{0, 0, 0, 0, ((short) 1), (short) currentIndex, (short) (holdKeys[2]), 0});
+                            applyScriptCommand(new short[]{0, 0, 0, 0, 1, (short) currentIndex, holdKeys[2], 0});
                         } else {
-                            applyScriptCommand(new short[]{0, 0, 0, 0, -((char) 1), -((char) 1), 0, 0});
+                            applyScriptCommand(new short[]{0, 0, 0, 0, -1, -1, 0, 0});
                         }
                     }
                 }
@@ -8569,9 +8569,9 @@ public class Angles extends AppLifecycle {
             if (AppLifecycle.isKeyPressed(5)) {
                 currentIndex++;
                 if (currentIndex <= holdKeys[2]) {
-                    applyScriptCommand(new short[]{0, 0, 0, 0, ((short) 0), (short) currentIndex, holdKeys[2], 0});
+                    applyScriptCommand(new short[]{0, 0, 0, 0, 0, (short) currentIndex, holdKeys[2], 0});
                 } else {
-                    applyScriptCommand(new short[]{0, 0, 0, 0, -((char) 1), -((char) 1), 0, 0});
+                    applyScriptCommand(new short[]{0, 0, 0, 0, -1, -1, 0, 0});
                 }
             } else if (AppLifecycle.isKeyPressed(1)) {
                 roundTimer--;
