@@ -22,7 +22,7 @@ public class MainMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        ((AppLifecycle) controller).pause();
+        controller.pause();
     }
 
     public void startApp() {
@@ -30,8 +30,8 @@ public class MainMidlet extends MIDlet {
         // only resume.
         if (controller == null) {
             controller = new Angles(this, Display.getDisplay(this));
-            ((AppLifecycle) controller).initialize();
+            controller.initialize();
         }
-        ((AppLifecycle) controller).resume();
+        controller.resume();
     }
 }
