@@ -1755,7 +1755,7 @@ public class Actor extends Particle implements GameDataTables {
                     Angles.cooldowns[2] += gain;
                     if (Angles.cooldowns[2] > 100) {
                         Angles.cooldowns[2] = 100;
-                        if (Angles.colorWeights[5] == 0) {
+                        if (Angles.shownTexts[5] == 0) {
                             Angles.runScriptSingle(5);
                         }
                     }
@@ -1764,7 +1764,7 @@ public class Actor extends Particle implements GameDataTables {
                     Angles.cooldowns[0] += gain;
                     if (Angles.cooldowns[0] > 100) {
                         Angles.cooldowns[0] = 100;
-                        if (Angles.colorWeights[5] == 0) {
+                        if (Angles.shownTexts[5] == 0) {
                             Angles.runScriptSingle(5);
                         }
                     }
@@ -1773,7 +1773,7 @@ public class Actor extends Particle implements GameDataTables {
                     Angles.cooldowns[3] += gain;
                     if (Angles.cooldowns[3] > 100) {
                         Angles.cooldowns[3] = 100;
-                        if (Angles.colorWeights[5] == 0) {
+                        if (Angles.shownTexts[5] == 0) {
                             Angles.runScriptSingle(5);
                         }
                     }
@@ -1782,14 +1782,14 @@ public class Actor extends Particle implements GameDataTables {
                     Angles.cooldowns[1] += gain;
                     if (Angles.cooldowns[1] > 100) {
                         Angles.cooldowns[1] = 100;
-                        if (Angles.colorWeights[5] == 0) {
+                        if (Angles.shownTexts[5] == 0) {
                             Angles.runScriptSingle(5);
                         }
                     }
                     break;
                 }
                 setAction(84);
-                if (Angles.colorWeights[4] == 0) {
+                if (Angles.shownTexts[4] == 0) {
                     Angles.runScriptSingle(4);
                 }
             } else if (AppLifecycle.abs(Angles.player.x - this.x) < 3000) {
@@ -1830,7 +1830,7 @@ public class Actor extends Particle implements GameDataTables {
             this.y += Angles.player.y - this.y >> 1;
             if (approxDistance(Angles.player.x - this.x,
                     Angles.player.y - this.y) <= AppLifecycle.toFixed(5)) {
-                if (Angles.colorWeights[2] == 0) {
+                if (Angles.shownTexts[2] == 0) {
                     Angles.runScriptSingle(2);
                 }
                 // State 0 pickups give 5 charges for slots 0 to 3 (capped at 9999) or 1 charge for

@@ -8763,7 +8763,7 @@ public class Angles extends AppLifecycle {
      * One flag per once-only text used by command kind 1; 1 means already shown. `resetSaveData`
      * sets all ten to 0.
      */
-    static byte[] colorWeights = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    static byte[] shownTexts = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     static int introIndex = 0;
     static boolean introDone = false;
 
@@ -8912,10 +8912,10 @@ public class Angles extends AppLifecycle {
             case 1:
                 // each of these texts is only shown once
                 if (currentIndex >= 0) {
-                    // `colorWeights` has ten entries, so kind 1 needs indices 0 to 9. Its texts
+                    // `shownTexts` has ten entries, so kind 1 needs indices 0 to 9. Its texts
                     // sit 284 entries further on in the text table.
-                    if (colorWeights[currentIndex] == 0) {
-                        colorWeights[currentIndex] = 1;
+                    if (shownTexts[currentIndex] == 0) {
+                        shownTexts[currentIndex] = 1;
                         scriptText = getText(currentIndex + 284);
                         holdFlag = true;
                         rivalFlag = false;
@@ -9286,7 +9286,7 @@ public class Angles extends AppLifecycle {
         saveBytes = new byte[137];
         demoMode = true;
         mapFlagsGrid = ItemConfig.defaultMapFlags;
-        colorWeights = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        shownTexts = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         checksum = 0;
     }
 
@@ -9326,7 +9326,7 @@ public class Angles extends AppLifecycle {
         bitPos = 0;
         // Ten flags at five per byte fill bytes 92 and 93.
         for (int i = 0; i < 10; i++) {
-            colorWeights[i] = (byte) ((saveBytes[index] >> bitPos++) & 1);
+            shownTexts[i] = (byte) ((saveBytes[index] >> bitPos++) & 1);
             if (bitPos == 5) {
                 index++;
                 bitPos = 0;
@@ -9369,7 +9369,7 @@ public class Angles extends AppLifecycle {
         index = 92;
         bitPos = 0;
         for (int i = 0; i < 10; i++) {
-            saveBytes[index] = (byte) (saveBytes[index] | ((colorWeights[i] & 1) << bitPos++));
+            saveBytes[index] = (byte) (saveBytes[index] | ((shownTexts[i] & 1) << bitPos++));
             if (bitPos == 5) {
                 index++;
                 bitPos = 0;

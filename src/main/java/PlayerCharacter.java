@@ -326,7 +326,7 @@ public class PlayerCharacter extends Npc implements ItemConfig
 					animFrame = 0;	
 				}
 				
-				if (Angles.colorWeights[1] == 0)
+				if (Angles.shownTexts[1] == 0)
 				{
 					Angles.runScriptSingle(1);
 				}

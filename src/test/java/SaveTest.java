@@ -33,7 +33,7 @@ public class SaveTest {
         p.itemSlots[1][2] = 9;
         p.abilityCharges[2] = 500;
         p.abilityCharges[8] = 5;
-        Angles.colorWeights[3] = 1;
+        Angles.shownTexts[3] = 1;
         Angles.mapFlagsGrid[4][1][2] = 1;
         Angles.unlockItem(9, 1);
         int x = AppLifecycle.fromFixed(p.x);
@@ -86,7 +86,7 @@ public class SaveTest {
         assertEquals(9, p.itemSlots[1][2]);
         assertEquals(500, p.abilityCharges[2]);
         assertEquals(5, p.abilityCharges[8]);
-        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 0, 0}, Angles.colorWeights);
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 0, 0}, Angles.shownTexts);
         assertEquals(1, Angles.mapFlagsGrid[4][1][2]);
         assertTrue(Angles.isItemUnlocked(9, 1));
     }
