@@ -8710,7 +8710,7 @@ public class Angles extends AppLifecycle {
  * Holds the game's shared state as static fields and drives several screen-level tasks from it.
  * Script commands fill `holdKeys`, and they either show a dialog text, whose inline `%...-%`
  * commands set the portrait animations, or run a timed caption sequence that `updateTextScroll`
- * fades in and out and advances. `startScriptWait` arms a key-input wait in the `bestSlot*`
+ * fades in and out and advances. `startScriptWait` arms a key-input wait in the wait-state
  * fields, and `updateScriptWait` must then be called every frame until it dispatches a success or
  * failure script. Save data is a 137-byte array: difficulty, bonus, bit-packed map and shown-text
  * flags, and a 16-bit unlock mask all have fixed offsets in it. The menu screens read keys, change
@@ -8728,18 +8728,18 @@ public class Angles extends AppLifecycle {
      */
 
     /**
-     * Wait state set by `startScriptWait`: A is the mode, B the script run on success, C the
-     * script run on failure, D the key watched (-1 means no wait), E the frame limit, F the press
-     * count or choice count.
+     * Wait state set by `startScriptWait`: the mode, the script run on success, the script run on
+     * failure, the key watched (-1 means no wait), the frame limit, and the press count or choice
+     * count; waitFrames and pressCount count frames and presses.
      */
-    static short bestSlotA = -1;
-    static short bestSlotB = -1;
-    static short bestSlotC = -1;
-    static short bestSlotD = -1;
-    static short bestSlotE = -1;
-    static int bestCount = 0;
-    static short bestSlotF = -1;
-    static int bestTotal = 0;
+    static short waitMode = -1;
+    static short successScript = -1;
+    static short failScript = -1;
+    static short waitKey = -1;
+    static short frameLimit = -1;
+    static int waitFrames = 0;
+    static short pressTarget = -1;
+    static int pressCount = 0;
     /**
      * 137 bytes: byte 0 zero means no save, 84 difficulty, 85 bonusCount, 92–93 shown-text flags,
      * 94 on map flags, 135–136 the unlock mask.
@@ -9106,103 +9106,103 @@ public class Angles extends AppLifecycle {
      * counts. A choice menu is opened only when a key is given.
      */
     static void startScriptWait(short[] cmd) {
-        bestSlotA = cmd[4];
-        bestSlotB = cmd[5];
-        bestSlotC = cmd[6];
-        bestSlotD = cmd[7];
-        bestSlotE = cmd[8];
-        bestSlotF = cmd[9];
-        if (bestSlotA == 0 || bestSlotA == 1) {
+        waitMode = cmd[4];
+        successScript = cmd[5];
+        failScript = cmd[6];
+        waitKey = cmd[7];
+        frameLimit = cmd[8];
+        pressTarget = cmd[9];
+        if (waitMode == 0 || waitMode == 1) {
             holdFlag = true;
         }
-        bestCount = 0;
-        bestTotal = 0;
-        if (bestSlotD != -1) {
-            openChoiceMenu(bestSlotD, bestSlotE, bestSlotF > 0, bestSlotF);
+        waitFrames = 0;
+        pressCount = 0;
+        if (waitKey != -1) {
+            openChoiceMenu(waitKey, frameLimit, pressTarget > 0, pressTarget);
             setMenuVisible(true);
         }
     }
 
     /**
-     * Runs every frame while a wait is armed (D != -1) and exits straight away otherwise. Every
-     * resolution sets D back to -1, so each script is dispatched only once.
+     * Runs every frame while a wait is armed (waitKey != -1) and exits straight away otherwise.
+     * Every resolution sets waitKey back to -1, so each script is dispatched only once.
      */
     static void updateScriptWait() {
-        if (bestSlotD == -1) {
+        if (waitKey == -1) {
             return;
         }
 
-        if (bestSlotA == -1) {
-            bestSlotB = -1;
-            bestSlotC = -1;
-            bestSlotD = -1;
-            bestSlotE = -1;
+        if (waitMode == -1) {
+            successScript = -1;
+            failScript = -1;
+            waitKey = -1;
+            frameLimit = -1;
             holdFlag = false;
             return;
         }
 
-        // Mode 0 waits without a time limit for key D, then runs script B.
-        if (bestSlotA == 0) {
+        // Mode 0 waits without a time limit for waitKey, then runs successScript.
+        if (waitMode == 0) {
             setChoiceCount(0);
-            if (isKeyPressed(bestSlotD)) {
-                bestSlotD = -1;
+            if (isKeyPressed(waitKey)) {
+                waitKey = -1;
                 holdFlag = false;
-                dispatchCommand(findScript(bestSlotB));
+                dispatchCommand(findScript(successScript));
                 setChoiceCount(1);
                 return;
             }
             return;
         }
 
-        // Mode 1 checks key D first, so the right key is never counted as a wrong one. Any other
-        // key, or E frames without input, runs script C if set. For example, with E = 60 the 60th
-        // frame without input fails.
-        if (bestSlotA == 1) {
+        // Mode 1 checks waitKey first, so the right key is never counted as a wrong one. Any other
+        // key, or frameLimit frames without input, runs failScript if set. For example, with
+        // frameLimit 60 the 60th frame without input fails.
+        if (waitMode == 1) {
             setChoiceCount(0);
-            if (isKeyPressed(bestSlotD)) {
-                bestSlotD = -1;
+            if (isKeyPressed(waitKey)) {
+                waitKey = -1;
                 holdFlag = false;
-                dispatchCommand(findScript(bestSlotB));
+                dispatchCommand(findScript(successScript));
                 setChoiceCount(1);
-            } else if (getPressedKey() != -1 || bestCount >= bestSlotE) {
-                bestSlotD = -1;
+            } else if (getPressedKey() != -1 || waitFrames >= frameLimit) {
+                waitKey = -1;
                 holdFlag = false;
-                if (bestSlotC != -1) {
-                    dispatchCommand(findScript(bestSlotC));
+                if (failScript != -1) {
+                    dispatchCommand(findScript(failScript));
                 }
                 clearSealedFlags();
                 setChoiceCount(2);
             }
-            bestCount++;
+            waitFrames++;
             return;
         }
 
-        // Mode 2 counts presses of key D. Reaching F presses within E frames runs B; otherwise C
-        // runs once the count passes E. For example, E = 90 and F = 10 means ten presses in 90
-        // frames.
-        if (bestSlotA == 2) {
-            bestCount++;
+        // Mode 2 counts presses of waitKey. Reaching pressTarget presses within frameLimit frames
+        // runs successScript; otherwise failScript runs once the count passes frameLimit. For
+        // example, frameLimit 90 and pressTarget 10 means ten presses in 90 frames.
+        if (waitMode == 2) {
+            waitFrames++;
             setChoiceCount(0);
-            if (isKeyPressed(bestSlotD)) {
-                bestTotal++;
+            if (isKeyPressed(waitKey)) {
+                pressCount++;
             }
-            if (bestCount > bestSlotE || bestTotal >= bestSlotF) {
-                if (bestTotal >= bestSlotF && bestCount <= bestSlotE) {
-                    bestCount = 0;
-                    bestSlotD = -1;
+            if (waitFrames > frameLimit || pressCount >= pressTarget) {
+                if (pressCount >= pressTarget && waitFrames <= frameLimit) {
+                    waitFrames = 0;
+                    waitKey = -1;
                     holdFlag = false;
-                    if (bestSlotB != -1) {
-                        dispatchCommand(findScript(bestSlotB));
+                    if (successScript != -1) {
+                        dispatchCommand(findScript(successScript));
                         setChoiceCount(1);
                         return;
                     }
                     return;
                 }
-                bestCount = 0;
-                bestSlotD = -1;
+                waitFrames = 0;
+                waitKey = -1;
                 holdFlag = false;
-                if (bestSlotC != -1) {
-                    dispatchCommand(findScript(bestSlotC));
+                if (failScript != -1) {
+                    dispatchCommand(findScript(failScript));
                 }
                 clearSealedFlags();
                 setChoiceCount(2);
