@@ -233,7 +233,7 @@ public class Angles extends AppLifecycle {
     public static int shakeY = 0;
     public static boolean shakeDone = false;
     public static int shakeTimer = 0;
-    public static short[] holdKeys = new short[4];
+    public static short[] textCommand = new short[4];
     public static int crownCooldown = -1;
     public static String statusText = "";
     static Particle arrowLeft;
@@ -3774,8 +3774,8 @@ public class Angles extends AppLifecycle {
     public static boolean eventPending = false;
     static Particle dialogUpSprite;
     static Particle allyActor;
-    static int arrowTimers[] = {0, 0};
-    static int blockCursor = 0;
+    static int portraitIcons[] = {0, 0};
+    static int captionFrames = 0;
     public static boolean timeLabelShown = false;
     /**
      * Accumulates frameTime while cameraMoving is set and no event is pending. At 10000 it fires
@@ -5880,7 +5880,7 @@ public class Angles extends AppLifecycle {
 		eventSlot = -1;
 		pageCol = 0;
 		charIndex = 0;
-		blockCursor = 0;
+		captionFrames = 0;
 		// Shares the ItemConfig.mapFlags array instead of copying it, so flags written by command
 		// 66 are also visible through ItemConfig.
 		mapFlagsGrid = ItemConfig.mapFlags;
@@ -7648,11 +7648,11 @@ public class Angles extends AppLifecycle {
 
     public static boolean holdFlag = false;
 
-    public static int dialogIndex = 0;
+    public static int eventBarHeight = 0;
 
     /**
-     * holdKeys[0] selects the text mode handled in updateTextState, and holdKeys[2] is the last
-     * page index currentIndex may reach before the text is closed.
+     * textCommand[0] selects the text mode handled in updateTextState, and textCommand[2] is the
+     * last page index currentIndex may reach before the text is closed.
      */
 
     public static int currentIndex = -1;
@@ -7668,9 +7668,9 @@ public class Angles extends AppLifecycle {
 
     static int revealedChars = 0;
 
-    static int roundTimer = 0;
+    static int scrollLine = 0;
 
-    static int roundIndex = 0;
+    static int panelOpenHeight = 0;
 
     static boolean isScrolling = false;
 
@@ -8445,14 +8445,14 @@ public class Angles extends AppLifecycle {
         cache.clear();
         mapTiles = null;
         mapData = null;
-        dialogIndex = 0;
-        holdKeys = new short[4];
+        eventBarHeight = 0;
+        textCommand = new short[4];
         currentIndex = -1;
         scriptText = "";
-        arrowTimers = new int[]{0, 0};
+        portraitIcons = new int[]{0, 0};
         textRevealed = false;
         revealedChars = 0;
-        roundTimer = 0;
+        scrollLine = 0;
     }
 
     // Slides the black bars at the top and bottom of the screen in or out
@@ -8460,19 +8460,19 @@ public class Angles extends AppLifecycle {
         if (eventPending) {
             // Bars grow 5 pixels a frame up to 40 while an event is pending, taking eight frames,
             // and then shrink 10 a frame, e.g. 40, 30, 20, 10, 0.
-            if (dialogIndex < 40) {
-                dialogIndex += 5;
+            if (eventBarHeight < 40) {
+                eventBarHeight += 5;
             } else {
-                dialogIndex = 40;
+                eventBarHeight = 40;
             }
-        } else if (dialogIndex > 0) {
-            dialogIndex -= 10;
+        } else if (eventBarHeight > 0) {
+            eventBarHeight -= 10;
         } else {
-            dialogIndex = 0;
+            eventBarHeight = 0;
         }
         AppLifecycle.setColor(0);
-        AppLifecycle.fillRect(0, 320 - dialogIndex, 240, dialogIndex);
-        AppLifecycle.fillRect(0, 0, 240, dialogIndex);
+        AppLifecycle.fillRect(0, 320 - eventBarHeight, 240, eventBarHeight);
+        AppLifecycle.fillRect(0, 0, 240, eventBarHeight);
     }
 
     /**
@@ -8493,15 +8493,15 @@ public class Angles extends AppLifecycle {
     }
 
     /**
-     * Dispatches on the mode in holdKeys[0], and nothing runs while currentIndex is -1. Modes 0
+     * Dispatches on the mode in textCommand[0], and nothing runs while currentIndex is -1. Modes 0
      * and 1 turn the page on key 5 and send the closing command once currentIndex passes
-     * holdKeys[2].
+     * textCommand[2].
      */
     public static void updateTextState() {
         if (currentIndex == -1) {
             return;
         }
-        switch (holdKeys[0]) {
+        switch (textCommand[0]) {
             case 0:
                 updateDialogText();
                 break;
@@ -8515,11 +8515,11 @@ public class Angles extends AppLifecycle {
                     }
                     if (!isScrolling) {
                         currentIndex++;
-                        if (currentIndex <= holdKeys[2]) {
+                        if (currentIndex <= textCommand[2]) {
                             // The command carries the mode at index 4, the new page at 5 and the
                             // last page at 6; when the pages run out, mode and page are both sent
                             // as -1.
-                            applyScriptCommand(new short[]{0, 0, 0, 0, 1, (short) currentIndex, holdKeys[2], 0});
+                            applyScriptCommand(new short[]{0, 0, 0, 0, 1, (short) currentIndex, textCommand[2], 0});
                         } else {
                             applyScriptCommand(new short[]{0, 0, 0, 0, -1, -1, 0, 0});
                         }
@@ -8568,15 +8568,15 @@ public class Angles extends AppLifecycle {
         if (textRevealed) {
             if (AppLifecycle.isKeyPressed(5)) {
                 currentIndex++;
-                if (currentIndex <= holdKeys[2]) {
-                    applyScriptCommand(new short[]{0, 0, 0, 0, 0, (short) currentIndex, holdKeys[2], 0});
+                if (currentIndex <= textCommand[2]) {
+                    applyScriptCommand(new short[]{0, 0, 0, 0, 0, (short) currentIndex, textCommand[2], 0});
                 } else {
                     applyScriptCommand(new short[]{0, 0, 0, 0, -1, -1, 0, 0});
                 }
             } else if (AppLifecycle.isKeyPressed(1)) {
-                roundTimer--;
+                scrollLine--;
             } else if (AppLifecycle.isKeyPressed(2)) {
-                roundTimer++;
+                scrollLine++;
             }
         } else if (AppLifecycle.isKeyPressed(5)) {
             revealedChars = scriptText.length();
@@ -8597,12 +8597,12 @@ public class Angles extends AppLifecycle {
             pos[1] += 160;
             pos[0] += dialogUpSprite.sprite.getGroupVertexX(iconIdx, dialogUpSprite.getStep());
             pos[1] += dialogUpSprite.sprite.getGroupVertexY(iconIdx, dialogUpSprite.getStep());
-            if (arrowTimers[0] == 0) {
+            if (portraitIcons[0] == 0) {
                 AppLifecycle.log("dialog up icon is not exist, plz check");
-            } else if (arrowTimers[0] > 0) {
-                sprites[10].paintFrame(AppLifecycle.graphics, ItemConfig.iconIds[arrowTimers[0] - 1], pos[0] + 59, pos[1], 1);
-            } else if (arrowTimers[0] < 0) {
-                sprites[10].paintFrame(AppLifecycle.graphics, ItemConfig.iconIds[-arrowTimers[0] - 1], pos[0] + 59, pos[1], 1);
+            } else if (portraitIcons[0] > 0) {
+                sprites[10].paintFrame(AppLifecycle.graphics, ItemConfig.iconIds[portraitIcons[0] - 1], pos[0] + 59, pos[1], 1);
+            } else if (portraitIcons[0] < 0) {
+                sprites[10].paintFrame(AppLifecycle.graphics, ItemConfig.iconIds[-portraitIcons[0] - 1], pos[0] + 59, pos[1], 1);
                 drawTiledRect(pos[0], pos[1], pos[2], pos[3]);
             }
             // When its animation ends, the upper icon switches to animation 8, except after 3 or
@@ -8625,12 +8625,12 @@ public class Angles extends AppLifecycle {
             pos[1] += 160;
             pos[0] += allyActor.sprite.getGroupVertexX(lowerIconIdx, allyActor.getStep());
             pos[1] += allyActor.sprite.getGroupVertexY(lowerIconIdx, allyActor.getStep());
-            if (arrowTimers[1] == 0) {
+            if (portraitIcons[1] == 0) {
                 AppLifecycle.log("dialog down icon is not exist, plz check");
-            } else if (arrowTimers[1] > 0) {
-                sprites[10].paintFrame(AppLifecycle.graphics, ItemConfig.iconIds[arrowTimers[1] - 1], pos[0], pos[1], 0);
-            } else if (arrowTimers[1] < 0) {
-                sprites[10].paintFrame(AppLifecycle.graphics, ItemConfig.iconIds[-arrowTimers[1] - 1], pos[0], pos[1], 0);
+            } else if (portraitIcons[1] > 0) {
+                sprites[10].paintFrame(AppLifecycle.graphics, ItemConfig.iconIds[portraitIcons[1] - 1], pos[0], pos[1], 0);
+            } else if (portraitIcons[1] < 0) {
+                sprites[10].paintFrame(AppLifecycle.graphics, ItemConfig.iconIds[-portraitIcons[1] - 1], pos[0], pos[1], 0);
                 drawTiledRect(pos[0], pos[1], pos[2], pos[3]);
             }
             // The lower icon hides after animation 1 and otherwise switches to animation 9.
@@ -8666,16 +8666,16 @@ public class Angles extends AppLifecycle {
             short[] lines = textFont.wrapText(visible, pos[2], pos[3]);
             int lineH = pos[3] / textFont.getLineHeight();
             if (!textRevealed) {
-                roundTimer = lines[0] - lineH;
+                scrollLine = lines[0] - lineH;
             }
-            if (roundTimer > lines[0] - lineH) {
-                roundTimer = lines[0] - lineH;
+            if (scrollLine > lines[0] - lineH) {
+                scrollLine = lines[0] - lineH;
             }
-            if (roundTimer < 0) {
-                roundTimer = 0;
+            if (scrollLine < 0) {
+                scrollLine = 0;
             }
             textFont.selectPalette(0);
-            textFont.drawWrappedLines(AppLifecycle.graphics, visible, lines, pos[0], pos[1], roundTimer, lineH, 20);
+            textFont.drawWrappedLines(AppLifecycle.graphics, visible, lines, pos[0], pos[1], scrollLine, lineH, 20);
         }
     }
 
@@ -8688,7 +8688,7 @@ public class Angles extends AppLifecycle {
             return;
         }
         currentText = text;
-        roundIndex = 0;
+        panelOpenHeight = 0;
         isScrolling = true;
         busy = true;
     }
@@ -8701,14 +8701,14 @@ public class Angles extends AppLifecycle {
             return;
         }
         currentText = "";
-        roundIndex = 0;
+        panelOpenHeight = 0;
         isScrolling = false;
         busy = false;
     }
 
 /*
  * Holds the game's shared state as static fields and drives several screen-level tasks from it.
- * Script commands fill `holdKeys`, and they either show a dialog text, whose inline `%...-%`
+ * Script commands fill `textCommand`, and they either show a dialog text, whose inline `%...-%`
  * commands set the portrait animations, or run a timed caption sequence that `updateTextScroll`
  * fades in and out and advances. `startScriptWait` arms a key-input wait in the wait-state
  * fields, and `updateScriptWait` must then be called every frame until it dispatches a success or
@@ -8782,22 +8782,22 @@ public class Angles extends AppLifecycle {
         int panelHeight = textFont.getTextBlockHeight(lines[0]);
         // the panel grows by 10 pixels a frame until it fits the text
         if (isScrolling) {
-            roundIndex += 10;
-            if (roundIndex > panelHeight) {
-                roundIndex = panelHeight;
+            panelOpenHeight += 10;
+            if (panelOpenHeight > panelHeight) {
+                panelOpenHeight = panelHeight;
                 isScrolling = false;
             }
         } else {
-            roundIndex = panelHeight;
+            panelOpenHeight = panelHeight;
         }
 
         // Centres the panel on the 320-pixel screen height, so a 60-pixel panel starts at y 130.
-        int y = 160 - (roundIndex >> 1);
+        int y = 160 - (panelOpenHeight >> 1);
 
         // The panel is 204 pixels wide starting at x 18, centred on x 120 of the 240-pixel screen.
-        fillColorRect(x - 100 - 2, y, 204, roundIndex + 1, 0);
-        // Clipping to the panel keeps text inside it while `roundIndex` is still growing.
-        setClip(x - 100 - 2, y, 204, roundIndex + 1);
+        fillColorRect(x - 100 - 2, y, 204, panelOpenHeight + 1, 0);
+        // Clipping to the panel keeps text inside it while `panelOpenHeight` is still growing.
+        setClip(x - 100 - 2, y, 204, panelOpenHeight + 1);
         textFont.drawWrappedLines(graphics, currentText, lines, 120, y, 0, 1, 17);
         textFont.drawWrappedLines(graphics, currentText, lines, x - 100, y + textFont.getTextBlockHeight(1), 1, lines[0] - 1, 20);
 
@@ -8805,31 +8805,31 @@ public class Angles extends AppLifecycle {
         // frames reach above and below the panel.
         setClip(0, 0, 240, 320);
         sprites[5].paintFrame(graphics, 90, 120, y - 3, 0);
-        sprites[5].paintFrame(graphics, 91, 120, y + roundIndex, 0);
+        sprites[5].paintFrame(graphics, 91, 120, y + panelOpenHeight, 0);
 
         setColor(0);
         int w = 2;
         // The `w` terms cancel, so each border line is vertical. Each side gets a black and a
         // white line, drawn one pixel apart.
-        drawLine(14, y + 5, (14 - w) + w, y + roundIndex - 8);
-        drawLine(16, y + 5, (16 + w) - w, y + roundIndex - 8);
-        drawLine(225, y + 5, (225 - w) + w, y + roundIndex - 8);
-        drawLine(223, y + 5, (223 + w) - w, y + roundIndex - 8);
+        drawLine(14, y + 5, (14 - w) + w, y + panelOpenHeight - 8);
+        drawLine(16, y + 5, (16 + w) - w, y + panelOpenHeight - 8);
+        drawLine(225, y + 5, (225 - w) + w, y + panelOpenHeight - 8);
+        drawLine(223, y + 5, (223 + w) - w, y + panelOpenHeight - 8);
         setColor(16777215);
-        drawLine(15, y + 5, (15 - w) + w, y + roundIndex - 8);
-        drawLine(17, y + 5, (17 + w) - w, y + roundIndex - 8);
-        drawLine(224, y + 5, (224 - w) + w, y + roundIndex - 8);
-        drawLine(222, y + 5, (222 + w) - w, y + roundIndex - 8);
+        drawLine(15, y + 5, (15 - w) + w, y + panelOpenHeight - 8);
+        drawLine(17, y + 5, (17 + w) - w, y + panelOpenHeight - 8);
+        drawLine(224, y + 5, (224 - w) + w, y + panelOpenHeight - 8);
+        drawLine(222, y + 5, (222 + w) - w, y + panelOpenHeight - 8);
     }
 
     /**
      * Called once per frame during a caption sequence. One step lasts 3 frames. With 4 fade
-     * colours and `holdKeys[3]` = 20, steps 0–3 fade in, steps 4–15 are white, and steps 16–19 use
-     * colours 3 down to 0. At step 20 the next caption starts.
+     * colours and `textCommand[3]` = 20, steps 0–3 fade in, steps 4–15 are white, and steps 16–19
+     * use colours 3 down to 0. At step 20 the next caption starts.
      */
     static void   updateTextScroll() {
-        blockCursor++;
-        int step = blockCursor / 3;
+        captionFrames++;
+        int step = captionFrames / 3;
 
         // The whole screen is cleared every frame, so only the caption is visible.
         clearScreen();
@@ -8838,19 +8838,19 @@ public class Angles extends AppLifecycle {
         // fade the text in, hold it in white, then fade it out again
         if (step < ItemConfig.fadeColors.length) {
             textFont.setFontStyle(ItemConfig.fadeColors[step]);
-        } else if (step < holdKeys[3] - ItemConfig.fadeColors.length) {
+        } else if (step < textCommand[3] - ItemConfig.fadeColors.length) {
             textFont.setFontStyle(16777215);
 
-        } else if (step < holdKeys[3]) {
-            textFont.setFontStyle(ItemConfig.fadeColors[(holdKeys[3] - 1) - step]);
-        } else if (step == holdKeys[3]) {
-            blockCursor = 0;
+        } else if (step < textCommand[3]) {
+            textFont.setFontStyle(ItemConfig.fadeColors[(textCommand[3] - 1) - step]);
+        } else if (step == textCommand[3]) {
+            captionFrames = 0;
             currentIndex++;
 
             // Kind 2 is reapplied with the same last index, so `applyScriptCommand` loads the next
-            // text and resets `blockCursor`. Past the last index, kind -1 ends the sequence.
-            if (currentIndex <= holdKeys[2]) {
-                applyScriptCommand(new short[]{0, 0, 0, 0, 2, (short) currentIndex, holdKeys[2], holdKeys[3]});
+            // text and resets `captionFrames`. Past the last index, kind -1 ends the sequence.
+            if (currentIndex <= textCommand[2]) {
+                applyScriptCommand(new short[]{0, 0, 0, 0, 2, (short) currentIndex, textCommand[2], textCommand[3]});
             } else
 
             {
@@ -8869,16 +8869,16 @@ public class Angles extends AppLifecycle {
     /**
      * Only `cmd[4..7]` is read here; the first four entries are ignored. Kind -1 clears all text
      * state; kind 0 shows a dialog text after stripping its commands; kind 1 shows a text once;
-     * kind 2 loads the next caption of a sequence. Any other kind only updates `holdKeys` and
+     * kind 2 loads the next caption of a sequence. Any other kind only updates `textCommand` and
      * `currentIndex`.
      */
     public static void applyScriptCommand(short[] cmd) {
         for (int i = 0; i < 4; i++) {
-            holdKeys[i] = cmd[4 + i];
+            textCommand[i] = cmd[4 + i];
         }
 
-        currentIndex = holdKeys[1];
-        switch (holdKeys[0]) {
+        currentIndex = textCommand[1];
+        switch (textCommand[0]) {
             default:
                 break;
             case -1:
@@ -8887,7 +8887,7 @@ public class Angles extends AppLifecycle {
                 holdFlag = false;
                 rivalFlag = false;
                 revealedChars = 0;
-                roundTimer = 0;
+                scrollLine = 0;
                 clearDialogText();
                 // Both paths break; the hint is hidden only when no event is pending.
                 if (!eventPending) {
@@ -8903,7 +8903,7 @@ public class Angles extends AppLifecycle {
                     holdFlag = true;
                     rivalFlag = false;
                     revealedChars = 0;
-                    roundTimer = 0;
+                    scrollLine = 0;
                     if (!eventPending) {
                         setHint(true, -1);
                     }
@@ -8920,7 +8920,7 @@ public class Angles extends AppLifecycle {
                         holdFlag = true;
                         rivalFlag = false;
                         revealedChars = 0;
-                        roundTimer = 0;
+                        scrollLine = 0;
                         if (!eventPending) {
                             setHint(true, -1);
                         }
@@ -8938,8 +8938,8 @@ public class Angles extends AppLifecycle {
                     scriptText = getText(currentIndex);
                     rivalFlag = false;
                     revealedChars = 0;
-                    roundTimer = 0;
-                    blockCursor = 0;
+                    scrollLine = 0;
+                    captionFrames = 0;
                 }
                 break;
             case 3:
@@ -9054,16 +9054,16 @@ public class Angles extends AppLifecycle {
             // nonzero.
             if (allyActor != null && allyActor.sprite != null) {
 
-                if (arrowTimers[1] != 0) {
+                if (portraitIcons[1] != 0) {
                     allyActor.setPosition(120, 160);
                     allyActor.setAnimation(11, -1);
                 }
             }
             // The speaker takes the new value, and the other portrait's positive value becomes
             // negative.
-            arrowTimers[0] = actions[3];
-            if (arrowTimers[1] > 0) {
-                arrowTimers[1] = -arrowTimers[1];
+            portraitIcons[0] = actions[3];
+            if (portraitIcons[1] > 0) {
+                portraitIcons[1] = -portraitIcons[1];
             }
         } else if (actions[0] == 1) {
             if (actions[1] == 0) {
@@ -9088,14 +9088,14 @@ public class Angles extends AppLifecycle {
 
             if (dialogUpSprite != null && dialogUpSprite.sprite != null) {
 
-                if (arrowTimers[0] != 0) {
+                if (portraitIcons[0] != 0) {
                     dialogUpSprite.setPosition(120, 160);
                     dialogUpSprite.setAnimation(10, -1);
                 }
             }
-            arrowTimers[1] = actions[3];
-            if (arrowTimers[0] > 0) {
-                arrowTimers[0] = -arrowTimers[0];
+            portraitIcons[1] = actions[3];
+            if (portraitIcons[0] > 0) {
+                portraitIcons[0] = -portraitIcons[0];
             }
         }
         return cleanedStr;
