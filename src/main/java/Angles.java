@@ -3773,7 +3773,7 @@ public class Angles extends AppLifecycle {
     public static Particle choiceMenu;
     public static boolean eventPending = false;
     static Particle dialogUpSprite;
-    static Particle allyActor;
+    static Particle dialogDownSprite;
     static int portraitIcons[] = {0, 0};
     static int captionFrames = 0;
     public static boolean timeLabelShown = false;
@@ -3948,8 +3948,8 @@ public class Angles extends AppLifecycle {
         if (dialogUpSprite != null) {
             dialogUpSprite = null;
         }
-        if (allyActor != null) {
-            allyActor = null;
+        if (dialogDownSprite != null) {
+            dialogDownSprite = null;
         }
         if (activeLevelData != null) {
             activeLevelData = null;
@@ -8485,11 +8485,11 @@ public class Angles extends AppLifecycle {
         }
         dialogUpSprite.setSprite(sprites[9]);
         dialogUpSprite.setAnimation(-1, -1);
-        if (allyActor == null) {
-            allyActor = new Particle();
+        if (dialogDownSprite == null) {
+            dialogDownSprite = new Particle();
         }
-        allyActor.setSprite(sprites[9]);
-        allyActor.setAnimation(-1, -1);
+        dialogDownSprite.setSprite(sprites[9]);
+        dialogDownSprite.setAnimation(-1, -1);
     }
 
     /**
@@ -8616,15 +8616,15 @@ public class Angles extends AppLifecycle {
             }
             dialogUpSprite.draw();
         }
-        int lowerIconIdx = allyActor.getAnimation();
+        int lowerIconIdx = dialogDownSprite.getAnimation();
         if (lowerIconIdx >= 0) {
             int[] pos = new int[4];
-            allyActor.updateAnimation();
-            allyActor.sprite.getFrameRect(allyActor.getSpriteFrame(), 0, pos, 0);
+            dialogDownSprite.updateAnimation();
+            dialogDownSprite.sprite.getFrameRect(dialogDownSprite.getSpriteFrame(), 0, pos, 0);
             pos[0] += 120;
             pos[1] += 160;
-            pos[0] += allyActor.sprite.getGroupVertexX(lowerIconIdx, allyActor.getStep());
-            pos[1] += allyActor.sprite.getGroupVertexY(lowerIconIdx, allyActor.getStep());
+            pos[0] += dialogDownSprite.sprite.getGroupVertexX(lowerIconIdx, dialogDownSprite.getStep());
+            pos[1] += dialogDownSprite.sprite.getGroupVertexY(lowerIconIdx, dialogDownSprite.getStep());
             if (portraitIcons[1] == 0) {
                 AppLifecycle.log("dialog down icon is not exist, plz check");
             } else if (portraitIcons[1] > 0) {
@@ -8634,18 +8634,18 @@ public class Angles extends AppLifecycle {
                 drawTiledRect(pos[0], pos[1], pos[2], pos[3]);
             }
             // The lower icon hides after animation 1 and otherwise switches to animation 9.
-            if (allyActor.isFinished()) {
+            if (dialogDownSprite.isFinished()) {
                 if (lowerIconIdx == 1) {
-                    allyActor.setAnimation(-1, -1);
+                    dialogDownSprite.setAnimation(-1, -1);
                 } else {
-                    allyActor.setAnimation(9, -1);
+                    dialogDownSprite.setAnimation(9, -1);
                 }
             }
-            allyActor.draw();
+            dialogDownSprite.draw();
         }
         // The text box shows only while at least one icon is active, and its frame rect centred at
         // 120,160 bounds the wrapped text.
-        if (dialogUpSprite.getAnimation() >= 0 || allyActor.getAnimation() >= 0) {
+        if (dialogUpSprite.getAnimation() >= 0 || dialogDownSprite.getAnimation() >= 0) {
             int[] pos = new int[4];
             sprites[9].getFrameRect(0, 0, pos, 0);
             sprites[9].paintFrame(AppLifecycle.graphics, 0, 120, 160, 0);
@@ -8722,7 +8722,7 @@ public class Angles extends AppLifecycle {
      */
 
     /**
-     * One value per portrait, [0] for `dialogUpSprite` and [1] for `allyActor`, taken from a
+     * One value per portrait, [0] for `dialogUpSprite` and [1] for `dialogDownSprite`, taken from a
      * numeric text command; a positive value is negated when the other portrait becomes the
      * speaker.
      */
@@ -9052,11 +9052,11 @@ public class Angles extends AppLifecycle {
 
             // The ally portrait is switched to the looping animation 11 only when its own value is
             // nonzero.
-            if (allyActor != null && allyActor.sprite != null) {
+            if (dialogDownSprite != null && dialogDownSprite.sprite != null) {
 
                 if (portraitIcons[1] != 0) {
-                    allyActor.setPosition(120, 160);
-                    allyActor.setAnimation(11, -1);
+                    dialogDownSprite.setPosition(120, 160);
+                    dialogDownSprite.setAnimation(11, -1);
                 }
             }
             // The speaker takes the new value, and the other portrait's positive value becomes
@@ -9068,21 +9068,21 @@ public class Angles extends AppLifecycle {
         } else if (actions[0] == 1) {
             if (actions[1] == 0) {
                 if (actions[2] == -1) {
-                    allyActor.setPosition(120, 160);
-                    allyActor.setAnimation(0, 1);
+                    dialogDownSprite.setPosition(120, 160);
+                    dialogDownSprite.setAnimation(0, 1);
                 }
             } else if (actions[1] == 1) {
                 if (actions[2] == -1) {
-                    allyActor.setPosition(120, 160);
-                    allyActor.setAnimation(1, 1);
+                    dialogDownSprite.setPosition(120, 160);
+                    dialogDownSprite.setAnimation(1, 1);
                 }
             } else if (actions[1] == -1) {
                 if (actions[2] == 1) {
-                    allyActor.setPosition(120, 160);
-                    allyActor.setAnimation(7, 1);
+                    dialogDownSprite.setPosition(120, 160);
+                    dialogDownSprite.setAnimation(7, 1);
                 } else if (actions[2] == -1) {
-                    allyActor.setPosition(120, 160);
-                    allyActor.setAnimation(9, -1);
+                    dialogDownSprite.setPosition(120, 160);
+                    dialogDownSprite.setAnimation(9, -1);
                 }
             }
 
