@@ -85,7 +85,7 @@ public class Angles extends AppLifecycle {
     static Particle menuSprite;
     static int bounceCount = 0;
     static Particle introSprite;
-    static Particle cursorTarget;
+    static Particle irisSprite;
     static Particle bottomCursor;
     static Particle activePanel;
     static Particle cursorSprite;
@@ -196,7 +196,7 @@ public class Angles extends AppLifecycle {
 
     static int freeIndex = 0;
     static boolean loadBg = false;
-    static boolean cursorReady;
+    static boolean irisActive;
     static int cursorStep;
     static boolean fadeToStage1;
     static boolean scoreBonusGiven;
@@ -4131,7 +4131,7 @@ public class Angles extends AppLifecycle {
             }
             AppLifecycle.graphics = AppLifecycle.getImageGraphics(backImage);
         }
-        if (cursorReady) {
+        if (irisActive) {
             animateTransition();
             setClipToSprite();
         }
@@ -4241,7 +4241,7 @@ public class Angles extends AppLifecycle {
             drawGameFrame();
         }
         updateTransition();
-        if (cursorReady) {
+        if (irisActive) {
             popClip();
             updateIrisTransition();
         }
@@ -7466,7 +7466,7 @@ public class Angles extends AppLifecycle {
 		int width = 220;
 		int max = 500 + (player.experienceLevel - 1) * 104;
 		drawLine(10, 314, 10 + width * player.expRemainder / max, 314);
-		if (!cursorReady) {
+		if (!irisActive) {
 			drawCooldowns();
 		}
 		// Each slot shows its ready frame at cooldown 100. Slots whose weapon does not match get a
@@ -8147,7 +8147,7 @@ public class Angles extends AppLifecycle {
     }
 
     static void setTransitioning(boolean transitioning) {
-        cursorReady = transitioning;
+        irisActive = transitioning;
     }
 
     /**
@@ -8155,21 +8155,21 @@ public class Angles extends AppLifecycle {
      * updateIrisTransition draws it, kept apart so the caller decides their order within a frame.
      */
     static void startIrisTransition() {
-        cursorTarget = new Particle();
-        cursorTarget.setSprite(sprites[22]);
-        cursorTarget.setAnimation(0, 1);
-        cursorTarget.setPosition(player.screenX, player.screenY);
+        irisSprite = new Particle();
+        irisSprite.setSprite(sprites[22]);
+        irisSprite.setAnimation(0, 1);
+        irisSprite.setPosition(player.screenX, player.screenY);
     }
 
     /**
-     * Once the animation finishes, the particle is dropped, cursorReady is cleared and palette 0
+     * Once the animation finishes, the particle is dropped, irisActive is cleared and palette 0
      * of sheets 22, 21, 17 and 3 is freed.
      */
     static void updateIrisTransition() {
-        if (cursorTarget != null) {
-            cursorTarget.draw();
-            if (cursorTarget.isFinished()) {
-                cursorTarget = null;
+        if (irisSprite != null) {
+            irisSprite.draw();
+            if (irisSprite.isFinished()) {
+                irisSprite = null;
                 setTransitioning(false);
                 sprites[22].clearPaletteImages(0);
                 sprites[21].clearPaletteImages(0);
@@ -8180,19 +8180,19 @@ public class Angles extends AppLifecycle {
     }
 
     static void animateTransition() {
-        if (cursorTarget != null) {
-            cursorTarget.updateAnimation();
+        if (irisSprite != null) {
+            irisSprite.updateAnimation();
         }
     }
 
     /**
-     * Clips to a square centred on cursorTarget whose half-side is ItemConfig.clipRadii for its
-     * direction; e.g. radius 20 at (100,150) gives a clip at (80,130) sized 40x40. cursorTarget
+     * Clips to a square centred on irisSprite whose half-side is ItemConfig.clipRadii for its
+     * direction; e.g. radius 20 at (100,150) gives a clip at (80,130) sized 40x40. irisSprite
      * must be non-null, and a popClip must follow.
      */
     static void setClipToSprite() {
-        int direction = cursorTarget.getStep();
-        pushClip(cursorTarget.drawX - ItemConfig.clipRadii[direction], cursorTarget.drawY - ItemConfig.clipRadii[direction], ItemConfig.clipRadii[direction] << 1,
+        int direction = irisSprite.getStep();
+        pushClip(irisSprite.drawX - ItemConfig.clipRadii[direction], irisSprite.drawY - ItemConfig.clipRadii[direction], ItemConfig.clipRadii[direction] << 1,
                 ItemConfig.clipRadii[direction] << 1);
     }
 
