@@ -78,7 +78,7 @@ public class Angles extends AppLifecycle {
     static int fallFrame = 0;
     static int comboCount = 0;
     static int hintIndex = -1;
-    static boolean hasPurchased = false;
+    static boolean soundEnabled = false;
     static short[][] levelGrid = null;
     static int scrollTimer = 0;
     static int arrowTick = 0;
@@ -3089,17 +3089,17 @@ public class Angles extends AppLifecycle {
 
     /**
      * Two-choice prompt over the logo. Keys are ignored for the first 20 frames. Key 18 sets
-     * hasPurchased to true and key 19 sets it to false; both return to screen 2 and restart the
+     * soundEnabled to true and key 19 sets it to false; both return to screen 2 and restart the
      * backPanel animation.
      */
     static void updateConfirmDialog() {
         if (isKeyPressed(18) && AppLifecycle.frameCounter > 20) {
-            hasPurchased = true;
+            soundEnabled = true;
             Angles.setScreen(2);
             backPanel.setPosition(0, 0 - 20);
             backPanel.setAnimation(0, 1);
         } else if (isKeyPressed(19) && AppLifecycle.frameCounter > 20) {
-            hasPurchased = false;
+            soundEnabled = false;
             Angles.setScreen(2);
             backPanel.setPosition(0, 0 - 20);
             backPanel.setAnimation(0, 1);
@@ -9517,24 +9517,24 @@ public class Angles extends AppLifecycle {
 
     static void drawOptionsScreen() {
 
-        // Key 19 leaves the screen, and key 18 toggles `hasPurchased`.
+        // Key 19 leaves the screen, and key 18 toggles `soundEnabled`.
         if (isKeyPressed(19)) {
             setMenuMode(prevMenuMode);
             setScreen(menuId);
 
         } else if (isKeyPressed(18)) {
-            hasPurchased = !hasPurchased;
+            soundEnabled = !soundEnabled;
 
         }
 
-        // While `hasPurchased` is false, all sounds are stopped on every frame.
-        if (!hasPurchased) {
+        // While `soundEnabled` is false, all sounds are stopped on every frame.
+        if (!soundEnabled) {
             AppLifecycle.stopSound();
 
         }
         drawBackdrop();
         String s = getText(239);
-        s = new StringBuffer().append(s).append(hasPurchased ? getText(240) : getText(241))
+        s = new StringBuffer().append(s).append(soundEnabled ? getText(240) : getText(241))
                 .toString();
         textFont.drawString(graphics, s, 120, 160, 3);
         drawButtonLabels(230, 231);

@@ -668,11 +668,11 @@ public abstract class AppLifecycle extends Canvas implements Runnable {
 
     /**
      * Stops the sound and plays entry n of sound pack path loops times (0: endlessly); silent
-     * where that fails, or while the game's sound switch (Angles.hasPurchased) is off.
+     * where that fails, or while the game's sound switch (Angles.soundEnabled) is off.
      */
     static void playSound(String path, int loops, int n) {
         stopSound();
-        if (!Angles.hasPurchased) {
+        if (!Angles.soundEnabled) {
             return;
         }
         try {

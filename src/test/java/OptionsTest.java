@@ -8,13 +8,13 @@ public class OptionsTest {
     @Test
     public void promptYesTurnsSoundOnAndOptionsTurnItOff() {
         GameHarness.startToTitle(GameHarness.SOFT_LEFT);
-        assertTrue(Angles.hasPurchased);
+        assertTrue(Angles.soundEnabled);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitScreen(5, 3000);
         MenuRows.select(1);
         GameHarness.waitScreen(20, 3000);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        assertFalse(Angles.hasPurchased);
+        assertFalse(Angles.soundEnabled);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitScreen(5, 3000);
     }

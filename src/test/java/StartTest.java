@@ -8,7 +8,7 @@ public class StartTest {
     @Test
     public void bootReachesTheMainMenuAndNoSwitchesSoundOff() {
         GameHarness.startToTitle(GameHarness.SOFT_RIGHT);
-        assertFalse(Angles.hasPurchased);
+        assertFalse(Angles.soundEnabled);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitScreen(5, 3000);
         assertEquals(5, AppLifecycle.screenId);
