@@ -71,6 +71,10 @@ public class Angles extends AppLifecycle {
      * the moves started by keys 3 and 4, and updateMenu puts it back to 12 once a move finishes.
      */
     static Particle hintSprite;
+    /**
+     * Selects the branch of updateScreen. Values other than 1, 2, 6 and 7 draw nothing and read no
+     * input.
+     */
     static int currentScreen = -1;
     static Particle[] particles;
     static int particleCount = 0;
@@ -95,6 +99,10 @@ public class Angles extends AppLifecycle {
             new byte[22]};
     static int[] actionButtons;
     static int buttonY;
+    /**
+     * Screen id that runThirdSequence switches to instead of its default 10; it is cleared back to
+     * -1 once used, so it applies to one load only.
+     */
     public static int pendingAction = -1;
     static int grabbedItem = -1;
     static Particle infoSprite;
@@ -113,10 +121,18 @@ public class Angles extends AppLifecycle {
     static Actor focusSprite;
     static Npc playerEntity;
     static Object currentLayer;
+    /**
+     * There are 88 slots, indexed by archive entry plus a group offset taken from sumFrameCounts.
+     * A full releaseResources keeps slots 0, 5 and 27.
+     */
     static SpriteSheet[] sprites = new SpriteSheet[88];
     public static byte[][] tileFlags;
     public static byte[][] tileTypes;
     public static byte[][] tileEvents;
+    /**
+     * When set, the next handled key only clears the dialog text, so a message can be dismissed
+     * before it is acted on again. Screen 6 still applies the movement as well.
+     */
     static boolean busy = false;
     public static int categoryIndex = -1;
     public static int areaIndex = 0;
@@ -130,6 +146,10 @@ public class Angles extends AppLifecycle {
     public static int panelX = 0;
     public static int panelY = 0;
     public static byte stageType;
+    /**
+     * In the scrolling-backdrop branch of renderFrame, playerY accumulates frameTime and playerX
+     * = playerY / 100 is the backdrop's vertical offset in pixels.
+     */
     public static int playerX = 0;
     public static int playerY = 0;
     public static boolean isModal;
@@ -197,6 +217,10 @@ public class Angles extends AppLifecycle {
     static int freeIndex = 0;
     static boolean loadBg = false;
     static boolean irisActive;
+    /**
+     * Index into the sprite-id list that the current loader stage is walking; reset to 0 whenever
+     * a list is finished.
+     */
     static int cursorStep;
     static boolean fadeToStage1;
     static boolean scoreBonusGiven;
@@ -826,11 +850,6 @@ public class Angles extends AppLifecycle {
      */
 
     /**
-     * Selects the branch of updateScreen. Values other than 1, 2, 6 and 7 draw nothing and read no
-     * input.
-     */
-
-    /**
      * Two animated panels built by initPanels from sheet 5. Element 0 keeps action 0, and element
      * 1 is switched to action 1 + menuCursor every frame so it follows the category.
      */
@@ -860,9 +879,20 @@ public class Angles extends AppLifecycle {
      * set, and the next confirm key carries out the purchase.
      */
     static boolean confirming = false;
+    /**
+     * Index of the first of the five visible shop rows.
+     */
     static int count = 0;
     static Particle backPanel;
+    /**
+     * Fill colours for the three nested boxes behind each confirm-dialog label, from the outermost
+     * box inwards.
+     */
     static int[] palette = {12176844, 942992, 1192779};
+    /**
+     * Animated box behind the percentage text. The loaders set it to null when they finish so the
+     * next loading screen rebuilds it.
+     */
     static Particle cursorActor = null;
     static boolean musicOn = true;
     static PlayerCharacter player;
@@ -879,10 +909,6 @@ public class Angles extends AppLifecycle {
     public static int holdKey;
     static int blinkCounter;
     static int[][][] cellData = new int[10][10][4];
-    /**
-     * When set, the next handled key only clears the dialog text, so a message can be dismissed
-     * before it is acted on again. Screen 6 still applies the movement as well.
-     */
 
     /**
      * Runs one frame of the current screen: input first, then wrapping of the cursors, then
@@ -1577,10 +1603,6 @@ public class Angles extends AppLifecycle {
      */
     static int sharedIndex = 0;
     /**
-     * Index of the first of the five visible shop rows.
-     */
-
-    /**
      * Current perk tree page; updateTabs lets it go out of range on a key press and wraps it back
      * into 0 to 2 on the same frame.
      */
@@ -1598,6 +1620,10 @@ public class Angles extends AppLifecycle {
     static Particle listCursor;
     static Particle clampScrollY;
     static Particle backupActor;
+    /**
+     * While true, updateMenuScene rebuilds the cursor, the layout and the scroll offset on every
+     * call, which overrides any scrolling done with the keys.
+     */
     static boolean bossActive;
     /**
      * Seven byte buffers indexed by categoryIndex; buildOptionList treats each zero entry as a
@@ -1605,7 +1631,14 @@ public class Angles extends AppLifecycle {
      */
     static byte[][] textBuffers = {new byte[21], new byte[4], new byte[21], new byte[16], new byte[30], new byte[16],
             new byte[22]};
+    /**
+     * Indices into areaBounds; updateMenuScene draws a marker at the centre of each one and reads
+     * it without a null check while listCursor is set.
+     */
     static int[] freeIndexes;
+    /**
+     * Five colours for the stripe lines drawn one per row above the confirm dialog's bottom bar.
+     */
     static int[] stripeColors = {12176844, 362688, 1987704, 1130591, 729651};
     /**
      * Sheet slots looked up by index: 5 holds menu frames, 28 the perk tree and 30 the list cursor
@@ -2469,11 +2502,6 @@ public class Angles extends AppLifecycle {
  * closed afterwards.
  */
     /**
-     * Screen id that runThirdSequence switches to instead of its default 10; it is cleared back to
-     * -1 once used, so it applies to one load only.
-     */
-
-    /**
      * Selects the loader updateSequence runs: 0 intro, 1 second, 2 third; any other value only
      * draws the progress screen.
      */
@@ -2492,11 +2520,6 @@ public class Angles extends AppLifecycle {
     static byte stateFlag = 0;
     static byte lastChoice = -1;
     /**
-     * While true, updateMenuScene rebuilds the cursor, the layout and the scroll offset on every
-     * call, which overrides any scrolling done with the keys.
-     */
-
-    /**
      * One rect per module of the current scene frame, stored as x, y, width, height. The last
      * entry's width is used as the full scene width for centring and for the scroll limits.
      */
@@ -2508,11 +2531,6 @@ public class Angles extends AppLifecycle {
     static byte[][] byteTables = {new byte[21], new byte[4], new byte[21], new byte[16], new byte[30], new byte[16],
             new byte[22]};
     /**
-     * Indices into areaBounds; updateMenuScene draws a marker at the centre of each one and reads
-     * it without a null check while listCursor is set.
-     */
-
-    /**
      * Horizontal scroll offset of the scene, added to every area x when painting and placing the
      * cursor.
      */
@@ -2521,34 +2539,15 @@ public class Angles extends AppLifecycle {
     static int previousLevel = -1;
     static Particle markerSprite;
     /**
-     * Five colours for the stripe lines drawn one per row above the confirm dialog's bottom bar.
-     */
-
-    /**
-     * Fill colours for the three nested boxes behind each confirm-dialog label, from the outermost
-     * box inwards.
-     */
-
-    /**
      * Stage counter shared by every loader; each one sets it back to 0 when it finishes so the
      * next loader starts at its first stage.
      */
     static int step = 0;
     /**
-     * Index into the sprite-id list that the current loader stage is walking; reset to 0 whenever
-     * a list is finished.
-     */
-
-    /**
      * Percentage shown by drawLoadingProgress. It is a byte, so it holds values up to 127; the
      * loaders set fixed values near the end.
      */
     static byte loadProgress = 0;
-    /**
-     * Animated box behind the percentage text. The loaders set it to null when they finish so the
-     * next loading screen rebuilds it.
-     */
-
     /**
      * When false, runLoadingSteps skips saving, the pack loads and most sprite loads, and only
      * walks the id lists. Its last stage sets it back to true.
@@ -3684,11 +3683,6 @@ public class Angles extends AppLifecycle {
     static Actor camera;
     static Npc boss;
     /**
-     * There are 88 slots, indexed by archive entry plus a group offset taken from sumFrameCounts.
-     * A full releaseResources keeps slots 0, 5 and 27.
-     */
-
-    /**
      * Five entries filled by loadLayerData: slot 0 stays null and slots 1 to 4 come from archive
      * entries 0 to 3.
      */
@@ -3737,11 +3731,6 @@ public class Angles extends AppLifecycle {
      */
     public static short entityCount = 0;
     public static Hashtable cache = new Hashtable();
-    /**
-     * In the scrolling-backdrop branch of renderFrame, playerY accumulates frameTime and playerX
-     * = playerY / 100 is the backdrop's vertical offset in pixels.
-     */
-
     /**
      * Six queues flushed by stepQueue in a fixed order and emptied at the end of every
      * renderFrame.
