@@ -134,7 +134,15 @@ public class Angles extends AppLifecycle {
      * before it is acted on again. Screen 6 still applies the movement as well.
      */
     static boolean busy = false;
+    /**
+     * Current category, starting at -1. setPendingTarget compares a requested area with it, and it
+     * selects the first index of mapFlagsGrid.
+     */
     public static int categoryIndex = -1;
+    /**
+     * Sub-area within the category. Effect id 4 also uses it as the mapObjects group it searches
+     * for targets.
+     */
     public static int areaIndex = 0;
     public static int startChapter = 0;
     public static int startStage = 1;
@@ -158,10 +166,21 @@ public class Angles extends AppLifecycle {
     public static byte[] entityFlags;
     public static short objectCount = 0;
     public static Hashtable objectTable = new Hashtable<>();
+    /**
+     * Per slot, ids of scripts to be looked up in cache, ordered by their
+     * order value.
+     */
     public static short[][] mapTiles = null;
+    /**
+     * Per slot, set to 1 once registerScript has stored an order-0 script in entry 0 of that slot.
+     */
     public static byte[] mapData = null;
     public static int scrollPosX = 0;
     public static int scrollPosY = 0;
+    /**
+     * Six queues, one per layer 0 to 5, each kept sorted by ascending y. They are created lazily
+     * on the first updateFrame call.
+     */
     public static Vector[] drawQueues;
     public static Npc leaderEntity;
     public static Npc partnerEntity;
@@ -233,6 +252,10 @@ public class Angles extends AppLifecycle {
     static boolean rivalFlag;
     static int[][][] cellBounds = new int[10][10][4];
     static Particle bgLayerSprite;
+    /**
+     * While true, updateFrame still queues actors for drawing but skips all actor, world, hit and
+     * shot updates and marker animation.
+     */
     static boolean dropped;
     static int clipX;
     static int clipY;
@@ -257,6 +280,10 @@ public class Angles extends AppLifecycle {
     public static int shakeY = 0;
     public static boolean shakeDone = false;
     public static int shakeTimer = 0;
+    /**
+     * Copied from `cmd[4..7]` by `applyScriptCommand`: [0] command kind, [1] first text index, [2]
+     * last text index of a caption sequence, [3] caption length in 3-frame steps.
+     */
     public static short[] textCommand = new short[4];
     public static int crownCooldown = -1;
     public static String statusText = "";
@@ -895,6 +922,10 @@ public class Angles extends AppLifecycle {
      */
     static Particle cursorActor = null;
     static boolean musicOn = true;
+    /**
+     * The player actor. findSprite checks it before any map object, and a sprite command whose
+     * resolved sprite has script[0] equal to 0 acts on the player instead.
+     */
     static PlayerCharacter player;
     /**
      * Sprite sheets indexed by number. These screens draw mostly from sheet 5, which holds
@@ -902,6 +933,10 @@ public class Angles extends AppLifecycle {
      */
 
     public static int gameLevel = 1;
+    /**
+     * Horizontal reference in world units; enqueueDrawable compares each actor's screen x against
+     * it to cull distant actors.
+     */
     public static int originX = 0;
     static int animFrame = 0;
     public static boolean dialogFlag = false;
@@ -2553,10 +2588,18 @@ public class Angles extends AppLifecycle {
      * walks the id lists. Its last stage sets it back to true.
      */
 
+    /**
+     * Selects the mapFlagsGrid layer that scene events write in categories other than 0, 1, 2, 7
+     * and 12.
+     */
     public static int bonusCount = 0;
     public static int bonusTotal = 0;
     static Actor activeLevelData = null;
     public static int[][] areaPoints;
+    /**
+     * Fixed-point view origin. Camera mode 7 sets it directly, and effect ids 4 and 5 add it to
+     * their random spawn points.
+     */
     public static int originY = 0;
     /**
      * Category chosen for the next load; copied into categoryIndex by runSecondSequence and by
@@ -3680,7 +3723,14 @@ public class Angles extends AppLifecycle {
      */
 
     static int selectedRow = 0;
+    /**
+     * Set by assignToZone for the opcode-3 actor; may stay null, and updateFrame checks for that.
+     */
     static Actor camera;
+    /**
+     * Set by assignToZone for the opcode-75 actor; used by updateFrame only while categoryIndex is
+     * 4.
+     */
     static Npc boss;
     /**
      * Five entries filled by loadLayerData: slot 0 stays null and slots 1 to 4 come from archive
@@ -3724,12 +3774,16 @@ public class Angles extends AppLifecycle {
      * Allocated as 30x55 by loadMapObjects and filled by buildObjectGrid.
      */
     public static Actor mapObjects[][];
+    /** How many entries are filled per area. */
     public static byte groupCounts[];
     /**
      * Write index into the objects array in loadMapObjects. It is not reset there;
      * releaseResources sets it to 0.
      */
     public static short entityCount = 0;
+    /**
+     * Script data keyed by its id. The ids are referenced from mapTiles.
+     */
     public static Hashtable cache = new Hashtable();
     /**
      * Six queues flushed by stepQueue in a fixed order and emptied at the end of every
@@ -3743,6 +3797,9 @@ public class Angles extends AppLifecycle {
      */
     static int cameraIndex = 0;
     static boolean cameraDone = false;
+    /**
+     * Current burst formation. Every spawnEffect call with id 0 to 3 replaces the whole array.
+     */
     public static Npc burstSprites[];
     public static Npc enemyBullets[];
     public static Npc effects[];
@@ -3763,6 +3820,11 @@ public class Angles extends AppLifecycle {
     public static boolean eventPending = false;
     static Particle dialogUpSprite;
     static Particle dialogDownSprite;
+    /**
+     * One value per portrait, [0] for `dialogUpSprite` and [1] for `dialogDownSprite`, taken from a
+     * numeric text command; a positive value is negated when the other portrait becomes the
+     * speaker.
+     */
     static int portraitIcons[] = {0, 0};
     static int captionFrames = 0;
     public static boolean timeLabelShown = false;
@@ -4660,15 +4722,6 @@ public class Angles extends AppLifecycle {
 	 */
 
 	/**
-	 * Set by assignToZone for the opcode-3 actor; may stay null, and updateFrame checks for that.
-	 */
-
-	/**
-	 * Set by assignToZone for the opcode-75 actor; used by updateFrame only while categoryIndex is
-	 * 4.
-	 */
-
-	/**
 	 * Sprite sheets indexed either as an offset plus sumFrameCounts(group) or directly, as with
 	 * entries 25 and 30 or cmd[6] for opcode 107.
 	 */
@@ -4683,39 +4736,14 @@ public class Angles extends AppLifecycle {
 	 */
 
 	/**
-	 * Horizontal reference in world units; enqueueDrawable compares each actor's screen x against
-	 * it to cull distant actors.
-	 */
-
-	/**
 	 * One row per area: [left, top, right, bottom] in command units, built from opcode-59 entries.
 	 * The rows are converted with toFixed before being compared to actor positions.
 	 */
 
 	/** Actors assigned to each area. */
 
-	/** How many entries are filled per area. */
-
 	/**
 	 * Number of leading entries of the areaObjects array that buildObjectGrid scans.
-	 */
-
-	/**
-	 * Script data keyed by its id. The ids are referenced from mapTiles.
-	 */
-
-	/**
-	 * Per slot, ids of scripts to be looked up in cache, ordered by their
-	 * order value.
-	 */
-
-	/**
-	 * Per slot, set to 1 once registerScript has stored an order-0 script in entry 0 of that slot.
-	 */
-
-	/**
-	 * Six queues, one per layer 0 to 5, each kept sorted by ascending y. They are created lazily
-	 * on the first updateFrame call.
 	 */
 
 	/**
@@ -4731,10 +4759,6 @@ public class Angles extends AppLifecycle {
 	static int updateCount = 0;
 
 	static boolean inChoiceDialog;
-	/**
-	 * While true, updateFrame still queues actors for drawing but skips all actor, world, hit and
-	 * shot updates and marker animation.
-	 */
 
 	/**
 	 * Reads cmd[0] as the opcode and returns a configured actor, or null for table opcodes and
@@ -5758,33 +5782,8 @@ public class Angles extends AppLifecycle {
  */
 	static int paletteOffset;
 	/**
-	 * The player actor. findSprite checks it before any map object, and a sprite command whose
-	 * resolved sprite has script[0] equal to 0 acts on the player instead.
-	 */
-
-	/**
 	 * Sprite sheets in 88 slots. Spawn code indexes them either directly or as a base plus
 	 * sumFrameCounts(n).
-	 */
-
-	/**
-	 * Current category, starting at -1. setPendingTarget compares a requested area with it, and it
-	 * selects the first index of mapFlagsGrid.
-	 */
-
-	/**
-	 * Sub-area within the category. Effect id 4 also uses it as the mapObjects group it searches
-	 * for targets.
-	 */
-
-	/**
-	 * Selects the mapFlagsGrid layer that scene events write in categories other than 0, 1, 2, 7
-	 * and 12.
-	 */
-
-	/**
-	 * Fixed-point view origin. Camera mode 7 sets it directly, and effect ids 4 and 5 add it to
-	 * their random spawn points.
 	 */
 
 	/**
@@ -5807,14 +5806,6 @@ public class Angles extends AppLifecycle {
 	 */
 
 	public static int cameraY;
-	/**
-	 * Particle pool of 10 slots, where a null slot is free.
-	 */
-
-	/**
-	 * Current burst formation. Every spawnEffect call with id 0 to 3 replaces the whole array.
-	 */
-
 	/**
 	 * Pools created on first use. Ids 4, 5 and 6 fill the first free slot, and nothing in this
 	 * class clears them.
@@ -7599,6 +7590,9 @@ public class Angles extends AppLifecycle {
     public static int stageCounter = 0;
     public static Actor markerB;
 
+    /**
+     * Particle pool of 10 slots, where a null slot is free.
+     */
     public static Actor[] activeObjects = new Actor[10];
 
     static byte ambientEffectSlot = 0;
@@ -8705,17 +8699,6 @@ public class Angles extends AppLifecycle {
  * flags, and a 16-bit unlock mask all have fixed offsets in it. The menu screens read keys, change
  * menu modes and draw each frame.
  */
-    /**
-     * Copied from `cmd[4..7]` by `applyScriptCommand`: [0] command kind, [1] first text index, [2]
-     * last text index of a caption sequence, [3] caption length in 3-frame steps.
-     */
-
-    /**
-     * One value per portrait, [0] for `dialogUpSprite` and [1] for `dialogDownSprite`, taken from a
-     * numeric text command; a positive value is negated when the other portrait becomes the
-     * speaker.
-     */
-
     /**
      * Wait state set by `startScriptWait`: the mode, the script run on success, the script run on
      * failure, the key watched (-1 means no wait), the frame limit, and the press count or choice
