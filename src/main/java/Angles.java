@@ -872,11 +872,6 @@ public class Angles extends AppLifecycle {
 
     public static Image backImage = null;
     /**
-     * Category index shared by screens 6 and 7. Each call wraps it back into 0..4, so one step
-     * past either end lands on the other end.
-     */
-
-    /**
      * Two animated panels built by initPanels from sheet 5. Element 0 keeps action 0, and element
      * 1 is switched to action 1 + menuCursor every frame so it follows the category.
      */
@@ -1622,11 +1617,6 @@ public class Angles extends AppLifecycle {
      * and 5 is the suit slot, which is handled differently throughout updateEquipment.
      */
     static int category = -1;
-    /**
-     * True while the equipment comparison panel is shown; in that state updateEquipment only
-     * reacts to key 19 (cancel) and keys 5/18 (apply).
-     */
-
     /**
      * Purchase list built lazily by updatePurchaseList, with room for 62 entries; null means it is
      * rebuilt on the next frame, so setting it back to null on exit forces a fresh list.
@@ -2536,11 +2526,6 @@ public class Angles extends AppLifecycle {
  * to 4, any key to 5, level loader to 7. Packs must be opened before loadSprite or getImage and
  * closed afterwards.
  */
-    /**
-     * Selects the loader updateSequence runs: 0 intro, 1 second, 2 third; any other value only
-     * draws the progress screen.
-     */
-
     /**
      * Menu cursor shared by the three menus in handleSceneInput. It may briefly hold -1 or a value
      * one past the end until that menu's modulo wrap brings it back into range.
@@ -3708,10 +3693,6 @@ public class Angles extends AppLifecycle {
  * AppLifecycle.toFixed and turned back into pixels with fromFixed.
  */
 
-/**
- * Only hideNotify is an instance member. Every other member is static, so all callers share one
- * copy of the game state.
- */
     /**
      * Allocated at 240x320 on first use by renderFrame while hasBackImage is set, and kept after
      * that.
@@ -3742,11 +3723,6 @@ public class Angles extends AppLifecycle {
     static boolean hidden = false;
     public static SpriteSheet bgLayer;
     /**
-     * Top-left of the camera in fixed point. updateCamera clamps it to the current area on every
-     * call.
-     */
-
-    /**
      * In the camera code, scrollTargetX and scrollTargetY hold the fixed-point scroll target;
      * scrollStepX and scrollStepY hold the step added toward it on each call.
      */
@@ -3765,11 +3741,6 @@ public class Angles extends AppLifecycle {
 
     public static int shakeOffsetY = 0;
     public static boolean active;
-    /**
-     * One row per area holding left, top, right and bottom pixel limits, as read by updateCamera
-     * and tileAt.
-     */
-
     /**
      * Allocated as 30x55 by loadMapObjects and filled by buildObjectGrid.
      */
@@ -4715,36 +4686,6 @@ public class Angles extends AppLifecycle {
 	public static boolean finished = false;
 	static boolean enabled = true;
 	static int waitCounter = 0;
-
-	/**
-	 * Set by assignToZone when it places the opcode-0 actor; updateFrame calls update on it every
-	 * frame and assumes it is non-null.
-	 */
-
-	/**
-	 * Sprite sheets indexed either as an offset plus sumFrameCounts(group) or directly, as with
-	 * entries 25 and 30 or cmd[6] for opcode 107.
-	 */
-
-	/**
-	 * Selects per-category behaviour: player flags, which queue-0 draws are dropped, random start
-	 * animations and boss handling.
-	 */
-
-	/**
-	 * Index into mapObjects and groupCounts of the area that updateFrame processes.
-	 */
-
-	/**
-	 * One row per area: [left, top, right, bottom] in command units, built from opcode-59 entries.
-	 * The rows are converted with toFixed before being compared to actor positions.
-	 */
-
-	/** Actors assigned to each area. */
-
-	/**
-	 * Number of leading entries of the areaObjects array that buildObjectGrid scans.
-	 */
 
 	/**
 	 * The three markers are created lazily once and then reused, so they keep the position of the
@@ -5782,25 +5723,11 @@ public class Angles extends AppLifecycle {
  */
 	static int paletteOffset;
 	/**
-	 * Sprite sheets in 88 slots. Spawn code indexes them either directly or as a base plus
-	 * sumFrameCounts(n).
-	 */
-
-	/**
 	 * Actor the camera follows. It is null while the camera is scrolled by script or pinned by
 	 * origin.
 	 */
 
 	public static byte direction;
-	/**
-	 * Map actors by group. Only the first groupCounts[g] entries of group g are searched.
-	 */
-
-	/**
-	 * Rows searched by their first element for a scene id. The index of the matching row becomes
-	 * eventSlot.
-	 */
-
 	/**
 	 * Per-row counter matching mapTiles, decremented each time that row's scene event starts.
 	 */
@@ -8712,11 +8639,6 @@ public class Angles extends AppLifecycle {
     static int waitFrames = 0;
     static short pressTarget = -1;
     static int pressCount = 0;
-    /**
-     * 137 bytes: byte 0 zero means no save, 84 difficulty, 85 bonusCount, 92–93 shown-text flags,
-     * 94 on map flags, 135–136 the unlock mask.
-     */
-
     /**
      * Indexed as [categoryIndex][row][flag]; `unpackSaveBits` writes into whichever array this
      * refers to.
