@@ -108,6 +108,9 @@ public class Angles extends AppLifecycle {
     static Particle infoSprite;
     static SpriteSheet textFont = new SpriteSheet();
     static Particle bgImageLayer;
+    /**
+     * Two sheets whose palettes resetAllGroups frees before dropping them.
+     */
     static SpriteSheet[] fonts = new SpriteSheet[2];
     static int[] paletteColors = {12176844, 362688, 1987704, 1130591, 729651};
     static int[] altPaletteColors = {12176844, 942992, 1192779};
@@ -185,6 +188,10 @@ public class Angles extends AppLifecycle {
     public static Npc leaderEntity;
     public static Npc partnerEntity;
     public static Npc rivalEntity;
+    /**
+     * Category chosen for the next load; copied into categoryIndex by runSecondSequence and by
+     * runLoadingSteps stage 1.
+     */
     public static int lastAreaA = -1;
     public static int lastAreaB = -1;
     public static int targetEntityX = -1;
@@ -260,6 +267,9 @@ public class Angles extends AppLifecycle {
     static int clipX;
     static int clipY;
     static int clipW;
+    /**
+     * Holds the saved clip height: pushClip writes it and popClip restores from it.
+     */
     static int clipH;
     static boolean cameraActive = false;
     static boolean debugMode = false;
@@ -870,6 +880,10 @@ public class Angles extends AppLifecycle {
  * paint panelSprites.
  */
 
+    /**
+     * Allocated at 240x320 on first use by renderFrame while hasBackImage is set, and kept after
+     * that.
+     */
     public static Image backImage = null;
     /**
      * Two animated panels built by initPanels from sheet 5. Element 0 keeps action 0, and element
@@ -916,6 +930,10 @@ public class Angles extends AppLifecycle {
      * next loading screen rebuilds it.
      */
     static Particle cursorActor = null;
+    /**
+     * When false, runLoadingSteps skips saving, the pack loads and most sprite loads, and only
+     * walks the id lists. Its last stage sets it back to true.
+     */
     static boolean musicOn = true;
     /**
      * The player actor. findSprite checks it before any map object, and a sprite command whose
@@ -2569,16 +2587,15 @@ public class Angles extends AppLifecycle {
      */
     static byte loadProgress = 0;
     /**
-     * When false, runLoadingSteps skips saving, the pack loads and most sprite loads, and only
-     * walks the id lists. Its last stage sets it back to true.
-     */
-
-    /**
      * Selects the mapFlagsGrid layer that scene events write in categories other than 0, 1, 2, 7
      * and 12.
      */
     public static int bonusCount = 0;
     public static int bonusTotal = 0;
+    /**
+     * Actor the camera follows. It is null while the camera is scrolled by script or pinned by
+     * origin.
+     */
     static Actor activeLevelData = null;
     public static int[][] areaPoints;
     /**
@@ -2586,11 +2603,6 @@ public class Angles extends AppLifecycle {
      * their random spawn points.
      */
     public static int originY = 0;
-    /**
-     * Category chosen for the next load; copied into categoryIndex by runSecondSequence and by
-     * runLoadingSteps stage 1.
-     */
-
     public static int hoverIndex = -1;
     /**
      * Together with bottomLimit, the player's start position for the next level; it is used only
@@ -3693,16 +3705,7 @@ public class Angles extends AppLifecycle {
  * AppLifecycle.toFixed and turned back into pixels with fromFixed.
  */
 
-    /**
-     * Allocated at 240x320 on first use by renderFrame while hasBackImage is set, and kept after
-     * that.
-     */
-
     static int lastButton = -1;
-    /**
-     * Two sheets whose palettes resetAllGroups frees before dropping them.
-     */
-
     static int selectedRow = 0;
     /**
      * Set by assignToZone for the opcode-3 actor; may stay null, and updateFrame checks for that.
@@ -3738,7 +3741,6 @@ public class Angles extends AppLifecycle {
      * Current shake offsets in pixels: shakeOffsetX on x and shakeOffsetY on y. Both are added
      * to the origin only while active is set.
      */
-
     public static int shakeOffsetY = 0;
     public static boolean active;
     /**
@@ -3772,6 +3774,10 @@ public class Angles extends AppLifecycle {
      * Current burst formation. Every spawnEffect call with id 0 to 3 replaces the whole array.
      */
     public static Npc burstSprites[];
+    /**
+     * Pools created on first use. Ids 4, 5 and 6 fill the first free slot, and nothing in this
+     * class clears them.
+     */
     public static Npc enemyBullets[];
     public static Npc effects[];
     public static int burstType = -1;
@@ -5722,22 +5728,12 @@ public class Angles extends AppLifecycle {
  * fixed-point values built with toFixed.
  */
 	static int paletteOffset;
-	/**
-	 * Actor the camera follows. It is null while the camera is scrolled by script or pinned by
-	 * origin.
-	 */
-
 	public static byte direction;
 	/**
 	 * Per-row counter matching mapTiles, decremented each time that row's scene event starts.
 	 */
 
 	public static int cameraY;
-	/**
-	 * Pools created on first use. Ids 4, 5 and 6 fill the first free slot, and nothing in this
-	 * class clears them.
-	 */
-
 	public static boolean burstActive;
 	public static int choiceRow;
 	/**
@@ -7543,10 +7539,6 @@ public class Angles extends AppLifecycle {
     static byte tickCounter = 0;
 
     // per cell: x, y, speed, frame
-
-    /**
-     * Holds the saved clip height: pushClip writes it and popClip restores from it.
-     */
 
     public static int choiceColumn;
 
