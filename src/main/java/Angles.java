@@ -235,11 +235,6 @@ public class Angles extends AppLifecycle {
     static byte effectSlotSub = 1;
     static byte effectSlotCount = 2;
     static byte activeEffectSlot = 0;
-    /**
-     * One PixelEffect per slot: effectSlotCount (2) sizes the array, and effectSlotMain and
-     * effectSlotSub (0 and 1) index it.
-     */
-
     static int freeIndex = 0;
     static boolean loadBg = false;
     static boolean irisActive;
@@ -940,11 +935,6 @@ public class Angles extends AppLifecycle {
      * resolved sprite has script[0] equal to 0 acts on the player instead.
      */
     static PlayerCharacter player;
-    /**
-     * Sprite sheets indexed by number. These screens draw mostly from sheet 5, which holds
-     * backgrounds, bar fills, cursors and the scroll thumb.
-     */
-
     public static int gameLevel = 1;
     /**
      * Horizontal reference in world units; enqueueDrawable compares each actor's screen x against
@@ -1623,11 +1613,6 @@ public class Angles extends AppLifecycle {
  * player.saveState, then saveRpay, then saveRagnarok. initCursor must run before
  * initSprites, which does nothing while listCursor is null.
  */
-    /**
-     * Selected row in whichever list screen is active; each screen moves it freely on key presses
-     * and then wraps it into range before drawing.
-     */
-
     static Particle[] effectParticles;
     static int animTimer2 = 0;
     /**
@@ -1683,20 +1668,10 @@ public class Angles extends AppLifecycle {
      * Five colours for the stripe lines drawn one per row above the confirm dialog's bottom bar.
      */
     static int[] stripeColors = {12176844, 362688, 1987704, 1130591, 729651};
-    /**
-     * Sheet slots looked up by index: 5 holds menu frames, 28 the perk tree and 30 the list cursor
-     * sprites.
-     */
-
     static int bufferedCount = 0;
     static int cameraX;
     static boolean hasBackImage;
     public static int choiceOffset;
-    /**
-     * While true, a key press dismisses the dialog text through clearDialogText instead of acting
-     * on the screen.
-     */
-
     private static byte[] packedData;
 
     /**
@@ -2544,11 +2519,6 @@ public class Angles extends AppLifecycle {
  * to 4, any key to 5, level loader to 7. Packs must be opened before loadSprite or getImage and
  * closed afterwards.
  */
-    /**
-     * Menu cursor shared by the three menus in handleSceneInput. It may briefly hold -1 or a value
-     * one past the end until that menu's modulo wrap brings it back into range.
-     */
-
     static int offsetX = 0;
     static int offsetY = 0;
     static int selectedIndex = -1;
@@ -3758,11 +3728,6 @@ public class Angles extends AppLifecycle {
      * Script data keyed by its id. The ids are referenced from mapTiles.
      */
     public static Hashtable cache = new Hashtable();
-    /**
-     * Six queues flushed by stepQueue in a fixed order and emptied at the end of every
-     * renderFrame.
-     */
-
     public static Actor ballSprite;
     public static Actor brickSprite;
     /**
@@ -3784,10 +3749,6 @@ public class Angles extends AppLifecycle {
     public static Actor effectFrames[];
     public static boolean canPause = false;
     static byte aiMode = (byte) 2;
-    /**
-     * Sized from aiMode's value at class load. releaseResources clears it by looping i < aiMode.
-     */
-
     static boolean cameraSnap;
     static boolean blinking;
     static boolean menuOpen;
@@ -4673,10 +4634,6 @@ public class Angles extends AppLifecycle {
  * updateFrame filled. All state is static and shared by these methods, so the steps depend on
  * running in this order.
  */
-
-	/**
-	 * Public static image; no method shown here reads or writes it.
-	 */
 
 	static int tick = 0;
 	static int elapsed = 0;
@@ -5729,10 +5686,6 @@ public class Angles extends AppLifecycle {
  */
 	static int paletteOffset;
 	public static byte direction;
-	/**
-	 * Per-row counter matching mapTiles, decremented each time that row's scene event starts.
-	 */
-
 	public static int cameraY;
 	public static boolean burstActive;
 	public static int choiceRow;
@@ -5742,11 +5695,6 @@ public class Angles extends AppLifecycle {
 	 */
 
 	public static int charIndex;
-	/**
-	 * Indexed as [category][layer][sprite id]; a value of 1 marks a scene event that has already
-	 * run.
-	 */
-
 	static {
 		backImage = null;
 		paletteOffset = 0;
@@ -7502,12 +7450,6 @@ public class Angles extends AppLifecycle {
 
     static Particle[] scanners;
 
-    /**
-     * Sheets are addressed by fixed index throughout, e.g. 19 for the intro, 21 for the cells, 9
-     * and 10 for the dialog box and its icons, so those slots must be loaded before the methods
-     * that read them run.
-     */
-
     static Actor levelData = null;
 
     public static int stageCounter = 0;
@@ -7552,19 +7494,9 @@ public class Angles extends AppLifecycle {
 
     public static int eventBarHeight = 0;
 
-    /**
-     * textCommand[0] selects the text mode handled in updateTextState, and textCommand[2] is the
-     * last page index currentIndex may reach before the text is closed.
-     */
-
     public static int currentIndex = -1;
 
     public static String scriptText = "";
-
-    /**
-     * Icon codes for the upper and lower dialog icons: a value v draws ItemConfig.iconIds[|v| -
-     * 1], a negative value also tiles the icon frame, and 0 only logs a message.
-     */
 
     static boolean textRevealed = false;
 
